@@ -1,0 +1,5 @@
+package com.valbetro.display.web;
+
+public class BaseBean {
+	
+}

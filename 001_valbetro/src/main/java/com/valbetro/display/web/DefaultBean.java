@@ -1,0 +1,9 @@
+package com.valbetro.display.web;
+
+public class DefaultBean extends BaseBean{
+	
+	public DefaultBean(){
+	}
+	
+	
+}
