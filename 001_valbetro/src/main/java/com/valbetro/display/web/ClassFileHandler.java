@@ -43,7 +43,7 @@ public class ClassFileHandler {
     	 fs.close();
     	 byte[] bb1=new byte[count];
     	 for(int i=0;i<count;i++)bb1[i]=bb[i];
-    	 map.put("ctxt",((new sun.misc.BASE64Encoder())).encode(bb1));
+    	 map.put("ctxt",java.util.Base64.getEncoder().encodeToString(bb1));
     	 map.put("classname","com.valbetro.lcall.NClass1");
     	 map.put("csize",""+count);
     	 rs.add(map);

@@ -1,6 +1,6 @@
 package com.valbetro.voice.server;
 
-import com.valbetro.v.web.SimpleResponse;
+import com.valbetro.display.web.SimpleResponse;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;

@@ -1,7 +1,7 @@
 package com.valbetro.voice.server;
 
 import com.valbetro.b.b.web.AP;
-import com.valbetro.lcall.netmap.NetmapServerThread;
+import com.valbetro.display.web.NetmapServerThread;
 import com.valbetro.qo.util.DateHelper;
 import com.valbetro.voice.common.DefaultCallFlow;
 import com.valbetro.voice.common.LicenseInfo;

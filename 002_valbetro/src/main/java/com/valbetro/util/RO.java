@@ -1,0 +1,21 @@
+package com.valbetro.util;
+
+/** Result holder that the native libraries fill by field name. */
+public class RO {
+	public byte[] ba1 = new byte[1024];
+	public int ba1Len = 0;
+	public int i1 = 0;
+	public long l1 = 0;
+	public long l2 = 0;
+	public String str1 = "";
+
+	public String getStr1() {
+		return str1;
+	}
+
+	public void setByteArray1(byte[] bytes, int len) {
+		ba1 = new byte[Math.max(len + 1, 1024)];
+		System.arraycopy(bytes, 0, ba1, 0, len);
+		ba1Len = len;
+	}
+}
