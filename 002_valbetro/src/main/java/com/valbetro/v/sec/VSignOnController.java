@@ -13,7 +13,7 @@ import com.valbetro.util.CResponse;
 import com.valbetro.util.ComUtil;
 import com.valbetro.util.MyHttpPost;
 import com.valbetro.voice.common.PhoneManager;
-import com.valbetro.v.web.LicenseManager;
+import com.valbetro.v.web.VersionManager;
 
 import java.net.InetAddress;
 
@@ -45,21 +45,21 @@ public class VSignOnController implements SignOnControllerI {
         if (ComUtil.isNumberStrict(newCh) && !newCh.equals(ch)) {
             chChanged = true;
         }
-        log.debug("authenticate ltype="+LicenseManager.getLType()+
-                  " edays="+LicenseManager.getEDays());
-        if (LicenseManager.getEDays() > 0) {
-            if (LicenseManager.getLType().equals("b")) {
+        log.debug("authenticate ltype="+VersionManager.getLType()+
+                  " edays="+VersionManager.getEDays());
+        if (VersionManager.getEDays() > 0) {
+            if (VersionManager.getLType().equals("b")) {
                 throw new Exception("软件已经过期,请联系经销商");
-            } else if (LicenseManager.getLType().equals("d") &&
-                       LicenseManager.getEDays() >= 15) {
+            } else if (VersionManager.getLType().equals("d") &&
+                       VersionManager.getEDays() >= 15) {
                       throw new Exception("软件已经过期,请联系经销商");
-            } else if (LicenseManager.getLType().equals("e") &&
-                       LicenseManager.getEDays() >= (30 *24)) {
+            } else if (VersionManager.getLType().equals("e") &&
+                       VersionManager.getEDays() >= (30 *24)) {
                        throw new Exception("本版本为试用版软件,请重新下载安装");
             }
         }
 
-        if(LicenseManager.isLCallbackProxy()){
+        if(VersionManager.isLCallbackProxy()){
             return true;
         }
 

@@ -377,13 +377,13 @@ public class VP {
 		// A blank ctype in the config falls back to reg_ctype. Either value must be an integer, or
 		// Integer.valueOf throws.
 		String cfg_ctype = getStringConfig("ctype");
-		String reg_ctype = vm.getCtype();
+		String reg_ctype = VersionManager.getCtype();
 
 		if (cfg_ctype.trim().length()==0) ctype=Integer.valueOf(reg_ctype);
 		else ctype = Integer.valueOf(cfg_ctype);
 
-		if (VP.lang==0) log.debug("VP参数初始化,卡系列="+ VP.ctype + " 版本控制之卡系列=" + reg_ctype + " 是否为中性版本=" + vm.isO());
-		else log.debug("VP init ...." + "ctype=" + VP.ctype + " vmCtype=" + reg_ctype + " isO=" + vm.isO());
+		if (VP.lang==0) log.debug("VP参数初始化,卡系列="+ VP.ctype + " 版本控制之卡系列=" + reg_ctype + " 是否为中性版本=" + VersionManager.isO());
+		else log.debug("VP init ...." + "ctype=" + VP.ctype + " vmCtype=" + reg_ctype + " isO=" + VersionManager.isO());
 
 		preShell = VP.getStringConfig("preShell","");
 		preShellWaitSec = VP.getShortConfig("preShellWaitSec", 20);

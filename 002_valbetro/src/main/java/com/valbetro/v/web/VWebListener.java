@@ -97,16 +97,16 @@ public class VWebListener implements ServletContextListener {
 				DefaultCallFlow.initFlow();
 				String cfgf = SysPara.baseRealParentPath + "runenv\\config.ini";
 				CardConfig.loadConfig(cfgf);
-				LicenseManager.setCtype(CardConfig.cardSeries);
-				LicenseManager.setCtypes(CardConfig.cardType);
-				LicenseManager.setO(CardConfig.isOtherProduct);
-				LicenseManager.setOC(CardConfig.isCallKing);
+				VersionManager.setCtype(CardConfig.cardSeries);
+				VersionManager.setCtypes(CardConfig.cardType);
+				VersionManager.setO(CardConfig.isOtherProduct);
+				VersionManager.setOC(CardConfig.isCallKing);
 				// CardConfig.cardType must be non-null here; a null throws and exits through the
 				// handler below.
 				if (CardConfig.cardType.startsWith("SHT-")) {
-					LicenseManager.setSH(true);
+					VersionManager.setSH(true);
 				}
-				logger.debug("VersionManager..ctype=" + LicenseManager.getCtype() + " isO=" + LicenseManager.isO());
+				logger.debug("VersionManager..ctype=" + VersionManager.getCtype() + " isO=" + VersionManager.isO());
 			} catch (Exception e) {
 				// Any failure in version, flow, card or licence setup ends the whole JVM with
 				// status 1, not just this webapp.
@@ -114,13 +114,13 @@ public class VWebListener implements ServletContextListener {
 				System.exit(1);
 			}
 			// 检查有效期提示
-			if (VersionManager.isExpired() && LicenseManager.getLType().equals("a")) {
+			if (VersionManager.isExpired() && VersionManager.getLType().equals("a")) {
 				// Expiry only stops the process when the limit type is "a"; other types keep
 				// starting.
 				logger.error("sp error 200 " + VersionManager.getExpireDate());
 				System.exit(1);
 			}
-			if (LicenseManager.val("bb")) {
+			if (VersionManager.val("bb")) {
 				new FetchConfig(context);
 				FetchConfig.start();
 			}

@@ -12,8 +12,8 @@ import com.valbetro.qo.util.MySplit;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.ComUtil;
 import com.valbetro.util.Crypt;
-import com.valbetro.v.web.LicenseManager;
-import com.valbetro.v.web.VoiceConfig;
+import com.valbetro.v.web.VersionManager;
+import com.valbetro.v.web.VP;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public class LicenseInfo {
 		rawSn1 = rawSn1.trim();
 		if (rawSn1.length() == 0) {
 			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号为空" : "sn is null")
-					: (VoiceConfig.lang == 0 ? "序列号为空" : "sn is null"));
+					: (VP.lang == 0 ? "序列号为空" : "sn is null"));
 		}
 
 		String mySn = Crypt.decrypt_2(Crypt.getKey(), rawSn1);
@@ -82,7 +82,7 @@ public class LicenseInfo {
 		// region, 13-14 user count.
 		if (mySn == null || mySn.length() != 15) {
 			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 101" : "sn is error")
-					: (VoiceConfig.lang == 0 ? "序列号输入错 101" : "sn is error"));
+					: (VP.lang == 0 ? "序列号输入错 101" : "sn is error"));
 		}
 
 		// Dots in the version field become zeros, so "3.6" reads as "306". Any other non-digit
@@ -137,7 +137,7 @@ public class LicenseInfo {
 				if (Integer.valueOf(dateString.substring(2, 4)).intValue() > 12
 						|| Integer.valueOf(dateString.substring(4, 6)).intValue() > 31) {
 					throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 103" : "sn is error")
-							: (VoiceConfig.lang == 0 ? "序列号输入错 103" : "sn is error"));
+							: (VP.lang == 0 ? "序列号输入错 103" : "sn is error"));
 				}
 
 				String yearString = dateString.substring(0, 2);
@@ -155,7 +155,7 @@ public class LicenseInfo {
 		}
 		else {
 			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 102" : "sn is error")
-					: (VoiceConfig.lang == 0 ? "序列号输入错 102" : "sn is error"));
+					: (VP.lang == 0 ? "序列号输入错 102" : "sn is error"));
 		}
 		// Only the letters listed here are accepted; any other throws error 104. M sets both
 		// hasBoxMode and hasCall.
@@ -206,7 +206,7 @@ public class LicenseInfo {
 		}
 		else {
 			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 104" : "sn is error")
-					: (VoiceConfig.lang == 0 ? "序列号输入错 104" : "sn is error"));
+					: (VP.lang == 0 ? "序列号输入错 104" : "sn is error"));
 		}
 		productLetter = productType;
 		// The auth level letter must be one of E, P, S, D, F or I; any other throws error 105.
@@ -231,17 +231,17 @@ public class LicenseInfo {
 		}
 		else {
 			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 105" : "sn is error")
-					: (VoiceConfig.lang == 0 ? "序列号输入错 105" : "sn is error"));
+					: (VP.lang == 0 ? "序列号输入错 105" : "sn is error"));
 		}
 		// Build info must be loaded after expireDate is set, because the EP date checks below
 		// compare against it.
 		loadBuildInfo();
 		//处理版本的时间范围
-			if (LicenseManager.getBuildEPDate()!=null){
+			if (VersionManager.getBuildEPDate()!=null){
 			// When the build date is 10 characters and dayDiff(expireDate, build EP date) is
 			// positive, the stored EPDate is cleared.
-			if (LicenseManager.getBuildDate().trim().length() == 10
-							&& DateHelper.dayDiff(expireDate, LicenseManager.getBuildEPDate()) > 0) {
+			if (VersionManager.getBuildDate().trim().length() == 10
+							&& DateHelper.dayDiff(expireDate, VersionManager.getBuildEPDate()) > 0) {
 				updateEpDate("");
 			}
 		}
@@ -495,7 +495,7 @@ public class LicenseInfo {
 							}
 						}
 						else {
-							if (VoiceConfig.lang == 0) {
+							if (VP.lang == 0) {
 								logger.error("SN3 " + sn + " 无效");
 							}
 							else {
@@ -518,7 +518,7 @@ public class LicenseInfo {
 								}
 							}
 							else {
-								if (VoiceConfig.lang == 0) {
+								if (VP.lang == 0) {
 									logger.info("SN3 " + account + "[" + sn + "] 有效");
 								}
 								else {
@@ -536,7 +536,7 @@ public class LicenseInfo {
 								}
 							}
 							else {
-								if (VoiceConfig.lang == 0) {
+								if (VP.lang == 0) {
 									logger.error("SN3 " + sn + " 无效");
 								}
 								else {
@@ -579,7 +579,7 @@ public class LicenseInfo {
 	}
 
 	/**
-	 * After this call, messages switch from AppConfig.lang to VoiceConfig.lang.
+	 * After this call, messages switch from AppConfig.lang to VP.lang.
 	 */
 	public static void markInitialDone() {
 		initial = false;
@@ -680,7 +680,7 @@ public class LicenseInfo {
 			}
 
 			// While initial is true, messages take their language from AppConfig.lang; after
-			// markInitialDone they use VoiceConfig.lang. A lang of 0 selects the Chinese text.
+			// markInitialDone they use VP.lang. A lang of 0 selects the Chinese text.
 			if (initial && len == 0) {
 				String strT = "";
 				strT = AppConfig.lang == 0 ? "序列号SN2输入错 " : "sn2 is error";
@@ -689,7 +689,7 @@ public class LicenseInfo {
 			else {
 				if (len == 0) {
 					String strT = "";
-					strT = VoiceConfig.lang == 0 ? "序列号SN2输入错" : "sn2 is error";
+					strT = VP.lang == 0 ? "序列号SN2输入错" : "sn2 is error";
 					logger.warn(strT);
 				}
 			}
@@ -715,7 +715,7 @@ public class LicenseInfo {
 				}
 				else {
 					String strT = "";
-					strT = VoiceConfig.lang == 0 ? "SN4序列号为空" : "SN4 is null";
+					strT = VP.lang == 0 ? "SN4序列号为空" : "SN4 is null";
 					logger.warn(strT);
 					return;
 				}
@@ -728,7 +728,7 @@ public class LicenseInfo {
 					strT = AppConfig.lang == 0 ? "SN4序列号无效" : "sp error invalid SN4";
 				}
 				else {
-					strT = VoiceConfig.lang == 0 ? "SN4序列号无效" : "sp error invalid SN4";
+					strT = VP.lang == 0 ? "SN4序列号无效" : "sp error invalid SN4";
 				}
 				throw new Exception(strT);
 			}
@@ -743,7 +743,7 @@ public class LicenseInfo {
 					}
 				}
 				else {
-					if (VoiceConfig.lang == 0) {
+					if (VP.lang == 0) {
 						logger.debug("会员号=" + memberId);
 					}
 					else {

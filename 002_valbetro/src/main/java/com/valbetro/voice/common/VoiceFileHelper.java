@@ -15,7 +15,7 @@ import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
-import com.valbetro.v.web.LicenseManager;
+import com.valbetro.v.web.VersionManager;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -915,8 +915,8 @@ public class VoiceFileHelper {
 		  if (driveInfo.checkIfWritable(od.drive) &&
 		     (!od.drive.equalsIgnoreCase("A:") &&
 		      !od.drive.equalsIgnoreCase("B:"))) {
-		    if(LicenseManager.isv() && AP.lang==0
-		       ||LicenseManager.isv2()&&VP.lang==0 ) {
+		    if(VersionManager.isv() && AP.lang==0
+		       ||VersionManager.isv2()&&VP.lang==0 ) {
 		      log.info(new StringBuffer("盘符").append(od.drive).toString());
 		    }else{
 		    log.info(new StringBuffer("drive").append(od.drive).toString());
@@ -944,10 +944,10 @@ public class VoiceFileHelper {
 
         String configDir = "";
         String backupDir = "";
-		if(LicenseManager.isv()){
+		if(VersionManager.isv()){
 			configDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont\\conf\\Catalina\\localhost\\").toString();
 			backupDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont\\conf\\Catalina\\localhost\\backup\\").toString();
-		}else if(LicenseManager.isv2()){
+		}else if(VersionManager.isv2()){
 			configDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont2\\conf\\Catalina\\localhost\\").toString();
 			backupDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont2\\conf\\Catalina\\localhost\\backup\\").toString();
 		}

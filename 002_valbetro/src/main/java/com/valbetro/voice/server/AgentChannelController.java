@@ -25,14 +25,12 @@ import com.valbetro.util.MyHttpPost;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.fetch.web.FetchConfig;
-import com.valbetro.v.web.LicenseManager;
+import com.valbetro.v.web.VersionManager;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
 import com.valbetro.v.web.VServerI;
-import com.valbetro.v.web.VersionManager;
-import com.valbetro.v.web.vm;
 import com.valbetro.voice.common.DefaultCallFlow;
 import com.valbetro.voice.common.FlowConfig;
 import com.valbetro.voice.common.LicenseInfo;
@@ -241,7 +239,7 @@ public class AgentChannelController implements ServiceHandler
             return restartChannelStatus();
         else if ( voId.equals("autoChConf"))
             return reloadAutoChannelConf();
-        else if ( LicenseManager.isv() && AP.debug || LicenseManager.isv2() && VP.debug ) {
+        else if ( VersionManager.isv() && AP.debug || VersionManager.isv2() && VP.debug ) {
             // These branches are only reached when isv() and AP.debug are both true, or isv2() and
             // VP.debug are both true.
             if ( voId.equals("LcSetChState"))
@@ -275,7 +273,7 @@ public class AgentChannelController implements ServiceHandler
      */
     private VResponse getVStatus() throws Exception
     {
-        if ( LicenseManager.isv()) {
+        if ( VersionManager.isv()) {
             MyHttpPost postman = new MyHttpPost();
             CRequest cqrt = new CRequest();
             CResponse cops = new CResponse(0);
@@ -301,7 +299,7 @@ public class AgentChannelController implements ServiceHandler
     private VResponse startV() throws Exception
     {
 
-        if ( LicenseManager.isv()) {
+        if ( VersionManager.isv()) {
             MyHttpPost postman = new MyHttpPost();
             CRequest cqrt = new CRequest();
             CResponse cops = new CResponse(0);
@@ -334,7 +332,7 @@ public class AgentChannelController implements ServiceHandler
      */
     private VResponse restartV() throws Exception
     {
-        if ( LicenseManager.isv()) {
+        if ( VersionManager.isv()) {
             MyHttpPost postman = new MyHttpPost();
             CRequest cqrt = new CRequest();
             CResponse cops = new CResponse(0);
@@ -365,7 +363,7 @@ public class AgentChannelController implements ServiceHandler
      */
     private VResponse stopV() throws Exception
     {
-        if ( LicenseManager.isv()) {
+        if ( VersionManager.isv()) {
             MyHttpPost postman = new MyHttpPost();
             CRequest cqrt = new CRequest();
             CResponse cops = new CResponse(0);
@@ -1417,7 +1415,7 @@ public class AgentChannelController implements ServiceHandler
       logger.debug("paraload 1 ");
       if (DefaultCallFlow.isVoiceEnabled()) {
         VP.reload();
-        if (DefaultCallFlow.isFetchEnabled() || LicenseManager.val("bb")) {
+        if (DefaultCallFlow.isFetchEnabled() || VersionManager.val("bb")) {
           FetchConfig.reload();
         }
       }
@@ -1452,7 +1450,7 @@ public class AgentChannelController implements ServiceHandler
   }
 
   private VResponse callbackPhone() throws Exception {
-    if (LicenseManager.isv()) {
+    if (VersionManager.isv()) {
       return sendRequestV1();
     }
     response.setRCode(0);
@@ -1479,7 +1477,7 @@ public class AgentChannelController implements ServiceHandler
    * @todo calloutb 的功能扩展(加入流程id)
    */
   private VResponse handleCallout() throws Exception {
-    if (LicenseManager.isv()) {
+    if (VersionManager.isv()) {
       MyHttpPost mhp = new MyHttpPost();
       CRequest reqV1 = new CRequest();
       CResponse resV1 = new CResponse(0);
@@ -1795,7 +1793,7 @@ public class AgentChannelController implements ServiceHandler
   }
 
 	private VResponse dialOut() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -1880,7 +1878,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse checkCallInStatus() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -1930,7 +1928,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse checkCallInWithOutCh() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -1985,7 +1983,7 @@ public class AgentChannelController implements ServiceHandler
 		return response;
 	}
 	private VResponse checkTransferStatus() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -2020,7 +2018,7 @@ public class AgentChannelController implements ServiceHandler
 		return response;
 	}
 	private VResponse checkTransferTarget() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -2055,7 +2053,7 @@ public class AgentChannelController implements ServiceHandler
 		return response;
 	}
 	private VResponse checkTransferChannel() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -2090,7 +2088,7 @@ public class AgentChannelController implements ServiceHandler
 		return response;
 	}
 	private VResponse checkLocalBranchStatus() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -2128,7 +2126,7 @@ public class AgentChannelController implements ServiceHandler
 		return response;
 	}
 	private VResponse startListen() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -2176,7 +2174,7 @@ public class AgentChannelController implements ServiceHandler
 		return response;
 	}
 	private VResponse stopListen() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -3132,7 +3130,7 @@ public class AgentChannelController implements ServiceHandler
 			return response;
 		}
 		// forward the busy flag to the remote server first
-		if (vm.isv()){
+		if (VersionManager.isv()){
 			MyHttpPost ht = new MyHttpPost();
 			CRequest     cr1 = new CRequest();
 			CResponse    cr2 = new CResponse(0);
@@ -3162,7 +3160,7 @@ public class AgentChannelController implements ServiceHandler
 		return response;
 	}
 	private VResponse setBusyByOper() throws Exception{
-		if (vm.isv()){
+		if (VersionManager.isv()){
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -3314,7 +3312,7 @@ public class AgentChannelController implements ServiceHandler
 	private VResponse playTts() throws Exception {
 		// With isv() set, the call is forwarded to AP.v2url and none of the local checks below
 		// run. The rcode is 0 whatever the remote side answers.
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			MyHttpPost sender = new MyHttpPost();
 			CResponse resp = null;
 			CRequest r = new CRequest();
@@ -3417,7 +3415,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse pushFlow() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			MyHttpPost sender = new MyHttpPost();
 			CResponse resp = null;
 			CRequest r = new CRequest();
@@ -3662,7 +3660,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse queryCallStatus() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			// In isv() mode the result of sendRequestV1 is returned as is.
 			return this.sendRequestV1();
 		}
@@ -3734,7 +3732,7 @@ public class AgentChannelController implements ServiceHandler
 	private VResponse processCallOperation() throws Exception {
 		// When isv() is true, the request goes to sendRequestV1 before any license or parameter
 		// check in this method runs.
-		if(LicenseManager.isv()) {
+		if(VersionManager.isv()) {
 			return this.sendRequestV1();
 		}
 
@@ -3934,7 +3932,7 @@ public class AgentChannelController implements ServiceHandler
 
 		// Same flow as processCallOperation, except that queueTask8Checked replaces
 		// queueTask1Checked and ctype 3 is refused.
-		if(LicenseManager.isv()) {
+		if(VersionManager.isv()) {
 			return this.sendRequestV1();
 		}
 
@@ -4132,7 +4130,7 @@ public class AgentChannelController implements ServiceHandler
 		// Like processCallOperationRestricted, but no branch reads operLocal. Channels go through
 		// queueTask9Checked and agents through getDataLength, each given only the number and the
 		// target extension.
-		if(LicenseManager.isv()) {
+		if(VersionManager.isv()) {
 			return this.sendRequestV1();
 		}
 
@@ -4304,7 +4302,7 @@ public class AgentChannelController implements ServiceHandler
      * @throws Exception
      */
     private VResponse setTalkingState() throws Exception {
-        if (LicenseManager.isv())
+        if (VersionManager.isv())
             return this.sendRequestV1();
 
         response.setRCode(0); // 0 为成功； <0 为失败
@@ -4477,7 +4475,7 @@ public class AgentChannelController implements ServiceHandler
      * @throws Exception
      */
     private VResponse holdCall() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return this.sendRequestV1();
         }
 
@@ -4652,7 +4650,7 @@ public class AgentChannelController implements ServiceHandler
      */
     private VResponse sendDtmf() throws Exception 
     {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return this.sendRequestV1();
         }
 
@@ -4813,7 +4811,7 @@ public class AgentChannelController implements ServiceHandler
      * @throws Exception
      */
     private VResponse agentLogout() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             MyHttpPost vo = new MyHttpPost();
             String ch = this.request.getParameter("ch");
             String oper = this.request.getParameter("oper");
@@ -5615,7 +5613,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse dialChannel() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -5693,7 +5691,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse checkChannelIdle2() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -5726,7 +5724,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse dialExternal() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -5761,7 +5759,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse checkInternalChannel() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -5790,7 +5788,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse checkOutsideChannel() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -5824,7 +5822,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse operateChannel() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -5915,7 +5913,7 @@ public class AgentChannelController implements ServiceHandler
 	}
 
 	private VResponse operateTalkingChannel() throws Exception {
-		if (LicenseManager.isv()) {
+		if (VersionManager.isv()) {
 			return sendRequestV1();
 		}
 		response.setRCode(0);
@@ -5982,7 +5980,7 @@ public class AgentChannelController implements ServiceHandler
 /**
  * Handles agent and channel commands and writes results into the shared response field. Every path
  * sets rCode to 0, even on failure, except a failed local reload. Callers tell failure from
- * success by an XML error versus an XML message. When LicenseManager.isv() is true, most commands
+ * success by an XML error versus an XML message. When VersionManager.isv() is true, most commands
  * go to sendRequestV1 instead of acting locally.
  */
     /**
@@ -5990,7 +5988,7 @@ public class AgentChannelController implements ServiceHandler
      * sessions of types 1, 3 and 8 are searched first, then agents of types 0, 2 and 4.
      */
     private VResponse flashChannelByOper() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         int i;
@@ -6149,7 +6147,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse restartChannels() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         response.setRCode(0);
@@ -6167,7 +6165,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse setChannelState() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         String _chstr = request.getParameter("ch");
@@ -6185,7 +6183,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse setChannelCount() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         String _chstr = request.getParameter("ch");
@@ -6203,7 +6201,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse setChannelPhone() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         String _chstr = request.getParameter("ch");
@@ -6219,7 +6217,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse resetChannel() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         String _chstr = request.getParameter("ch");
@@ -6235,7 +6233,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse releaseChannel() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         String _chstr = request.getParameter("ch");
@@ -6251,7 +6249,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse sendDtmf2() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         String _chstr = request.getParameter("ch");
@@ -6267,7 +6265,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse ringChannel() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         String _chstr = request.getParameter("ch");
@@ -6283,7 +6281,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse restartChannelStatus() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         VBeanManager.getVServer().chStatus().markAllIdleTask20();
@@ -6294,7 +6292,7 @@ public class AgentChannelController implements ServiceHandler
     }
 
     private VResponse checkChannelIdle() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             return sendRequestV1();
         }
         int ch = -1;
@@ -6332,7 +6330,7 @@ public class AgentChannelController implements ServiceHandler
      * the configuration is reloaded in this process.
      */
     private VResponse reloadAutoChannelConf() throws Exception {
-        if (LicenseManager.isv()) {
+        if (VersionManager.isv()) {
             MyHttpPost s_post = new MyHttpPost();
             CRequest creq = new CRequest();
             CResponse cres = new CResponse(0);

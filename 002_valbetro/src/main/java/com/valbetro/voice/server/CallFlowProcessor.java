@@ -10,7 +10,7 @@ import com.valbetro.voice.common.WorkTimeChecker;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.cutil.RO;
-import com.valbetro.v.web.LicenseManager;
+import com.valbetro.v.web.VersionManager;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 
@@ -101,7 +101,7 @@ public class CallFlowProcessor implements EventListener {
 				// once, even if starting fails.
 				if (session.recTest == true && session.recFile == null && !VP.RecForDebugLine) {
 					session.recTest = false;
-					if (LicenseManager.isLBox()) {
+					if (VersionManager.isLBox()) {
 						this.cUtil.LcCloseAgc(session.ch, 1);
 					}
 					session.recFile = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(session.ch),

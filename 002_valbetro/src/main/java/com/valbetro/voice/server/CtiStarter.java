@@ -21,9 +21,8 @@ import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.cutil.PlayText;
 import com.valbetro.v.cutil.RO;
-import com.valbetro.v.web.LicenseManager;
-import com.valbetro.v.web.VP;
 import com.valbetro.v.web.VersionManager;
+import com.valbetro.v.web.VP;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class CtiStarter {
 		// Which module objects exist depends on the licence flags. startCti repeats these
 		// conditions when wiring the modules, so both places must change together or the casts
 		// there meet null.
-		if (LicenseInfo.hasCallback() || LicenseManager.val("bb")) {
+		if (LicenseInfo.hasCallback() || VersionManager.val("bb")) {
 			voiceModule = new VoiceTask();
 		}
 
@@ -656,7 +655,7 @@ public class CtiStarter {
 		}
 
 		// 加入相应的任务列表
-		if (LicenseInfo.hasCallback() || LicenseManager.val("bb")) {
+		if (LicenseInfo.hasCallback() || VersionManager.val("bb")) {
 			((EventListener) voiceModule).onEvent(dbServerThread, channelManager,
 					agentStatusList, null, null);
 

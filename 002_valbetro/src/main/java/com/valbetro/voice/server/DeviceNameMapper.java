@@ -1,6 +1,6 @@
 package com.valbetro.voice.server;
 
-import com.valbetro.v.web.vm;
+import com.valbetro.v.web.VersionManager;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -8,7 +8,7 @@ import java.util.Iterator;
 /**
  * Translates device model names to product names and back through two lazily built tables keyed by
  * model. For example, "SHT-16B-CT/PCI" has the short name "LC-2116" and the long name
- * "LCall-2116". When vm.getCtypes() starts with "SH", both directions return the input unchanged.
+ * "LCall-2116". When VersionManager.getCtypes() starts with "SH", both directions return the input unchanged.
  */
 public class DeviceNameMapper {
 	static HashMap shortNames = null;
@@ -16,7 +16,7 @@ public class DeviceNameMapper {
 
 	// Maps a short or long product name back to its device model; unknown names are returned unchanged.
 	public static String fromShortName(String shortName) {
-		if (vm.getCtypes().startsWith("SH"))
+		if (VersionManager.getCtypes().startsWith("SH"))
 			return shortName;
 		if (shortNames == null)
 			initShortNames();
@@ -47,7 +47,7 @@ public class DeviceNameMapper {
 	 * "SHT-2B/USB", or a null argument comes back unchanged.
 	 */
 	public static String toShortName(String longName) {
-		if (vm.getCtypes().startsWith("SH"))
+		if (VersionManager.getCtypes().startsWith("SH"))
 			return longName;
 		if (shortNames == null)
 			initShortNames();

@@ -5,7 +5,7 @@ import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.cutil.PlayText;
 import com.valbetro.v.web.VP;
-import com.valbetro.v.web.LicenseManager;
+import com.valbetro.v.web.VersionManager;
 
 import org.apache.log4j.Logger;
 
@@ -91,7 +91,7 @@ public class MainLoopThread extends Thread
           }
           //三大功能模块 独立开启
           if (LicenseInfo.hasCallback()
-              || LicenseManager.val("bb"))
+              || VersionManager.val("bb"))
           {
             worker.runVoiceModule();
           }

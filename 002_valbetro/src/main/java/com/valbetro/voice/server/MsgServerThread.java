@@ -8,7 +8,6 @@ import com.valbetro.voice.common.DefaultCallFlow;
 import com.valbetro.v.msg.common.MsgExecuterI;
 import com.valbetro.v.web.VMsgFactory;
 import com.valbetro.v.web.VersionManager;
-import com.valbetro.v.web.LicenseManager;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -189,7 +188,7 @@ public class MsgServerThread extends Thread {
     createMqExecuter();
     // The HFAX executer is created only when both license checks pass; otherwise HFAX requests are
     // dropped by queueFax.
-    if(LicenseManager.isas()){
+    if(VersionManager.isas()){
         if(VersionManager.val("ar"))
             createFaxExecuter();
     }
