@@ -110,7 +110,7 @@ public class AgentChannelController implements ServiceHandler
         else if ( voId.equals("sendMon"))
             return updateStatus();
         else if ( voId != null && voId.equals("getChStatus"))
-            return dispatch();
+            return buildStatusByType();
         else if ( voId != null && voId.equals("getQueueStatus"))
             return buildChannelStatus();
         else if ( voId != null && voId.equals("getVStatus"))
@@ -224,7 +224,7 @@ public class AgentChannelController implements ServiceHandler
         else if ( voId.equals("ringTest"))
             return checkInternalChannel();
         else if ( voId.equals("sendSms"))
-            return sendSms();
+            return queueMessage();
         else if ( voId.equals("sendMQ"))
             return addMqMessage();
         else if ( voId.equals("hangup"))
@@ -512,11 +512,11 @@ public class AgentChannelController implements ServiceHandler
                 sb.append("<pstatus>").append(valueOrNa(VC.lineStatusText(chs.priority))).append("</pstatus>");
             } else {
                 sb.append("<peerCh>").append(valueOrNa(String.valueOf(chs.resultCode))).append("</peerCh>");
-                sb.append("<pstatus>").append(valueOrNa(VC.extStatusText(chs.ringback))).append("</pstatus>");
+                sb.append("<pstatus>").append(valueOrNa(VC.extStatusText(chs.channel))).append("</pstatus>");
             }
             sb.append("<phone>").append(valueOrNa(chs.callerId)).append("</phone>");
             sb.append("<cust_id>").append(valueOrNa(chs.speed)).append("</cust_id>");
-            sb.append("<contact>").append(valueOrNa(chs.contact)).append("</contact>");
+            sb.append("<contact>").append(valueOrNa(chs.ringback)).append("</contact>");
             sb.append("<dtmf>").append(valueOrNa(chs.ttsText)).append("</dtmf>");
             sb.append("<msg>").append(valueOrNa(chs.params)).append("</msg>");
             // An operator value of exactly "1000" is shown as _NA_.
@@ -527,9 +527,9 @@ public class AgentChannelController implements ServiceHandler
             }
             // Any non-null uuid marks the row with the recording text instead of _NA_.
             if ( chs.uuid == null ) {
-                sb.append("< file>_NA_< /file>");
+                sb.append("<file>_NA_</file>");
             } else {
-                sb.append("< file>录音中< /file>");
+                sb.append("<file>录音中</file>");
             }
             sb.append("<startTime>").append(valueOrNa(DateHelper.formatTime(chs.createTime))).append("</startTime>");
             sb.append("<endTime>").append(valueOrNa(DateHelper.formatTime(chs.expireTime))).append("</endTime>");
@@ -597,9 +597,9 @@ public class AgentChannelController implements ServiceHandler
                 sb.append("<oper>").append(valueOrNa(agentStatus.oper)).append("</oper>");
             }
             if ( agentStatus.calleeNo == null ) {
-                sb.append("< file>_NA_< /file>");
+                sb.append("<file>_NA_</file>");
             } else {
-                sb.append("< file>录音中< /file>");
+                sb.append("<file>录音中</file>");
             }
             sb.append("<startTime>").append(valueOrNa(DateHelper.formatTime(agentStatus.endSec))).append("</startTime>");
             sb.append("<endTime>").append(valueOrNa(DateHelper.formatTime(agentStatus.lastSec))).append("</endTime>");
@@ -648,17 +648,17 @@ public class AgentChannelController implements ServiceHandler
             }
             sb.append("<phone>").append(valueOrNa(intercomStatus.newNumber)).append("</phone>");
             sb.append("<cust_id>").append(valueOrNa(intercomStatus.code)).append("</cust_id>");
-            sb.append("<contact>").append(valueOrNa(intercomStatus.contact)).append("</contact>");
+            sb.append("<contact>").append(valueOrNa(intercomStatus.charValue)).append("</contact>");
             sb.append("<dtmf>").append(valueOrNa(intercomStatus.callerId)).append("</dtmf>");
             sb.append("<msg>").append(valueOrNa(intercomStatus.number)).append("</msg>");
             sb.append("<oper>_NA_</oper>");
             if ( intercomStatus.ivrCode == null ) {
-                sb.append("< file>_NA_< /file>");
+                sb.append("<file>_NA_</file>");
             } else {
-                sb.append("< file>录音中< /file>");
+                sb.append("<file>录音中</file>");
             }
-            sb.append("<startTime>").append(valueOrNa(DateHelper.formatTime(intercomStatus.startMillis))).append("</startTime>");
-            sb.append("<endTime>").append(valueOrNa(DateHelper.formatTime(intercomStatus.endMillis))).append("</endTime>");
+            sb.append("<startTime>").append(valueOrNa(DateHelper.formatTime(intercomStatus.ifMillis))).append("</startTime>");
+            sb.append("<endTime>").append(valueOrNa(DateHelper.formatTime(intercomStatus.voidMillis))).append("</endTime>");
             sb.append("<loginTime>_NA_</loginTime>");
             sb.append("<idleTime>_NA_</idleTime>");
             sb.append("<listen>_NA_</listen>");
@@ -679,8 +679,8 @@ public class AgentChannelController implements ServiceHandler
             }
             sb.append("<chStatus>");
             sb.append("<ch>").append(intercomStatus.channelId).append("</ch>");
-            sb.append("<type>").append(valueOrNa(VC.chTypeText(intercomStatus.kind))).append("</type>");
-            sb.append("<inUse>").append(valueOrNa(VC.useFlagText(intercomStatus.extra))).append("</inUse>");
+            sb.append("<type>").append(valueOrNa(VC.chTypeText(intercomStatus.state))).append("</type>");
+            sb.append("<inUse>").append(valueOrNa(VC.useFlagText(intercomStatus.kind))).append("</inUse>");
             sb.append("<status>").append(valueOrNa(VC.lineStatusText(intercomStatus.group))).append("</status>");
             sb.append("<step>").append(valueOrNa(VC.stepText(intercomStatus.level))).append("</step>");
             sb.append("<peerCh>").append("-1").append("</peerCh>");
@@ -691,10 +691,10 @@ public class AgentChannelController implements ServiceHandler
             sb.append("<dtmf>").append("_NA_").append("</dtmf>");
             sb.append("<msg>").append("_NA_").append("</msg>");
             sb.append("<oper>_NA_</oper>");
-            if ( intercomStatus.recordFile == null ) {
-                sb.append("< file>_NA_< /file>");
+            if ( intercomStatus.extra == null ) {
+                sb.append("<file>_NA_</file>");
             } else {
-                sb.append("< file>_NA_< /file>");
+                sb.append("<file>_NA_</file>");
             }
             sb.append("<startTime>").append("_NA_").append("</startTime>");
             sb.append("<endTime>").append("_NA_").append("</endTime>");
@@ -720,7 +720,7 @@ public class AgentChannelController implements ServiceHandler
 	private VResponse buildStatusByType() throws Exception {
 
 		if (LicenseInfo.hasBox()) {
-			return boxStatusXml();
+			return channelStatusXml();
 		}
 
 		String type = request.getParameter("type");
@@ -737,7 +737,7 @@ public class AgentChannelController implements ServiceHandler
 			return buildAgentStatusXml();
 		}
 		if(type.equals("3")){
-			return boxStatusXml();
+			return channelStatusXml();
 		}
 
 		response.setRCode(0);
@@ -818,9 +818,9 @@ public class AgentChannelController implements ServiceHandler
 			}
 
 			if(data.uuid == null){
-				result.append("< file>_NA_< /file>");
+				result.append("<file>_NA_</file>");
 			}else{
-				result.append("< file>录音中< /file>");
+				result.append("<file>录音中</file>");
 			}
 
 			result.append("<startTime>").append(valueOrNa(DateHelper.formatTime(data.createTime))).append("</startTime>");
@@ -873,9 +873,9 @@ public class AgentChannelController implements ServiceHandler
 			result.append("<oper>").append("_NA_").append("</oper>");
 
 			if(channel.extra == null){
-				result.append("< file>_NA_< /file>");
+				result.append("<file>_NA_</file>");
 			}else{
-				result.append("< file>_NA_< /file>");
+				result.append("<file>_NA_</file>");
 			}
 
 			result.append("<startTime>").append("_NA_").append("</startTime>");
@@ -963,9 +963,9 @@ public class AgentChannelController implements ServiceHandler
 			result.append("<oper>").append("_NA_").append("</oper>");
 
 			if(data.ivrCode == null){
-				result.append("< file>_NA_< /file>");
+				result.append("<file>_NA_</file>");
 			}else{
-				result.append("< file>录音中< /file>");
+				result.append("<file>录音中</file>");
 			}
 			result.append("<startTime>").append(valueOrNa(DateHelper.formatTime(data.ifMillis))).append("</startTime>");
 			result.append("<endTime>").append(valueOrNa(DateHelper.formatTime(data.voidMillis))).append("</endTime>");
@@ -1051,9 +1051,9 @@ public class AgentChannelController implements ServiceHandler
 			}
 
 			if(data.calleeNo == null){
-				result.append("< file>_NA_< /file>");
+				result.append("<file>_NA_</file>");
 			}else{
-				result.append("< file>录音中< /file>");
+				result.append("<file>录音中</file>");
 			}
 			result.append("<startTime>").append(valueOrNa(DateHelper.formatTime(data.endSec))).append("</startTime>");
 			result.append("<endTime>").append(valueOrNa(DateHelper.formatTime(data.lastSec))).append("</endTime>");
@@ -1263,7 +1263,7 @@ public class AgentChannelController implements ServiceHandler
         xmlBuf.append("<ch>").append(channel.channelId).append("</ch>");
         xmlBuf.append("<inUseC>").append(channel.direction).append("</inUseC>"); //是否忙
         xmlBuf.append("<statusC>").append(channel.callState).append("</statusC>"); //占用者角色
-        xmlBuf.append("<phone>").append(xmlValue(channel.calledNumber)).append(
+        xmlBuf.append("<phone>").append(valueOrNa(channel.calledNumber)).append(
             "</phone>"); //通话电话号码
         xmlBuf.append("<ifLoginC>").append(channel.
                                            calledPrefix.equals("1000") ? "0" :
@@ -1303,7 +1303,7 @@ public class AgentChannelController implements ServiceHandler
             .append(channel.callState).
             append("</statusC>"); //占用者角色
         xmlBuf.append("<phone>")
-            .append(xmlValue(channel.calledNumber)).append("</phone>"); //通话
+            .append(valueOrNa(channel.calledNumber)).append("</phone>"); //通话
         xmlBuf.append("<ifLoginC>")
             .append("1")
             .append("</ifLoginC>");
@@ -1331,12 +1331,12 @@ public class AgentChannelController implements ServiceHandler
     ChannelManager3 channelMgr = VBeanManager.getVServer().rchStatus();
     long idt = System.currentTimeMillis();
     if (VBeanManager.getVServer().getLastMontime() > 0 &&
-        (idt - VBeanManager.getVServer().getLastMontime() > 10)) {
+        (idt - VBeanManager.getVServer().getLastMontime() > 10*1000)) {
       VBeanManager.getVServer().setLastMontime( -1L);
       VBeanManager.getVServer().resetStatus();
     }
     int xxCnt = VBeanManager.getVServer().rchCnt();
-    int finish2 = (xxCnt + 1) /
+    int finish2 = (xxCnt - 1) /
         AP.monitorCnt + 1; //分页数
     callCounter++; //轮询提取各页信息
     int j = (int) (callCounter % finish2);
@@ -1355,46 +1355,46 @@ public class AgentChannelController implements ServiceHandler
       xmlBuf.append("<chStatus>");
       xmlBuf.append("<ch>").append(channel.channelId).append("</ch>");
       xmlBuf.append("<type>录音通道</type>");
-      xmlBuf.append("<inUse>").append(xmlValue(VC.inUseText(channel.direction))).append(
+      xmlBuf.append("<inUse>").append(valueOrNa(VC.inUseText(channel.direction))).append(
           "</inUse>");
-      xmlBuf.append("<status>").append(xmlValue(VC.statusText(channel.callState))).append(
+      xmlBuf.append("<status>").append(valueOrNa(VC.statusText(channel.callState))).append(
           "</status>");
-      xmlBuf.append("<step>").append(xmlValue(VC.stepText(channel.peerState))).append(
+      xmlBuf.append("<step>").append(valueOrNa(VC.stepText(channel.peerState))).append(
           "</step>");
       xmlBuf.append("<peerCh>").append("-1").append("</peerCh>");
       xmlBuf.append("<pstatus>").append("-1").append("</pstatus>");
-      xmlBuf.append("<phone>").append(xmlValue(channel.calledNumber)).append(
+      xmlBuf.append("<phone>").append(valueOrNa(channel.calledNumber)).append(
           "</phone>");
-      xmlBuf.append("<cust_id>").append(xmlValue(channel.queuePrefix)).append(
+      xmlBuf.append("<cust_id>").append(valueOrNa(channel.queuePrefix)).append(
           "</cust_id>");
-      xmlBuf.append("<contact>").append(xmlValue(channel.operatorName)).append(
+      xmlBuf.append("<contact>").append(valueOrNa(channel.operatorName)).append(
           "</contact>");
-      xmlBuf.append("<dtmf>").append(xmlValue(channel.transferNumber)).append(
+      xmlBuf.append("<dtmf>").append(valueOrNa(channel.transferNumber)).append(
           "</dtmf>");
-      xmlBuf.append("<msg>").append(xmlValue(channel.callerNumber)).append(
+      xmlBuf.append("<msg>").append(valueOrNa(channel.callerNumber)).append(
           "</msg>");
       if (channel.calledPrefix.equals("1000")) { //是否已经登录
         xmlBuf.append("<oper>_NA_</oper>");
       }
       else {
-        xmlBuf.append("<oper>").append(xmlValue(channel.calledPrefix)).append(
+        xmlBuf.append("<oper>").append(valueOrNa(channel.calledPrefix)).append(
             "</oper>");
       }
       if (channel.recordFile == null) { //正在录音的文件名
-        xmlBuf.append("< file>_NA_< /file>");
+        xmlBuf.append("<file>_NA_</file>");
       }
       else {
-        xmlBuf.append("< file>录音中< /file>");
+        xmlBuf.append("<file>录音中</file>");
       }
-      xmlBuf.append("<startTime>").append(xmlValue(DateHelper.formatTime(channel.
+      xmlBuf.append("<startTime>").append(valueOrNa(DateHelper.formatTime(channel.
           startMillis))).append("</startTime>");
-      xmlBuf.append("<endTime>").append(xmlValue(DateHelper.formatTime(channel.
+      xmlBuf.append("<endTime>").append(valueOrNa(DateHelper.formatTime(channel.
           answerMillis))).append("</endTime>");
-      xmlBuf.append("<loginTime>").append(xmlValue(DateHelper.formatTime(channel.
+      xmlBuf.append("<loginTime>").append(valueOrNa(DateHelper.formatTime(channel.
           releaseMillis))).append("</loginTime>");
-      xmlBuf.append("<idleTime>").append(xmlValue(DateHelper.formatTime(channel.
+      xmlBuf.append("<idleTime>").append(valueOrNa(DateHelper.formatTime(channel.
           hangupMillis))).append("</idleTime>");
-      xmlBuf.append("<listen>").append(xmlValue(channel.transferred ?
+      xmlBuf.append("<listen>").append(valueOrNa(channel.transferred ?
                                                 "被监听" : "_NA_")).append(
           "</listen>");
       xmlBuf.append("<setBusy>").append("_NA_").append("</setBusy>");
@@ -1537,7 +1537,7 @@ public class AgentChannelController implements ServiceHandler
       return response;
     }
     response.setRCode(0);
-    if (!LicenseInfo.isInitial()) {
+    if (!LicenseInfo.hasAnyCallType()) {
       response.setRCode(0);
       response.setmsg("本版本不支持该操作");
       return response;
@@ -1797,7 +1797,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if (!LicenseInfo.init() && !DefaultCallFlow.isRchEnabled()) {
+		if (!LicenseInfo.hasAnyCallType() && !DefaultCallFlow.isRchEnabled()) {
 			response.setRCode(0);
 			response.setXMLmsg("本版本不支持该操作");
 			return response;
@@ -1882,7 +1882,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if (!LicenseInfo.init()) {
+		if (!LicenseInfo.hasAnyCallType()) {
 			response.setRCode(0);
 			response.setXMLmsg("本版本不支持该操作");
 			return response;
@@ -1932,7 +1932,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if (!LicenseInfo.init()) {
+		if (!LicenseInfo.hasAnyCallType()) {
 			response.setRCode(0);
 			response.setXMLmsg("本版本不支持该操作");
 			return response;
@@ -1987,7 +1987,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if (!LicenseInfo.init()) {
+		if (!LicenseInfo.hasAnyCallType()) {
 			response.setRCode(0);
 			response.setXMLmsg("本版本不支持该操作");
 			return response;
@@ -2022,7 +2022,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if (!LicenseInfo.init()) {
+		if (!LicenseInfo.hasAnyCallType()) {
 			response.setRCode(0);
 			response.setXMLmsg("本版本不支持该操作");
 			return response;
@@ -2057,7 +2057,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if (!LicenseInfo.init()) {
+		if (!LicenseInfo.hasAnyCallType()) {
 			response.setRCode(0);
 			response.setXMLmsg("本版本不支持该操作");
 			return response;
@@ -2092,7 +2092,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if (!LicenseInfo.init()) {
+		if (!LicenseInfo.hasAnyCallType()) {
 			response.setRCode(0);
 			response.setXMLmsg("本版本不支持该操作");
 			return response;
@@ -2231,16 +2231,16 @@ public class AgentChannelController implements ServiceHandler
 			if ((s.dialCount == 120) || (s.dialCount == 119)) {
 				buf.append("<queueStatus>");
 				buf.append("<inUseC>").append(s.loopCount).append("</inUseC>");
-				buf.append("<type>").append(formatField(VC.callTypeName(s.loopCount)))
+				buf.append("<type>").append(valueOrNa(VC.callTypeName(s.loopCount)))
 						.append("</type>");
-				buf.append("<phone>").append(formatField(s.callerId))
+				buf.append("<phone>").append(valueOrNa(s.callerId))
 						.append("</phone>");
 				buf.append("<ch>").append(s.type).append("</ch>");
-				buf.append("<wt>").append(formatField(s.waitType)).append("</wt>");
-				buf.append("<wv>").append(formatField(s.extra)).append("</wv>");
+				buf.append("<wt>").append(valueOrNa(s.waitType)).append("</wt>");
+				buf.append("<wv>").append(valueOrNa(s.extra)).append("</wv>");
 
 				buf.append("<startTime>")
-						.append(formatField(DateHelper
+						.append(valueOrNa(DateHelper
 								.formatTime(s.lastActive))).append(
 								"</startTime>");
 				buf.append("<totalTime>").append(
@@ -2307,12 +2307,12 @@ public class AgentChannelController implements ServiceHandler
 			bigbuf.append("<queueStatus>");
 
 			bigbuf.append("<type>").append("网站回呼").append("</type>");
-			bigbuf.append("<phone>").append(formatField(callbackItem.name))
+			bigbuf.append("<phone>").append(valueOrNa(callbackItem.name))
 					.append("</phone>");
-			bigbuf.append("<ch>").append(formatField(null)).append("</ch>");
+			bigbuf.append("<ch>").append(valueOrNa(null)).append("</ch>");
 
 			bigbuf.append("<startTime>").append(
-					formatField(DateHelper.formatTime(callbackItem.timestamp)))
+					valueOrNa(DateHelper.formatTime(callbackItem.timestamp)))
 					.append("</startTime>");
 			bigbuf.append("<totalTime>").append(
 					((nowmsec - callbackItem.timestamp) / 1000)).append(
@@ -2330,12 +2330,12 @@ public class AgentChannelController implements ServiceHandler
 			bigbuf.append("<queueStatus>");
 
 			bigbuf.append("<type>").append("自动呼出").append("</type>");
-			bigbuf.append("<phone>").append(formatField(calloutItem.id))
+			bigbuf.append("<phone>").append(valueOrNa(calloutItem.id))
 					.append("</phone>");
 			bigbuf.append("<ch>").append(calloutItem.type).append("</ch>");
 
 			bigbuf.append("<startTime>").append(
-					formatField(DateHelper.formatTime(calloutItem.timestamp)))
+					valueOrNa(DateHelper.formatTime(calloutItem.timestamp)))
 					.append("</startTime>");
 			bigbuf.append("<totalTime>").append(
 					((nowmsec - calloutItem.timestamp) / 1000)).append(
@@ -2351,12 +2351,12 @@ public class AgentChannelController implements ServiceHandler
 
 			bigbuf.append("<queueStatus>");
 			bigbuf.append("<type>").append("通道等待").append("</type>");
-			bigbuf.append("<phone>").append(formatField(s.callerId)).append(
+			bigbuf.append("<phone>").append(valueOrNa(s.callerId)).append(
 					"</phone>");
 			bigbuf.append("<ch>").append(s.type).append("</ch>");
 
 			bigbuf.append("<startTime>").append(
-					formatField(DateHelper.formatTime(s.lastActive))).append(
+					valueOrNa(DateHelper.formatTime(s.lastActive))).append(
 					"</startTime>");
 			bigbuf.append("<totalTime>").append(
 					((nowmsec - s.lastActive) / 1000)).append("</totalTime>");
@@ -2872,7 +2872,7 @@ public class AgentChannelController implements ServiceHandler
 			execN = ds.execute(dr,dpr);
 			execS = execN + "条记录被增加";
 			this.response.setData("cust_id_0_generated", dpr.getParameter("cust_id_0_generated"));
-			execS += this.associateCustCalls(dr,dpr,ds);
+			execS += this.doAssociateCustCallsX(dr,dpr,ds);
 			execS += this.unassociateCustCalls(dr,dpr,ds);
 			String sReqCnt = this.request.getParameter("custdetl_reqcnt");
 			if (sReqCnt != null && !sReqCnt.equals("0")){
@@ -2889,13 +2889,13 @@ public class AgentChannelController implements ServiceHandler
 				dr.setParameter("action","batchInsert");
 				execN = ds.execute(dr,dpr);
 				execS += execN + "条联系人被增加";
-				execS += this.associateCustCalls(dr,dpr,ds);
+				execS += this.doAssociateCustCallsX(dr,dpr,ds);
 				for(int x=0;x<reqCnt;x++){
 					String cust_id = dr.getParameter("cust_id_" + x);
 					String cust_detl_contact = dr.getParameter("cust_detl_contact_" + x);
 					String cust_detl_phone1 = dr.getParameter("cust_detl_phone1_" + x);
 					String cust_detl_phone2 = dr.getParameter("cust_detl_phone2_" + x);
-					execS += this.associateCustCallsByPhone(cust_id, cust_detl_contact, cust_detl_phone1, cust_detl_phone2, dr, ds);
+					execS += this.doAssociateCustCallsByPhone(cust_id, cust_detl_contact, cust_detl_phone1, cust_detl_phone2, dr, ds);
 				}
 			}
 		}catch(Exception e1){
@@ -2936,7 +2936,7 @@ public class AgentChannelController implements ServiceHandler
 			DoService ds = new DoService();
 			execN = ds.execute(dr,dpr);
 			execS = execN + "条记录被修改";
-			execS += this.associateCustCalls(dr,dpr,ds);
+			execS += this.doAssociateCustCallsX(dr,dpr,ds);
 			execS += this.unassociateCustCalls(dr,dpr,ds);
 		}catch(Exception e1){
 			response.setRCode(-1);
@@ -3624,31 +3624,31 @@ public class AgentChannelController implements ServiceHandler
 
 			sb.append("<chStatus>");
 			sb.append("<ch>").append(c.channelNo).append("</ch>");
-			sb.append("<inUse>").append(escapeXml(VC.getInUseName(c.useFlag)))
+			sb.append("<inUse>").append(escapeXmlAttribute(VC.getInUseName(c.useFlag)))
 					.append("</inUse>");
-			sb.append("<status>").append(escapeXml(VC.getStatusName(c.hookState)))
+			sb.append("<status>").append(escapeXmlAttribute(VC.getStatusName(c.hookState)))
 					.append("</status>");
-			sb.append("<step>").append(escapeXml(VC.getStepName(c.step)))
+			sb.append("<step>").append(escapeXmlAttribute(VC.getStepName(c.step)))
 					.append("</step>");
-			sb.append("<oper>").append(escapeXml(c.oper)).append("</oper>");
+			sb.append("<oper>").append(escapeXmlAttribute(c.oper)).append("</oper>");
 			sb.append("<narea>").append(
-					escapeXml(PhoneManager.getNameAreaByOper(c.oper)))
+					escapeXmlAttribute(PhoneManager.getNameAreaByOper(c.oper)))
 					.append("</narea>");
 			sb.append("<n2area>").append(
-					escapeXml(PhoneManager.getNameArea2ByOper(c.oper)))
+					escapeXmlAttribute(PhoneManager.getNameArea2ByOper(c.oper)))
 					.append("</n2area>");
 			sb.append("<n3area>").append(
-					escapeXml(PhoneManager.getNameArea3ByOper(c.oper)))
+					escapeXmlAttribute(PhoneManager.getNameArea3ByOper(c.oper)))
 					.append("</n3area>");
 			sb.append("<loginTime>").append(
-					escapeXml(DateHelper.formatTime(c.startSec))).append(
+					escapeXmlAttribute(DateHelper.formatTime(c.startSec))).append(
 					"</loginTime>");
 			sb.append("<idleTime>").append(
-					escapeXml(DateHelper.formatTime(c.createTime))).append(
+					escapeXmlAttribute(DateHelper.formatTime(c.createTime))).append(
 					"</idleTime>");
 			sb.append("<listen>_NA_</listen>");
 			sb.append("<setBusy>")
-					.append(escapeXml((c.setBusyFlag ? "示忙" : "_NA_"))).append(
+					.append(escapeXmlAttribute((c.setBusyFlag ? "示忙" : "_NA_"))).append(
 							"</setBusy>");
 			sb.append("</chStatus>");
 			i++;
