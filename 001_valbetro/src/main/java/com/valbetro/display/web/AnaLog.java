@@ -33,7 +33,7 @@ public class AnaLog {
 			// Spaces are dropped only for the output file name, e.g. "callinCust before" gives
 			// "..._callinCustbefore.txt"; matching still uses args[1] as given.
 			String para2=para.replaceAll(" ","");
-			String path = curDir + "\\" + args[0];
+			String path = curDir + "/" + args[0];
 			
 			// A match text containing "rmMon888" switches to filter mode: keep every line except
 			// known noise lines, then exit.
@@ -53,7 +53,7 @@ public class AnaLog {
 			String tmpstrOK = null;
 			String s = null;
 			java.io.FileOutputStream os = new java.io.FileOutputStream(curDir
-					+ "\\" + args[0] + "_" + para2 + ".txt");
+					+ "/" + args[0] + "_" + para2 + ".txt");
 
 			Writer out = new OutputStreamWriter(os, "GB2312");
 
@@ -94,7 +94,7 @@ public class AnaLog {
 			System.out.println("cnt=" + cnt);
 			// The output file is deleted when nothing matched, so an empty result leaves no file.
 			if(cnt<1){
-				File f=new File(curDir + "\\" + args[0] + "_" + para2 + ".txt");
+				File f=new File(curDir + "/" + args[0] + "_" + para2 + ".txt");
 				f.delete();
 			}	
  
@@ -134,7 +134,7 @@ public class AnaLog {
 
 			
 			String curDir = System.getProperty("user.dir");
-			String path = curDir + "\\" + logFile;
+			String path = curDir + "/" + logFile;
 
 			String para2=para.replaceAll(" ","");
 			
@@ -151,7 +151,7 @@ public class AnaLog {
 			String tmpstrOK = null;
 			String s = null;
 			java.io.FileOutputStream os = new java.io.FileOutputStream(curDir
-					+ "\\" + logFile + "_" + para2 + ".txt");
+					+ "/" + logFile + "_" + para2 + ".txt");
 
 			Writer out = new OutputStreamWriter(os, "GB2312");
 

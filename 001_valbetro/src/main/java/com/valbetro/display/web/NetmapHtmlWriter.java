@@ -11,7 +11,7 @@ import java.util.Iterator;
 import org.apache.log4j.Logger;
 
 public class NetmapHtmlWriter {
-    static Logger log=Logger.getLogger((NetmapGenerator.class).getName());
+    static Logger log=Logger.getLogger((NetmapHtmlWriter.class).getName());
     public static String generateHtmlFile(NetmapRequest cr)throws Exception {
         StringBuffer sb=new StringBuffer(10240);
         sb.append("<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\r\n");
@@ -68,8 +68,9 @@ public class NetmapHtmlWriter {
         sb.append(" </body>");
         sb.append(" </html>");
        
-        String filename = SysPara.baseRealParentPath + "WebRoot\\download\\"+cr.id_nm+".html";
+        String filename = SysPara.baseRealParentPath + "WebRoot/download/"+cr.id_nm+".html";
         File of=new File(filename);
+        of.getParentFile().mkdirs();
         if(of.exists()){
         	log.debug("genFile filename "+filename);
         	of.delete();
