@@ -467,8 +467,8 @@ public class AgentChannelController implements ServiceHandler
                 monitoredIds.put(String.valueOf(chs.threadId), null);
             }
         }
-        for ( i = 0; i < agentStatuses.size(); i++ ) {
-            ChannelState agentStatus = agentStatuses.get(i);
+        for ( i = 0; i < agentStatuses.agentCount(); i++ ) {
+            ChannelState agentStatus = agentStatuses.getAgent(i);
             if ( agentStatus.outCh >= 0 ) {
                 monitoredIds.put(String.valueOf(agentStatus.outCh), null);
             }
@@ -542,8 +542,8 @@ public class AgentChannelController implements ServiceHandler
             i++;
         }
         i = 0;
-        while (i < agentStatuses.size()) {
-            ChannelState agentStatus = agentStatuses.get(i);
+        while (i < agentStatuses.agentCount()) {
+            ChannelState agentStatus = agentStatuses.getAgent(i);
             // Agent rows with useFlag 3, 1, 7 or 6 are not shown but still use a page slot.
             // Outside lines dropped the same way above do not use one.
             if ( agentStatus.useFlag == 3
@@ -999,13 +999,13 @@ public class AgentChannelController implements ServiceHandler
 		}
 		result.append(
 				              "<?xml version=\"1.0\" encoding=\"gb2312\"?><result generated=\"").
-		append(generated).append("\"").append(" vo_id=\"").append(voId).append("\"").append(" agentchCnt=\"").append(chs.count()).append(
+		append(generated).append("\"").append(" vo_id=\"").append(voId).append("\"").append(" agentchCnt=\"").append(chs.agentCount()).append(
 				              "\">");
 		ChannelState data = null;
 		int i, j;
 		j = 0;
-		for (i = 0; i < chs.count(); i++) {
-			data = chs.get(i);
+		for (i = 0; i < chs.agentCount(); i++) {
+			data = chs.getAgent(i);
 			j = data.useFlag;
 			result.append("<chStatus>");
 
@@ -1027,7 +1027,7 @@ public class AgentChannelController implements ServiceHandler
 			//对端通道
 			if (data.agentCh >= 0) {
 				result.append("<peerCh>").append(valueOrNa(data.agentCh + "")).append("</peerCh>");
-				result.append("<pstatus>").append(valueOrNa(VC.agentStatusName(data.operAlt))).append("</pstatus>");
+				result.append("<pstatus>").append(valueOrNa(VC.agentStatusName(data.callDirection))).append("</pstatus>");
 			}
 			else {
 				result.append("<peerCh>").append(valueOrNa(data.outCh + "")).append("</peerCh>");
@@ -1036,7 +1036,7 @@ public class AgentChannelController implements ServiceHandler
 			result.append("<phone>").append(valueOrNa(data.destNum)).append("</phone>");
 
 			//客户id
-			result.append("<cust_id>").append(valueOrNa(data.custId)).append("</cust_id>");
+			result.append("<cust_id>").append(valueOrNa(data.operAlt)).append("</cust_id>");
 
 			result.append("<contact>").append(valueOrNa(data.dialedNo)).append("</contact>");
 
@@ -1146,8 +1146,8 @@ public class AgentChannelController implements ServiceHandler
 			}
 
 			boolean found = false;
-			for (i = 0; i < chs.count(); i++) {
-				data = chs.get(i);
+			for (i = 0; i < chs.agentCount(); i++) {
+				data = chs.getAgent(i);
 				if(data.channelNo != chNo)
 					continue;
 				found = true;
@@ -1188,8 +1188,8 @@ public class AgentChannelController implements ServiceHandler
 		}
 
 		else if(oid.equals("logon")){
-			for (i = 0; i < chs.count(); i++) {
-				data = chs.get(i);
+			for (i = 0; i < chs.agentCount(); i++) {
+				data = chs.getAgent(i);
 				if(data.oper.equals("1000")){
 					continue;
 				}
@@ -1255,22 +1255,22 @@ public class AgentChannelController implements ServiceHandler
         return response;
       }
       boolean whetherBusy = false; //是否找到该工号对应的通道
-      for (int i = 0; i < channelMgr.count(); i++) {
+      for (int i = 0; i < channelMgr.size(); i++) {
         ChannelSession channel = channelMgr.get(i);
-        if (channel.channelId != chByOper) continue;
+        if (channel.channelNo != chByOper) continue;
         whetherBusy = true;
         xmlBuf.append("<operStatus>");
-        xmlBuf.append("<ch>").append(channel.channelId).append("</ch>");
-        xmlBuf.append("<inUseC>").append(channel.direction).append("</inUseC>"); //是否忙
+        xmlBuf.append("<ch>").append(channel.channelNo).append("</ch>");
+        xmlBuf.append("<inUseC>").append(channel.state).append("</inUseC>"); //是否忙
         xmlBuf.append("<statusC>").append(channel.callState).append("</statusC>"); //占用者角色
-        xmlBuf.append("<phone>").append(valueOrNa(channel.calledNumber)).append(
+        xmlBuf.append("<phone>").append(valueOrNa(channel.called)).append(
             "</phone>"); //通话电话号码
         xmlBuf.append("<ifLoginC>").append(channel.
                                            calledPrefix.equals("1000") ? "0" :
                                            "1").append("</ifLoginC>");
         xmlBuf.append("<oper>").append(oper).append("</oper>");
         xmlBuf.append("<stime>")
-            .append(channel.startMillis).
+            .append(channel.callBeginTick).
             append("</stime>");
         xmlBuf.append("<setBusyC>")
             .append("").append("</setBusyC>");
@@ -1291,25 +1291,25 @@ public class AgentChannelController implements ServiceHandler
       }
     }
     else if (oper.equals("logon")) {  //如果是查看全部登录人员
-      for (int i = 0; i < channelMgr.count(); i++) {
+      for (int i = 0; i < channelMgr.size(); i++) {
         ChannelSession channel = channelMgr.get(i);
         if (channel.calledPrefix.equals("1000")) continue;
         xmlBuf.append("<operStatus>");
-        xmlBuf.append("<ch>").append(channel.channelId).append("</ch>");
+        xmlBuf.append("<ch>").append(channel.channelNo).append("</ch>");
         xmlBuf.append("<inUseC>")
-            .append(channel.direction).
+            .append(channel.state).
             append("</inUseC>"); //是否忙
         xmlBuf.append("<statusC>")
             .append(channel.callState).
             append("</statusC>"); //占用者角色
         xmlBuf.append("<phone>")
-            .append(valueOrNa(channel.calledNumber)).append("</phone>"); //通话
+            .append(valueOrNa(channel.called)).append("</phone>"); //通话
         xmlBuf.append("<ifLoginC>")
             .append("1")
             .append("</ifLoginC>");
         xmlBuf.append("<oper>").append(oper).append("</oper>");
         xmlBuf.append("<stime>")
-            .append(channel.startMillis).
+            .append(channel.callBeginTick).
             append("</stime>");
         xmlBuf.append("<setBusyC>")
             .append("").append("</setBusyC>");
@@ -1346,16 +1346,16 @@ public class AgentChannelController implements ServiceHandler
     xmlBuf.append("<?xml version=\"1.0\" encoding=\"gb2312\"?>").append("<result").
         append(" generated=\"").append(idt).append("\"")
         .append(" vo_id=\"").append(voId).append("\"")
-        .append(" rchCnt=\"").append(channelMgr.count()).append("\">");
-    for (int i = 0; i < channelMgr.count(); i++) {
+        .append(" rchCnt=\"").append(channelMgr.size()).append("\">");
+    for (int i = 0; i < channelMgr.size(); i++) {
       ChannelSession channel = channelMgr.get(i);
       if (i / AP.monitorCnt != j) {
         continue;
       }
       xmlBuf.append("<chStatus>");
-      xmlBuf.append("<ch>").append(channel.channelId).append("</ch>");
+      xmlBuf.append("<ch>").append(channel.channelNo).append("</ch>");
       xmlBuf.append("<type>录音通道</type>");
-      xmlBuf.append("<inUse>").append(valueOrNa(VC.inUseText(channel.direction))).append(
+      xmlBuf.append("<inUse>").append(valueOrNa(VC.inUseText(channel.state))).append(
           "</inUse>");
       xmlBuf.append("<status>").append(valueOrNa(VC.statusText(channel.callState))).append(
           "</status>");
@@ -1363,15 +1363,15 @@ public class AgentChannelController implements ServiceHandler
           "</step>");
       xmlBuf.append("<peerCh>").append("-1").append("</peerCh>");
       xmlBuf.append("<pstatus>").append("-1").append("</pstatus>");
-      xmlBuf.append("<phone>").append(valueOrNa(channel.calledNumber)).append(
+      xmlBuf.append("<phone>").append(valueOrNa(channel.called)).append(
           "</phone>");
-      xmlBuf.append("<cust_id>").append(valueOrNa(channel.queuePrefix)).append(
+      xmlBuf.append("<cust_id>").append(valueOrNa(channel.operPrefix)).append(
           "</cust_id>");
-      xmlBuf.append("<contact>").append(valueOrNa(channel.operatorName)).append(
+      xmlBuf.append("<contact>").append(valueOrNa(channel.clerk)).append(
           "</contact>");
-      xmlBuf.append("<dtmf>").append(valueOrNa(channel.transferNumber)).append(
+      xmlBuf.append("<dtmf>").append(valueOrNa(channel.tranTo)).append(
           "</dtmf>");
-      xmlBuf.append("<msg>").append(valueOrNa(channel.callerNumber)).append(
+      xmlBuf.append("<msg>").append(valueOrNa(channel.caller)).append(
           "</msg>");
       if (channel.calledPrefix.equals("1000")) { //是否已经登录
         xmlBuf.append("<oper>_NA_</oper>");
@@ -1380,21 +1380,21 @@ public class AgentChannelController implements ServiceHandler
         xmlBuf.append("<oper>").append(valueOrNa(channel.calledPrefix)).append(
             "</oper>");
       }
-      if (channel.recordFile == null) { //正在录音的文件名
+      if (channel.playFile == null) { //正在录音的文件名
         xmlBuf.append("<file>_NA_</file>");
       }
       else {
         xmlBuf.append("<file>录音中</file>");
       }
       xmlBuf.append("<startTime>").append(valueOrNa(DateHelper.formatTime(channel.
-          startMillis))).append("</startTime>");
+          callBeginTick))).append("</startTime>");
       xmlBuf.append("<endTime>").append(valueOrNa(DateHelper.formatTime(channel.
-          answerMillis))).append("</endTime>");
+          connectTick))).append("</endTime>");
       xmlBuf.append("<loginTime>").append(valueOrNa(DateHelper.formatTime(channel.
-          releaseMillis))).append("</loginTime>");
+          releaseTick))).append("</loginTime>");
       xmlBuf.append("<idleTime>").append(valueOrNa(DateHelper.formatTime(channel.
-          hangupMillis))).append("</idleTime>");
-      xmlBuf.append("<listen>").append(valueOrNa(channel.transferred ?
+          hangupTick))).append("</idleTime>");
+      xmlBuf.append("<listen>").append(valueOrNa(channel.playRing ?
                                                 "被监听" : "_NA_")).append(
           "</listen>");
       xmlBuf.append("<setBusy>").append("_NA_").append("</setBusy>");
@@ -1468,7 +1468,7 @@ public class AgentChannelController implements ServiceHandler
       response.setXMLerror(err.toString());
       return response;
     }
-    VBeanManager.getVServer().allCallbackReq().add(new TimestampedName(phone));
+    VBeanManager.getVServer().allCallbackReq().put(new TimestampedName(phone));
     response.setXMLmsg("执行成功");
     return response;
   }
@@ -1615,7 +1615,7 @@ public class AgentChannelController implements ServiceHandler
       }
     }
     for (int i = 0; i < parray.length; i++) {
-      calloutbQueue.add(new CallRecord(parray[i], flowb,
+      calloutbQueue.enqueue(new CallRecord(parray[i], flowb,
                                        "1", "1", "1", "",
                                        Integer.valueOf(time_type).intValue(),
                                        date_schedule,
@@ -1636,7 +1636,7 @@ public class AgentChannelController implements ServiceHandler
       response.setXMLerror("电话号码无效!");
       return response;
     }
-    VBeanManager.getVServer().allCallbackReq().add(new TimestampedName(phone));
+    VBeanManager.getVServer().allCallbackReq().put(new TimestampedName(phone));
     response.setXMLmsg("执行成功");
     return response;
   }
@@ -1855,7 +1855,7 @@ public class AgentChannelController implements ServiceHandler
 			return response;
 		}
 		if (DefaultCallFlow.isRchEnabled()) {
-			int result = VBeanManager.getVServer().rchStatus().callout(Integer.valueOf(sCh).intValue(), phone);
+			int result = VBeanManager.getVServer().rchStatus().markCleared(Integer.valueOf(sCh).intValue(), phone);
 			if (result == -1) {
 				response.setRCode(0);
 				response.setXMLerror("请先提起话机");
@@ -1870,7 +1870,7 @@ public class AgentChannelController implements ServiceHandler
 				return response;
 			}
 		} else {
-			VBeanManager.getVServer().allCalloutReq().add(new PendingItem(phone, Integer.valueOf(sCh).intValue(), Integer.valueOf(sReqType).intValue(), request.getParameter("rule")));
+			VBeanManager.getVServer().allCalloutReq().put(new PendingItem(phone, Integer.valueOf(sCh).intValue(), Integer.valueOf(sReqType).intValue(), request.getParameter("rule")));
 		}
 		response.setRCode(0);
 		response.setXMLmsg("执行成功");
@@ -1917,7 +1917,7 @@ public class AgentChannelController implements ServiceHandler
 			response.setXMLerror(e.toString());
 			return response;
 		}
-		if (VBeanManager.getVServer().chStatus().checkCallInStatus(Integer.valueOf(sCh), phone) < 0) {
+		if (VBeanManager.getVServer().chStatus().queueTask4(Integer.valueOf(sCh), phone) < 0) {
 			response.setRCode(0);
 			response.setXMLerror(new StringBuffer("分机不处于呼入通话状态! ch=").append(sCh).toString());
 			return response;
@@ -1972,7 +1972,7 @@ public class AgentChannelController implements ServiceHandler
 		int outCh=-1;
 		if(ComUtil.isNumberStrict(outch))
 			outCh=Integer.valueOf(outch);
-		int result=obj2.checkCallInWithOutCh(Integer.valueOf(sCh).intValue(), phone ,outCh);
+		int result=obj2.queueTask5(Integer.valueOf(sCh).intValue(), phone ,outCh);
 		if (result < 0) {
 			response.setRCode(0);
 			response.setXMLerror(new StringBuffer("分机不处于呼入通话状态! ch=").append(sCh).toString());
@@ -2008,7 +2008,7 @@ public class AgentChannelController implements ServiceHandler
 			}
 			sCh = String.valueOf(ch);
 		}
-		if (VBeanManager.getVServer().chStatus().checkTransferStatus(Integer.valueOf(sCh)) < 0) {
+		if (VBeanManager.getVServer().chStatus().queueTask6(Integer.valueOf(sCh)) < 0) {
 			response.setRCode(0);
 			response.setXMLerror("转接方非有效状态!");
 			return response;
@@ -2043,7 +2043,7 @@ public class AgentChannelController implements ServiceHandler
 			}
 			sCh = String.valueOf(ch);
 		}
-		if (VBeanManager.getVServer().chStatus().checkTransferTarget(Integer.valueOf(sCh)) < 0) {
+		if (VBeanManager.getVServer().chStatus().queueTask7(Integer.valueOf(sCh)) < 0) {
 			response.setRCode(0);
 			response.setXMLerror(new StringBuffer("转接方非有效状态! ch=").append(sCh).toString());
 			return response;
@@ -2078,7 +2078,7 @@ public class AgentChannelController implements ServiceHandler
 			}
 			sCh = String.valueOf(ch);
 		}
-		if (VBeanManager.getVServer().chStatus().checkTransferChannel(Integer.valueOf(sCh).intValue()) < 0) {
+		if (VBeanManager.getVServer().chStatus().queueTask17(Integer.valueOf(sCh).intValue()) < 0) {
 			response.setRCode(0);
 			response.setXMLerror(new StringBuffer("转接方非有效状态! ch=").append(sCh).toString());
 			return response;
@@ -2114,8 +2114,8 @@ public class AgentChannelController implements ServiceHandler
 			}
 			sCh = String.valueOf(ch);
 		}
-		if (VBeanManager.getVServer().chStatus().checkLocalBranchStatus(Integer.valueOf(sCh), phone) < 0) {
-			if (VBeanManager.getVServer().agentStatus().checkAgentStatus(Integer.valueOf(sCh), phone) < 0) {
+		if (VBeanManager.getVServer().chStatus().queueTask2(Integer.valueOf(sCh), phone) < 0) {
+			if (VBeanManager.getVServer().agentStatus().requestCmd2(Integer.valueOf(sCh), phone) < 0) {
 				response.setRCode(0);
 				response.setXMLerror(new StringBuffer("本地分机状态无效! ch=").append(sCh).toString());
 				return response;
@@ -2144,30 +2144,30 @@ public class AgentChannelController implements ServiceHandler
 		}
 		if (LicenseInfo.hasAnyOtherType()) {
 			ChannelManager3 cm = VBeanManager.getVServer().rchStatus();
-			ChannelSession hasBeenListenedChannelSession = cm.getSessionByCh(Integer.valueOf(sListenCh));
+			ChannelSession hasBeenListenedChannelSession = cm.findByChannel(Integer.valueOf(sListenCh));
 			if (hasBeenListenedChannelSession == null) {// 被监听者
 				response.setRCode(0);
 				response.setXMLerror(new StringBuffer("通道号无效! ch=").append(sListenCh).toString());
 				return response;
 			}
-			if (hasBeenListenedChannelSession.transferred) {
+			if (hasBeenListenedChannelSession.playRing) {
 				response.setRCode(0);
 				response.setXMLerror(new StringBuffer("通道已被监听! ch=").append(sListenCh).toString());
 				return response;
 			}
 			
 			// 如果监听方线路已经被监听过了就报错
-			for(int i = 0; i < cm.getChannelCount(); i++) {
-				ChannelSession headPhoneChannel = cm.getSessionAt(i);
-				if (headPhoneChannel.transferred && headPhoneChannel.version == Integer.valueOf(sHasBeenListenedCh)) {
+			for(int i = 0; i < cm.size(); i++) {
+				ChannelSession headPhoneChannel = cm.get(i);
+				if (headPhoneChannel.playRing && headPhoneChannel.amfHead == Integer.valueOf(sHasBeenListenedCh)) {
 					response.setRCode(0);
-					response.setXMLerror(new StringBuffer("通道").append(sHasBeenListenedCh).append("已在监听通道").append(headPhoneChannel.channelId).toString());
+					response.setXMLerror(new StringBuffer("通道").append(sHasBeenListenedCh).append("已在监听通道").append(headPhoneChannel.channelNo).toString());
 					return response;
 				}
 			}
 
-			hasBeenListenedChannelSession.transferred = true;
-			hasBeenListenedChannelSession.version = Integer.valueOf(sHasBeenListenedCh);
+			hasBeenListenedChannelSession.playRing = true;
+			hasBeenListenedChannelSession.amfHead = Integer.valueOf(sHasBeenListenedCh);
 		}
 		response.setRCode(0);
 		response.setXMLmsg("执行成功");
@@ -2185,19 +2185,19 @@ public class AgentChannelController implements ServiceHandler
 			return response;
 		}
 		if (LicenseInfo.hasAnyOtherType()) {
-			ChannelSession cs = VBeanManager.getVServer().rchStatus().getSessionByCh(Integer.valueOf(sListenCh));
+			ChannelSession cs = VBeanManager.getVServer().rchStatus().findByChannel(Integer.valueOf(sListenCh));
 			if (cs == null) {// 被监听者
 				response.setRCode(0);
 				response.setXMLerror(new StringBuffer("通道号无效! ch=").append(sListenCh).toString());
 				return response;
 			}
-			if (cs.direction != 0) {
+			if (cs.state != 0) {
 				response.setRCode(0);
 				response.setXMLerror(new StringBuffer("通道正在使用中, ch=").append(sListenCh).append(" 请在空闲后执行该操作").toString());
 				return response;
 			}
-			cs.transferred = false;
-			cs.version = -1;
+			cs.playRing = false;
+			cs.amfHead = -1;
 		}
 		response.setRCode(0);
 		response.setXMLmsg("执行成功");
@@ -3051,10 +3051,10 @@ public class AgentChannelController implements ServiceHandler
 		ArrayList rDD = new ArrayList();	
 		MyHashMap hmm = new MyHashMap();
 		ChannelSession csj;
-		for(int i=0;i<cm.channelCount();i++){
-			csj = cm.getChannel(i);
-			int iVoltage = cUtil.LcGetLineVoltage(csj.channelId);
-			hmm.put("c" + csj.channelId,String.valueOf(iVoltage));
+		for(int i=0;i<cm.size();i++){
+			csj = cm.get(i);
+			int iVoltage = cUtil.LcGetLineVoltage(csj.channelNo);
+			hmm.put("c" + csj.channelNo,String.valueOf(iVoltage));
 		}
 		
 		Set ks = hmm.keySet();
@@ -3543,8 +3543,8 @@ public class AgentChannelController implements ServiceHandler
 		}
 
 		i = 0;
-		while (i < as.size()) {
-			ChannelState c = as.get(i);
+		while (i < as.agentCount()) {
+			ChannelState c = as.getAgent(i);
 			// only agents in use states 0, 2 or 4, or on channels from 500 up
 			if (!(c.useFlag == 0
 					|| c.useFlag == 2
@@ -3605,9 +3605,9 @@ public class AgentChannelController implements ServiceHandler
 				">");
 		ChannelState c = null;
 		int i = 0;
-		logger.debug("getChStatus agentSize=" + as.size());
-		while (i < as.size()) {
-			c = as.get(i);
+		logger.debug("getChStatus agentSize=" + as.agentCount());
+		while (i < as.agentCount()) {
+			c = as.getAgent(i);
 			if (c.oper.equals("1000")) {
 				i++;
 				continue;
@@ -3708,7 +3708,7 @@ public class AgentChannelController implements ServiceHandler
 		// A negative result from the channel manager falls back to the agent status list. The
 		// error is reported only when both return a negative value.
 		if (ch_s.queueTask14(Integer.valueOf(agent_ch).intValue(), oper) < 0) {
-			if (VBeanManager.getVServer().agentStatus().copyPhoneBytes(Integer.valueOf(agent_ch),
+			if (VBeanManager.getVServer().agentStatus().requestCmd14(Integer.valueOf(agent_ch),
 					oper) < 0) {
 				response.setRCode(0);
 				response.setXMLerror("分机不处于通话状态! ch=" + agent_ch);
@@ -3825,7 +3825,7 @@ public class AgentChannelController implements ServiceHandler
 				return response;
 			}
 			// 检查坐席是否处于呼出通话状态
-			int flag = as.queueTask1Checked(Integer.valueOf(ip), oper_local, voice);
+			int flag = as.requestCmd1(Integer.valueOf(ip), oper_local, voice);
 			if(flag < 0) {
 				response.setRCode(0);
 				response.setXMLerror("分机不处于呼出通话状态! ch=" + ip);
@@ -3873,7 +3873,7 @@ public class AgentChannelController implements ServiceHandler
 			for (int k = 0; chno == -1 && k < as.agentCount(); k++) {
 				ChannelState chs = as.getAgent(k);
 
-				int dialState = chs.dialState;
+				int dialState = chs.useFlag;
 				if(dialState != 0 && dialState != 2 && dialState != 4) {
 					continue;
 				}
@@ -3901,7 +3901,7 @@ public class AgentChannelController implements ServiceHandler
 				}
 			} else if (type.equals("0")) { //来自坐席
 				flag = as.
-					   queueTask1Checked(chno, operLocal, oper);
+					   requestCmd1(chno, operLocal, oper);
 				if(flag < 0) {
 					response.setRCode(0);
 					response.setXMLerror("分机不处于呼出通话状态! ch=" + chno);
@@ -4025,7 +4025,7 @@ public class AgentChannelController implements ServiceHandler
 				return response;
 			}
 			// 检查坐席是否处于呼出通话状态
-			int flag = as.queueTask8Checked(Integer.valueOf(ip).intValue(), oper_local, voice);
+			int flag = as.requestCmd8(Integer.valueOf(ip).intValue(), oper_local, voice);
 			if(flag < 0) {
 				response.setRCode(0);
 				response.setXMLerror("分机不处于呼出通话状态! ch=" + ip);
@@ -4071,7 +4071,7 @@ public class AgentChannelController implements ServiceHandler
 			for (int k = 0; chno == -1 && k < as.agentCount(); k++) {
 				ChannelState chs = as.getAgent(k);
 
-				int dialState = chs.dialState;
+				int dialState = chs.useFlag;
 				if(dialState != 0 && dialState != 2 && dialState != 4) {
 					continue;
 				}
@@ -4098,7 +4098,7 @@ public class AgentChannelController implements ServiceHandler
 					return response;
 				}
 			} else if (type.equals("0")) { //来自坐席
-				flag = as.queueTask8Checked(chno, operLocal, oper);
+				flag = as.requestCmd8(chno, operLocal, oper);
 				if(flag < 0) {
 					response.setRCode(0);
 					response.setXMLerror("分机不处于呼出通话状态! ch=" + chno);
@@ -4207,7 +4207,7 @@ public class AgentChannelController implements ServiceHandler
 				return response;
 			}
 			// 检查坐席是否处于呼出通话状态
-			int flag = as.getDataLength(Integer.valueOf(ip).intValue(), voice);
+			int flag = as.requestCmd9(Integer.valueOf(ip).intValue(), voice);
 			if(flag < 0) {
 				response.setRCode(0);
 				response.setXMLerror("分机不处于呼出通话状态! ch=" + ip);
@@ -4246,7 +4246,7 @@ public class AgentChannelController implements ServiceHandler
 			for (int k = 0; chno == -1 && k < as.agentCount(); k++) {
 				ChannelState chs = as.getAgent(k);
 
-				int dialState = chs.dialState;
+				int dialState = chs.useFlag;
 				if(dialState != 0 && dialState != 2 && dialState != 4) {
 					continue;
 				}
@@ -4272,7 +4272,7 @@ public class AgentChannelController implements ServiceHandler
 					return response;
 				}
 			} else if (type.equals("0")) { //来自坐席
-				flag = as.getDataLength(chno, voice_o);
+				flag = as.requestCmd9(chno, voice_o);
 				if(flag < 0) {
 					response.setRCode(0);
 					response.setXMLerror("分机不处于呼出通话状态! ch=" + chno);
@@ -4368,7 +4368,7 @@ public class AgentChannelController implements ServiceHandler
                 return response;
             }
             //要检查要求的呼出通道是否处于呼出通话状态
-            int x = agentList.checkCalloutTalking(Integer.valueOf(ch), option);
+            int x = agentList.requestCmd3(Integer.valueOf(ch), option);
             if ( x < 0) {
                 response.setRCode(0);
                 response.setXMLerror("分机不处于呼出通话状态! ch="+ch);
@@ -4401,7 +4401,7 @@ public class AgentChannelController implements ServiceHandler
 
             //再找呼出通话通道
             int j = 0;
-            while (tch == -1 && j < agentList.count()) // //检查是否找到
+            while (tch == -1 && j < agentList.agentCount()) // //检查是否找到
             {
               ChannelState ca = agentList.getAgent(j);
               if (ca.useFlag != 0 && ca.useFlag != 2 && ca.useFlag != 4) //不能用的通道
@@ -4440,7 +4440,7 @@ public class AgentChannelController implements ServiceHandler
             {//该分机为呼出通话
   
                 //要检查要求的呼出通道是否处于呼出通话状态
-                int x = agentList.checkCalloutTalking(tch, option);
+                int x = agentList.requestCmd3(tch, option);
                 if ( x < 0) {
                     response.setRCode(0);
                     response.setXMLerror("分机不处于呼出通话状态! ch="+tch);
@@ -4536,7 +4536,7 @@ public class AgentChannelController implements ServiceHandler
                 return response;
             }
 
-            int x = agentList.checkCalloutHold(Integer.valueOf(ch), option);
+            int x = agentList.requestCmd15(Integer.valueOf(ch), option);
             if ( x < 0) 
             {
                 response.setRCode(0);
@@ -4570,7 +4570,7 @@ public class AgentChannelController implements ServiceHandler
 
             //再找呼出通话处于保持状态的通道
             int j = 0;
-            while (tch == -1 && j < agentList.count()) // //检查是否找到
+            while (tch == -1 && j < agentList.agentCount()) // //检查是否找到
             {
               ChannelState ca = agentList.getAgent(j);
               if (ca.useFlag != 0 && ca.useFlag != 2 && ca.useFlag != 4) //不能用的通道
@@ -4608,7 +4608,7 @@ public class AgentChannelController implements ServiceHandler
             {//该分机为呼出通话
  
 
-                int x = agentList.checkCalloutHold(tch, option);
+                int x = agentList.requestCmd15(tch, option);
                 if ( x < 0) 
                 {
                 response.setRCode(0);
@@ -4682,7 +4682,7 @@ public class AgentChannelController implements ServiceHandler
             return response;
         }
 
-        if (agentList.queueDtmf(Integer.valueOf(ch), dtmf) < 0) {
+        if (agentList.requestCmd16(Integer.valueOf(ch), dtmf) < 0) {
             if (masterCM.queueTask16(Integer.valueOf(ch), dtmf) < 0) {
                 response.setRCode(0);
                 response.setXMLerror("分机通话状态无效! ch="+ch);
@@ -4720,7 +4720,7 @@ public class AgentChannelController implements ServiceHandler
                     || (LicenseInfo.hasCallPlus())) {
                 AgentStatusList agentList = VBeanManager.getVServer().agentStatus();
                 if (byChFlag) {
-                    int findCode = agentList.findLoginCh(Integer.valueOf(ch).intValue(), oper);
+                    int findCode = agentList.checkOperFree(Integer.valueOf(ch).intValue(), oper);
                     if (findCode == -2) {
                         response.setRCode(-1);
                         response.setXMLmsg("其它工号在该通道已经登录，请先注销");
@@ -4766,7 +4766,7 @@ public class AgentChannelController implements ServiceHandler
             }
             if (LicenseInfo.hasFull()) {
                 ChannelManager3 agentList = VBeanManager.getVServer().rchStatus();
-                agentList.login(Integer.valueOf(ch).intValue(), oper, code_area, id_skill, ext);
+                agentList.agentLogin(Integer.valueOf(ch).intValue(), oper, code_area, id_skill, ext);
 
                 ArrayList opers = PhoneManager.getMopers(oper);
                 if (!byChFlag) {
@@ -4784,7 +4784,7 @@ public class AgentChannelController implements ServiceHandler
                                 String moperSkill = agentInfo.get2("id_skill");
                                 String moperExt = agentInfo.get2("ext");
                                 agentList
-                                        .login(Integer.valueOf(moperCh).intValue(), moper, moperArea, moperSkill, moperExt);
+                                        .agentLogin(Integer.valueOf(moperCh).intValue(), moper, moperArea, moperSkill, moperExt);
 
                                 logger.debug("mopers login " + moper + " " + agentInfo);
                             }
@@ -4854,18 +4854,6 @@ public class AgentChannelController implements ServiceHandler
             if ((LicenseInfo.hasCallback()) || (LicenseInfo.hasCall())
                     || (LicenseInfo.hasCallPlus())) {
                 AgentStatusList agentList = VBeanManager.getVServer().agentStatus();
-                agentList.logoutCh(Integer.valueOf(ch).intValue());
-                ArrayList opers = PhoneManager.getMopers(oper);
-                for (int i = 0; i < opers.size(); i++) {
-                    String moper = (String) opers.get(i);
-                    int moperCh = PhoneManager.getChByOper(moper);
-                    logger.debug("mopers logout " + moper);
-                    agentList.logoutCh(moperCh);
-                }
-            }
-            if ((LicenseInfo.hasTalk()) || (LicenseInfo.hasBox())
-                    || (LicenseInfo.hasOffice())) {
-                ChannelManager3 agentList = VBeanManager.getVServer().rchStatus();
                 agentList.logout(Integer.valueOf(ch).intValue());
                 ArrayList opers = PhoneManager.getMopers(oper);
                 for (int i = 0; i < opers.size(); i++) {
@@ -4873,6 +4861,18 @@ public class AgentChannelController implements ServiceHandler
                     int moperCh = PhoneManager.getChByOper(moper);
                     logger.debug("mopers logout " + moper);
                     agentList.logout(moperCh);
+                }
+            }
+            if ((LicenseInfo.hasTalk()) || (LicenseInfo.hasBox())
+                    || (LicenseInfo.hasOffice())) {
+                ChannelManager3 agentList = VBeanManager.getVServer().rchStatus();
+                agentList.agentLogout(Integer.valueOf(ch).intValue());
+                ArrayList opers = PhoneManager.getMopers(oper);
+                for (int i = 0; i < opers.size(); i++) {
+                    String moper = (String) opers.get(i);
+                    int moperCh = PhoneManager.getChByOper(moper);
+                    logger.debug("mopers logout " + moper);
+                    agentList.agentLogout(moperCh);
                 }
             }
         } catch (Exception e) {
@@ -5186,13 +5186,13 @@ public class AgentChannelController implements ServiceHandler
 		    channel.state = info[++n];
 		    channel.peerCode = info[++n];
 		    channel.newNumber = info[++n];
-		    channel.lineState = Integer.valueOf(info[++n]);
+		    channel.beginCount = Integer.valueOf(info[++n]);
 		    channel.inUse = Integer.valueOf(info[++n]);
 		    channel.outcome = info[++n];
 		    channel.partyNumber = info[++n];
 		    channel.sideNumber = info[++n];
-		    channel.startMillis = Long.valueOf(info[++n]);
-		    channel.lastMillis = Long.valueOf(info[++n]);
+		    channel.ifMillis = Long.valueOf(info[++n]);
+		    channel.voidMillis = Long.valueOf(info[++n]);
 		    n++;
 		    n++;
 		    n++;
@@ -5236,19 +5236,19 @@ public class AgentChannelController implements ServiceHandler
     		int n = 0;
     		cs.status = Integer.valueOf(info[++n]);
     		cs.calledPrefix = info[++n];
-    		cs.capability = info[++n];
-    		cs.calledNumber = info[++n];
-    		cs.errorCode = Integer.valueOf(info[++n]);
-    		cs.direction = Integer.valueOf(info[++n]);
+    		cs.sampleRate = info[++n];
+    		cs.called = info[++n];
+    		cs.forState = Integer.valueOf(info[++n]);
+    		cs.state = Integer.valueOf(info[++n]);
     		n=n+3;
-    		cs.startMillis = Long.valueOf(info[++n]);
-    		cs.answerMillis = Long.valueOf(info[++n]);
+    		cs.callBeginTick = Long.valueOf(info[++n]);
+    		cs.connectTick = Long.valueOf(info[++n]);
     		n=n+5;
-    		cs.transferNumber = info[++n];
+    		cs.tranTo = info[++n];
     		n=n+4;
-    		cs.recordFile = info[++n];
-    		cs.callerNumber = info[++n];
-    		cs.beginTime = Long.valueOf(info[++n]);    		
+    		cs.playFile = info[++n];
+    		cs.caller = info[++n];
+    		cs.begin = Long.valueOf(info[++n]);    		
 
     		dbServer.addStateEvent(cs);
     	}
@@ -5329,7 +5329,7 @@ public class AgentChannelController implements ServiceHandler
     			CallSession cs = cm.findChannel(chid);
     			if (cs == null) {
     				cs = new CallSession(chid);
-    				cm.addChannel(cs);
+    				cm.putChannel(cs);
     			}
 		    	cs.reset();
 
@@ -5368,7 +5368,7 @@ public class AgentChannelController implements ServiceHandler
         			ChannelState cs = AGENTSEns.findAgent(chid);
         			if (cs == null) {
         				cs = new ChannelState(chid);
-        				AGENTSEns.addAgent(cs);
+        				AGENTSEns.updateAgent(cs);
         			}
 
     		    	cs.reset();
@@ -5434,8 +5434,8 @@ public class AgentChannelController implements ServiceHandler
     			else{
     				cs.ivrCode = null;
     			}
-    			cs.startMillis = Long.valueOf(info[++n]);
-    			cs.lastMillis = Long.valueOf(info[++n]);
+    			cs.ifMillis = Long.valueOf(info[++n]);
+    			cs.voidMillis = Long.valueOf(info[++n]);
     			cs.releaseMillis= Long.valueOf(info[++n]);
     			cs.partyNumber = info[++n];
     			cs.sideNumber = info[++n];
@@ -5499,42 +5499,42 @@ public class AgentChannelController implements ServiceHandler
 		logger.debug(new StringBuffer().append("[").append(headArr[3]).toString());
 		int rchCnt = Integer.valueOf(headArr[3]).intValue();
 		VBeanManager.getVServer().rchCntSet(rchCnt);
-		RemoteChannelStatusList rchstatusL = VBeanManager.getVServer().rchStatus();
+		ChannelManager3 rchstatusL = VBeanManager.getVServer().rchStatus();
 		for (int i = 0; i < chstatusArr.length; i++) {
 			String arr[] = MySplit.splitBasicNull(chstatusArr[i], ';');
 			if (arr.length < 15) {
 				continue;
 			}
 			int ch = Integer.valueOf(arr[0]).intValue();
-			RemoteChannelStatus rchstatus = rchstatusL.byChannel(ch);
+			ChannelSession rchstatus = rchstatusL.findByChannel(ch);
 			if (rchstatus == null) {
-				rchstatus = new RemoteChannelStatus(ch);
-				rchstatusL.add(rchstatus);
+				rchstatus = new ChannelSession(ch);
+				rchstatusL.addOrReplace(rchstatus);
 			}
 			rchstatus.reset();
-			rchstatus.lineState = Integer.valueOf(arr[1]);
-			rchstatus.direction = Integer.valueOf(arr[2]).intValue();
+			rchstatus.upDownState = Integer.valueOf(arr[1]);
+			rchstatus.state = Integer.valueOf(arr[2]).intValue();
 			rchstatus.callState = Integer.valueOf(arr[3]).intValue();
 			rchstatus.peerState = Integer.valueOf(arr[4]).intValue();
-			rchstatus.calledNumber = arr[5];
+			rchstatus.called = arr[5];
 			if (arr[8] != null && arr[8].trim().length() != 0) {
 				rchstatus.calledPrefix = arr[8];
 			}else{
 				rchstatus.calledPrefix = "1000";
 			}
 			if (arr[9] != null && arr[9].trim().length() != 0) {
-				rchstatus.recordFile = arr[9];
+				rchstatus.playFile = arr[9];
 			} else {
-				rchstatus.recordFile = null;
+				rchstatus.playFile = null;
 			}
-			logger.debug(new StringBuffer().append("filename=").append(rchstatus.recordFile).toString());
-			rchstatus.startMillis = Long.valueOf(arr[10]).longValue();
+			logger.debug(new StringBuffer().append("filename=").append(rchstatus.playFile).toString());
+			rchstatus.callBeginTick = Long.valueOf(arr[10]).longValue();
 			logger.debug(new StringBuffer().append("startTime=").append(arr[10]).toString());
-			rchstatus.answerMillis = Long.valueOf(arr[11]).longValue();
+			rchstatus.connectTick = Long.valueOf(arr[11]).longValue();
 			logger.debug(new StringBuffer().append("endTime=").append(arr[11]).toString());
-			rchstatus.releaseMillis = Long.valueOf(arr[15]).longValue();
-			rchstatus.hangupMillis = Long.valueOf(arr[16]).longValue();
-			rchstatus.transferred = arr[17].equals("1");
+			rchstatus.releaseTick = Long.valueOf(arr[15]).longValue();
+			rchstatus.hangupTick = Long.valueOf(arr[16]).longValue();
+			rchstatus.playRing = arr[17].equals("1");
 		}
 		long curmills = System.currentTimeMillis();
 		VBeanManager.getVServer().setLastMontime(curmills);
@@ -5598,9 +5598,9 @@ public class AgentChannelController implements ServiceHandler
 				throw new Exception("无有效传真资源");
 			}
 			/** add faxout to request list */
-			FaxoutRequestList request_faxoutL = VBeanManager.getVServer().allFaxoutReq();
-			FaxoutRequest faxoutReq = new FaxoutRequest(phoneno, id_msg, fileTmpname, baudrate, recepages, sendpages);
-			request_faxoutL.add(faxoutReq);
+			CallInfoQueue request_faxoutL = VBeanManager.getVServer().allFaxoutReq();
+			MessageRecord faxoutReq = new MessageRecord(phoneno, id_msg, fileTmpname, baudrate, recepages, sendpages);
+			request_faxoutL.enqueue(faxoutReq);
 			logger.debug(new StringBuffer().append("add allfaxoutReq=").append(faxoutReq.toString()).toString());
 		} catch (Exception ex) {
 			logger.error(new StringBuffer().append("sendfax:").append(ex).toString());
@@ -5635,7 +5635,7 @@ public class AgentChannelController implements ServiceHandler
 			return response;
 		}
 		if(DefaultCallFlow.isBoardMode()){
-			int r = VBeanManager.getVServer().agentStatus().dial(Integer.valueOf(ch), calledphone);
+			int r = VBeanManager.getVServer().agentStatus().requestCmd19(Integer.valueOf(ch), calledphone);
 			if (r == -1) {
 				response.setRCode(0);
 				response.setXMLerror("内线坐席通道必须处于空闲状态!" + "ch=" + ch);
@@ -5660,7 +5660,7 @@ public class AgentChannelController implements ServiceHandler
 		}
 		
 		else if(DefaultCallFlow.isRemoteMode()){
-			int r = VBeanManager.getVServer().rchStatus().dial(Integer.valueOf(ch), calledphone);
+			int r = VBeanManager.getVServer().rchStatus().assignInternalId(Integer.valueOf(ch), calledphone);
 			if (r == -1) {
 				response.setRCode(0);
 				response.setXMLerror("通道必须处于空闲状态!" + "ch=" + ch);
@@ -5703,7 +5703,7 @@ public class AgentChannelController implements ServiceHandler
 			return response;
 		}
 		if(DefaultCallFlow.isBoardMode()){
-			int r = VBeanManager.getVServer().chStatus().checkIdleOutside(Integer.valueOf(ch));
+			int r = VBeanManager.getVServer().chStatus().markChannelReserved(Integer.valueOf(ch));
 			if (r < 0) {
 				response.setRCode(0);
 				response.setXMLerror("通道必须为外线通道且处于空闲状态!" + "ch=" + ch);
@@ -5711,7 +5711,7 @@ public class AgentChannelController implements ServiceHandler
 			}
 			
 		}else if(DefaultCallFlow.isRemoteMode()){
-			int r = VBeanManager.getVServer().rchStatus().checkIdle(Integer.valueOf(ch));
+			int r = VBeanManager.getVServer().rchStatus().flagIdle(Integer.valueOf(ch));
 			if (r < 0) {
 				response.setRCode(0);
 				response.setXMLerror("通道必须处于空闲状态!" + "ch=" + ch);
@@ -5746,7 +5746,7 @@ public class AgentChannelController implements ServiceHandler
 			return response;
 		}
 		if(DefaultCallFlow.isBoardMode()){
-			int r = VBeanManager.getVServer().chStatus().dialOutside(Integer.valueOf(ch), calledphone);
+			int r = VBeanManager.getVServer().chStatus().queueIdleTask17(Integer.valueOf(ch), calledphone);
 			if (r < 0) {
 				response.setRCode(0);
 				response.setXMLerror("通道必须为外线通道且处于空闲状态!" + "ch=" + ch);
@@ -5775,7 +5775,7 @@ public class AgentChannelController implements ServiceHandler
 			return response;
 		}
 		if(DefaultCallFlow.isBoardMode()){
-			int r = VBeanManager.getVServer().agentStatus().checkIdle(Integer.valueOf(ch));
+			int r = VBeanManager.getVServer().agentStatus().requestCmd18(Integer.valueOf(ch));
 			if (r < 0) {
 				response.setRCode(0);
 				response.setXMLerror("通道必须为内线通道且处于空闲状态!" + "ch=" + ch);
@@ -5805,7 +5805,7 @@ public class AgentChannelController implements ServiceHandler
 			return response;
 		}
 		ch = Integer.valueOf(strch);
-		int r = VBeanManager.getVServer().chStatus().operateLine(ch);
+		int r = VBeanManager.getVServer().chStatus().hangupChannel(ch);
 		if(r==-100){
 			response.setRCode(0);
 			response.setXMLerror("非外线通道或状态错误!ch=" + strch );
@@ -5844,19 +5844,19 @@ public class AgentChannelController implements ServiceHandler
 		if (type == null ||type.trim().length()==0 ) {
 			type = "3";
 		}
-		ChannelStatusList chstatusL = VBeanManager.getVServer().chStatus();
+		ChannelManager2 chstatusL = VBeanManager.getVServer().chStatus();
 		if (type.equals("3")) {
 			int ch = -1;
-			ChannelStatus ptc1 = null;
-			for (int i = 0; i < chstatusL.size(); i++) {
-				ptc1 = chstatusL.get(i);
+			CallSession ptc1 = null;
+			for (int i = 0; i < chstatusL.channelCount(); i++) {
+				ptc1 = chstatusL.getChannel(i);
 				// only channel types 1, 3 and 8 are considered
-				if (!(ptc1.chType == 1 || ptc1.chType == 3 || ptc1.chType == 8)) {
+				if (!(ptc1.loopCount == 1 || ptc1.loopCount == 3 || ptc1.loopCount == 8)) {
 					continue;
 				}
-				ChannelStatus ptc2 = chstatusL.get(i);
-				if (ptc2.extension.equals(oper) && ptc2.callStatus == 113) {
-					ch = ptc1.channelNo;
+				CallSession ptc2 = chstatusL.getChannel(i);
+				if (ptc2.volume.equals(oper) && ptc2.dialCount == 113) {
+					ch = ptc1.type;
 					break;
 				}
 			}
@@ -5865,7 +5865,7 @@ public class AgentChannelController implements ServiceHandler
 				response.setXMLerror("目的分机通话状态无效");
 				return response;
 			}
-			int r = chstatusL.operateLine(ch);
+			int r = chstatusL.hangupChannel(ch);
 			if(r==-100){
 				response.setRCode(0);
 				response.setXMLerror("非外线通道或状态错误!ch=" + ch );
@@ -5878,15 +5878,15 @@ public class AgentChannelController implements ServiceHandler
 			}
 		} else if (type.equals("1") || type.equals("2")) {
 			int ch = -1;
-			ChannelStatus ptc1 = null;
-			for (int i = 0; i < chstatusL.size(); i++) {
-				ptc1 = chstatusL.get(i);
-				if (!(ptc1.chType == 1 || ptc1.chType == 3 || ptc1.chType == 8)) {
+			CallSession ptc1 = null;
+			for (int i = 0; i < chstatusL.channelCount(); i++) {
+				ptc1 = chstatusL.getChannel(i);
+				if (!(ptc1.loopCount == 1 || ptc1.loopCount == 3 || ptc1.loopCount == 8)) {
 					continue;
 				}
-				ChannelStatus ptc2 = chstatusL.get(i);
-				if (ptc2.extension.equals(oper) && ptc2.callStatus == 113) {
-					ch = ptc1.channelNo;
+				CallSession ptc2 = chstatusL.getChannel(i);
+				if (ptc2.volume.equals(oper) && ptc2.dialCount == 113) {
+					ch = ptc1.type;
 					break;
 				}
 			}
@@ -5895,7 +5895,7 @@ public class AgentChannelController implements ServiceHandler
 				response.setXMLerror("目的分机通话状态无效");
 				return response;
 			}
-			int r = chstatusL.operateLine(ch, type);
+			int r = chstatusL.setTask21(ch, type);
 			if(r==-100){
 				response.setRCode(0);
 				response.setXMLerror("非外线通道或状态错误!ch=" + ch );
@@ -5930,28 +5930,28 @@ public class AgentChannelController implements ServiceHandler
 		}
 
 		int ch = -1;
-		ChannelStatusList chstatusL = VBeanManager.getVServer().chStatus();
+		ChannelManager2 chstatusL = VBeanManager.getVServer().chStatus();
 		AgentStatusList agentstatusL = VBeanManager.getVServer().agentStatus();
-		ChannelStatus ptc1 = null;
-		for (int i = 0; i < chstatusL.size(); i++) {
-			ptc1 = chstatusL.get(i);
-			if (!(ptc1.chType == 1 || ptc1.chType == 3 || ptc1.chType == 8)) {
+		CallSession ptc1 = null;
+		for (int i = 0; i < chstatusL.channelCount(); i++) {
+			ptc1 = chstatusL.getChannel(i);
+			if (!(ptc1.loopCount == 1 || ptc1.loopCount == 3 || ptc1.loopCount == 8)) {
 				continue;
 			}
-			ChannelStatus ptc2 = chstatusL.get(i);
-			if (ptc2.extension.equals(oper) && VC.statusName(ptc2.callStatus).equals("通话中")) {
-				ch = ptc1.channelNo;
+			CallSession ptc2 = chstatusL.getChannel(i);
+			if (ptc2.volume.equals(oper) && VC.statusName(ptc2.dialCount).equals("通话中")) {
+				ch = ptc1.type;
 				break;
 			}
 		}
 
 		// fall back to the agent channels when no line channel matched
-		for(int i=0;ch==-1&&i<agentstatusL.size();i++){
-			AgentStatus astatus = agentstatusL.get(i);
-			if(!(astatus.agentType == 0||astatus.agentType==2||astatus.agentType==4)){
+		for(int i=0;ch==-1&&i<agentstatusL.agentCount();i++){
+			ChannelState astatus = agentstatusL.getAgent(i);
+			if(!(astatus.useFlag == 0||astatus.useFlag==2||astatus.useFlag==4)){
 				continue;
 			}
-			if(astatus.extension.equals(oper)&&VC.statusName(astatus.callStatus).equals("通话中")){
+			if(astatus.oper.equals(oper)&&VC.statusName(astatus.step).equals("通话中")){
 				ch = astatus.channelNo;
 				break;
 			}
@@ -5961,7 +5961,7 @@ public class AgentChannelController implements ServiceHandler
 			response.setXMLerror("目的分机通话状态无效");
 			return response;
 		}
-		int r = chstatusL.operateLine(ch);
+		int r = chstatusL.hangupChannel(ch);
 		if(r==-100){
 			response.setRCode(0);
 			response.setXMLerror("非外线通道或状态错误!ch=" + ch );
@@ -6015,35 +6015,35 @@ public class AgentChannelController implements ServiceHandler
             // Look for the extension among the channels in a call, then among the agents
             ChannelManager2 csm2 = VBeanManager.getVServer().chStatus();
             AgentStatusList asm = VBeanManager.getVServer().agentStatus();
-            for (; i < csm2.getCount(); i++) {
-                cs = csm2.get(i);
-                int channelTYPE = cs.type;
+            for (; i < csm2.channelCount(); i++) {
+                cs = csm2.getChannel(i);
+                int channelTYPE = cs.loopCount;
                 // Sessions of any other type are skipped even when their oper matches.
                 if (channelTYPE == 1 || channelTYPE == 3 || channelTYPE == 8) {
                 } else {
                     continue;
                 }
 
-                CallSession cs2 = csm2.get(i);
+                CallSession cs2 = csm2.getChannel(i);
                 // The match compares the state's display name with "通话中", so changing the text
                 // VC.statusName returns would stop any channel from matching.
-                if (cs2.oper.equals(_oper) && VC.statusName(cs2.state).equals("通话中")) {
-                    ch = cs.ch;
+                if (cs2.volume.equals(_oper) && VC.statusName(cs2.dialCount).equals("通话中")) {
+                    ch = cs.type;
                     break;
                 }
             }
             // Agents are searched only when no call session matched. In both loops the first match
             // wins because of the break.
             if (ch == -1) {
-                for (i = 0; i < asm.getCount(); i++) {
-                    ChannelState cs2 = asm.get(i);
-                    int agentType = cs2.type;
+                for (i = 0; i < asm.agentCount(); i++) {
+                    ChannelState cs2 = asm.getAgent(i);
+                    int agentType = cs2.useFlag;
                     if (agentType == 0 || agentType == 2 || agentType == 4) {
                     } else {
                         continue;
                     }
-                    if (cs2.oper.equals(_oper) && VC.statusName(cs2.state).equals("通话中")) {
-                        ch = cs2.ch;
+                    if (cs2.oper.equals(_oper) && VC.statusName(cs2.step).equals("通话中")) {
+                        ch = cs2.channelNo;
                         j = 1;
                         break;
                     }
@@ -6135,7 +6135,7 @@ public class AgentChannelController implements ServiceHandler
         if (DefaultCallFlow.isSupported()) {
             // A negative result from sendMessage means the channel is not in a usable state. When
             // DefaultCallFlow is unsupported, nothing is sent and the reply reports success.
-            if (VBeanManager.getVServer().agentStatus().sendMessage(Integer.valueOf(_chstr), request.getParameter("msg")) < 0) {
+            if (VBeanManager.getVServer().agentStatus().popMq(Integer.valueOf(_chstr), request.getParameter("msg")) < 0) {
                 response.setRCode(0);
                 response.setXMLerror("通道状态无效!ch=" + _chstr);
                 return response;
@@ -6314,7 +6314,7 @@ public class AgentChannelController implements ServiceHandler
                 return response;
             }
         } else {
-            if (VBeanManager.getVServer().rchStatus().queueCallTask(ch) < 0) {
+            if (VBeanManager.getVServer().rchStatus().markWeight(ch) < 0) {
                 response.setRCode(0);
                 response.setXMLerror("非通话状态! ch=" + ch);
                 return response;
