@@ -1,5 +1,6 @@
 package com.valbetro.util;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
@@ -80,7 +81,8 @@ public class DriveInfo
 		static int DRIVE_TYPE_6 = 6;
 		 public OneDrive getOneDriveInfo(String filepath)
 		 {
-			 if (filepath==null || filepath.length()<2 || filepath.indexOf(":")==-1)
+			 // A path names its drive with a letter and colon, or, off Windows, from the root.
+			 if (filepath==null || filepath.length()<2 || (filepath.indexOf(":")==-1 && !filepath.startsWith(File.separator)))
 				 	return null;
 			
 			 for (int i=0;i<drives.size();i++)

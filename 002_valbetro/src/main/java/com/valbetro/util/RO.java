@@ -7,10 +7,16 @@ public class RO {
 	public int i1 = 0;
 	public long l1 = 0;
 	public long l2 = 0;
-	public String str1 = "";
 
+	/** The text in ba1[0..ba1Len), GBK as the native side writes it; null when there is none. */
 	public String getStr1() {
-		return str1;
+		if (ba1 == null)
+			return null;
+		try {
+			return new String(ba1, 0, ba1Len, "GBK");
+		} catch (java.io.UnsupportedEncodingException e) {
+			return null;
+		}
 	}
 
 	public void setByteArray1(byte[] bytes, int len) {

@@ -1,6 +1,7 @@
 package com.valbetro.v.cutil;
 
 import com.valbetro.qo.util.SysPara;
+import com.valbetro.util.RO;
 import com.valbetro.voice.common.BoardConfig;
 import com.valbetro.voice.common.DefaultCallFlow;
 import com.valbetro.voice.common.ParseOptions;
@@ -42,6 +43,8 @@ public class CUtil {
 	 * the text left by the previous one.
 	 */
 	RO lastErrBuffer = new RO();
+	/** The two files of the last LcStartCti, for reinitialize. */
+	String[] startArgs = null;
 	static int initState = 0;
 	
 	static {
@@ -450,6 +453,7 @@ public class CUtil {
 	}
 	
 	public int LcStartCti(String logfilename, String winsystemPath) {
+		startArgs = new String[] { logfilename, winsystemPath };
 		byte[] bytes1 = encodeGbkNulTerminated(logfilename);
 		byte[] bytes2 = encodeGbkNulTerminated(winsystemPath);
 		// For ctype 5, the same encoded log file name is also registered as the configuration
@@ -472,6 +476,22 @@ public class CUtil {
 	public int LcCloseCti() {
 		logger.debug("close cti...");
 		return LcCloseCtiC();
+	}
+
+	/**
+	 * Closes the CTI and starts it again with the files of the last LcStartCti.
+	 */
+	public int reinitialize() {
+		if (startArgs == null) {
+			logger.error("reinitialize: cti was never started");
+			return -1;
+		}
+		LcCloseCti();
+		lastResult = LcStartCti(startArgs[0], startArgs[1]);
+		if (lastResult != 0) {
+			logger.error("reinitialize error " + instance.LcGetLastErr());
+		}
+		return lastResult;
 	}
 
 	public String LcGetLastErr() {
@@ -695,9 +715,8 @@ public class CUtil {
 	 * @return
 	 */
 	public int LcGetHookState(int ch) {
-		// Channel numbers above 500 report 0 without a native call. Channel 500 itself is still
-		// queried.
-		if(ch>500)return 0;
+		// Channel numbers from 500 up are virtual and report 0 without a native call.
+		if(ch>=500)return 0;
 		lastResult=LcGetHookStateC(ch);
 		if(lastResult<0){
 			logger.error("GetHookState error  ch="+ch+" "+instance.LcGetLastErr());
@@ -1244,10 +1263,8 @@ public class CUtil {
 	 * @return
 	 */
 	public int LcGetCallerId(int ch, RO ro) {
-		// Unlike the other debug branches, this one does not return. The native call below still
-		// runs afterwards on the same ro.
 		if(VP.debug&&ch<chStatus.channelCount()){
-			chStatus.fillPhone(ch,ro);
+			return chStatus.fillPhone(ch,ro);
 		}
 		lastResult=LcGetCallerIdC(ch, ro);
 		// For ctype 3 the native call still runs and fills ro, but its result is neither logged

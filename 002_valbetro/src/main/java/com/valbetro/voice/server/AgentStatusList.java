@@ -8,7 +8,7 @@ import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.voice.common.RuleAcdManager;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.web.VP;
 
 import java.io.DataInputStream;

@@ -15,7 +15,7 @@ import com.valbetro.voice.common.VC;
 import com.valbetro.voice.common.VoiceFileHelper;
 import com.valbetro.voice.common.WorkTimeChecker;
 import com.valbetro.v.cutil.CUtilFactory;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.web.VP;
 
 import java.io.DataOutputStream;

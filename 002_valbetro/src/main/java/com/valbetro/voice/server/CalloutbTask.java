@@ -11,7 +11,7 @@ import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.cutil.MemTts;
 import com.valbetro.v.cutil.PlayText;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.cutil.TtsBuffer;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;

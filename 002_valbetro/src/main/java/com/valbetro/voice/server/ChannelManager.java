@@ -4,7 +4,7 @@ import com.valbetro.util.CRequest;
 import com.valbetro.voice.common.LineOperRouter;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.v.cutil.CUtil;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.web.VP;
 
 import java.util.ArrayList;

@@ -20,7 +20,7 @@ import com.valbetro.voice.common.VC;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.cutil.PlayText;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.web.LicenseManager;
 import com.valbetro.v.web.VP;
 import com.valbetro.v.web.VersionManager;

@@ -9,7 +9,7 @@ import com.valbetro.voice.common.WorkTimeChecker;
 import com.valbetro.voice.common.VoiceFileHelper;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 

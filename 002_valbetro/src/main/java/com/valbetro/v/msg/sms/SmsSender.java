@@ -3,7 +3,7 @@ package com.valbetro.v.msg.sms;
 import com.valbetro.b.b.web.AP;
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.MySplit;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.msg.common.CMsgUtil;
 import com.valbetro.v.msg.common.CMsgUtilFactory;
 import com.valbetro.v.web.SmsSendRcvI;
