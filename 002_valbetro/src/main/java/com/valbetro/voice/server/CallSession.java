@@ -66,6 +66,8 @@ public class CallSession
 	public int pos = 0;
 	public String recordPath = null;
 	public String extra = null;
+	public String waitType = null;				//排队目标类型(extra为目标值)
+	public int outerTalkFlag = 0;				//外线已通话标志
 	public int gateway = -1;					//网关索引
 	public boolean hangedUp = false;
 	public int maxWait = -1;
@@ -140,6 +142,8 @@ public class CallSession
 		ringback = null;
 		recordPath = null;
 		extra = null;
+		waitType = null;
+		outerTalkFlag = 0;
 		dialer = null;
         ttsEngine = null;
 		maxWait = -1;
@@ -231,6 +235,7 @@ public class CallSession
 		pi.maxWait = maxWait;
 		pi.recordPath = recordPath;
 		pi.extra = extra;
+		pi.waitType = waitType;
 		pi.dtmfMode = dtmfMode;	
 		
 		pi.dialState = dialState;

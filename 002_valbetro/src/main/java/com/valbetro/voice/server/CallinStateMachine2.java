@@ -6,7 +6,9 @@ import com.valbetro.util.ComUtil;
 import com.valbetro.util.Substr;
 import com.valbetro.voice.common.DefaultCallFlow;
 import com.valbetro.voice.common.FlowConfig;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.LineFlowManager;
+import com.valbetro.voice.common.LinegConfig;
 import com.valbetro.voice.common.MconfManager;
 import com.valbetro.voice.common.PhoneActivityTracker;
 import com.valbetro.voice.common.PhoneManager;
@@ -23,6 +25,10 @@ import com.valbetro.v.cutil.RO;
 import com.valbetro.v.cutil.TtsBuffer;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Set;
@@ -33,7 +39,7 @@ import org.apache.log4j.Logger;
  * 呼入状态机实现类
  * 实现每通执行流程的状态机
  */
-public class CallinStateMachine2 implements CallTask {
+public class CallinStateMachine2 implements EventListener {
     static Logger log = Logger.getLogger(CallinStateMachine2.class.getName());
     Date now = new Date();
     SenderServerThread senderServer = (SenderServerThread) VBeanManager.getServerByName("SenderServerThread");
@@ -107,10 +113,10 @@ public class CallinStateMachine2 implements CallTask {
         // is left pointing at the last channel.
         for (int i = 0; i < channelManager.channelCount(); i++) {
             currentCall = channelManager.getChannel(i);
-            // Only these call types are driven here. A channel of any other callType is skipped
-            // completely, including the line-state reads below. Answering sets callType to 1, so a
+            // Only these call types are driven here. A channel of any other loopCount is skipped
+            // completely, including the line-state reads below. Answering sets loopCount to 1, so a
             // call is still handled after pickup.
-            if (currentCall.callType == 0 || currentCall.callType == 3 || currentCall.callType == 1 || currentCall.callType == 8) {
+            if (currentCall.loopCount == 0 || currentCall.loopCount == 3 || currentCall.loopCount == 1 || currentCall.loopCount == 8) {
                 // retries is not a retry count. It holds the state of the inbound line, read again
                 // on every tick. The steps treat 7, and in most steps also 0, as the caller having
                 // hung up, as their result texts show. Step 123 logs "ring over" once it leaves 2.
@@ -250,7 +256,7 @@ public class CallinStateMachine2 implements CallTask {
                                                         .append(" unkowCaller ringcnt=").append(currentCall.pos).append(" [")
                                                         .append(phone).append("] blocked!").toString());
                                                 telecom.LcPickup(currentCall.type);
-                                                currentCall.callType = 1;
+                                                currentCall.loopCount = 1;
                                                 currentCall.params = "未知号码被阻止";
                                                 currentCall.createTime = System.currentTimeMillis();
                                                 // duration carries the call's serial number from
@@ -275,8 +281,8 @@ public class CallinStateMachine2 implements CallTask {
                                             // the call goes ahead only on the sixth read in a row
                                             // of the same number. A different number restarts the
                                             // count.
-                                            if (currentCall.unit == null || !phone.equals(currentCall.unit)) {
-                                                currentCall.unit = phone;
+                                            if (currentCall.callerId == null || !phone.equals(currentCall.callerId)) {
+                                                currentCall.callerId = phone;
                                                 currentCall.errorCode = 0;
                                             } else {
                                                 currentCall.errorCode++;
@@ -306,49 +312,49 @@ public class CallinStateMachine2 implements CallTask {
                                             lastResult = telecom.LcPickup(currentCall.type);
                                             if (lastResult < 0) {
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
-                                                        .append(" phone= ").append(currentCall.unit)
+                                                        .append(" phone= ").append(currentCall.callerId)
                                                         .append(" pickup err ").append(telecom.LcGetLastErr()).toString());
                                             }
                                         }
-                                        // From here the session counts as a call, with callType 1,
+                                        // From here the session counts as a call, with loopCount 1,
                                         // a start time and a serial number.
-                                        currentCall.callType = 1;
+                                        currentCall.loopCount = 1;
                                         currentCall.params = null;
                                         currentCall.createTime = System.currentTimeMillis();
                                         VP.ser_no += 1L;
                                         currentCall.duration = VP.ser_no;
                                         if (VP.lang != 0) {
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(", sn=")
-                                                    .append(VP.ser_no).append(" phone=").append(currentCall.unit)
+                                                    .append(VP.ser_no).append(" phone=").append(currentCall.callerId)
                                                     .toString());
                                         } else {
                                             log.debug(new StringBuffer("呼入,外线通道=")
                                                     .append(currentCall.type).append(",流水号=").append(VP.ser_no)
-                                                    .append(",来电号码=").append(currentCall.unit)
+                                                    .append(",来电号码=").append(currentCall.callerId)
                                                     .toString());
                                         }
                                         // The prefix is removed before the blacklist, the ignore
                                         // lists and the flow lookups, so all of them see the
                                         // shortened number. startsWith uses the prefix as
                                         // configured, while the cut uses its trimmed length. With
-                                        // prefix "0" and caller "012345", unit becomes "12345".
-                                        if (VP.dbRemovePrefix != null && currentCall.unit != null
+                                        // prefix "0" and caller "012345", callerId becomes "12345".
+                                        if (VP.dbRemovePrefix != null && currentCall.callerId != null
                                                 && VP.dbRemovePrefix.trim().length() > 0
-                                                && currentCall.unit.startsWith(VP.dbRemovePrefix)) {
+                                                && currentCall.callerId.startsWith(VP.dbRemovePrefix)) {
                                             log.debug(new StringBuffer("去除虚拟网前缀：sn=")
-                                                    .append(currentCall.duration).append(" phone=").append(currentCall.unit)
+                                                    .append(currentCall.duration).append(" phone=").append(currentCall.callerId)
                                                     .toString());
-                                            currentCall.unit = currentCall.unit.substring(VP.dbRemovePrefix.trim().length());
+                                            currentCall.callerId = currentCall.callerId.substring(VP.dbRemovePrefix.trim().length());
                                         }
                                         currentCall.expireTime = 0L;
                                         // A blacklisted number skips everything below. It ends
                                         // through step 123 with result 1100 and the text 黑名单被阻止.
-                                        if (!PhoneManager.isCallinBlackPhone(currentCall.unit)) {
+                                        if (!PhoneManager.isCallinBlackPhone(currentCall.callerId)) {
                                             if (!VP.pickupAlwaysBlackPhone) {
                                                 lastResult = telecom.LcPickup(currentCall.type);
                                                 if (lastResult < 0) {
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
-                                                            .append(" phone= ").append(currentCall.unit)
+                                                            .append(" phone= ").append(currentCall.callerId)
                                                             .append(" pickup err ").append(telecom.LcGetLastErr())
                                                             .toString());
                                                 }
@@ -361,15 +367,15 @@ public class CallinStateMachine2 implements CallTask {
                                             // occupied and kept in faults, so step 104 frees it.
                                             if (currentCall.redial) {
                                                 int remoteChByPhone = PhoneManager.getRemoteChByPhone(new StringBuffer("*")
-                                                        .append(currentCall.unit).toString());
+                                                        .append(currentCall.callerId).toString());
                                                 if (remoteChByPhone < 0) {
                                                     telecom.LcPlayIndexString(currentCall.type, "S_SYSTEM_ERR");
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                             .append(" 不支持的远程坐席 ")
-                                                            .append(currentCall.unit).toString());
+                                                            .append(currentCall.callerId).toString());
                                                     currentCall.params = new StringBuffer("步骤:")
                                                             .append(VC.stepName(currentCall.dialCount)).append(" ")
-                                                            .append(currentCall.unit)
+                                                            .append(currentCall.callerId)
                                                             .append(" 不支持的远程坐席阻止")
                                                             .toString();
                                                     log.debug(currentCall.params);
@@ -380,7 +386,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 }
                                                 // A negative result leaves faults unchanged, and the
                                                 // call goes on without the remote channel.
-                                                int remoteAgentCh = agentPool.occupyRemoteChannel(telecom, remoteChByPhone, currentCall.callType);
+                                                int remoteAgentCh = agentPool.pickCh(telecom, remoteChByPhone, currentCall.loopCount);
                                                 if (remoteAgentCh >= 0) {
                                                     currentCall.faults = remoteAgentCh;
                                                 }
@@ -394,10 +400,10 @@ public class CallinStateMachine2 implements CallTask {
                                             if (currentCall.uuid == null && VP.recMode == 2
                                                     && !VP.isIgnoreCh(String.valueOf(currentCall.type))
                                                     && !VP.isIgnoreAgent(currentCall.volume)
-                                                    && !PhoneManager.isIgnorePhone(currentCall.unit)
+                                                    && !PhoneManager.isIgnorePhone(currentCall.callerId)
                                                     && WorkTimeChecker.isRecordTime(currentCall.createTime)) {
                                                 currentCall.uuid = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(currentCall.type),
-                                                        currentCall.createTime, currentCall.unit);
+                                                        currentCall.createTime, currentCall.callerId);
                                                 if (currentCall.uuid == null) {
                                                     lastResult = 0;
                                                 } else {
@@ -456,10 +462,10 @@ public class CallinStateMachine2 implements CallTask {
                                         // with VP.pickupAlwaysBlackPhone. Step 123 releases it
                                         // after its own wait.
                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type)
-                                                .append(" hangup blackphone ").append(currentCall.unit).append(" ")
+                                                .append(" hangup blackphone ").append(currentCall.callerId).append(" ")
                                                 .append(currentCall.type).toString());
                                         currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
-                                                .append(" ").append(currentCall.unit)
+                                                .append(" ").append(currentCall.callerId)
                                                 .append(" 黑名单被阻止").toString();
                                         log.debug(currentCall.params);
                                         currentCall.errorCode = 0;
@@ -475,14 +481,14 @@ public class CallinStateMachine2 implements CallTask {
                                 // they end in step 147 instead.
                                 currentCall.threadId = currentCall.type;
                                 currentCall.fileName = currentCall.caseName;
-                                currentCall.unit = currentCall.caseName;
+                                currentCall.callerId = currentCall.caseName;
                                 telecom.LcPickup(currentCall.threadId);
                                 currentCall.dialCount = 102;
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" calloutTest phone=")
                                         .append(currentCall.fileName).toString());
                                 currentCall.taskId = -1;
                                 currentCall.caseName = null;
-                                currentCall.callType = 1;
+                                currentCall.loopCount = 1;
                                 currentCall.params = null;
                                 currentCall.createTime = System.currentTimeMillis();
                                 VP.ser_no += 1L;
@@ -496,7 +502,7 @@ public class CallinStateMachine2 implements CallTask {
                                     break;
                                 }
                                 currentCall.uuid = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(currentCall.type),
-                                        System.currentTimeMillis(), currentCall.unit);
+                                        System.currentTimeMillis(), currentCall.callerId);
                                 if (currentCall.uuid == null) {
                                     lastResult = 0;
                                 } else {
@@ -569,7 +575,7 @@ public class CallinStateMachine2 implements CallTask {
                             String phone = PhoneManager.buildFullPhone(currentCall.fileName);
                             currentCall.params = new StringBuffer("transfer,dial...").append(phone).toString();
                             log.info(new StringBuffer("callin ch=").append(currentCall.type).append(" phone= ")
-                                    .append(currentCall.unit).append(" transfer to [").append(phone).append("]")
+                                    .append(currentCall.callerId).append(" transfer to [").append(phone).append("]")
                                     .append(currentCall.params).toString());
                             sendSmsRemoteCall(currentCall);
                             // LcAutoDial returns 0 when dialling has started. Any other value
@@ -651,10 +657,10 @@ public class CallinStateMachine2 implements CallTask {
                                     if (currentCall.uuid == null && VP.recMode == 1
                                             && !VP.isIgnoreCh(String.valueOf(currentCall.threadId))
                                             && !VP.isIgnoreCh(String.valueOf(currentCall.type))
-                                            && !PhoneManager.isIgnorePhone(currentCall.unit)
+                                            && !PhoneManager.isIgnorePhone(currentCall.callerId)
                                             && WorkTimeChecker.isRecordTime(currentCall.createTime)) {
                                         currentCall.uuid = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(currentCall.type), currentCall.createTime,
-                                                currentCall.unit);
+                                                currentCall.callerId);
                                         int recResult;
                                         if (currentCall.uuid == null) {
                                             recResult = 0;
@@ -795,7 +801,7 @@ public class CallinStateMachine2 implements CallTask {
                             if (!currentCall.hangedUp) {
                                 telecom.LcHangup(currentCall.type);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" callin end hangup ")
-                                        .append(currentCall.unit).append(" ").append(currentCall.type).append(" err=")
+                                        .append(currentCall.callerId).append(" ").append(currentCall.type).append(" err=")
                                         .append(telecom.LcGetLastErr()).toString());
                             }
                             // A fax session stored under "oneFCh" by step 138 receives the result
@@ -808,7 +814,7 @@ public class CallinStateMachine2 implements CallTask {
                                     // ivrStatus before that channel is released below.
                                     telecom.LcStopTalkWith(currentCall.type, currentCall.ivrStatus);
                                     faxInfo.sessionId = currentCall.maxWait;
-                                    faxInfo.message = currentCall.params;
+                                    faxInfo.address = currentCall.params;
                                     if (faxInfo.priority == 1) {
                                         senderServer.enqueueFax(faxInfo.copy());
                                     }
@@ -818,13 +824,13 @@ public class CallinStateMachine2 implements CallTask {
                             // endCode and faults (remote channels), resultCode (the talking agent)
                             // and zone (the conference agent).
                             if (currentCall.endCode >= 0) {
-                                agentPool.setIdleAgent(currentCall.endCode, telecom);
+                                agentPool.setIdle(currentCall.endCode, telecom);
                             }
                             if (currentCall.faults >= 0) {
-                                agentPool.setIdleAgent(currentCall.faults, telecom);
+                                agentPool.setIdle(currentCall.faults, telecom);
                             }
                             if (currentCall.resultCode >= 0) {
-                                agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                agentPool.setIdle(currentCall.resultCode, telecom);
                             }
                             // ivrStatus is the fax channel, threadId the outer line, charset a
                             // conference group of steps 127 and 135, and queue a multi-party
@@ -836,7 +842,7 @@ public class CallinStateMachine2 implements CallTask {
                                 channelManager.releaseChannel(currentCall.threadId, telecom);
                             }
                             if (currentCall.zone >= 0) {
-                                agentPool.setIdleAgent(currentCall.zone, telecom);
+                                agentPool.setIdle(currentCall.zone, telecom);
                             }
                             if (currentCall.charset >= 0) {
                                 telecom.LcFreeConfGroup(currentCall.charset);
@@ -875,15 +881,15 @@ public class CallinStateMachine2 implements CallTask {
                                     }
                                 }
                                 // replace the placeholder caller in the file name by the real caller
-                                if (currentCall.uuid != null && currentCall.uuid.endsWith("_888.wav") && currentCall.unit != null) {
+                                if (currentCall.uuid != null && currentCall.uuid.endsWith("_888.wav") && currentCall.callerId != null) {
                                     // replaceAll replaces every "_888" in the path, not only the
                                     // one before ".wav". The replacement goes through regex
-                                    // replacement, so a "$" or "\" in unit would be treated
+                                    // replacement, so a "$" or "\" in callerId would be treated
                                     // specially. For "x_3_888.wav" and caller 12345 the new name
                                     // is "x_3_12345.wav". The file is copied under the new name
                                     // and the old one is deleted.
                                     String newFileName = currentCall.uuid.replaceAll("_888",
-                                            new StringBuffer("_").append(currentCall.unit).toString());
+                                            new StringBuffer("_").append(currentCall.callerId).toString());
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" copy  filename=")
                                             .append(currentCall.uuid).append(" ").append(newFileName).toString());
                                     ComUtil.copyFile(currentCall.uuid, newFileName);
@@ -893,9 +899,9 @@ public class CallinStateMachine2 implements CallTask {
                                     currentCall.uuid = newFileName;
                                 }
                             }
-                            // The activity record and the call record both use the final unit,
+                            // The activity record and the call record both use the final callerId,
                             // after the prefix removal of step 0.
-                            PhoneActivityTracker.recordEvent(currentCall.unit, currentCall.volume, currentCall.createTime);
+                            PhoneActivityTracker.recordEvent(currentCall.callerId, currentCall.volume, currentCall.createTime);
                             // Results 1175 and 1176 end the tone analysis test of steps 155 and
                             // 156 and produce no call record. The record is queued before the
                             // session is reset below.
@@ -1088,7 +1094,7 @@ public class CallinStateMachine2 implements CallTask {
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                         .append(" result=1117 setIdleAgentCh=").append(currentCall.resultCode).toString());
                                 telecom.LcStopTalkWith(currentCall.type, currentCall.resultCode);
-                                agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                agentPool.setIdle(currentCall.resultCode, telecom);
                                 currentCall.resultCode = -1;
                                 if (!VP.needSatis) {
                                     currentCall.dialCount = 121;
@@ -1170,7 +1176,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.taskId = -1;
                                 currentCall.caseName = null;
                                 telecom.LcSendTone(currentCall.resultCode, 1);
-                                agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                agentPool.setIdle(currentCall.resultCode, telecom);
                                 currentCall.resultCode = -1;
                                 break;
                             }
@@ -1181,17 +1187,17 @@ public class CallinStateMachine2 implements CallTask {
                             // prompts.
                             if (currentCall.taskId == 14 || currentCall.taskId == 1 || currentCall.taskId == 8) {
                                 currentCall.gateway = currentCall.taskId;
-                                int agentCh2 = agentPool.getIdleAgent(telecom, "oper", currentCall.caseName, 9, false, currentCall.unit, currentCall.calledNumber);
+                                int agentCh2 = agentPool.getIdleAgent(telecom, "oper", currentCall.caseName, 9, false, currentCall.callerId, currentCall.calledNumber);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(VC.commandName(currentCall.taskId))
-                                        .append(" agent2Ch=").append(agentCh2).append(" phone=").append(currentCall.unit)
+                                        .append(" agent2Ch=").append(agentCh2).append(" phone=").append(currentCall.callerId)
                                         .toString());
                                 if (agentCh2 >= 0) {
                                     // Ringing with the caller number needs a strictly numeric
-                                    // unit. Otherwise the plain ring is used; the same rule is
+                                    // callerId. Otherwise the plain ring is used; the same rule is
                                     // repeated wherever an agent is rung.
                                     int ans;
-                                    if (ComUtil.isNumberStrict(currentCall.unit)) {
-                                        ans = telecom.LcStartRingStr(agentCh2, currentCall.unit);
+                                    if (ComUtil.isNumberStrict(currentCall.callerId)) {
+                                        ans = telecom.LcStartRingStr(agentCh2, currentCall.callerId);
                                     } else {
                                         ans = telecom.LcStartRing(agentCh2);
                                     }
@@ -1210,10 +1216,10 @@ public class CallinStateMachine2 implements CallTask {
                                             .append(" ").append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" agentch=")
                                             .append(currentCall.resultCode).append(" agent2Ch=").append(agentCh2).append(" phone=")
-                                            .append(currentCall.unit).append(currentCall.params).toString());
+                                            .append(currentCall.callerId).append(currentCall.params).toString());
                                     // taskId is left set on this path, so the command is tried
                                     // again on the next tick.
-                                    agentPool.setIdleAgent(agentCh2, telecom);
+                                    agentPool.setIdle(agentCh2, telecom);
                                     break;
                                 }
                                 if (currentCall.gateway != 1) {
@@ -1223,7 +1229,7 @@ public class CallinStateMachine2 implements CallTask {
                                         .append("对方坐席不空闲").toString();
                                 log.error(new StringBuffer("callin ch=").append(currentCall.type).append(VC.commandName(currentCall.taskId))
                                         .append("失败,agentch=").append(currentCall.resultCode).append(" agent2Ch=")
-                                        .append(agentCh2).append(" phone=").append(currentCall.unit).append(currentCall.params)
+                                        .append(agentCh2).append(" phone=").append(currentCall.callerId).append(currentCall.params)
                                         .toString());
                                 currentCall.taskId = -1;
                                 currentCall.caseName = null;
@@ -1247,7 +1253,7 @@ public class CallinStateMachine2 implements CallTask {
                                             hasDtmf = false;
                                             if (dtmfLen != 0 || currentCall.taskId >= 0) {
                                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type)
-                                                        .append(" phone=").append(currentCall.unit).append(" cmd=")
+                                                        .append(" phone=").append(currentCall.callerId).append(" cmd=")
                                                         .append(currentCall.taskId).append(" value=").append(currentCall.caseName)
                                                         .append(" dtmflen=").append(dtmfLen).append(" dtmftemp=").append(dtmfTemp)
                                                         .append(" dtmf=").append(currentCall.ttsText).toString());
@@ -1266,14 +1272,14 @@ public class CallinStateMachine2 implements CallTask {
                                                     // for the number in caseName is taken.
                                                     int ch2 = -1;
                                                     if (currentCall.loops < 0) {
-                                                        ch2 = channelManager.getIdleChannel("tranout", currentCall.callType, telecom, currentCall.caseName);
+                                                        ch2 = channelManager.getIdleChannel("tranout", currentCall.loopCount, telecom, currentCall.caseName);
                                                     } else {
-                                                        ch2 = channelManager.occupyChannel(currentCall.loops, currentCall.callType, telecom);
+                                                        ch2 = channelManager.occupyChannel(currentCall.loops, currentCall.loopCount, telecom);
                                                     }
                                                     if (ch2 < 0) {
                                                         log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                                 .append(" 座席转接(安全)失败,无空闲外线通道,phone=")
-                                                                .append(currentCall.unit).append(" agentch=")
+                                                                .append(currentCall.callerId).append(" agentch=")
                                                                 .append(currentCall.resultCode).append(" outerphone=")
                                                                 .append(currentCall.caseName).append(" dtmf=").append(dtmfTemp)
                                                                 .toString());
@@ -1298,7 +1304,7 @@ public class CallinStateMachine2 implements CallTask {
                                                         currentCall.fileName = currentCall.caseName;
                                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                                 .append(" 座席转接(安全)外线 ")
-                                                                .append(" phone=").append(currentCall.unit)
+                                                                .append(" phone=").append(currentCall.callerId)
                                                                 .append(" outerPhone=").append(currentCall.fileName)
                                                                 .append(" dtmf=").append(dtmfTemp)
                                                                 .append(" transferOuterLine=")
@@ -1324,7 +1330,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                             .append(" 座席转接(安全)失败,pickup ")
                                                             .append(currentCall.threadId).append(" error.phone=")
-                                                            .append(currentCall.unit).append(" agentch=")
+                                                            .append(currentCall.callerId).append(" agentch=")
                                                             .append(currentCall.resultCode).append(" dtmf=").append(dtmfTemp).toString());
                                                     currentCall.taskId = -1;
                                                     currentCall.caseName = null;
@@ -1382,7 +1388,7 @@ public class CallinStateMachine2 implements CallTask {
                                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                                 .append(" 座席转接 ").append("oper=")
                                                                 .append(currentCall.volume).append(" phone=")
-                                                                .append(currentCall.unit).append(" reqtype=").append(reqType)
+                                                                .append(currentCall.callerId).append(" reqtype=").append(reqType)
                                                                 .append("  dtmf=").append(dtmfTemp).toString());
                                                     } else {
                                                         if (currentCall.repeat != dtmfLen) {
@@ -1404,7 +1410,7 @@ public class CallinStateMachine2 implements CallTask {
                                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                                 .append(" 座席转接内线 ")
                                                                 .append("oper=").append(currentCall.volume).append(" phone=")
-                                                                .append(currentCall.unit).append(" reqtype=").append(reqType)
+                                                                .append(currentCall.callerId).append(" reqtype=").append(reqType)
                                                                 .append("  dtmf=").append(dtmfTemp).toString());
                                                     }
                                                 } else {
@@ -1420,7 +1426,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                             .append(" 座席转接输入超时 ")
                                                             .append("oper=").append(currentCall.volume).append(" phone=")
-                                                            .append(currentCall.unit).append(" reqtype=").append(reqType)
+                                                            .append(currentCall.callerId).append(" reqtype=").append(reqType)
                                                             .append("  dtmf=").append(dtmfTemp).toString());
                                                 }
                                             } else {
@@ -1440,7 +1446,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                         .append(" 座席转接输入# ")
                                                         .append("oper=").append(currentCall.volume).append(" phone=")
-                                                        .append(currentCall.unit).append(" reqtype=").append(reqType)
+                                                        .append(currentCall.callerId).append(" reqtype=").append(reqType)
                                                         .append("  dtmf=").append(dtmfTemp).toString());
                                             }
                                             // An outer number (reqType 0) is refused when it came
@@ -1455,7 +1461,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 currentCall.errorCode = 0;
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                         .append(" 座席转接失败,phone=")
-                                                        .append(currentCall.unit).append(" agentch=").append(currentCall.resultCode)
+                                                        .append(currentCall.callerId).append(" agentch=").append(currentCall.resultCode)
                                                         .append(" reqType").append(reqType).append(" dtmf=").append(dtmfTemp)
                                                         .toString());
                                                 currentCall.repeat = 0;
@@ -1476,7 +1482,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     currentCall.params = new StringBuffer("步骤:")
                                                             .append(VC.stepName(currentCall.dialCount)).append(" input:").append(sendString2)
                                                             .toString();
-                                                    int agentCh2 = agentPool.getIdleAgent(telecom, "oper", sendString2, currentCall.callType, false, currentCall.unit,
+                                                    int agentCh2 = agentPool.getIdleAgent(telecom, "oper", sendString2, currentCall.loopCount, false, currentCall.callerId,
                                                             currentCall.calledNumber);
                                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                             .append(" 坐席转接 getIdle ch=")
@@ -1484,8 +1490,8 @@ public class CallinStateMachine2 implements CallTask {
                                                             .append(" netphone=").append(sendString2).toString());
                                                     if (agentCh2 >= 0) {
                                                         int ans;
-                                                        if (ComUtil.isNumberStrict(currentCall.unit)) {
-                                                            ans = telecom.LcStartRingStr(agentCh2, currentCall.unit);
+                                                        if (ComUtil.isNumberStrict(currentCall.callerId)) {
+                                                            ans = telecom.LcStartRingStr(agentCh2, currentCall.callerId);
                                                         } else {
                                                             ans = telecom.LcStartRing(agentCh2);
                                                         }
@@ -1496,11 +1502,11 @@ public class CallinStateMachine2 implements CallTask {
                                                             telecom.LcSendTone(currentCall.resultCode, 1);
                                                             telecom.LcStopTalkWith(currentCall.type, currentCall.resultCode);
                                                             telecom.LcPlayIndexString(currentCall.type, "S_WAITMUSIC");
-                                                            agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                                            agentPool.setIdle(currentCall.resultCode, telecom);
                                                             currentCall.resultCode = agentCh2;
                                                             String oldVolume = currentCall.volume;
-                                                            currentCall.volume = agentPool.getOperId(currentCall.resultCode);
-                                                            String flags1 = agentPool.getArea(currentCall.resultCode);
+                                                            currentCall.volume = agentPool.getOperOfCh(currentCall.resultCode);
+                                                            String flags1 = agentPool.getAreaOfCh(currentCall.resultCode);
                                                             // An area equal to 10010101 leaves flags unchanged;
                                                             // the same rule is repeated wherever an agent is
                                                             // taken.
@@ -1522,8 +1528,8 @@ public class CallinStateMachine2 implements CallTask {
                                                         log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                                 .append(" agentch=").append(currentCall.resultCode)
                                                                 .append(" agent2Ch=").append(agentCh2).append(" phone=")
-                                                                .append(currentCall.unit).append(currentCall.params).toString());
-                                                        agentPool.setIdleAgent(agentCh2, telecom);
+                                                                .append(currentCall.callerId).append(currentCall.params).toString());
+                                                        agentPool.setIdle(agentCh2, telecom);
                                                         break;
                                                     }
                                                     currentCall.params = new StringBuffer("步骤:")
@@ -1533,7 +1539,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                             .append(" 内线转接失败,agentch=")
                                                             .append(currentCall.resultCode).append(" agent2Ch=").append(agentCh2)
-                                                            .append(" phone=").append(currentCall.unit).append(currentCall.params)
+                                                            .append(" phone=").append(currentCall.callerId).append(currentCall.params)
                                                             .toString());
                                                     if (VP.ctype == 3) {
                                                         break;
@@ -1545,7 +1551,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 currentCall.errorCode = 0;
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                         .append(" 座席转接失败,输入长度和分机号不符,phone=")
-                                                        .append(currentCall.unit).append(" agentch=").append(currentCall.resultCode)
+                                                        .append(currentCall.callerId).append(" agentch=").append(currentCall.resultCode)
                                                         .append(" reqType").append(reqType).append(" dtmf=").append(dtmfTemp)
                                                         .toString());
                                                 break;
@@ -1560,11 +1566,11 @@ public class CallinStateMachine2 implements CallTask {
                                                 if (VP.transferOuterLine) {
                                                     //设置转接接入外线的号码
                                                     String netPhone = PhoneManager.getNetPhone(sendString2);
-                                                    int outCh = channelManager.getIdleChannel(currentCall.volume, currentCall.callType, telecom, netPhone);
+                                                    int outCh = channelManager.getIdleChannel(currentCall.volume, currentCall.loopCount, telecom, netPhone);
                                                     if (outCh < 0) {
                                                         log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                                 .append(" 座席转接(立即)失败,无空闲外线通道,phone=")
-                                                                .append(currentCall.unit).append(" agentch=")
+                                                                .append(currentCall.callerId).append(" agentch=")
                                                                 .append(currentCall.resultCode).append(" reqType").append(reqType)
                                                                 .append(" dtmf=").append(dtmfTemp).toString());
                                                         break;
@@ -1580,7 +1586,7 @@ public class CallinStateMachine2 implements CallTask {
                                                         currentCall.fileName = netPhone;
                                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                                 .append(" 座席转接(立即)外线 ")
-                                                                .append(" phone=").append(currentCall.unit)
+                                                                .append(" phone=").append(currentCall.callerId)
                                                                 .append(" outerPhone=").append(currentCall.fileName)
                                                                 .append(" dtmf=").append(dtmfTemp)
                                                                 .append(" transferOuterLine=")
@@ -1588,14 +1594,14 @@ public class CallinStateMachine2 implements CallTask {
                                                         currentCall.dialCount = 102;
                                                         telecom.LcSendTone(currentCall.resultCode, 1);
                                                         telecom.LcStopTalkWith(currentCall.type, currentCall.resultCode);
-                                                        agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                                        agentPool.setIdle(currentCall.resultCode, telecom);
                                                         currentCall.resultCode = -1;
                                                         break;
                                                     }
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                             .append(" 座席转接(立即)失败,pickup ")
                                                             .append(currentCall.threadId).append(" error.phone=")
-                                                            .append(currentCall.unit).append(" agentch=")
+                                                            .append(currentCall.callerId).append(" agentch=")
                                                             .append(currentCall.resultCode).append(" reqType").append(reqType)
                                                             .append(" dtmf=").append(dtmfTemp).toString());
                                                     break;
@@ -1642,9 +1648,9 @@ public class CallinStateMachine2 implements CallTask {
                             currentCall.interval = (short) (currentCall.errorCode * VP.loopInterval);
                             if (currentCall.retries == 7 || currentCall.retries == 0) {
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
-                                // ringFailCount counts agents that did not end up talking to this
+                                // offset counts agents that did not end up talking to this
                                 // caller. It also rises on the timeout and reject paths below.
-                                currentCall.ringFailCount++;
+                                currentCall.offset++;
                                 telecom.LcStopPlayIndex(currentCall.type);
                                 notifyAgentRingStop(currentCall);
                                 currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
@@ -1681,13 +1687,13 @@ public class CallinStateMachine2 implements CallTask {
                                             .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
                                             .append(" actionId=").append(currentCall.dialer.getActionId()).append(" cmd=")
                                             .append(currentCall.taskId).toString());
-                                    currentCall.ringFailCount++;
+                                    currentCall.offset++;
                                     currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getNoAnswerFlowId());
                                     currentCall.dialer = null;
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                             .append(currentCall.params).append("use new flowId=").append(currentCall.ttsEngine.getFlowId())
                                             .toString());
-                                    agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                    agentPool.setIdle(currentCall.resultCode, telecom);
                                     currentCall.resultCode = -1;
                                     currentCall.stage = 0;
                                     currentCall.errorCode = 0;
@@ -1700,7 +1706,7 @@ public class CallinStateMachine2 implements CallTask {
                                         break;
                                     }
                                     // try to take over the call by the pre-picked agent
-                                    int pickResult = agentPool.tryPickAgent(telecom, currentCall.elseIndex, 1);
+                                    int pickResult = agentPool.pickRinging(telecom, currentCall.elseIndex, 1);
                                     // If the takeover succeeds, the ringing agent is freed and the
                                     // call goes on as if the pre-picked agent had answered. On
                                     // failure elseIndex is cleared, so the takeover is tried only
@@ -1709,11 +1715,11 @@ public class CallinStateMachine2 implements CallTask {
                                         notifyAgentRingStop(currentCall);
                                         telecom.LcStopPlayIndex(currentCall.type);
                                         telecom.LcStopRing(currentCall.resultCode);
-                                        agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                        agentPool.setIdle(currentCall.resultCode, telecom);
                                         currentCall.resultCode = currentCall.elseIndex;
                                         sendPopInfo(currentCall, currentCall.resultCode, agentPool, "1", "0");
-                                        currentCall.volume = agentPool.getOperId(currentCall.resultCode);
-                                        String flags1 = agentPool.getArea(currentCall.resultCode);
+                                        currentCall.volume = agentPool.getOperOfCh(currentCall.resultCode);
+                                        String flags1 = agentPool.getAreaOfCh(currentCall.resultCode);
                                         if (!flags1.equals("10010101")) {
                                             currentCall.flags = flags1;
                                         }
@@ -1723,10 +1729,10 @@ public class CallinStateMachine2 implements CallTask {
                                         if (VP.recMode == 1 && currentCall.uuid == null && !VP.isIgnoreAgent(currentCall.volume)
                                                 && !VP.isIgnoreCh(String.valueOf(currentCall.type))
                                                 && !VP.isIgnoreCh(String.valueOf(currentCall.resultCode))
-                                                && !PhoneManager.isIgnorePhone(currentCall.unit)
+                                                && !PhoneManager.isIgnorePhone(currentCall.callerId)
                                                 && WorkTimeChecker.isRecordTime(currentCall.createTime)) {
                                             currentCall.uuid = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(currentCall.type),
-                                                    currentCall.createTime, currentCall.unit);
+                                                    currentCall.createTime, currentCall.callerId);
                                             int recResult;
                                             if (currentCall.uuid == null) {
                                                 recResult = 0;
@@ -1783,12 +1789,12 @@ public class CallinStateMachine2 implements CallTask {
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                         .append(" flowId=").append(currentCall.ttsEngine.getFlowId()).append(" actionId=")
                                         .append(currentCall.dialer.getActionId()).append(" cmd=").append(currentCall.taskId).toString());
-                                currentCall.ringFailCount++;
+                                currentCall.offset++;
                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getBusyFlowId());
                                 currentCall.dialer = null;
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                         .append("use new flowId=").append(currentCall.ttsEngine.getFlowId()).toString());
-                                agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                agentPool.setIdle(currentCall.resultCode, telecom);
                                 currentCall.resultCode = -1;
                                 currentCall.stage = 0;
                                 currentCall.errorCode = 0;
@@ -1805,10 +1811,10 @@ public class CallinStateMachine2 implements CallTask {
                             if (VP.recMode == 1 && currentCall.uuid == null && !VP.isIgnoreAgent(currentCall.volume)
                                     && !VP.isIgnoreCh(String.valueOf(currentCall.type))
                                     && !VP.isIgnoreCh(String.valueOf(currentCall.resultCode))
-                                    && !PhoneManager.isIgnorePhone(currentCall.unit)
+                                    && !PhoneManager.isIgnorePhone(currentCall.callerId)
                                     && WorkTimeChecker.isRecordTime(currentCall.createTime)) {
                                 currentCall.uuid = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(currentCall.type), currentCall.createTime,
-                                        currentCall.unit);
+                                        currentCall.callerId);
                                 int recResult;
                                 if (currentCall.uuid == null) {
                                     recResult = 0;
@@ -1995,17 +2001,17 @@ public class CallinStateMachine2 implements CallTask {
                                         if (currentCall.request.rcode < 0 || currentCall.request.rcode > 9) {
                                             modType = 1;
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append("  phone=")
-                                                    .append(currentCall.unit).append(" invalid rcode=")
+                                                    .append(currentCall.callerId).append(" invalid rcode=")
                                                     .append(currentCall.request.rcode).toString());
                                         } else {
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append("  phone=")
-                                                    .append(currentCall.unit).append("  rcode=").append(currentCall.request.rcode)
+                                                    .append(currentCall.callerId).append("  rcode=").append(currentCall.request.rcode)
                                                     .toString());
                                         }
                                     } else {
                                         modType = 1;
                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type).append("  phone=")
-                                                .append(currentCall.unit).append(" cmdcr==null!").toString());
+                                                .append(currentCall.callerId).append(" cmdcr==null!").toString());
                                     }
                                     if (modType == 0) {
                                         telecom.LcStopPlayIndex(currentCall.type);
@@ -2060,7 +2066,7 @@ public class CallinStateMachine2 implements CallTask {
                         if (telecom.LcCheckPlay(currentCall.type) != 0) {
                             if (currentCall.uuid == null) {
                                 currentCall.uuid = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(currentCall.type), currentCall.createTime,
-                                        currentCall.unit);
+                                        currentCall.callerId);
                                 int recResult;
                                 if (currentCall.uuid == null) {
                                     recResult = 0;
@@ -2103,16 +2109,16 @@ public class CallinStateMachine2 implements CallTask {
                             break;
                         }
                         if (telecom.LcCheckPlay(currentCall.type) == 0) {
-                            // Step 119 waits in the queue while the music plays. canDequeue
+                            // Step 119 waits in the queue while the music plays. allowsSameTarget
                             // decides whether this caller may leave the queue now. Then an agent
                             // is looked up, or an idle autoout line when waitType is outer.
-                            if (!channelManager.canDequeue(currentCall)) {
+                            if (!channelManager.allowsSameTarget(currentCall)) {
                                 break;
                             }
                             if (!currentCall.waitType.equals("outer")) {
                                 //非转外线
                                 int agentCh2 = -1;
-                                agentCh2 = agentPool.getIdleAgent(telecom, currentCall.waitType, currentCall.extra, currentCall.callType, true, currentCall.unit,
+                                agentCh2 = agentPool.getIdleAgent(telecom, currentCall.waitType, currentCall.extra, currentCall.loopCount, true, currentCall.callerId,
                                         currentCall.calledNumber);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" idle agentCh=")
                                         .append(agentCh2).toString());
@@ -2138,14 +2144,14 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.step = 2;
                                 currentCall.lastSend = System.currentTimeMillis();
                                 currentCall.resultCode = agentCh2;
-                                currentCall.volume = agentPool.getOperId(currentCall.resultCode);
-                                String flags1 = agentPool.getArea(currentCall.resultCode);
+                                currentCall.volume = agentPool.getOperOfCh(currentCall.resultCode);
+                                String flags1 = agentPool.getAreaOfCh(currentCall.resultCode);
                                 if (!flags1.equals("10010101")) {
                                     currentCall.flags = flags1;
                                 }
                                 int ans;
-                                if (ComUtil.isNumberStrict(currentCall.unit)) {
-                                    ans = telecom.LcStartRingStr(agentCh2, currentCall.unit);
+                                if (ComUtil.isNumberStrict(currentCall.callerId)) {
+                                    ans = telecom.LcStartRingStr(agentCh2, currentCall.callerId);
                                 } else {
                                     ans = telecom.LcStartRing(agentCh2);
                                 }
@@ -2172,7 +2178,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.dialCount = 113;
                                 break;
                             }
-                            int ch2 = channelManager.getIdleChannel("autoout", currentCall.callType, telecom, currentCall.extra);
+                            int ch2 = channelManager.getIdleChannel("autoout", currentCall.loopCount, telecom, currentCall.extra);
                             if (ch2 < 0) {
                                 break;
                             }
@@ -2231,7 +2237,7 @@ public class CallinStateMachine2 implements CallTask {
                             // short.
                             telecom.LcSetDtmfStopPlay(currentCall.type, 0);
                             telecom.LcClearRxDtmfBuf(currentCall.type);
-                            int queuePosition = channelManager.getQueuePosition(currentCall);
+                            int queuePosition = channelManager.countSameTarget(currentCall);
                             playText.play(currentCall.type,
                                     new StringBuffer("前面有").append(queuePosition).append("人等待")
                                     .toString(), 1);
@@ -2283,7 +2289,7 @@ public class CallinStateMachine2 implements CallTask {
                                             .append(currentCall.params).toString());
                                     currentCall.dialCount = 121;
                                     currentCall.maxWait = 1140;
-                                    agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                    agentPool.setIdle(currentCall.resultCode, telecom);
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" result=")
                                             .append(currentCall.maxWait).append(" setIdleAgentCh=").append(currentCall.resultCode)
                                             .toString());
@@ -2524,7 +2530,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     .append(String.valueOf(currentCall.type)).append("_")
                                                     .append(String.valueOf(cridSeq++)).toString());
                                             currentCall.request.setParameter("_ch_", String.valueOf(currentCall.type));
-                                            currentCall.request.setParameter("_phone_", currentCall.unit);
+                                            currentCall.request.setParameter("_phone_", currentCall.callerId);
                                             currentCall.request.setParameter("_startTime_", String.valueOf(currentCall.createTime));
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" dtmfhp=")
                                                     .append(currentCall.variables).append(" new cmdcr=")
@@ -2613,7 +2619,7 @@ public class CallinStateMachine2 implements CallTask {
                                         // stage and errorCode count the music rounds and ticks of
                                         // steps 119 to 149. lastSend is set to 0 at the start of
                                         // the wait.
-                                        currentCall.ttsBefore = System.currentTimeMillis();
+                                        currentCall.lastActive = System.currentTimeMillis();
                                         currentCall.lastSend = 0L;
                                         currentCall.dialCount = 120;
                                         break;
@@ -2744,29 +2750,29 @@ public class CallinStateMachine2 implements CallTask {
                                         .append(currentCall.waitType).append(" waitValue=").append(currentCall.extra).toString());
                                 // A caller never overtakes others already waiting for the same
                                 // target. If anyone waits, the busy flow follows directly.
-                                if (channelManager.getWaitingCount(currentCall.waitType, currentCall.extra) <= 0) {
+                                if (channelManager.countByNumbers(currentCall.waitType, currentCall.extra) <= 0) {
                                     if (!currentCall.waitType.equalsIgnoreCase("outer")) {
                                         //非转外线
                                         currentCall.retryTimes++;
                                         // An agent lookup result of -1 leads to the busy flow and
-                                        // counts in busyCount. Any other negative result leads to
+                                        // counts in dialState. Any other negative result leads to
                                         // the no-answer flow and counts in newStatus.
                                         int agentCh = -1;
                                         boolean jumpout = true;
-                                        agentCh = agentPool.getIdleAgent(telecom, currentCall.waitType, currentCall.extra, currentCall.callType, jumpout, currentCall.unit,
+                                        agentCh = agentPool.getIdleAgent(telecom, currentCall.waitType, currentCall.extra, currentCall.loopCount, jumpout, currentCall.callerId,
                                                 currentCall.calledNumber);
                                         if (agentCh >= 0) {
                                             currentCall.resultCode = agentCh;
-                                            currentCall.volume = agentPool.getOperId(currentCall.resultCode);
-                                            String flags1 = agentPool.getArea(currentCall.resultCode);
+                                            currentCall.volume = agentPool.getOperOfCh(currentCall.resultCode);
+                                            String flags1 = agentPool.getAreaOfCh(currentCall.resultCode);
                                             if (!flags1.equals("10010101")) {
                                                 currentCall.flags = flags1;
                                             }
                                             log.debug(new StringBuffer("ch=").append(currentCall.resultCode).append(" oper=")
                                                     .append(currentCall.volume).append(" code_area=").append(currentCall.flags)
                                                     .toString());
-                                            if (ComUtil.isNumberStrict(currentCall.unit)) {
-                                                lastResult = telecom.LcStartRingStr(agentCh, currentCall.unit);
+                                            if (ComUtil.isNumberStrict(currentCall.callerId)) {
+                                                lastResult = telecom.LcStartRingStr(agentCh, currentCall.callerId);
                                             } else {
                                                 lastResult = telecom.LcStartRing(agentCh);
                                             }
@@ -2797,7 +2803,7 @@ public class CallinStateMachine2 implements CallTask {
                                             currentCall.newStatus++;
                                             currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getNoAnswerFlowId());
                                         } else {
-                                            currentCall.busyCount++;
+                                            currentCall.dialState++;
                                             currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getBusyFlowId());
                                         }
                                         currentCall.dialer = null;
@@ -2808,12 +2814,12 @@ public class CallinStateMachine2 implements CallTask {
                                         break;
                                     }
                                     // For a transfer to an outer line the dial number comes from
-                                    // buildTransferPhone. Pickup is skipped for VP.ctype 3, and
+                                    // resolveOuterOper. Pickup is skipped for VP.ctype 3, and
                                     // step 102 dials.
                                     int ch2 = channelManager.getIdleChannel("autoout", 5, telecom, currentCall.extra);
                                     if (ch2 >= 0) {
                                         currentCall.threadId = ch2;
-                                        currentCall.fileName = agentPool.buildTransferPhone(currentCall.waitType, currentCall.extra, currentCall.calledNumber);
+                                        currentCall.fileName = agentPool.resolveOuterOper(currentCall.waitType, currentCall.extra, currentCall.calledNumber);
                                         if (VP.ctype != 3) {
                                             telecom.LcPickup(currentCall.threadId);
                                         }
@@ -2912,7 +2918,7 @@ public class CallinStateMachine2 implements CallTask {
                             telecom.LcStopPlayIndex(currentCall.type);
                             currentCall.dialCount = 121;
                             currentCall.maxWait = 1122;
-                            agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                            agentPool.setIdle(currentCall.resultCode, telecom);
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" result=")
                                     .append(currentCall.maxWait).append(" setIdleAgentCh=").append(currentCall.resultCode).toString());
                             currentCall.resultCode = -1;
@@ -2940,7 +2946,7 @@ public class CallinStateMachine2 implements CallTask {
                                 channelManager.releaseChannel(currentCall.threadId, telecom);
                                 currentCall.threadId = -1;
                                 telecom.LcSendTone(currentCall.resultCode, 1);
-                                agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                agentPool.setIdle(currentCall.resultCode, telecom);
                                 currentCall.resultCode = -1;
                                 currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
                                         .append(" 远端挂机").toString();
@@ -2980,7 +2986,7 @@ public class CallinStateMachine2 implements CallTask {
                                         }
                                         // The remote channel is occupied and kept in endCode, so
                                         // step 104 frees it.
-                                        int ch126 = agentPool.occupyRemoteChannel(telecom, remoteCh, 5);
+                                        int ch126 = agentPool.pickCh(telecom, remoteCh, 5);
                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" remotech=")
                                                 .append(remoteCh).append(" ch126=").append(ch126).toString());
                                         // With no remote channel or no free skill agent, the agent
@@ -3015,7 +3021,7 @@ public class CallinStateMachine2 implements CallTask {
                                     } else if (remoteOper == 120) {
                                         //从技能组获取外线号
                                         String skill = currentCall.fileName.substring(idx2 + 1);
-                                        int ch126 = agentPool.getIdleAgent(telecom, "skill", skill, 5, true, currentCall.unit, currentCall.calledNumber);
+                                        int ch126 = agentPool.getIdleAgent(telecom, "skill", skill, 5, true, currentCall.callerId, currentCall.calledNumber);
                                         log.info(new StringBuffer("callin ch=").append(currentCall.type).append(" skill126=")
                                                 .append(skill).append(" ch126=").append(ch126).toString());
                                         if (ch126 < 0) {
@@ -3050,14 +3056,14 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.params = new StringBuffer("transfer safe,dial outch=").append(currentCall.threadId)
                                         .append("...").append(sendPhone).toString();
                                 log.info(new StringBuffer("callin ch=").append(currentCall.type).append(" phone= ")
-                                        .append(currentCall.unit).append(" outch=").append(currentCall.threadId)
+                                        .append(currentCall.callerId).append(" outch=").append(currentCall.threadId)
                                         .append(" transfer safe to [").append(sendPhone).append("]").append(currentCall.params)
                                         .toString());
                                 // Success and failure of the dial both go to step 127. A failure
                                 // is only logged here, and step 127 reads the dial state.
                                 if (telecom.LcAutoDial(currentCall.threadId, sendPhone) != 0) {
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append("phone= ")
-                                            .append(currentCall.unit).append(" transfer safe to [").append(sendPhone).append("]")
+                                            .append(currentCall.callerId).append(" transfer safe to [").append(sendPhone).append("]")
                                             .append(telecom.LcGetLastErr()).toString());
                                     currentCall.dialCount = 127;
                                     break;
@@ -3078,7 +3084,7 @@ public class CallinStateMachine2 implements CallTask {
                             currentCall.maxWait = 1126;
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" result=")
                                     .append(currentCall.maxWait).append(" setIdleAgentCh=").append(currentCall.resultCode).toString());
-                            agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                            agentPool.setIdle(currentCall.resultCode, telecom);
                             currentCall.resultCode = -1;
                             currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
                                     .append(" 坐席挂机").toString();
@@ -3092,7 +3098,7 @@ public class CallinStateMachine2 implements CallTask {
                             // command decides what follows.
                             if (currentCall.priority == 7 || currentCall.priority == 0) {
                                 log.error(new StringBuffer("callin ch=").append(currentCall.type).append("phone= ")
-                                        .append(currentCall.unit).append(" transfer safe to outerline hangup").toString());
+                                        .append(currentCall.callerId).append(" transfer safe to outerline hangup").toString());
                                 if (telecom.LcCheckPlay(currentCall.resultCode) == 0) {
                                     telecom.LcStopPlayIndex(currentCall.resultCode);
                                 }
@@ -3119,7 +3125,7 @@ public class CallinStateMachine2 implements CallTask {
                                 channelManager.releaseChannel(currentCall.threadId, telecom);
                                 currentCall.threadId = -1;
                                 telecom.LcSendTone(currentCall.resultCode, 1);
-                                agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                agentPool.setIdle(currentCall.resultCode, telecom);
                                 currentCall.resultCode = -1;
                                 currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
                                         .append(" 远端挂机").toString();
@@ -3237,7 +3243,7 @@ public class CallinStateMachine2 implements CallTask {
                                     }
                                     telecom.LcTalkWithEx(currentCall.type, VP.talkVolume, currentCall.threadId, VP.talkVolume);
                                     telecom.LcSendTone(currentCall.resultCode, 1);
-                                    agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                    agentPool.setIdle(currentCall.resultCode, telecom);
                                     currentCall.resultCode = -1;
                                     currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
                                             .append(" ").append(" callouter safetalk").toString();
@@ -3277,7 +3283,7 @@ public class CallinStateMachine2 implements CallTask {
                             currentCall.maxWait = 1128;
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" result=")
                                     .append(currentCall.maxWait).append(" setIdleAgentCh=").append(currentCall.resultCode).toString());
-                            agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                            agentPool.setIdle(currentCall.resultCode, telecom);
                             currentCall.resultCode = -1;
                             currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
                                     .append(" 坐席挂机").toString();
@@ -3331,7 +3337,7 @@ public class CallinStateMachine2 implements CallTask {
                                 }
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" satis  dtmf=[")
                                         .append(dtmfTemp).append("] dtmfLen=").append(dtmfLen).toString());
-                                currentCall.satisfaction = toSatisfactionCode(dtmfTemp);
+                                currentCall.unit = toSatisfactionCode(dtmfTemp);
                                 currentCall.dialCount = 121;
                                 currentCall.maxWait = 1132;
                                 break;
@@ -3370,7 +3376,7 @@ public class CallinStateMachine2 implements CallTask {
                                 }
                                 if (currentCall.request != null) {
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                            .append(currentCall.unit).append(" rcode=").append(currentCall.request.rcode)
+                                            .append(currentCall.callerId).append(" rcode=").append(currentCall.request.rcode)
                                             .append(" 系统故障").toString());
                                 }
                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getFailFlowId());
@@ -3458,7 +3464,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 .toString();
                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                 .append(currentCall.params).toString());
-                                        agentPool.setIdleAgent(currentCall.zone, telecom);
+                                        agentPool.setIdle(currentCall.zone, telecom);
                                         currentCall.zone = -1;
                                         currentCall.dialCount = 112;
                                         break;
@@ -3507,7 +3513,7 @@ public class CallinStateMachine2 implements CallTask {
                                             telecom.LcFreeConfGroup(currentCall.charset);
                                             currentCall.charset = -1;
                                             telecom.LcSendTone(currentCall.zone, 1);
-                                            agentPool.setIdleAgent(currentCall.zone, telecom);
+                                            agentPool.setIdle(currentCall.zone, telecom);
                                             currentCall.zone = -1;
                                             telecom.LcTalkWithEx(currentCall.type, VP.talkVolume, currentCall.resultCode, VP.talkVolumeAgent);
                                             currentCall.dialCount = 112;
@@ -3532,7 +3538,7 @@ public class CallinStateMachine2 implements CallTask {
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" setIdleAgent=")
                                             .append(currentCall.zone).append(currentCall.params).toString());
                                     telecom.LcSendTone(currentCall.zone, 1);
-                                    agentPool.setIdleAgent(currentCall.zone, telecom);
+                                    agentPool.setIdle(currentCall.zone, telecom);
                                     currentCall.zone = -1;
                                     currentCall.dialCount = 112;
                                     break;
@@ -3571,7 +3577,7 @@ public class CallinStateMachine2 implements CallTask {
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" setIdleAgent=")
                                             .append(currentCall.zone).append(currentCall.params).toString());
                                     telecom.LcSendTone(currentCall.zone, 1);
-                                    agentPool.setIdleAgent(currentCall.zone, telecom);
+                                    agentPool.setIdle(currentCall.zone, telecom);
                                     currentCall.zone = -1;
                                     telecom.LcFreeConfGroup(currentCall.charset);
                                     currentCall.charset = -1;
@@ -3638,7 +3644,7 @@ public class CallinStateMachine2 implements CallTask {
                             telecom.LcStopPlayIndex(currentCall.resultCode);
                             currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
                                     .append("坐席挂机").toString();
-                            agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                            agentPool.setIdle(currentCall.resultCode, telecom);
                             currentCall.dialCount = 121;
                             currentCall.maxWait = 1142;
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" result=")
@@ -3663,24 +3669,24 @@ public class CallinStateMachine2 implements CallTask {
                                     if (currentCall.request == null) {
                                         currentCall.request = new CRequest();
                                     }
-                                    faxInfo.phone = currentCall.unit;
+                                    faxInfo.text = currentCall.callerId;
                                     currentCall.request.setParameter("oneFCh", faxInfo);
                                     currentCall.dialCount = 139;
                                     currentCall.errorCode = 0;
                                     telecom.LcFaxSetMaxSpeed(VP.faxSpeed);
-                                    String faxFileName = VoiceFileHelper.buildFaxFilename(currentCall.type, currentCall.createTime, currentCall.unit);
+                                    String faxFileName = VoiceFileHelper.buildFaxFilename(currentCall.type, currentCall.createTime, currentCall.callerId);
                                     // A result other than -1 means receiving has started.
                                     if (telecom.LcFaxStartReceive(currentCall.ivrStatus, faxFileName) != -1) {
-                                        faxInfo.fileName = faxFileName;
+                                        faxInfo.extra = faxFileName;
                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                                .append(currentCall.unit).append(" rcv fax file=").append(faxFileName).toString());
+                                                .append(currentCall.callerId).append(" rcv fax file=").append(faxFileName).toString());
                                         break;
                                     }
                                     currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
                                             .append(" ").append("开始接收失败")
                                             .append(telecom.LcGetLastErr()).toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                            .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                            .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                                     currentCall.dialCount = 104;
                                     currentCall.maxWait = 1146;
                                     break;
@@ -3689,7 +3695,7 @@ public class CallinStateMachine2 implements CallTask {
                                         .append("通道连接失败").append(telecom.LcGetLastErr())
                                         .toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                        .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                        .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1145;
                                 break;
@@ -3697,7 +3703,7 @@ public class CallinStateMachine2 implements CallTask {
                             currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
                                     .append("无空闲传真通道").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                    .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                    .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                             currentCall.dialCount = 140;
                             currentCall.maxWait = 1144;
                             break;
@@ -3713,17 +3719,17 @@ public class CallinStateMachine2 implements CallTask {
                                 // faxInfo makes step 104 queue the fax record.
                                 if (!(++currentCall.errorCode > VP.faxMaxTotalTime / VP.loopInterval)) {
                                     faxInfo = (ChannelStatus) currentCall.request.getParameter("oneFCh");
-                                    faxInfo.pages = telecom.LcFaxGetPages(currentCall.ivrStatus);
-                                    faxInfo.bytes = telecom.LcFaxGetRcvBytes(currentCall.ivrStatus);
+                                    faxInfo.count = telecom.LcFaxGetPages(currentCall.ivrStatus);
+                                    faxInfo.retries = telecom.LcFaxGetRcvBytes(currentCall.ivrStatus);
                                     telecom.LcFaxGetID(currentCall.ivrStatus, dtmfBuffer);
-                                    faxInfo.faxId = dtmfBuffer.getStr1();
-                                    faxInfo.chState = telecom.LcGetChState(currentCall.ivrStatus);
+                                    faxInfo.code = dtmfBuffer.getStr1();
+                                    faxInfo.group = telecom.LcGetChState(currentCall.ivrStatus);
                                     int checkEnd = telecom.LcFaxCheckEnd(currentCall.ivrStatus);
-                                    faxInfo.checkEnd = checkEnd;
+                                    faxInfo.timeout = checkEnd;
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                            .append(currentCall.unit).append(" checkend=").append(checkEnd).append("id=")
-                                            .append(faxInfo.faxId).append(" page=").append(faxInfo.pages).append(" bytes=")
-                                            .append(faxInfo.bytes).toString());
+                                            .append(currentCall.callerId).append(" checkend=").append(checkEnd).append("id=")
+                                            .append(faxInfo.code).append(" page=").append(faxInfo.count).append(" bytes=")
+                                            .append(faxInfo.retries).toString());
                                     if (checkEnd != 0) {
                                         if (checkEnd != 1) {
                                             if (checkEnd != 2) {
@@ -3737,7 +3743,7 @@ public class CallinStateMachine2 implements CallTask {
                                                             .append(" 取结束状态失败")
                                                             .toString();
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
-                                                            .append(" phone=").append(currentCall.unit).append(" msg=")
+                                                            .append(" phone=").append(currentCall.callerId).append(" msg=")
                                                             .append(currentCall.params).append(telecom.LcGetLastErr()).toString());
                                                     currentCall.maxWait = 1153;
                                                     currentCall.dialCount = 104;
@@ -3757,22 +3763,22 @@ public class CallinStateMachine2 implements CallTask {
                                             // A failed fax is classed by what arrived: any pages
                                             // or bytes give result 1149, no start key seen gives
                                             // 1151, and otherwise the result is 1150.
-                                            if (faxInfo.pages > 0 || faxInfo.bytes > 0) {
+                                            if (faxInfo.count > 0 || faxInfo.retries > 0) {
                                                 currentCall.params = new StringBuffer("步骤:")
                                                         .append(VC.stepName(currentCall.dialCount))
                                                         .append(" 发送文件过程中失败")
                                                         .toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
-                                                        .append(" phone=").append(currentCall.unit).append(" msg=")
+                                                        .append(" phone=").append(currentCall.callerId).append(" msg=")
                                                         .append(currentCall.params).toString());
                                                 currentCall.maxWait = 1149;
-                                            } else if (faxInfo.startKeyPressed != 1) {
+                                            } else if (faxInfo.rate != 1) {
                                                 currentCall.params = new StringBuffer("步骤:")
                                                         .append(VC.stepName(currentCall.dialCount))
                                                         .append(" 超时对方未按开始键")
                                                         .toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
-                                                        .append(" phone=").append(currentCall.unit).append(" msg=")
+                                                        .append(" phone=").append(currentCall.callerId).append(" msg=")
                                                         .append(currentCall.params).toString());
                                                 currentCall.maxWait = 1151;
                                             } else {
@@ -3781,7 +3787,7 @@ public class CallinStateMachine2 implements CallTask {
                                                         .append(" 握手过程中失败")
                                                         .toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
-                                                        .append(" phone=").append(currentCall.unit).append(" msg=")
+                                                        .append(" phone=").append(currentCall.callerId).append(" msg=")
                                                         .append(currentCall.params).toString());
                                                 currentCall.maxWait = 1150;
                                             }
@@ -3803,7 +3809,7 @@ public class CallinStateMachine2 implements CallTask {
                                         if (toneResult != 8) {
                                             break;
                                         }
-                                        faxInfo.startKeyPressed = 1;
+                                        faxInfo.rate = 1;
                                         break;
                                     }
                                     telecom.LcFaxStop(currentCall.ivrStatus);
@@ -3814,7 +3820,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
                                         .append("传真接收超时").toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                        .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                        .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                                 telecom.LcFaxStop(currentCall.ivrStatus);
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1154;
@@ -3824,7 +3830,7 @@ public class CallinStateMachine2 implements CallTask {
                             currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                    .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                    .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                             telecom.LcFaxStop(currentCall.ivrStatus);
                             currentCall.dialCount = 104;
                             currentCall.maxWait = 1147;
@@ -3860,7 +3866,7 @@ public class CallinStateMachine2 implements CallTask {
                                             .append(" ").append("通道连接失败")
                                             .append(telecom.LcGetLastErr()).append(" rpick=").append(res).toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                            .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                            .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                                     currentCall.dialCount = 104;
                                     currentCall.maxWait = 1156;
                                     break;
@@ -3875,7 +3881,7 @@ public class CallinStateMachine2 implements CallTask {
                             currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
                                     .append("二次外呼通道").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                    .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                    .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                             currentCall.dialCount = 143;
                             currentCall.maxWait = 1155;
                             break;
@@ -3948,7 +3954,7 @@ public class CallinStateMachine2 implements CallTask {
                                     telecom.LcHangup(currentCall.type);
                                     currentCall.hangedUp = true;
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                            .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                            .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                                     telecom.LcPlayIndexString(currentCall.type, "MCONF_ID_ERR");
                                     currentCall.dialCount = 110;
                                     currentCall.maxWait = 1162;
@@ -3960,7 +3966,7 @@ public class CallinStateMachine2 implements CallTask {
                                     //增加录音
                                     if (currentCall.uuid == null && VP.recMode == 1 && WorkTimeChecker.isRecordTime(currentCall.createTime)) {
                                         currentCall.uuid = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(currentCall.type), currentCall.createTime,
-                                                currentCall.unit);
+                                                currentCall.callerId);
                                         int recResult;
                                         if (currentCall.uuid == null) {
                                             recResult = 0;
@@ -3987,7 +3993,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     .append(" ").append("会议加入失败")
                                                     .append(telecom.LcGetLastErr()).toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                                    .append(currentCall.unit).append(" msg=").append(currentCall.params)
+                                                    .append(currentCall.callerId).append(" msg=").append(currentCall.params)
                                                     .toString());
                                             telecom.LcPlayIndexString(currentCall.type, "MCONF_JOIN_ERR");
                                             currentCall.dialCount = 110;
@@ -3999,11 +4005,11 @@ public class CallinStateMachine2 implements CallTask {
                                             // with 加入, while any other caller gets the generic
                                             // join prompt. With VP.ctype 3 the generic prompt is
                                             // always played to the whole conference.
-                                            if (!ComUtil.isPhoneStrict(currentCall.unit)) {
+                                            if (!ComUtil.isPhoneStrict(currentCall.callerId)) {
                                                 telecom.LcPlayIndexString(currentCall.type, "MCONF_UNKNOW_JOIN");
                                             } else {
                                                 playText.play(currentCall.type,
-                                                        new StringBuffer(String.valueOf(currentCall.unit))
+                                                        new StringBuffer(String.valueOf(currentCall.callerId))
                                                         .append("加入").toString(), 1);
                                             }
                                         } else {
@@ -4042,7 +4048,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 .append(" ").append("会议加入失败")
                                                 .append(telecom.LcGetLastErr()).toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                                .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                                .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                                         telecom.LcPlayIndexString(currentCall.type, "MCONF_JOIN_ERR");
                                         currentCall.dialCount = 110;
                                         currentCall.maxWait = 1165;
@@ -4052,7 +4058,7 @@ public class CallinStateMachine2 implements CallTask {
                                             .append(" ").append("会议创建失败")
                                             .append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                            .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                            .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                                     telecom.LcPlayIndexString(currentCall.type, "MCONF_CREATE_ERR");
                                     currentCall.dialCount = 110;
                                     currentCall.maxWait = 1164;
@@ -4061,7 +4067,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
                                         .append("会议验证失败").toString();
                                 log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
-                                        .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
+                                        .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                                 telecom.LcPlayIndexString(currentCall.type, "MCONF_CHECK_ERR");
                                 currentCall.dialCount = 110;
                                 currentCall.maxWait = 1163;
@@ -4116,7 +4122,7 @@ public class CallinStateMachine2 implements CallTask {
                                     telecom.LcFreeConfGroup(currentCall.charset);
                                     currentCall.charset = -1;
                                     telecom.LcSendTone(currentCall.resultCode, 1);
-                                    agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                                    agentPool.setIdle(currentCall.resultCode, telecom);
                                     currentCall.resultCode = -1;
                                     telecom.LcHangup(currentCall.threadId);
                                     channelManager.releaseChannel(currentCall.threadId, telecom);
@@ -4131,7 +4137,7 @@ public class CallinStateMachine2 implements CallTask {
                             telecom.LcTalkWithEx(currentCall.type, VP.talkVolume, currentCall.threadId, VP.talkVolumeAgent);
                             telecom.LcPlayIndexString(currentCall.type, "S_AGENT_EXIT");
                             telecom.LcSendTone(currentCall.resultCode, 1);
-                            agentPool.setIdleAgent(currentCall.resultCode, telecom);
+                            agentPool.setIdle(currentCall.resultCode, telecom);
                             currentCall.resultCode = -1;
                             currentCall.dialCount = 112;
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" agentCh=")
@@ -4326,4 +4332,463 @@ public class CallinStateMachine2 implements CallTask {
             }
         }
     }
+
+	//发送弹屏信息
+	private void sendPopInfo(final CallSession p, final int popAgentNo, final AgentStatusList vu, final String p5,
+			final String p8) throws Exception {
+		if (!LicenseInfo.hasEnterprise() && !LicenseInfo.hasPro() && !LicenseInfo.hasStandard()) {
+			return;
+		}
+		if (!VP.callinPopup) {
+			return;
+		}
+		int a = 1;
+		final boolean b = ComUtil.isNumber(p.callerId);
+		if (!b && a == 0) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" send PopInfo ch=[").append(p.type).append("] oper=").append(p.volume).append(" failed due to invalid phone [").append(p.callerId)
+					.append("]").toString());
+			return;
+		}
+
+		// The agent is looked up by popAgentNo, while the log and logout paths use p.resultCode.
+		ChannelState vuState = vu.findAgent(popAgentNo);
+
+		if (vuState == null) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" getByCh null agentCh=").append(p.resultCode).toString());
+			return;
+		}
+
+		// Operator "1000" means no agent is logged in on this channel, so no pop-up is sent.
+		if (vuState.oper.equals("1000")) {
+			if (VP.lang == 0) {
+				log.info(new StringBuffer("呼入,外线通道=").append(p.type).append(" 来电号码=").append(p.callerId).append(" 发送弹屏信息失败,坐席未登录! 内线通道=").append(p.resultCode).toString());
+			}
+			return;
+		}
+
+		if (PhoneManager.isExt(vuState.oper)) {
+			log.info(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" send PopInfo failed due to oper is ext").append(vuState.oper).toString());
+			return;
+		}
+
+		if (vuState.socket == null) {
+			if (VP.lang == 0) {
+				log.info(new StringBuffer("呼入,外线通道=").append(p.type).append(",来电号码=").append(p.callerId).append(" 发送弹屏信息失败,连接信息丢失,内线通道=").append(p.resultCode).toString());
+			} else {
+				log.info(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" send PopInfo failed due to socket is null agentCh=").append(p.resultCode).toString());
+			}
+			return;
+		}
+
+		try {
+			if (vuState.socket.isClosed() || !vuState.socket.isConnected()) {
+				log.info(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" invalid socket ").append(vuState.socket.isClosed()).append(" ").append(vuState.socket.isConnected()).append(" agentCh=").append(p.resultCode).toString());
+				return;
+			}
+
+			if (VP.lang == 0) {
+				log.info(new StringBuffer("呼入,外线通道=").append(p.type).append(",工号=").append(vuState.oper).append(",内线通道=").append(p.resultCode).append(",来电号码=").append(p.callerId).append(" 发送弹屏信息开始...")
+						.toString());
+			} else {
+				log.debug(new StringBuffer("callin ch=").append(p.type).append(" oper=").append(vuState.oper).append(" phone=").append(p.callerId).append(" write for business data ,agent ch=").append(vuState
+						.channelNo).append(" oper=").append(vuState.oper).toString());
+			}
+			String terminalTxt = p.ttsText;
+			// A blank text is sent as "NA" so the last field of the frame is never empty.
+			if (terminalTxt == null || terminalTxt.trim().length() == 0) {
+				terminalTxt = "NA";
+			}
+
+			String p1 = null;
+			String p2 = p.callerId;
+
+			// At level 7 and above the caller number is masked: the last two chars become "**", so
+			// "13812345678" becomes "138123456**". The length test trims, but the substring does
+			// not.
+			if (DefaultCallFlow.getLevel() >= 7) {
+				if (p2 != null && p2.trim().length() >= 3) {
+					p2 = new StringBuffer(String.valueOf(p2.substring(0, p2.length() - 2))).append("**").toString();
+				} else {
+					p2 = "***";
+				}
+			}
+
+			// The version tags are matched by substring in the order t1v4, t1v3, t1v2, so a popVer
+			// containing several tags uses the first one found here. Anything else falls through
+			// to the untagged legacy format.
+			if (VP.popVer.indexOf("t1v4") != -1) {
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+				now.setTime(p.createTime);
+				String createTimeS = sdf.format(now);
+				// Drops the first two digits of the year, so the 14-char yyyyMMddHHmmss stamp
+				// becomes the 12-char yyMMddHHmmss.
+				createTimeS = createTimeS.substring(2);
+				p1 = new StringBuffer(String.valueOf(String.valueOf(p.createTime))).append(String.valueOf(p.type)).toString();
+				if (!b) {
+					p2 = "9";
+				}
+				StringBuffer tmpSB = new StringBuffer(128);
+				tmpSB.append("H=t1v4,");
+				tmpSB.append("ch=").append(String.valueOf(p.type)).append(",");
+				tmpSB.append("ph=").append(p2).append(",");
+				String sp = "9";
+				if (p.calledNumber != null) {
+					sp = p.calledNumber;
+				}
+				tmpSB.append("sp=").append(sp).append(",");
+				tmpSB.append("ty=").append(p5).append(",");
+				tmpSB.append("tm=").append(createTimeS).append(",");
+				tmpSB.append("op=").append(vuState.oper).append(",");
+				tmpSB.append("sn=").append(p.duration).append(",");
+				// t1v4 adds ty (p5), op, sn and so (p8) ahead of the dm field, which always comes
+				// last.
+				tmpSB.append(new StringBuffer("so=").append(p8).append(",").append("dm=").toString()).append(terminalTxt);
+				p1 = tmpSB.toString();
+			} else if (VP.popVer.indexOf("t1v3") != -1) {
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+				now.setTime(p.createTime);
+				String createTimeS = sdf.format(now);
+				createTimeS = createTimeS.substring(2);
+				// The call id is createTime in millis followed by the channel type, e.g. 123456789
+				// and 5 give "1234567895".
+				String id = new StringBuffer(String.valueOf(String.valueOf(p.createTime))).append(String.valueOf(p.type)).toString();
+				if (!b) {
+					p2 = "9";
+				}
+				StringBuffer tmpSB = new StringBuffer(128);
+				tmpSB.append("H=t1v3,");
+				tmpSB.append("ch=").append(String.valueOf(p.type)).append(",");
+				tmpSB.append("ph=").append(p2).append(",");
+				String sp = "9";
+				if (p.calledNumber != null) {
+					sp = p.calledNumber;
+				}
+				tmpSB.append("sp=").append(sp).append(",");
+				tmpSB.append("id=").append(id).append(",");
+				tmpSB.append("tm=").append(createTimeS).append(",");
+				tmpSB.append("op=").append(vuState.oper).append(",");
+				tmpSB.append("sn=").append(p.duration).append(",");
+				tmpSB.append("dm=").append(terminalTxt);
+				p1 = tmpSB.toString();
+			} else if (VP.popVer.indexOf("t1v2") != -1) {
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+				now.setTime(p.createTime);
+				String createTimeS = sdf.format(now);
+				createTimeS = createTimeS.substring(2);
+				String id = new StringBuffer(String.valueOf(String.valueOf(p.createTime))).append(String.valueOf(p.type)).toString();
+				if (!b) {
+					p2 = "9";
+				}
+				StringBuffer tmpSB = new StringBuffer(128);
+				tmpSB.append("H=t1v2,");
+				tmpSB.append("ch=").append(String.valueOf(p.type)).append(",");
+				tmpSB.append("ph=").append(p2).append(",");
+				String sp = "9";
+				if (p.calledNumber != null) {
+					sp = p.calledNumber;
+				}
+				tmpSB.append("sp=").append(sp).append(",");
+				tmpSB.append("id=").append(id).append(",");
+				tmpSB.append("tm=").append(createTimeS).append(",");
+				tmpSB.append("dm=").append(terminalTxt);
+				p1 = tmpSB.toString();
+			} else {
+				// Legacy frame is "type,phone,1000,createTime,text", and a non-numeric caller is
+				// sent as "0". The t1v* formats send "9" instead.
+				if (!b) p2 = "0";
+				p1 = new StringBuffer(String.valueOf(p.type)).append(",").append(p2).append(",")
+						.append("1000").append(",").append(p.createTime).append(",").append(terminalTxt)
+						.toString();
+			}
+
+			// While blocking is enabled and the agent's step state is non-zero, the frame is only
+			// parked in extraData and nothing is written to the socket here.
+			if (VP.socketCheckBlockPop && vuState.getStepState() != 0x0) {
+				vuState.extraData = p1;
+				log.debug(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" block for business data len=").append(p1.length()).append(" data=").append(p1).toString());
+				return;
+			}
+
+			Socket sc = vuState.socket;
+
+			DataOutputStream outToClient = new DataOutputStream(sc.getOutputStream());
+			// The length prefix is one byte: writeByte keeps only the low 8 bits of the length,
+			// and writeBytes sends only the low byte of each char.
+			outToClient.writeByte(p1.length());
+			outToClient.writeBytes(p1);
+
+			if (VP.lang == 0) {
+				log.debug(new StringBuffer("呼入,外线通道=").append(p.type).append(",来电号码=").append(p.callerId).append(",发送弹屏信息结束,长度=").append(p1.length()).append(",数据=").append(p1).toString());
+			} else {
+				log.debug(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" write for business data len=").append(p1.length()).append(" data=").append(p1).toString());
+			}
+			outToClient.flush();
+		} catch (Exception ex) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" sendPopInfo err!").append(ex).append("  agentCh=").append(p.resultCode).append(" and will logout it automatically").toString());
+			vu.logout(p.resultCode);
+		}
+	}
+
+	//通知座席振铃结束: 振铃中的座席(resultCode)收到类型0(空闲)的弹屏,只有带类型的t1v4格式能表示
+	private void notifyAgentRingStop(final CallSession p) throws Exception {
+		if (VP.popVer.indexOf("t1v4") != -1) {
+			sendPopInfo(p, p.resultCode, agentPool, "0", "0");
+		}
+	}
+
+	/**
+	 * Every exception is dropped, including the one thrown when agentPool is still null.
+	 */
+	public void pollWorker() {
+		try {
+			this.agentPool.sendBlockPops();
+		} catch (Exception e) {
+		}
+	}
+
+	private void sendCRPopInfo(final CallSession p, final AgentStatusList vu) throws Exception {
+		if (!LicenseInfo.hasEnterprise() && !LicenseInfo.hasPro() && !LicenseInfo.hasStandard()) {
+			return;
+		}
+		log.debug(new StringBuffer("callin ch=").append(p.type).append(" send CR PopInfo ...").toString());
+		final boolean b = ComUtil.isNumber(p.callerId);
+		ChannelState vuState = vu.findAgent(p.resultCode);
+		if (p.request == null) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" cmdcr=null").toString());
+			return;
+		}
+		if (vuState == null) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" getByCh null agentCh=").append(p.resultCode).toString());
+			return;
+		}
+
+		if (vuState.oper.equals("1000")) {
+			log.info(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" send PopInfo failed due to VU.OPER").toString());
+			return;
+		}
+
+		if (PhoneManager.isExt(vuState.oper)) {
+			log.info(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" send PopInfo failed due to oper is ext").append(vuState.oper).toString());
+			return;
+		}
+
+		if (vuState.socket == null) {
+			log.info(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" send PopInfo failed due to socket is null agentCh=").append(p.resultCode).toString());
+			return;
+		}
+
+		try {
+			if (vuState.socket.isClosed() || !vuState.socket.isConnected()) {
+				log.info(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" invalid socket ").append(vuState.socket.isClosed()).append(" ").append(vuState.socket
+						.isConnected()).append(" agentCh=").append(p.resultCode).toString());
+				return;
+			}
+
+			Socket sc = vuState.socket;
+
+			DataOutputStream outToClient = new DataOutputStream(sc.getOutputStream());
+			log.debug(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" write for business data").toString());
+			String terminalTxt = p.ttsText;
+			if (terminalTxt == null || terminalTxt.trim().length() == 0) {
+				terminalTxt = "NA";
+			}
+			String p1 = "";
+			// CR frame fields are H=t2v1, v, r, ph, pa and da, each ending with a comma. A missing
+			// parameter is sent as "X" and a non-numeric caller as "0".
+			p1 = new StringBuffer(String.valueOf(p1)).append("H=t2v1,").toString();
+			String vo_id = (String) p.request.getParameter("vo_id");
+			if (vo_id == null) {
+				vo_id = "X";
+			}
+			p1 = new StringBuffer(String.valueOf(p1)).append("v=").append(vo_id).append(",").toString();
+			p1 = new StringBuffer(String.valueOf(p1)).append("r=").append(String.valueOf(p.request.rcode)).append(",").toString();
+			if (b) {
+				p1 = new StringBuffer(String.valueOf(p1)).append("ph=").append(p.callerId).append(",").toString();
+			} else {
+				p1 = new StringBuffer(String.valueOf(p1)).append("ph=0,").toString();
+			}
+
+			String pa = (String) p.request.getParameter("_para_");
+			if (pa == null) {
+				pa = "X";
+			}
+			// URL-encoding with gb2312 turns commas into %2C, so a comma inside the parameter
+			// cannot split the comma-separated fields. It also leaves only ASCII for writeBytes.
+			pa = URLEncoder.encode(pa, "gb2312");
+			p1 = new StringBuffer(String.valueOf(p1)).append("pa=").append(pa).append(",").toString();
+
+			String da = (String) p.request.getParameter("_data_");
+			if (da == null) {
+				da = "X";
+			}
+			da = URLEncoder.encode(da, "gb2312");
+			p1 = new StringBuffer(String.valueOf(p1)).append("da=").append(da).append(",").toString();
+			// Only used to log the frame bytes reread as ISO-8859-1.
+			String p2 = new String(p1.getBytes("ISO8859_1"));
+
+			// Same one-byte length prefix as the pop-up frame. The URL-encoded fields keep this
+			// payload within single-byte chars.
+			outToClient.writeByte(p1.length());
+			outToClient.writeBytes(p1);
+			log.debug(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" write for business data len=").append(p1.length()).append(" data=").append(p1).append(" [")
+					.append(p2).append("]").toString());
+			outToClient.flush();
+		} catch (Exception ex) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" sendCRPopInfo err!").append(ex).append("  agentCh=").append(p.resultCode).append(" and will logout it automatically").toString());
+			vu.logout(p.resultCode);
+		}
+	}
+
+	//按消息类型分发
+	private int dispatchMessage(String ttsType, CallSession p) throws Exception {
+		if (ttsType != null && ttsType.equals("filemsg")) {
+			return handleFileMsg(p);
+		} else if (ttsType != null && ttsType.equals("smsmsg")) {
+			return handleSmsMsg(p);
+		} else if (ttsType != null && ttsType.equals("mailmsg")) {
+			return handleMailMsg(p);
+		} else if (ttsType != null && ttsType.equals("smsRemoteCall")) {
+			return sendSmsRemoteCall(p);
+		}
+		return 1;
+	}
+
+	//短信远程呼叫
+	private int sendSmsRemoteCall(CallSession p) throws Exception {
+		try {
+			if (!VP.smsPhoneRemoteCall) {
+				return 1;
+			}
+			if (senderServer == null) {
+				log.error(new StringBuffer("callin ch=").append(p.type).append(" SMSServer is null,fatal error!").toString());
+				return 1;
+			}
+			if (!ComUtil.isPhoneStrict(p.callerId)) {
+				log.error(new StringBuffer("callin ch=").append(p.type).append(" smsRemoteCall:非法来电号码：").append(p.callerId).toString());
+				return 1;
+			}
+			if (!ComUtil.isSMSs(p.fileName)) {
+				log.error(new StringBuffer("callin ch=").append(p.type).append(" smsRemoteCall:非法接收者手机号码").append(p.fileName).toString());
+				return 1;
+			}
+			String p0 = p.callerId;
+			if (p0 == null) {
+				p0 = "9";
+			}
+			// Drops the leading zero of these prefixes, so "013912345678" becomes "13912345678".
+			if (p0.startsWith("013") || p0.startsWith("018") || p0.startsWith("015")) {
+				p0 = p0.substring(1);
+			}
+			String p1 = new StringBuffer("PH=").append(p0).append(",").append("TM=").append(DateHelper
+					.formatDateLongestString(p.createTime)).append(",").append(p.ttsText).toString();
+			String filename = p.fileName;
+
+			senderServer.enqueueMQ(filename, p1, "tranout");
+			log.debug(new StringBuffer("callin ch=").append(p.type).append(" submit smsRemoteCall [").append(p1).append("]").toString());
+			return 0;
+		} catch (Exception e) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" smsRemoteCall:").append(e.toString()).toString());
+			return 1;
+		}
+	}
+
+	//短信号码呼入
+	private int sendSmsPhoneCallin(CallSession p) throws Exception {
+		try {
+			log.debug(new StringBuffer("callin smsPhoneCallin=").append(VP.smsPhoneCallin).toString());
+			if (VP.smsPhoneCallin == 0) {
+				return 1;
+			}
+			if (senderServer == null) {
+				log.error(new StringBuffer("callin ch=").append(p.type).append(" SMSServer is null,fatal error!").toString());
+				return 1;
+			}
+			if (!ComUtil.isMobile(p.callerId)) {
+				return 1;
+			}
+			if (VP.ignoreSmsPhoneCallinHP.get(p.callerId) != null) {
+				return 1;
+			}
+			String p1 = VP.smsPhoneCallinTxt;
+			if (VP.smsPhoneCallin == 2) {
+				p1 = LinegConfig.getSmsCallinText(p.type);
+			}
+			// A null text sends nothing, but the method still returns 0.
+			if (p1 != null) {
+				senderServer.enqueueMQ(p.callerId, p1, "callin");
+				log.debug(new StringBuffer("callin ch=").append(p.type).append(" submit smsPhoneCallin [").append(p1).append("]").toString());
+			}
+			return 0;
+		} catch (Exception e) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" smsPhoneCallin:").append(e.toString()).toString());
+			return 1;
+		}
+	}
+
+	//短信消息
+	private int handleSmsMsg(CallSession p) throws Exception {
+		return 0;
+	}
+
+	//邮件消息
+	private int handleMailMsg(CallSession p) throws Exception {
+		return 0;
+	}
+
+	//写文件
+	private int handleFileMsg(CallSession p) throws Exception {
+		if (VP.msgfileInterval <= 0) {
+			return -1;//无此功能
+		}
+		log.debug(new StringBuffer("callin ch=").append(p.type).append(" submit filemsg ...").toString());
+		try {
+
+			if (senderServer == null) {
+				log.error(new StringBuffer("callin ch=").append(p.type).append(" fileServer is null,fatal error!").toString());
+				return 1;
+			}
+
+			String p0 = "9";
+			if (ComUtil.isPhoneStrict(p.callerId)) {
+				p0 = p.callerId;
+			}
+			String id = new StringBuffer(String.valueOf(String.valueOf(p.createTime))).append(String.valueOf(p.type)).toString();
+			String p1 = p.dialer.summary();
+			// Record fields in order: id, time, channel type, caller (or "9" if not a strict
+			// phone), volume, dialCount, dialer summary, text. A null dialer throws here and
+			// returns 1.
+			String p2 = new StringBuffer(String.valueOf(id)).append(",").append(DateHelper.formatDateLongestString(p.createTime)).append(",")
+					.append(p.type).append(",").append(p0).append(",")
+					.append(p.volume).append(",").append(p.dialCount).append(",")
+					.append(p1).append(",").append(p.ttsText).toString();
+			senderServer.enqueueMsgFile(id, p2);
+			log.debug(new StringBuffer("callin ch=").append(p.type).append(" submit filemsg [").append(p2).append("]").toString());
+			return 0;
+		} catch (Exception e) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" filemsg:").append(e.toString()).toString());
+			return 1;
+		}
+	}
+
+	//满意度调查输入值转换
+	private short toSatisfactionCode(String XS) {
+		try {
+			String tmpX1 = (String) VP.satisMappingHP.get(XS);
+			if (tmpX1 == null || !ComUtil.isNumberStrict(tmpX1)) {
+				log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=").append(currentCall.callerId).append(" 错误的调查输入值[").append(XS).append("]").toString());
+				String tmpX2 = (String) VP.satisMappingHP.get("-1");
+				if (tmpX2 == null || !ComUtil.isNumberStrict(tmpX2)) {
+					return 0;
+				} else {
+					// The cast keeps the low 16 bits, so 70000 becomes 4464.
+					return (short) Integer.valueOf(tmpX2).intValue();
+				}
+			} else {
+				return (short) Integer.valueOf(tmpX1).intValue();
+			}
+		} catch (Exception ex) {
+			log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=").append(currentCall.callerId).append(" 错误的调查输入值转换[").append(XS).append("]").toString());
+			return 0;
+		}
+	}
 }

@@ -14,14 +14,14 @@ import java.util.ArrayList;
 import org.apache.log4j.Logger;
 
 /**
- * Keeps one ChannelInfo per channel number (its type field). tempCh and curCh are shared scratch
+ * Keeps one CallSession per channel number (its type field). tempCh and curCh are shared scratch
  * fields, so a value in them only holds while this instance's monitor is held.
  */
 public class ChannelManager2 {
 
 	ArrayList channels;
-	ChannelInfo tempCh = null;
-	ChannelInfo curCh = null;
+	CallSession tempCh = null;
+	CallSession curCh = null;
 	/**
 	 * Set only when DefaultCallFlow is enabled in card mode, and every new instance overwrites it.
 	 * Otherwise it stays null, which hangupChannel and hangupDetectedIdle depend on.
@@ -42,9 +42,9 @@ public class ChannelManager2 {
 	 * Keeps channel numbers unique. A channel with the same type replaces the old entry at its
 	 * list position; otherwise the channel is appended.
 	 */
-	public synchronized void putChannel(ChannelInfo channel) {
+	public synchronized void putChannel(CallSession channel) {
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			if (tempCh.type == channel.type) {
 				channels.set(i, channel);
 				return;
@@ -61,13 +61,13 @@ public class ChannelManager2 {
 	 * Indexes by list position, not by channel number as findChannel does. An index outside
 	 * 0..size-1 throws.
 	 */
-	public synchronized ChannelInfo getChannel(int i) {
-		return (ChannelInfo) channels.get(i);
+	public synchronized CallSession getChannel(int i) {
+		return (CallSession) channels.get(i);
 	}
 
-	public synchronized ChannelInfo findChannel(int ch) {
+	public synchronized CallSession findChannel(int ch) {
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			
 			if ( tempCh.type == ch ) {
 				return tempCh;
@@ -80,9 +80,9 @@ public class ChannelManager2 {
 	 * Refuses a callout while any other channel that matches loopCount 1 or 3 and dialCount 119 or
 	 * 120 became active strictly earlier than checkCh. Equal lastActive values do not block.
 	 */
-	public synchronized boolean allowsCallout(ChannelInfo checkCh) {
+	public synchronized boolean allowsCallout(CallSession checkCh) {
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			if ((tempCh.loopCount != 0)
 					&& (tempCh.loopCount == 3 || tempCh.loopCount == 1)
 					&& (tempCh.dialCount == 120 || tempCh.dialCount == 119)
@@ -96,17 +96,17 @@ public class ChannelManager2 {
 	}
 	
 	/**
-	 * Same test as allowsCallout, but only against channels with the same operPhone and extra,
+	 * Same test as allowsCallout, but only against channels with the same waitType and extra,
 	 * compared ignoring case. A null on either side never matches.
 	 */
-	public synchronized boolean allowsSameTarget(ChannelInfo checkCh) {
+	public synchronized boolean allowsSameTarget(CallSession checkCh) {
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			if ((tempCh.loopCount != 0)
 					&& (tempCh.loopCount == 3 || tempCh.loopCount == 1)
 					&& (tempCh.dialCount == 120 || tempCh.dialCount == 119)
 					&& (tempCh.type != checkCh.type)
-					&& (checkCh.operPhone!=null && tempCh.operPhone!=null && checkCh.extra!=null && tempCh.extra != null && checkCh.operPhone.equalsIgnoreCase(tempCh.operPhone) && checkCh.extra.equalsIgnoreCase(tempCh.extra))
+					&& (checkCh.waitType!=null && tempCh.waitType!=null && checkCh.extra!=null && tempCh.extra != null && checkCh.waitType.equalsIgnoreCase(tempCh.waitType) && checkCh.extra.equalsIgnoreCase(tempCh.extra))
 					&& (tempCh.lastActive < checkCh.lastActive)
 				) {
 				return false;
@@ -119,15 +119,15 @@ public class ChannelManager2 {
 	 * Counts exactly the channels that would make allowsSameTarget return false, so 0 here means
 	 * allowsSameTarget is true.
 	 */
-	public synchronized int countSameTarget(ChannelInfo checkCh) {
+	public synchronized int countSameTarget(CallSession checkCh) {
 		int count=0;
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			if ((tempCh.loopCount != 0)
 					&& (tempCh.loopCount == 3 || tempCh.loopCount == 1)
 					&& (tempCh.dialCount == 120 || tempCh.dialCount == 119)
 					&& (tempCh.type != checkCh.type)
-					&& (checkCh.operPhone!=null && tempCh.operPhone!=null && checkCh.extra!=null && tempCh.extra != null && checkCh.operPhone.equalsIgnoreCase(tempCh.operPhone) && checkCh.extra.equalsIgnoreCase(tempCh.extra))
+					&& (checkCh.waitType!=null && tempCh.waitType!=null && checkCh.extra!=null && tempCh.extra != null && checkCh.waitType.equalsIgnoreCase(tempCh.waitType) && checkCh.extra.equalsIgnoreCase(tempCh.extra))
 					&& (tempCh.lastActive < checkCh.lastActive)
 				) {
 				count++;
@@ -139,7 +139,7 @@ public class ChannelManager2 {
 	public synchronized int countIncoming() {
 		int count = 0;
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			if ((tempCh.dialCount == 120 || tempCh.dialCount == 119)) {
 				count++;
 			}
@@ -150,7 +150,7 @@ public class ChannelManager2 {
 	public synchronized int countIdle() {
 		int count = 0;
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			if (tempCh.loopCount == 0)
 				count++;
 		}
@@ -160,7 +160,7 @@ public class ChannelManager2 {
 	public synchronized int countSpecial() {
 		int count = 0;
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			if (tempCh.loopCount == 8)
 				count++;
 		}
@@ -174,10 +174,10 @@ public class ChannelManager2 {
 	public synchronized int countByNumbers(String oph, String dnis) {
 		int count = 0;
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			if ((tempCh.dialCount == 120 || tempCh.dialCount == 119)
 					&& (oph != null && dnis != null)
-					&& (oph.equalsIgnoreCase(tempCh.operPhone) && dnis
+					&& (oph.equalsIgnoreCase(tempCh.waitType) && dnis
 							.equalsIgnoreCase(tempCh.extra))) {
 				count++;
 			}
@@ -186,12 +186,12 @@ public class ChannelManager2 {
 	}
 
 	/**
-	 * Returns a new list, but its elements are the live ChannelInfo objects held here.
+	 * Returns a new list, but its elements are the live CallSession objects held here.
 	 */
 	public synchronized ArrayList getIncomingChannels() {
 		ArrayList al = new ArrayList();
 		for (int i = 0; i < channels.size(); i++) {
-			tempCh = (ChannelInfo) channels.get(i);
+			tempCh = (CallSession) channels.get(i);
 			if ((tempCh.dialCount == 120 || tempCh.dialCount == 119)) {
 				al.add(tempCh);
 			}
@@ -207,7 +207,7 @@ public class ChannelManager2 {
 	private synchronized int pickIdleChannelSeq(int mode, CUtil mycUtil)
 			throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 0 && curCh.type < 500) {
 				if (mycUtil.LcGetChState(curCh.type) != 0){
 					log.debug("ch still not hangup!ch="+curCh.type+" state="+mycUtil.LcGetChState(curCh.type)+" will look for next ch");
@@ -228,7 +228,7 @@ public class ChannelManager2 {
 	/**
 	 * lastIdleCh is used by both pickIdleChannelSeq and pickIdleChannelRound.
 	 */
-	ChannelInfo okCh = null;
+	CallSession okCh = null;
 	int lastIdleCh = -1;
 	
 	// Prefers an idle channel other than the one handed out last time
@@ -241,7 +241,7 @@ public class ChannelManager2 {
 		okCh = null;
 		log.debug(" lastIdleCh="+lastIdleCh);
 		for (int i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 0 && curCh.type < 500) {
 				if (mycUtil.LcGetChState(curCh.type) != 0){
 					log.debug("ch still not hangup!ch="+curCh.type+" state="+mycUtil.LcGetChState(curCh.type)+" will look for next ch");
@@ -289,7 +289,7 @@ public class ChannelManager2 {
 			throws Exception {
 		int state = 0;
 		for (int i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 0) {
 				state = mycUtil.LcGetChState(curCh.type);
 				log.debug("getIdleCh ch=" + curCh.type + " inUse="
@@ -314,7 +314,7 @@ public class ChannelManager2 {
 	 */
 	public synchronized int occupyChannel(int ch, int mode, CUtil mycUtil)
 			throws Exception {
-		ChannelInfo c = findChannel(ch);
+		CallSession c = findChannel(ch);
 		if ( c == null) return -1;
 		if (c.loopCount == 0) {
 			if (mycUtil.LcGetChState(c.type) != 0){
@@ -456,7 +456,7 @@ public class ChannelManager2 {
 	 * Rotation state separate from lastIdleCh, so per-list rotation does not disturb
 	 * pickIdleChannelRound.
 	 */
-	ChannelInfo okCh2 = null;
+	CallSession okCh2 = null;
 	int lastIdleCh2 = -1;
 	
 	/**
@@ -518,7 +518,7 @@ public class ChannelManager2 {
 		}
 		okCh2 = null;
 		for (int i = 0; i < size; i++) {
-			ChannelInfo c = findChannel(((Integer) al.get(i)).intValue());
+			CallSession c = findChannel(((Integer) al.get(i)).intValue());
 			// Skips listed numbers that are unknown, busy, or numbered 500 or above.
 			if ( c==null || c.loopCount != 0 || c.type>=500) continue;
 			if (mycUtil.LcGetChState(c.type) != 0){
@@ -619,7 +619,7 @@ public class ChannelManager2 {
 		
 		boolean foundUnoccupied = false;
 		for (int i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount != 1&&curCh.loopCount != 3)
 				continue;
 			if (curCh.dialCount == 113) {
@@ -646,9 +646,9 @@ public class ChannelManager2 {
 		// Starting at -1 lets a call with ring time 0 qualify. The strict comparison keeps the
 		// earliest channel on ties.
 		short maxRing = -1;
-		ChannelInfo c = null;
+		CallSession c = null;
 		for (int i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount != 1&&curCh.loopCount != 3)
 				continue;
 			if (curCh.dialCount == 113 && curCh.elseIndex==-1 ) {
@@ -675,7 +675,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask4(int ch, String caseName) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 112 && curCh.resultCode == ch) {
 					break;
@@ -699,7 +699,7 @@ public class ChannelManager2 {
 		log.debug("agentCH=" + ch+" outch="+outcaller);
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			log.debug("ch=" + curCh.type + " use=" + curCh.loopCount + " step="
 					+ curCh.dialCount + " agentCh=" + curCh.resultCode);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
@@ -723,7 +723,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask6(int ch) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 127 && curCh.resultCode == ch) {
 					break;
@@ -743,7 +743,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask7(int ch) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 127 && curCh.resultCode == ch) {
 					break;
@@ -763,7 +763,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask17(int ch) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 127 && curCh.resultCode == ch) {
 					break;
@@ -784,7 +784,7 @@ public class ChannelManager2 {
 			throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 112 && curCh.resultCode == ch) {
 					break;
@@ -809,7 +809,7 @@ public class ChannelManager2 {
 	public synchronized int queueTts(int ch, String tts, boolean waitHangup) throws Exception{
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 112 && curCh.resultCode == ch) {
 					break;
@@ -841,7 +841,7 @@ public class ChannelManager2 {
 	public synchronized int queueAgentPara(int ch, String file, boolean waitHangup, String para) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 112 && curCh.resultCode == ch) {
 					break;
@@ -875,7 +875,7 @@ public class ChannelManager2 {
 	throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 112 && curCh.resultCode == ch) {
 					break;
@@ -900,7 +900,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask1Checked(int ch, String file, String volume) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 112 && curCh.type == ch) {
 					break;
@@ -924,7 +924,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask8Checked(int ch, String file, String volume) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 112 && curCh.type == ch) {
 					break;
@@ -948,7 +948,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask9Checked(int ch, String volume) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 112 && curCh.type == ch) {
 					break;
@@ -971,7 +971,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask3Checked(int ch, String volume) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 112 && curCh.type == ch) {
 					break;
@@ -997,7 +997,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask15Checked(int ch, String volume) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.loopCount == 1 || curCh.loopCount == 3 || curCh.loopCount == 8) {
 				if (curCh.dialCount == 137 && curCh.type == ch) {
 					break;
@@ -1023,7 +1023,7 @@ public class ChannelManager2 {
 	public synchronized int queueTask16(int ch, String caseName) throws Exception {
 		int i;
 		for (i = 0; i < channels.size(); i++) {
-			curCh = (ChannelInfo) channels.get(i);
+			curCh = (CallSession) channels.get(i);
 			if (curCh.resultCode == ch
 					&& (curCh.loopCount == 1||curCh.loopCount == 3 || curCh.loopCount == 8)
 					&& (curCh.dialCount == 127 || curCh.dialCount == 112)
@@ -1048,7 +1048,7 @@ public class ChannelManager2 {
 	 */
 	public synchronized int markChannelReserved(int ch) throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
-			ChannelInfo cp = (ChannelInfo) channels.get(i);
+			CallSession cp = (CallSession) channels.get(i);
 			if (cp.loopCount == 0 && !cp.answered && cp.type == ch && cp.dialCount == 0) {
 				cp.answered = true;
 				return 0;
@@ -1062,7 +1062,7 @@ public class ChannelManager2 {
 	 */
 	public synchronized int queueIdleTask17(int ch, String caseName) throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
-			ChannelInfo cp = (ChannelInfo) channels.get(i);
+			CallSession cp = (CallSession) channels.get(i);
 			if (cp.loopCount == 0 &&  cp.type == ch && cp.dialCount == 0) {
 				cp.taskId = 17;
 				cp.caseName = caseName;
@@ -1079,7 +1079,7 @@ public class ChannelManager2 {
 	 */
 	public synchronized int hangupChannel(int ch) throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
-			ChannelInfo cp = (ChannelInfo) channels.get(i);
+			CallSession cp = (CallSession) channels.get(i);
 			if (cp.type == ch
 					&& (cp.loopCount == 3 ||cp.loopCount == 1 || cp.loopCount == 8)
 					&& (cp.dialCount == 112 || cp.dialCount == 113)) {
@@ -1100,7 +1100,7 @@ public class ChannelManager2 {
 	 */
 	public synchronized int hangupDetectedIdle() throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
-			ChannelInfo cp = (ChannelInfo) channels.get(i);
+			CallSession cp = (CallSession) channels.get(i);
 			if (cp.loopCount == 0 && cp.retries==7 && cp.dialCount == 0) {
 				log.debug("自动检测外线状态，直接挂断外线 ch=" + cp.type);
 				cUtil.LcHangup(cp.type);
@@ -1116,7 +1116,7 @@ public class ChannelManager2 {
 	 */
 	public synchronized int setTask21(int ch, String action) throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
-			ChannelInfo cp = (ChannelInfo) channels.get(i);
+			CallSession cp = (CallSession) channels.get(i);
 			if (cp.type == ch
 					&& (cp.loopCount == 3||cp.loopCount == 1 || cp.loopCount == 8)
 				) {
@@ -1136,7 +1136,7 @@ public class ChannelManager2 {
 	 * The mode is stored in the retries field. ch is a list position, as passed to getChannel.
 	 */
 	public int getMode(int ch){
-		ChannelInfo oc = getChannel(ch);
+		CallSession oc = getChannel(ch);
 		if ( oc == null){
 			return -1;
 		}
@@ -1155,7 +1155,7 @@ public class ChannelManager2 {
 	}
 	public void setRingCount(int ch, int c ){
 		log.debug("set ringcount ch="+ch);
-		ChannelInfo oc = getChannel(ch);
+		CallSession oc = getChannel(ch);
 		log.debug("set ringcount oc="+oc);
 		oc.pos = c;
 	}
@@ -1165,7 +1165,7 @@ public class ChannelManager2 {
 	 * the platform default charset, which can differ from the string's length.
 	 */
 	public int fillPhone(int ch, RO ro) {
-		ChannelInfo oc = getChannel(ch);
+		CallSession oc = getChannel(ch);
 		if ( oc.callerId == null ){
 			oc.callerId = "0";
 		}
@@ -1177,7 +1177,7 @@ public class ChannelManager2 {
 	 * No null substitution here, so a null callerId throws.
 	 */
 	public int copyPhoneBytes(int ch, RO ro) {
-		ChannelInfo oc = getChannel(ch);
+		CallSession oc = getChannel(ch);
 		ro.setByteArray1(oc.callerId.getBytes(),oc.callerId.getBytes().length);
 		return 0;
 	}
@@ -1197,7 +1197,7 @@ public class ChannelManager2 {
 	}
 	
 	public int fillData( int ch, RO ro ){
-		ChannelInfo oc = getChannel(ch);
+		CallSession oc = getChannel(ch);
 		ro.setByteArray1(oc.ttsText.getBytes(),oc.ttsText.getBytes().length);
 		return 0;
 	}
@@ -1208,7 +1208,7 @@ public class ChannelManager2 {
 	 * Returns a count of chars, not the byte count that fillData passes.
 	 */
 	public int getDataLength( int ch ){
-		ChannelInfo oc = getChannel(ch);
+		CallSession oc = getChannel(ch);
 		if ( oc.ttsText == null ) return 0;
 		return oc.ttsText.length();
 	}
@@ -1222,7 +1222,7 @@ public class ChannelManager2 {
 	 */
 	public int markAllIdleTask20() throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
-			ChannelInfo cp = (ChannelInfo) channels.get(i);
+			CallSession cp = (CallSession) channels.get(i);
 			if (cp.loopCount == 0 && cp.dialCount == 0) {
 				cp.taskId = 20;
 			}
@@ -1235,7 +1235,7 @@ public class ChannelManager2 {
 	 */
 	public int queueTask22(int ch) throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
-			ChannelInfo cp = (ChannelInfo) channels.get(i);
+			CallSession cp = (CallSession) channels.get(i);
 			if (cp.type == ch&&(cp.dialCount == 112||cp.dialCount == 4)) {
 				cp.taskId = 22;
 			}

@@ -64,7 +64,7 @@ public class ChannelStatus {
 	}
 
 	/**
-	 * Copies only the identifying fields, so state, count, code, mode, rate and the other counters
+	 * Copies only the identifying fields, so state, count, mode, rate and the other counters
 	 * start at their defaults. The copy's address has "." appended.
 	 */
 	public ChannelStatus copy() {
@@ -79,6 +79,7 @@ public class ChannelStatus {
 		b.kind = this.kind;
 		b.sessionId = this.sessionId;
 		b.label = this.label;
+		b.code = this.code;
 		b.priority = this.priority;
 		return b;
 	}
