@@ -30,7 +30,7 @@ public class CWinUtil
 			try {
 				// System.load needs an absolute path. It runs once, when the class is first used,
 				// so every native method below depends on this DLL being present.
-				System.load(SysPara.baseRealParentPath + "runenv\\" + "CWinUtil.dll");
+				System.load(SysPara.baseRealParentPath + "runenv/" + "CWinUtil.dll");
 			}
 			catch (Exception localException) {
 				logger.error("CWinUtil.DLL load failed" + localException);

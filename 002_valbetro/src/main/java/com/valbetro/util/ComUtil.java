@@ -260,9 +260,9 @@ public class ComUtil
 		      String str[]=new File(desf).list();
 		      for (int i = 0; i < str.length; i++)
 		      {
-			      // Only the top-level names of desf are read, joined with a backslash. Each entry
+			      // Only the top-level names of desf are read, joined with a "/". Each entry
 			      // name includes the desf prefix.
-			      targetfile=new File(desf+"\\"+str[i]);
+			      targetfile=new File(desf+"/"+str[i]);
 			      fis=new FileInputStream(targetfile);
 			      fi = new BufferedInputStream(fis, bufsize);
 			      out.putNextEntry(new ZipEntry(targetfile.toString()));
@@ -316,10 +316,10 @@ public class ComUtil
 		{
 			try
 			{			
-			// Joins with a backslash separator unless dir already ends with one.
-			if (!dir.endsWith("\\"))
+			// Joins with a "/" separator unless dir already ends with one.
+			if (!dir.endsWith("/"))
 			{
-				dir+="\\";
+				dir+="/";
 			}
 			String theone=dir+file;
 			File f=new File(theone);

@@ -35,7 +35,7 @@ public class ClassFileHandler {
     	 ArrayList rs = new ArrayList();
     	 MyHashMap map=new MyHashMap();
     	 
-    	 String class_file=SysPara.baseRealParentPath+"runenv\\class\\NClass1.class";
+    	 String class_file=SysPara.baseRealParentPath+"runenv/class/NClass1.class";
     	 int count=0;
     	 java.io.FileInputStream fs=new java.io.FileInputStream(class_file);
     	 byte[] bb=new byte[100000];

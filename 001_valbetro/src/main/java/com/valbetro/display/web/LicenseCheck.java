@@ -86,7 +86,7 @@ public class LicenseCheck
 
         fr.setParameter("action", "batchRead");
 
-        fr.setParameter("_filename_", SysPara.baseRealParentPath + "runenv\\SN.txt");
+        fr.setParameter("_filename_", SysPara.baseRealParentPath + "runenv/SN.txt");
 
         FoService fs = new FoService();
 
@@ -265,7 +265,7 @@ public class LicenseCheck
 
         fr.setParameter("action", "batchRead");
 
-        fr.setParameter("_filename_", SysPara.baseRealParentPath + "runenv\\build.txt");
+        fr.setParameter("_filename_", SysPara.baseRealParentPath + "runenv/build.txt");
 
         FoService fs = new FoService();
 
@@ -479,7 +479,7 @@ public class LicenseCheck
 
             fr.setParameter("action", "batchRead");
 
-            fr.setParameter("_filename_", SysPara.baseRealParentPath + "runenv\\SN.txt");
+            fr.setParameter("_filename_", SysPara.baseRealParentPath + "runenv/SN.txt");
 
             FoService fs = new FoService();
 

@@ -150,7 +150,7 @@ public class NetmapHandler {
         if (myFile.getSize() == 0) {
          throw new Exception("file "+sFileName+" size=0");
         }
-        String path=SysPara.baseRealParentPath + "WebRoot\\download\\";
+        String path=SysPara.baseRealParentPath + "WebRoot/download/";
         String tmpfile=path+sFileName;
         java.io.File baseDir=new java.io.File(path).getCanonicalFile();
         java.io.File target=new java.io.File(baseDir,sFileName).getCanonicalFile();

@@ -32,22 +32,22 @@ public class WebFileManager {
 
 
 	/**
-	 * Returns the part after the last backslash, the whole name when there is none, or null for
+	 * Returns the part after the last separator, the whole name when there is none, or null for
 	 * null.
 	 */
 	public static String getFileName(String name_) {
 		if (name_ == null)
 			return null;
 
-		return name_.substring(name_.lastIndexOf("\\") + 1);
+		return name_.substring(name_.lastIndexOf(File.separator) + 1);
 
 	}
 
 	public static boolean fileExists(String path, String fileName) throws
 			Exception {
 
-		if (!path.endsWith("\\"))
-			path += "\\";
+		if (!path.endsWith("/"))
+			path += "/";
 
 		String name = path + fileName;
 
@@ -80,16 +80,16 @@ public class WebFileManager {
 						destDrive.toLowerCase().subSequence(0, 1) + "_it9000.xml");
 			}
 			String parentPath = SysPara.baseRealParentPath;
-			// Drops the last path element and keeps the trailing backslash. Example: "C:\app\web\"
-			// becomes "C:\app\".
-			parentPath = parentPath.substring(0, parentPath.lastIndexOf("\\"));
-			parentPath = parentPath.substring(0, parentPath.lastIndexOf("\\") + 1);
-			String tomcatDir = parentPath + "\\cont\\conf\\Catalina\\localhost\\";
-			String backupDir = parentPath + "\\cont\\conf\\Catalina\\localhost\\backup\\";
+			// Drops the last path element and keeps the trailing separator. Example: "/app/web/"
+			// becomes "/app/".
+			parentPath = parentPath.substring(0, parentPath.lastIndexOf(File.separator));
+			parentPath = parentPath.substring(0, parentPath.lastIndexOf(File.separator) + 1);
+			String tomcatDir = parentPath + "/cont/conf/Catalina/localhost/";
+			String backupDir = parentPath + "/cont/conf/Catalina/localhost/backup/";
 			// Switches to cont50 only when neither the cont directory nor its backup exists.
 			if(!ComUtil.isDirectory(tomcatDir) && !ComUtil.isDirectory(backupDir)){
-				tomcatDir = parentPath + "\\cont50\\conf\\Catalina\\localhost\\";
-				backupDir = parentPath + "\\cont50\\conf\\Catalina\\localhost\\backup\\";
+				tomcatDir = parentPath + "/cont50/conf/Catalina/localhost/";
+				backupDir = parentPath + "/cont50/conf/Catalina/localhost/backup/";
 			}
 			
 			File file = new File(tomcatDir);
@@ -130,7 +130,7 @@ public class WebFileManager {
 			return;
 		}
 		try {
-			File f = new File(dirPath + "tmp\\");
+			File f = new File(dirPath + "tmp/");
 			if (!f.isDirectory()) {
 				return;
 			}
@@ -148,7 +148,7 @@ public class WebFileManager {
 						long between = curTime - fileTime;
 						// 172800000 ms = 48 h × 3,600,000 ms, i.e. two days.
 						if (between >= 172800000) {
-							File f1 = new File(dirPath + "tmp\\" + fileList[i]);
+							File f1 = new File(dirPath + "tmp/" + fileList[i]);
 							if (f1.exists()) {
 								f1.delete();
 							}

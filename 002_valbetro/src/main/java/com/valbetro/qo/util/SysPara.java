@@ -32,10 +32,10 @@ public class SysPara
 		baseRealPath=te.getRealPath("/");
 		log.debug("SP baseRealPath="+baseRealPath);
 		
-		// Expects a backslash-separated path that ends in a separator, e.g. "C:\app\web\" becomes
-		// "C:\app\web" here and "C:\app\" on the next line, keeping the trailing backslash.
-		baseRealParentPath=baseRealPath.substring(0, baseRealPath.lastIndexOf("\\"));
-		baseRealParentPath=baseRealParentPath.substring(0, baseRealParentPath.lastIndexOf("\\")+1);
+		// Expects a path that ends in a separator, e.g. "/app/web/" becomes
+		// "/app/web" here and "/app/" on the next line, keeping the trailing separator.
+		baseRealParentPath=baseRealPath.substring(0, baseRealPath.lastIndexOf(File.separator));
+		baseRealParentPath=baseRealParentPath.substring(0, baseRealParentPath.lastIndexOf(File.separator)+1);
 		
 		log.debug("SP baseRealParentPath="+baseRealParentPath);
 	}
@@ -46,8 +46,8 @@ public class SysPara
 		baseRealPath=te.getRealPath("/");
 		log.debug("baseRealPath="+baseRealPath);
 		
-		baseRealParentPath=baseRealPath.substring(0, baseRealPath.lastIndexOf("\\"));
-		baseRealParentPath=baseRealParentPath.substring(0, baseRealParentPath.lastIndexOf("\\")+1);
+		baseRealParentPath=baseRealPath.substring(0, baseRealPath.lastIndexOf(File.separator));
+		baseRealParentPath=baseRealParentPath.substring(0, baseRealParentPath.lastIndexOf(File.separator)+1);
 		
 		log.debug("baseRealParentPath="+baseRealParentPath);
 		
@@ -84,10 +84,10 @@ public class SysPara
 		baseRealPath=bcp;
 		log.debug("baseRealPath="+baseRealPath);
 		
-		baseRealParentPath=baseRealPath.substring(0, baseRealPath.lastIndexOf("\\"));
+		baseRealParentPath=baseRealPath.substring(0, baseRealPath.lastIndexOf(File.separator));
 		
 		String temp=baseRealParentPath;
-		baseRealParentPath=baseRealParentPath.substring(0, baseRealParentPath.lastIndexOf("\\")+1);
+		baseRealParentPath=baseRealParentPath.substring(0, baseRealParentPath.lastIndexOf(File.separator)+1);
 		
 		log.debug("baseRealParentPath="+baseRealParentPath+" temp="+temp);
 	}
@@ -334,7 +334,7 @@ public class SysPara
 		try
 		{
 			// Errors are logged and reported as false, so a failing check reads as a missing file.
-			if (!path.endsWith("\\")) path+="\\";
+			if (!path.endsWith("/")) path+="/";
 			
 			String fp=path+fn;
 			File f=new File(fp);
@@ -356,8 +356,8 @@ public class SysPara
 		int idx1=ap.indexOf(":");
 		if (idx1==-1) return null;
 		
-		if (!ap.endsWith("\\")) ap+="\\";
-		if (!checkFileExisted(ap+key+"\\",fn)) return null;
+		if (!ap.endsWith("/")) ap+="/";
+		if (!checkFileExisted(ap+key+"/",fn)) return null;
 		
 		ap=ap.replaceAll("\\\\", "/").trim();
 

@@ -50,39 +50,39 @@ public class CUtil {
 			logger.debug("Ctype=" + VP.ctype);
 			if(DefaultCallFlow.isBoxEnabled()){
 				String dllLoaded = null;
-				dllLoaded = SysPara.baseRealParentPath+"runenv\\LBoxCpp.dll";
+				dllLoaded = SysPara.baseRealParentPath+"runenv/LBoxCpp.dll";
 				System.load(dllLoaded);
-				dllLoaded =SysPara.baseRealParentPath+ "runenv\\LBox.dll";
+				dllLoaded =SysPara.baseRealParentPath+ "runenv/LBox.dll";
 				System.load(dllLoaded);
 			}else{
 				if (VP.ctype == 5) {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+ "runenv\\c5.dll";
+					dllLoaded = SysPara.baseRealParentPath+ "runenv/c5.dll";
 					System.load(dllLoaded);
 					logger.debug("dllLoaded=" + dllLoaded);
 					dllLoaded = null;
-					dllLoaded =SysPara.baseRealParentPath+ "runenv\\CUtil5.dll";
+					dllLoaded =SysPara.baseRealParentPath+ "runenv/CUtil5.dll";
 					logger.debug("dllLoaded= " + dllLoaded);
 					System.load(dllLoaded);
 				} else if (VP.ctype == 3) {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\CUtil3.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/CUtil3.dll";
 					logger.debug("dllLoaded= " + dllLoaded);
 					System.load(dllLoaded);
 				} else if (VP.ctype == 6) {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\CUtil6.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/CUtil6.dll";
 					logger.debug("dllLoaded= " + dllLoaded);
 					System.load(dllLoaded);
 				} else if (VP.ctype == 3001) {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\LBoxCpp.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/LBoxCpp.dll";
 					System.load(dllLoaded);
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\LBox.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/LBox.dll";
 					System.load(dllLoaded);
 				} else {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\CUtil.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/CUtil.dll";
 					logger.debug("dllLoaded= " + dllLoaded);
 					System.load(dllLoaded);
 				}
@@ -1191,7 +1191,7 @@ public class CUtil {
 	 */
 	public int LcPlayIndexString(int ch, String strings) {
 		// For ctype 3, the alias is looked up in BoardConfig and played as a file under
-		// VP.winsystemPath, joined with a backslash. An unknown alias returns -1 without any
+		// VP.winsystemPath, joined with a "/". An unknown alias returns -1 without any
 		// native call. Other types pass the alias string to the board unchanged.
 		if(VP.ctype == 3){
 			ParseOptions options=BoardConfig.getIndexEntry(strings);
@@ -1199,7 +1199,7 @@ public class CUtil {
 				logger.error("PlayIndexString error  ch="+ch+" bconf get wav null alias="+strings);
 				return -1;
 			}
-			byte[] wavFile=encodeGbkNulTerminated(VP.winsystemPath+"\\"+options.prefix);
+			byte[] wavFile=encodeGbkNulTerminated(VP.winsystemPath+"/"+options.prefix);
 			logger.debug("ch="+ch+" play file "+options.prefix);
 			lastResult = this.LcPlayFileC(ch, wavFile, options.threads, options.limit);
 			if(lastResult<0){
@@ -1225,7 +1225,7 @@ public class CUtil {
 				logger.error("LcPlayConfIndexString error  confId="+confId+" bconf get wav null alias="+strings);
 				return -1;
 			}
-			byte[] wavFile=encodeGbkNulTerminated(VP.winsystemPath+"\\"+options.prefix);
+			byte[] wavFile=encodeGbkNulTerminated(VP.winsystemPath+"/"+options.prefix);
 			logger.debug("play file "+options.prefix);
 			lastResult = this.LcPlayConfFileC(confId, wavFile, options.threads, options.limit);
 			if(lastResult<0){

@@ -299,11 +299,11 @@ public class VP {
 	public VP(ServletContext servletContext) throws Exception {
 		VP.servletContext = servletContext;
 		baseRealPath = servletContext.getRealPath("/");
-		// Expects a backslash-separated path ending in a separator. For "D:\srv\webapps\v\", tmp
-		// becomes "D:\srv\webapps\v" and baseRealParentPath becomes "D:\srv\webapps\". A path
-		// without backslashes makes substring throw.
-		String tmp = baseRealPath.substring(0, baseRealPath.lastIndexOf("\\"));
-		baseRealParentPath = tmp.substring(0, tmp.lastIndexOf("\\") + 1);
+		// Expects a path ending in a separator. For "/srv/webapps/v/", tmp
+		// becomes "/srv/webapps/v" and baseRealParentPath becomes "/srv/webapps/". A path
+		// without separators makes substring throw.
+		String tmp = baseRealPath.substring(0, baseRealPath.lastIndexOf(File.separator));
+		baseRealParentPath = tmp.substring(0, tmp.lastIndexOf(File.separator) + 1);
 
 		String configUrl = ConstantUtil.getSysConfigURLV2();
 		QueryConfig.reload();
@@ -1156,8 +1156,8 @@ public class VP {
     // never throws.
     try{
       String parentPath = baseRealParentPath;
-      int i = parentPath.indexOf("cont2\\webapps");
-      parentPath = parentPath.substring(0, i+4) + "\\common\\lib";
+      int i = parentPath.indexOf("cont2/webapps");
+      parentPath = parentPath.substring(0, i+4) + "/common/lib";
       log.debug( "运行库信息,路径="+parentPath);
       File f= new File(parentPath);
       File[] files = f.listFiles();

@@ -44,7 +44,7 @@ public class VWebListener implements ServletContextListener {
 			String basepath = context.getRealPath("/WEB-INF/");
 			// The logger is fetched again after log4j is reconfigured from WEB-INF, so all later
 			// output follows that file.
-			PropertyConfigurator.configure(basepath + "\\" + "Log4J.lcf");
+			PropertyConfigurator.configure(basepath + "/" + "Log4J.lcf");
 			logger = Logger.getLogger(VWebListener.class.getName());
 			logger.info(" ");
 			logger.info(" ");
@@ -95,7 +95,7 @@ public class VWebListener implements ServletContextListener {
 							+ VersionManager.getBuildVersion() + " BuildEPDate=" + VersionManager.getBuildEPDate()
 							+ " BuildDate=" + VersionManager.getBuildDate());
 				DefaultCallFlow.initFlow();
-				String cfgf = SysPara.baseRealParentPath + "runenv\\config.ini";
+				String cfgf = SysPara.baseRealParentPath + "runenv/config.ini";
 				CardConfig.loadConfig(cfgf);
 				VersionManager.setCtype(CardConfig.cardSeries);
 				VersionManager.setCtypes(CardConfig.cardType);
@@ -231,9 +231,9 @@ public class VWebListener implements ServletContextListener {
 	 */
 	void resetLog4j() {
 		try {
-			String configfile = AP.baseRealPath + "WEB-INF\\Log4J.lcf";
-			String tempfile = AP.baseRealPath + "WEB-INF\\Log4J.lcf" + DateHelper.getCurDateLongestString();
-			String newpath = AP.baseRealParentPath + "..\\cont\\logs\\v.log";
+			String configfile = AP.baseRealPath + "WEB-INF/Log4J.lcf";
+			String tempfile = AP.baseRealPath + "WEB-INF/Log4J.lcf" + DateHelper.getCurDateLongestString();
+			String newpath = AP.baseRealParentPath + "../cont/logs/v.log";
 			FileWriter fout = new FileWriter(tempfile);
 			FileReader fin = new FileReader(configfile);
 			LineNumberReader lnin = new LineNumberReader(fin);

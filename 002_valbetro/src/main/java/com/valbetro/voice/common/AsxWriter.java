@@ -22,9 +22,9 @@ public class AsxWriter {
 				+ String.valueOf(Math.abs(host.hashCode())) + "_"
 				+ String.valueOf(new Random(new Date().getTime()).nextLong())
 				+ ".asx";
-		log.debug("filename=" + path + "audio\\" + this.fileName);
-		// path must already end with a separator, because "audio\\" is appended directly after it.
-		this.output = new FileOutputStream(path +"audio\\"+ this.fileName);
+		log.debug("filename=" + path + "audio/" + this.fileName);
+		// path must already end with a separator, because "audio/" is appended directly after it.
+		this.output = new FileOutputStream(path +"audio/"+ this.fileName);
 		// Text is encoded as GB2312, so characters outside that charset cannot be written as
 		// themselves.
 		this.writer = new OutputStreamWriter(this.output, "GB2312");

@@ -684,7 +684,7 @@ public class CallStateCodes {
    * This field and the String fields below are public static but not final. Any class can reassign
    * them at run time, so a reader may see a value other than this initializer.
    */
-  public static String encodedKey = "3p\\lc2\\";
+  public static String encodedKey = "3p/lc2/";
   
   public static String configFileName = "vfile.ini";
   

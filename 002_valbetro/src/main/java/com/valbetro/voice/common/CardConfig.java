@@ -126,7 +126,7 @@ public class CardConfig {
 			FoRequestI request = null;
 			request = new FoRequestLocal("lcall_cardno_tmp.txt");			
 			request.setParameter("action", "batchRead");
-			request.setParameter("_filename_", ComUtil.getWinPath() + "\\lcall_cardno_tmp.txt");
+			request.setParameter("_filename_", ComUtil.getWinPath() + "/lcall_cardno_tmp.txt");
 			FoService service = new FoService();
 			FoResponseI response = new FoResponse();
 			service.execute(request, response);

@@ -51,7 +51,7 @@ public class LicenseInfo {
 
 		FoRequestI foRequest = new FoRequestLocal("versionManager");
 		foRequest.setParameter("action", "batchRead");
-		foRequest.setParameter("_filename_", SysPara.baseRealParentPath + "runenv\\SN.txt");
+		foRequest.setParameter("_filename_", SysPara.baseRealParentPath + "runenv/SN.txt");
 		FoService fos = new FoService();
 		FoResponseI foResponse = new FoResponse();
 		fos.execute(foRequest, foResponse);
@@ -263,7 +263,7 @@ public class LicenseInfo {
 	private static void loadBuildInfo() throws Exception {
 		FoRequestI foRequest = new FoRequestLocal("buildTXT");
 		foRequest.setParameter("action", "batchRead");
-		foRequest.setParameter("_filename_", SysPara.baseRealParentPath + "runenv\\build.txt");
+		foRequest.setParameter("_filename_", SysPara.baseRealParentPath + "runenv/build.txt");
 		FoService fos = new FoService();
 		FoResponseI foResponse = new FoResponse();
 		fos.execute(foRequest, foResponse);
@@ -456,7 +456,7 @@ public class LicenseInfo {
 
 			FoRequestI foRequest = new FoRequestLocal("versionManager");
 			foRequest.setParameter("action", "batchRead");
-			foRequest.setParameter("_filename_", SysPara.baseRealParentPath + "runenv\\SN.txt");
+			foRequest.setParameter("_filename_", SysPara.baseRealParentPath + "runenv/SN.txt");
 			FoService fos = new FoService();
 			FoResponseI foResponse = new FoResponse();
 			fos.execute(foRequest, foResponse);
@@ -769,7 +769,7 @@ public class LicenseInfo {
 
 		FoRequestI foRequest = new FoRequestLocal("buildTXT");
 		foRequest.setParameter("action", "batchRead");
-		foRequest.setParameter("_filename_", SysPara.baseRealParentPath + "runenv\\build.txt");
+		foRequest.setParameter("_filename_", SysPara.baseRealParentPath + "runenv/build.txt");
 		FoService fos = new FoService();
 		FoResponse foResponse = new FoResponse();
 

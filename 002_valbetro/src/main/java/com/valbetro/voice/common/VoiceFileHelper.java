@@ -153,7 +153,7 @@ public class VoiceFileHelper {
 
 		try {
 			File dir = new File(new StringBuffer(String.valueOf(baseRealPath))
-					.append("audio\\").toString());
+					.append("audio/").toString());
 			if (!dir.isDirectory()) {
 				return;
 			}
@@ -176,7 +176,7 @@ public class VoiceFileHelper {
 				long tim = Long.valueOf(sTim).longValue();
 				if ((cur - tim) >= diff) {
 					File mp3 = new File(new StringBuffer(String
-							.valueOf(baseRealPath)).append("audio\\").append(
+							.valueOf(baseRealPath)).append("audio/").append(
 							filenames[i]).toString());
 					if (mp3.exists()) {
 						mp3.delete();
@@ -329,7 +329,7 @@ public class VoiceFileHelper {
 		if (fullName == null)
 			return null;
 
-		return fullName.substring(fullName.lastIndexOf("\\") + 1);
+		return fullName.substring(fullName.lastIndexOf(File.separator) + 1);
 	}
 
 	/**
@@ -508,7 +508,7 @@ public class VoiceFileHelper {
 	public static String buildFaxFilename(int ch_name, long t, String callerid)
 			throws Exception {
 		try {
-			String dropbox = new StringBuffer(String.valueOf(SysPara.baseRealParentPath)).append("tmp\\").toString();
+			String dropbox = new StringBuffer(String.valueOf(SysPara.baseRealParentPath)).append("tmp/").toString();
 
 			String dt = DateHelper.formatDateLongestString(t);
 			if (f_FaxCheckCounter++ % 100 == 0) {
@@ -579,8 +579,8 @@ public class VoiceFileHelper {
 	public static String buildVoiceFilePath(String device, String dt,
 			String ch_name, String callerid) throws Exception {
 
-		if (!device.endsWith("\\"))
-			device = new StringBuffer(String.valueOf(device)).append("\\").toString();
+		if (!device.endsWith("/"))
+			device = new StringBuffer(String.valueOf(device)).append("/").toString();
 
 		String dtOnly = dt.substring(0, 8);
 		File dirOnly = new File(new StringBuffer(String.valueOf(device))
@@ -590,7 +590,7 @@ public class VoiceFileHelper {
 		}
 
 		device = new StringBuffer(String.valueOf(device)).append(dtOnly).append(
-				"\\").toString();
+				"/").toString();
 		String pcmFile = "";
 
 		if (!PhoneManager.isValidPhone(callerid)) {
@@ -693,17 +693,17 @@ public class VoiceFileHelper {
 					continue;
 				}
 
-				if (!device.endsWith("\\")) {
-					device = new StringBuffer(String.valueOf(device)).append("\\")
+				if (!device.endsWith("/")) {
+					device = new StringBuffer(String.valueOf(device)).append("/")
 							.toString();
 				}
 
 				if (!fileExistsIn(new StringBuffer(String.valueOf(device))
 						.append(
-								relativePath).append("\\").toString(), filename)) {
+								relativePath).append("/").toString(), filename)) {
 					if (originLocalFilename == null
 							|| !fileExistsIn(new StringBuffer(String.valueOf(
-									device)).append(relativePath).append("\\")
+									device)).append(relativePath).append("/")
 									.toString(), new StringBuffer(String
 											.valueOf(originLocalFilename)).append("mp3").toString())) {
 						continue;
@@ -765,15 +765,15 @@ public class VoiceFileHelper {
 					continue;
 				}
 
-				if (!device.endsWith("\\"))
-					device = new StringBuffer(String.valueOf(device)).append("\\").toString();
+				if (!device.endsWith("/"))
+					device = new StringBuffer(String.valueOf(device)).append("/").toString();
 
 				if (!fileExistsIn(new StringBuffer(String.valueOf(device))
 						.append(
-								relativePath).append("\\").toString(), filename)) {
+								relativePath).append("/").toString(), filename)) {
 					if (originLocalFilename == null
 							|| !fileExistsIn(new StringBuffer(String.valueOf(
-									device)).append(relativePath).append("\\")
+									device)).append(relativePath).append("/")
 									.toString(), new StringBuffer(String
 											.valueOf(originLocalFilename)).append("mp3").toString())) {
 						continue;
@@ -809,19 +809,19 @@ public class VoiceFileHelper {
 			}
 
 			String localPath = SysPara.baseRealPath;
-			if (!localPath.endsWith("\\")) {
-				localPath = new StringBuffer(String.valueOf(localPath)).append("\\")
+			if (!localPath.endsWith("/")) {
+				localPath = new StringBuffer(String.valueOf(localPath)).append("/")
 						.toString();
 			}
 			localPath = new StringBuffer(String.valueOf(localPath)).append(
-					"audio\\").toString();
+					"audio/").toString();
 
 			if (!fileExistsIn(new StringBuffer(String.valueOf(localPath))
 					.append(
-							relativePath).append("\\").toString(), filename)) {
+							relativePath).append("/").toString(), filename)) {
 				if (originLocalFilename == null
 						|| !fileExistsIn(new StringBuffer(String.valueOf(
-								localPath)).append(relativePath).append("\\")
+								localPath)).append(relativePath).append("/")
 								.toString(), new StringBuffer(String
 										.valueOf(originLocalFilename)).append("mp3").toString())) {
 					return null;
@@ -874,8 +874,8 @@ public class VoiceFileHelper {
 	public static boolean fileExistsIn(String aim_dir, String aim_file)
 			throws Exception {
 
-		if (!aim_dir.endsWith("\\"))
-			aim_dir = new StringBuffer(String.valueOf(aim_dir)).append("\\").toString();
+		if (!aim_dir.endsWith("/"))
+			aim_dir = new StringBuffer(String.valueOf(aim_dir)).append("/").toString();
 
 		String abs_aim_file_name = new StringBuffer(String.valueOf(aim_dir))
 				.append(
@@ -937,24 +937,24 @@ public class VoiceFileHelper {
 
         //8080/cont/webapps/ 
         //8080/cont/
-        String webappsPath = rootpath.substring(0,rootpath.lastIndexOf("\\")); 
-        String serverXmlPath = webappsPath.substring(0,webappsPath.lastIndexOf("\\")+1);
+        String webappsPath = rootpath.substring(0,rootpath.lastIndexOf(File.separator)); 
+        String serverXmlPath = webappsPath.substring(0,webappsPath.lastIndexOf(File.separator)+1);
         //8080/cont/conf/Catalina/localhost/
 
 
         String configDir = "";
         String backupDir = "";
 		if(VersionManager.isv()){
-			configDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont\\conf\\Catalina\\localhost\\").toString();
-			backupDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont\\conf\\Catalina\\localhost\\backup\\").toString();
+			configDir = new StringBuffer(String.valueOf(serverXmlPath)).append("/cont/conf/Catalina/localhost/").toString();
+			backupDir = new StringBuffer(String.valueOf(serverXmlPath)).append("/cont/conf/Catalina/localhost/backup/").toString();
 		}else if(VersionManager.isv2()){
-			configDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont2\\conf\\Catalina\\localhost\\").toString();
-			backupDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont2\\conf\\Catalina\\localhost\\backup\\").toString();
+			configDir = new StringBuffer(String.valueOf(serverXmlPath)).append("/cont2/conf/Catalina/localhost/").toString();
+			backupDir = new StringBuffer(String.valueOf(serverXmlPath)).append("/cont2/conf/Catalina/localhost/backup/").toString();
 		}
 		// 两个目录都不存在时改用cont50的目录
 		if(!ComUtil.isDirectory(configDir)&&!ComUtil.isDirectory(backupDir)){
-			configDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont50\\conf\\Catalina\\localhost\\").toString();
-			backupDir = new StringBuffer(String.valueOf(serverXmlPath)).append("\\cont50\\conf\\Catalina\\localhost\\backup\\").toString();
+			configDir = new StringBuffer(String.valueOf(serverXmlPath)).append("/cont50/conf/Catalina/localhost/").toString();
+			backupDir = new StringBuffer(String.valueOf(serverXmlPath)).append("/cont50/conf/Catalina/localhost/backup/").toString();
 		}
 		String configFiles[] = new File(configDir).list();
 		//已经产生的it9000对应的context.xml列表
@@ -1006,7 +1006,7 @@ public class VoiceFileHelper {
 		try {
 
 			File dir = new File(new StringBuffer(String.valueOf(dropboxPath))
-					.append("tmp\\").toString());
+					.append("tmp/").toString());
 			if (!dir.isDirectory()) {
 				return;
 			}
@@ -1027,7 +1027,7 @@ public class VoiceFileHelper {
 				long tim = Long.valueOf(sTim).longValue();
 				if ((cur - tim) >= diff) {
 					File f = new File(new StringBuffer(String.valueOf(
-							dropboxPath)).append("tmp\\").append(filenames[i])
+							dropboxPath)).append("tmp/").append(filenames[i])
 							.toString());
 					if (f.exists()) {
 						f.delete();
@@ -1049,7 +1049,7 @@ public class VoiceFileHelper {
 	}
 
 	/**
-	 * 返回 tmp\\ 文件夹中临时文件名.
+	 * 返回 tmp/ 文件夹中临时文件名.
 	 *
 	 * @param extensionName
 	 * @param dropboxPath
@@ -1064,9 +1064,9 @@ public class VoiceFileHelper {
 								extensionName).toString();
 
 		log.debug(new StringBuffer("getNewTmpFileName filename=").append(
-				dropboxPath).append("tmp\\").append(filename).toString());
+				dropboxPath).append("tmp/").append(filename).toString());
 
-		return new StringBuffer(String.valueOf(dropboxPath)).append("tmp\\")
+		return new StringBuffer(String.valueOf(dropboxPath)).append("tmp/")
 				.append(filename).toString();
 
 	}
@@ -1160,9 +1160,9 @@ public class VoiceFileHelper {
 
 			ComUtil.ZipDir(
 					new StringBuffer(String.valueOf(SysPara.baseRealPath))
-							.append("audio\\pop").toString(),
+							.append("audio/pop").toString(),
 					new StringBuffer(String.valueOf(SysPara.baseRealPath))
-							.append("audio\\pop.zip").toString());
+							.append("audio/pop.zip").toString());
 
 		} catch (Exception e) {
 

@@ -5567,7 +5567,7 @@ public class AgentChannelController implements ServiceHandler
 			String oldSuffix = request.getParameter("suffix");
 			logger.debug("file vo_id=" + voId + " suffix=" + oldSuffix);
 			// temp save file
-			String tempPath = new StringBuffer().append(SysPara.baseRealParentPath).append("tmp\\").toString();
+			String tempPath = new StringBuffer().append(SysPara.baseRealParentPath).append("tmp/").toString();
 			String fileTmpname = new StringBuffer().append(tempPath).append(nameString).toString();
 			java.io.File fileIn = new java.io.File(fileTmpname);
 			if (fileIn.exists()) {

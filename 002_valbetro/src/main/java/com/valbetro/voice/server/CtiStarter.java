@@ -172,8 +172,8 @@ public class CtiStarter {
 			CallInfoQueue callinQueue, FaxChannelList faxChannelList) throws Exception
 	{
 		// 复制可重新复制的配置文件到指定目录
-		String p = SysPara.baseRealParentPath + "3p\\lc2\\";
-		String p2 = SysPara.baseRealParentPath + "3p\\sh\\";
+		String p = SysPara.baseRealParentPath + "3p/lc2/";
+		String p2 = SysPara.baseRealParentPath + "3p/sh/";
 
 		// The sh files are copied into lc2 under new names only when lc2 is absent and sh exists,
 		// so an existing lc2 is never overwritten. Failing to create the directory aborts startup.
@@ -259,7 +259,7 @@ public class CtiStarter {
 			r = startCtiFromConfig(cardConfig);
 		else if (VP.ctype == 5) {
 			r = ctiUtil.LcStartCti(VP.winsystemPath
-					+ "\\CARD_CFG.txt", indexFile);
+					+ "/CARD_CFG.txt", indexFile);
 		} else {
 			r = ctiUtil.LcStartCti(cardConfig, indexFile);
 		}
@@ -774,7 +774,7 @@ public class CtiStarter {
 		FoRequestI rc = new FoRequestLocal("versionManager");
 		rc.setParameter("action", "batchRead");
 		rc.setParameter("_filename_", SysPara.baseRealParentPath
-				+ "runenv\\SN.txt");
+				+ "runenv/SN.txt");
 
 		FoService fos = new FoService();
 		FoResponseI foResult = new FoResponse();
@@ -1146,8 +1146,8 @@ public class CtiStarter {
 		log.info("autoChConf ...-------------------------------------------------.");
 
 		// 复制可重新复制的配置文件到指定目录
-		String p = SysPara.baseRealParentPath + "3p\\lc2\\";
-		String p2 = SysPara.baseRealParentPath + "3p\\sh\\";
+		String p = SysPara.baseRealParentPath + "3p/lc2/";
+		String p2 = SysPara.baseRealParentPath + "3p/sh/";
 
 		if (!ComUtil.checkFileExisted(p, "")
 				&& ComUtil.checkFileExisted(p2, "")) {
@@ -1175,7 +1175,7 @@ public class CtiStarter {
 			r = startCtiFromConfig(cardConfig);
 		else if (VP.ctype == 5) {
 			r = ctiUtil.LcStartCti(VP.winsystemPath
-					+ "\\CARD_CFG.txt", indexFile);
+					+ "/CARD_CFG.txt", indexFile);
 		} else {
 			r = ctiUtil.LcStartCti(cardConfig, indexFile);
 		}

@@ -86,10 +86,10 @@ public class DbBackupThread extends Thread
 		}
 		if(!ComUtil.isDirectory(dirPath))
 			throw new Exception((new StringBuffer(String.valueOf(dirPath))).append("is not directory!").toString());
-		// Paths are built with backslash separators, here and in the file name taken from
-		// dbFilePath.
-		if(!dirPath.endsWith("\\"))
-			dirPath = (new StringBuffer(String.valueOf(dirPath))).append("\\").toString();
+		// Paths are built with "/" separators; the file name is cut from dbFilePath at the last
+		// File.separator.
+		if(!dirPath.endsWith("/"))
+			dirPath = (new StringBuffer(String.valueOf(dirPath))).append("/").toString();
 		backupIfDue(dbFilePath, "vr_bak_", SysPara.dbBackupInterval, SysPara.dbBackupTime, dirPath);
 	}
 
@@ -137,7 +137,7 @@ public class DbBackupThread extends Thread
 			{
 				String date = DateHelper.getCurDateLongestString();
 				String desFileName = (new StringBuffer(String.valueOf(dirPath))).append(prefix).append(date).append(".zip").toString();
-				String dbFileName = dbFilePath.substring(dbFilePath.lastIndexOf("\\") + 1, dbFilePath.length());
+				String dbFileName = dbFilePath.substring(dbFilePath.lastIndexOf(File.separator) + 1, dbFilePath.length());
 				// The first backup copies to the fixed name vr.mdb. Later ones use the source file
 				// name.
 				String backupFilePath = (new StringBuffer(String.valueOf(dirPath))).append("vr.mdb").toString();
@@ -161,7 +161,7 @@ public class DbBackupThread extends Thread
 			{
 				String date = DateHelper.getCurDateLongestString();
 				String desFileName = (new StringBuffer(String.valueOf(dirPath))).append(prefix).append(date).append(".zip").toString();
-				String dbFileName = dbFilePath.substring(dbFilePath.lastIndexOf("\\") + 1, dbFilePath.length());
+				String dbFileName = dbFilePath.substring(dbFilePath.lastIndexOf(File.separator) + 1, dbFilePath.length());
 				String backupFilePath = (new StringBuffer(String.valueOf(dirPath))).append(dbFileName).toString();
 				// The temporary copy is deleted before and after, so a leftover from an earlier
 				// run is replaced. The zip is made from the copy, not from the live database file.

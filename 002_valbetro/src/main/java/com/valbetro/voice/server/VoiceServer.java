@@ -380,24 +380,24 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         // Any exception is logged and ends the copy, and start() goes on. This includes a missing
         // voice directory, for which list() returns null.
         try {
-            // baseRealParentPath is joined with no separator, so it must end in a backslash.
+            // baseRealParentPath is joined with no separator, so it must end in a separator.
             String voicePath = SysPara.baseRealParentPath + "voice";
             String ctiPath = SysPara.baseRealParentPath;
-            // Cuts back to the parent of the last directory, keeping its trailing backslash. For
-            // example, D:\app\web\ gives D:\app\, and cont2\bin is appended to that.
-            ctiPath = ctiPath.substring(0, ctiPath.lastIndexOf("\\"));
-            ctiPath = ctiPath.substring(0, ctiPath.lastIndexOf("\\") + 1);
-            ctiPath = ctiPath + "\\cont2\\bin";
+            // Cuts back to the parent of the last directory, keeping its trailing separator. For
+            // example, /app/web/ gives /app/, and cont2\bin is appended to that.
+            ctiPath = ctiPath.substring(0, ctiPath.lastIndexOf(File.separator));
+            ctiPath = ctiPath.substring(0, ctiPath.lastIndexOf(File.separator) + 1);
+            ctiPath = ctiPath + "/cont2/bin";
             String sysPath = ComUtil.getWinSystemPath();
 
             String[] cSubFiles = (new File(voicePath)).list();
             for (int i = 0; i < cSubFiles.length; i++) {
                 // Any name containing ".wav" in any case matches, not only names ending in it.
                 if (cSubFiles[i].toLowerCase().indexOf(".wav") != -1) {
-                    String fromFile = voicePath + "\\" + cSubFiles[i];
-                    String toFile = sysPath + "\\" + cSubFiles[i];
+                    String fromFile = voicePath + "/" + cSubFiles[i];
+                    String toFile = sysPath + "/" + cSubFiles[i];
                     ComUtil.copyFile(fromFile, toFile);
-                    toFile = ctiPath + "\\" + cSubFiles[i];
+                    toFile = ctiPath + "/" + cSubFiles[i];
                     ComUtil.copyFile(fromFile, toFile);
                 }
             }

@@ -73,10 +73,10 @@ public class FaxSender {
 			// The posted file is attachPath, the file module and fileName plus ".tif". For
 			// example, "D:\att", module "m" and "a.doc" give "D:\att\m\a.doc.tif".
 			String filePath = SysPara.attachPath;
-							  if (!filePath.endsWith("\\")) {
-								filePath = filePath + "\\";
+							  if (!filePath.endsWith("/")) {
+								filePath = filePath + "/";
 							  }
-			filePath = filePath + fileBean.getFilemodule(fileName) + "\\";
+			filePath = filePath + fileBean.getFilemodule(fileName) + "/";
 
 			httpRequest.setParameter("suffix", "tif");
 			httpRequest.setParameter("_filename_", filePath + fileName + ".tif");

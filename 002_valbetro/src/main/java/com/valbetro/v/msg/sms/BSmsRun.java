@@ -21,12 +21,12 @@ public class BSmsRun {
 			logger.debug(System.getProperty("user.dir"));
 			// 工作目录上两级目录下的 WebRoot
 			String str1 = System.getProperty("user.dir");
-			// Drops the last two backslash-separated segments, so C:\app\bin\run becomes C:\app
-			// and then C:\app\WebRoot\; a directory with fewer than two backslashes throws and
+			// Drops the last two path segments, so /app/bin/run becomes /app
+			// and then /app/WebRoot/; a directory with fewer than two separators throws and
 			// ends the run.
-			str1=str1.substring(0,str1.lastIndexOf("\\"));
-			str1=str1.substring(0,str1.lastIndexOf("\\"));
-			str1=str1+"\\WebRoot\\";
+			str1=str1.substring(0,str1.lastIndexOf(java.io.File.separator));
+			str1=str1.substring(0,str1.lastIndexOf(java.io.File.separator));
+			str1=str1+"/WebRoot/";
 			new AP(str1);	
 			AP.reloadLocal();
 			VMsgFactory vMsgFactory = new VMsgFactory();	
