@@ -299,11 +299,11 @@ public class VP {
 	public VP(ServletContext servletContext) throws Exception {
 		VP.servletContext = servletContext;
 		baseRealPath = servletContext.getRealPath("/");
-		// Expects a backslash-separated path ending in a separator. For "D:\srv\webapps\v\", tmp
-		// becomes "D:\srv\webapps\v" and baseRealParentPath becomes "D:\srv\webapps\". A path
-		// without backslashes makes substring throw.
-		String tmp = baseRealPath.substring(0, baseRealPath.lastIndexOf("\\"));
-		baseRealParentPath = tmp.substring(0, tmp.lastIndexOf("\\") + 1);
+		// Expects a path ending in a separator. For "/srv/webapps/v/", tmp
+		// becomes "/srv/webapps/v" and baseRealParentPath becomes "/srv/webapps/". A path
+		// without separators makes substring throw.
+		String tmp = baseRealPath.substring(0, baseRealPath.lastIndexOf(File.separator));
+		baseRealParentPath = tmp.substring(0, tmp.lastIndexOf(File.separator) + 1);
 
 		String configUrl = ConstantUtil.getSysConfigURLV2();
 		QueryConfig.reload();
@@ -377,13 +377,13 @@ public class VP {
 		// A blank ctype in the config falls back to reg_ctype. Either value must be an integer, or
 		// Integer.valueOf throws.
 		String cfg_ctype = getStringConfig("ctype");
-		String reg_ctype = vm.getCtype();
+		String reg_ctype = VersionManager.getCtype();
 
 		if (cfg_ctype.trim().length()==0) ctype=Integer.valueOf(reg_ctype);
 		else ctype = Integer.valueOf(cfg_ctype);
 
-		if (VP.lang==0) log.debug("VP参数初始化,卡系列="+ VP.ctype + " 版本控制之卡系列=" + reg_ctype + " 是否为中性版本=" + vm.isO());
-		else log.debug("VP init ...." + "ctype=" + VP.ctype + " vmCtype=" + reg_ctype + " isO=" + vm.isO());
+		if (VP.lang==0) log.debug("VP参数初始化,卡系列="+ VP.ctype + " 版本控制之卡系列=" + reg_ctype + " 是否为中性版本=" + VersionManager.isO());
+		else log.debug("VP init ...." + "ctype=" + VP.ctype + " vmCtype=" + reg_ctype + " isO=" + VersionManager.isO());
 
 		preShell = VP.getStringConfig("preShell","");
 		preShellWaitSec = VP.getShortConfig("preShellWaitSec", 20);
@@ -1156,8 +1156,8 @@ public class VP {
     // never throws.
     try{
       String parentPath = baseRealParentPath;
-      int i = parentPath.indexOf("cont2\\webapps");
-      parentPath = parentPath.substring(0, i+4) + "\\common\\lib";
+      int i = parentPath.indexOf("cont2/webapps");
+      parentPath = parentPath.substring(0, i+4) + "/common/lib";
       log.debug( "运行库信息,路径="+parentPath);
       File f= new File(parentPath);
       File[] files = f.listFiles();

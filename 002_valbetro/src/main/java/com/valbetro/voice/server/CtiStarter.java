@@ -21,9 +21,8 @@ import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.cutil.PlayText;
 import com.valbetro.util.RO;
-import com.valbetro.v.web.LicenseManager;
-import com.valbetro.v.web.VP;
 import com.valbetro.v.web.VersionManager;
+import com.valbetro.v.web.VP;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -65,7 +64,7 @@ public class CtiStarter {
 		// Which module objects exist depends on the licence flags. startCti repeats these
 		// conditions when wiring the modules, so both places must change together or the casts
 		// there meet null.
-		if (LicenseInfo.hasCallback() || LicenseManager.val("bb")) {
+		if (LicenseInfo.hasCallback() || VersionManager.val("bb")) {
 			voiceModule = new VoiceTask();
 		}
 
@@ -173,8 +172,8 @@ public class CtiStarter {
 			CallInfoQueue callinQueue, FaxChannelList faxChannelList) throws Exception
 	{
 		// 复制可重新复制的配置文件到指定目录
-		String p = SysPara.baseRealParentPath + "3p\\lc2\\";
-		String p2 = SysPara.baseRealParentPath + "3p\\sh\\";
+		String p = SysPara.baseRealParentPath + "3p/lc2/";
+		String p2 = SysPara.baseRealParentPath + "3p/sh/";
 
 		// The sh files are copied into lc2 under new names only when lc2 is absent and sh exists,
 		// so an existing lc2 is never overwritten. Failing to create the directory aborts startup.
@@ -260,7 +259,7 @@ public class CtiStarter {
 			r = startCtiFromConfig(cardConfig);
 		else if (VP.ctype == 5) {
 			r = ctiUtil.LcStartCti(VP.winsystemPath
-					+ "\\CARD_CFG.txt", indexFile);
+					+ "/CARD_CFG.txt", indexFile);
 		} else {
 			r = ctiUtil.LcStartCti(cardConfig, indexFile);
 		}
@@ -656,7 +655,7 @@ public class CtiStarter {
 		}
 
 		// 加入相应的任务列表
-		if (LicenseInfo.hasCallback() || LicenseManager.val("bb")) {
+		if (LicenseInfo.hasCallback() || VersionManager.val("bb")) {
 			((EventListener) voiceModule).onEvent(dbServerThread, channelManager,
 					agentStatusList, null, null);
 
@@ -775,7 +774,7 @@ public class CtiStarter {
 		FoRequestI rc = new FoRequestLocal("versionManager");
 		rc.setParameter("action", "batchRead");
 		rc.setParameter("_filename_", SysPara.baseRealParentPath
-				+ "runenv\\SN.txt");
+				+ "runenv/SN.txt");
 
 		FoService fos = new FoService();
 		FoResponseI foResult = new FoResponse();
@@ -1147,8 +1146,8 @@ public class CtiStarter {
 		log.info("autoChConf ...-------------------------------------------------.");
 
 		// 复制可重新复制的配置文件到指定目录
-		String p = SysPara.baseRealParentPath + "3p\\lc2\\";
-		String p2 = SysPara.baseRealParentPath + "3p\\sh\\";
+		String p = SysPara.baseRealParentPath + "3p/lc2/";
+		String p2 = SysPara.baseRealParentPath + "3p/sh/";
 
 		if (!ComUtil.checkFileExisted(p, "")
 				&& ComUtil.checkFileExisted(p2, "")) {
@@ -1176,7 +1175,7 @@ public class CtiStarter {
 			r = startCtiFromConfig(cardConfig);
 		else if (VP.ctype == 5) {
 			r = ctiUtil.LcStartCti(VP.winsystemPath
-					+ "\\CARD_CFG.txt", indexFile);
+					+ "/CARD_CFG.txt", indexFile);
 		} else {
 			r = ctiUtil.LcStartCti(cardConfig, indexFile);
 		}
