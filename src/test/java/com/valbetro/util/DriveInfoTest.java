@@ -1,0 +1,30 @@
+package com.valbetro.util;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import com.valbetro.qo.util.SysPara;
+
+/** DriveInfo over the Windows-helper stand-in: this machine's drives, as the watchdogs use them. */
+public class DriveInfoTest {
+
+	@Test
+	public void listsThisMachinesDrivesWithTheirFreeSpace() {
+		File target = new File("target").getAbsoluteFile();
+		SysPara.baseRealParentPath = target.getPath() + File.separator;
+		DriveInfo info = new DriveInfo();
+		assertFalse(info.getDriveInfo().isEmpty());
+
+		OneDrive drive = info.getOneDriveInfo(target.getPath());
+		assertNotNull(drive);
+		assertTrue(target.getPath().startsWith(drive.drive));
+		assertEquals(target.getUsableSpace() >> 20, drive.freeSize, 64);
+		assertTrue(info.checkIfWritable(target.getPath()));
+		assertTrue(info.checkFreeSpace(target.getPath(), 0));
+		assertFalse(info.checkFreeSpace(target.getPath(), drive.totalSize));
+		assertNull(info.getOneDriveInfo("relative"));
+	}
+}
