@@ -1748,8 +1748,7 @@ public class AgentChannelController implements ServiceHandler
 
   private static boolean isCharsetName(String name) {
     try {
-      Charset.isSupported(name);
-      return true;
+      return Charset.isSupported(name);
     }
     catch (IllegalCharsetNameException e) {
       return false;
