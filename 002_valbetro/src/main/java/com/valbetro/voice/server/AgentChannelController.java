@@ -5010,7 +5010,7 @@ public class AgentChannelController implements ServiceHandler
     		cs.maxWait = Integer.valueOf(info[++n]);
     		cs.loopCount = Integer.valueOf(info[++n]);
     		cs.dtmfMode = info[++n];
-    		cs.remark = info[++n];
+    		cs.waitType = info[++n];
     		cs.extra = info[++n];
     		cs.createTime = Long.valueOf(info[++n]);
     		cs.expireTime = Long.valueOf(info[++n]);
@@ -5081,7 +5081,7 @@ public class AgentChannelController implements ServiceHandler
     		cs.maxWait = Integer.valueOf(info[++n]);
     		cs.loopCount = Integer.valueOf(info[++n]);
     		cs.dtmfMode = info[++n];
-    		cs.remark = info[++n];
+    		cs.waitType = info[++n];
     		cs.extra = info[++n];
     		cs.createTime = Long.valueOf(info[++n]);
     		cs.expireTime = Long.valueOf(info[++n]);
@@ -5355,7 +5355,7 @@ public class AgentChannelController implements ServiceHandler
     			cs.createTime = Long.valueOf(info[++n]);
     			cs.expireTime = Long.valueOf(info[++n]);
     			cs.lastActive = Long.valueOf(info[++n]);
-    			cs.remark = info[++n];
+    			cs.waitType = info[++n];
     			cs.extra = info[++n];
     		}
     	}
