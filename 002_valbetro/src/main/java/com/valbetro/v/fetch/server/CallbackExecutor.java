@@ -1,5 +1,6 @@
 package com.valbetro.v.fetch.server;
 
+import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.CRequest;
 import com.valbetro.util.CResponse;
 import com.valbetro.util.ComUtil;
@@ -46,7 +47,7 @@ public class CallbackExecutor {
 			pr.setParameter("vtype", "V");
 			pr.setParameter("repType", "xml");
 			
-			pr.setParameter("_secs_",FetchConfig.timeoutSeconds );
+			pr.setParameter("_secs_", SysPara.secs);
 
 			CResponse rep = httpPost.sendRequest_XML_V1(pr, vserver);
 			log.debug("REP fetcher processor vserver="+vserver+" rcode=" + rep.getRCode() 
