@@ -2,7 +2,7 @@ package com.valbetro.v.cutil;
 
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.voice.common.BoardConfig;
-import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.ParseOptions;
 import com.valbetro.voice.server.ChannelManager2;
 import com.valbetro.v.web.VP;
@@ -48,7 +48,7 @@ public class CUtil {
 		initState = 0;
 		try {
 			logger.debug("Ctype=" + VP.ctype);
-			if(DefaultCallFlow.isBoxEnabled()){
+			if(LicenseInfo.hasBox() || LicenseInfo.hasBoxMode()){
 				String dllLoaded = null;
 				dllLoaded = SysPara.baseRealParentPath+"runenv\\LBoxCpp.dll";
 				System.load(dllLoaded);
@@ -751,7 +751,7 @@ public class CUtil {
 	public int LcDetectBargeIn(int ch) {
 		// With the box enabled, barge-in detection always reports -1, without logging and without
 		// touching lastResult.
-		if(DefaultCallFlow.isBoxEnabled())return -1;
+		if(LicenseInfo.hasBox() || LicenseInfo.hasBoxMode())return -1;
 		lastResult=LcDetectBargeInC(ch);
 		if(lastResult<0){
 			logger.error("DetectBargeIn error  ch="+ch+" "+instance.LcGetLastErr());
@@ -1521,7 +1521,7 @@ public class CUtil {
 
 	public int LcSetHookoffVol(int ch , int vol){
 		// Only takes effect with the box enabled; otherwise it returns 0 without a native call.
-		if(!DefaultCallFlow.isBoxEnabled()){
+		if(!(LicenseInfo.hasBox() || LicenseInfo.hasBoxMode())){
 			return 0;
 		}
 		lastResult = LcSetHookoffVolC( ch,vol );

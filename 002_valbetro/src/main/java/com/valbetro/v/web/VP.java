@@ -13,6 +13,7 @@ import com.valbetro.util.DriveInfo;
 import com.valbetro.util.MyHttpPost;
 import com.valbetro.voice.common.ChPhoneManager;
 import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.FlaggedValue;
 import com.valbetro.voice.common.FlowConfig;
 import com.valbetro.voice.common.LineFlowManager;
@@ -442,9 +443,9 @@ public class VP {
 			throw new Exception(errmsg);
 		}
 		else {
-		  // Flow configs are loaded only when DefaultCallFlow.isRegistered(). Otherwise both
+		  // Flow configs are loaded only when LicenseInfo.isValid(). Otherwise both
 		  // global flow fields keep what they held before, which is null on first start.
-		  if(DefaultCallFlow.isRegistered()){
+		  if(LicenseInfo.isValid()){
 		  	if (VP.lang==0) log.debug("VP参数初始化,步骤[装载呼叫流程]");
 		    else log.debug("begin load flowconfig..");
 		    flowConfigGlobal = new FlowConfig(callinFlow);
@@ -819,7 +820,7 @@ public class VP {
 		TrunkManager.reset();
 		// Conference configuration is loaded only for a registered flow that has module "as" or is
 		// a full or extended edition.
-		if(DefaultCallFlow.isRegistered() && (DefaultCallFlow.hasModule("as") || DefaultCallFlow.isFullEdition() || DefaultCallFlow.isExtendedEdition())){
+		if(LicenseInfo.isValid() && (DefaultCallFlow.hasFeature("as") || LicenseInfo.hasEnterprise() || LicenseInfo.hasPro())){
       if (VP.lang==0){ infomsg = "VP参数重载,获取电话会议配置信息"; log.debug(infomsg);}
       else{ infomsg = "VP reload telephone conference "; log.debug(infomsg);}
 			MconfManager.load();

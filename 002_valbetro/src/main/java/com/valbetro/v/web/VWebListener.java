@@ -137,7 +137,7 @@ public class VWebListener implements ServletContextListener {
 			} catch (Exception e1) {
 				logger.info("exec pre shell command error " + e1);
 			}
-			logger.info("vs construct..." + DefaultCallFlow.isFlagSet("ao"));
+			logger.info("vs construct..." + DefaultCallFlow.hasFeature("ao"));
 			server = new VWebServer();
 			new VBeanManager();
 
@@ -145,7 +145,7 @@ public class VWebListener implements ServletContextListener {
 			VBeanManager.setVServer(server);
 			// With flag "ao" set, config sync, reg file build and popup zip are skipped, but the
 			// server is still started.
-			if (!DefaultCallFlow.isFlagSet("ao")) { // 配了此属性表示，不工作
+			if (!DefaultCallFlow.hasFeature("ao")) { // 配了此属性表示，不工作
 				logger.info("vs buildDrive...");
 				VoiceFileHelper.syncContextConfigs();
 				logger.info("vs buildReg...");

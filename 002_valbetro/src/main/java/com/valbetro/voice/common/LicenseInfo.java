@@ -281,6 +281,13 @@ public class LicenseInfo {
 		}
 	}
 
+	/**
+	 * True once a licence with a known auth level is loaded, expired or not.
+	 */
+	public static boolean isValid() {
+		return hasEnterprise || hasPro || hasStandard || hasDemo || hasFull || hasInternal;
+	}
+
 	public static boolean hasEnterpriseOrPro() {
 		return (hasEnterprise || hasPro);
 	}

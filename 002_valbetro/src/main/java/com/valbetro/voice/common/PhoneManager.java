@@ -40,7 +40,7 @@ public class PhoneManager {
         if (c == null) {
             try {
               
-                c = Class.forName("com.valbetro.v.common.PhoneManager");
+                c = Class.forName("com.valbetro.voice.common.PhoneManager");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
@@ -326,9 +326,9 @@ log.debug("buildfullphone phone="+phone);
 	private static synchronized void loadOpers() throws Exception {
 		if (loaded!=0)
 			return;
-                if(loaded==0 && DefaultCallFlow.isLocalMode() ){
+                if(loaded==0 && LicenseInfo.isInitial() ){
                   
-                    log.debug("Phonemanager b4 v inited="+loaded+" "+(DefaultCallFlow.isLocalMode() ));
+                    log.debug("Phonemanager b4 v inited="+loaded+" "+(LicenseInfo.isInitial() ));
                     QueryService  vservice = new QueryService();
 		ArrayList al=null;
 		ArrayList mainal=null;
@@ -408,7 +408,7 @@ log.debug("buildfullphone phone="+phone);
 		loaded=1;
                 return;
         }
-        if(loaded==0  && DefaultCallFlow.isRemoteMode() ){
+        if(loaded==0  && LicenseInfo.isNotInitial() ){
         String vurl=VP.vurl;
        
 		try {

@@ -4,7 +4,10 @@ import com.valbetro.util.ComUtil;
 
 /**
  * Getters return the trimmed value, or "" for null; getKind is the exception and returns kind as
- * stored.
+ * stored. As a flow action (FlowConfig): kind is invoke/transfer/rcvdtmf, type its target
+ * (flow, func, oper, skill, dtmfid...), value the flow id, function or number, code the action
+ * id, name the input key and phone the comment; flowId is the flow that holds it, and the other
+ * flow ids say where the call goes after it.
  */
 public class RouteEntry {
     private String kind    = null;
@@ -17,6 +20,11 @@ public class RouteEntry {
     private String route   = null;
     private String  phone  = null;
     String summary=null ;
+    String flowId = null;
+    String successFlowId = null;
+    String failFlowId = null;
+    String busyFlowId = null;
+    String noAnswerFlowId = null;
     public RouteEntry() {
 
     }
@@ -106,4 +114,19 @@ public class RouteEntry {
       return -1;
     }
    }
+  public String getFlowId(){
+    return flowId==null?"":flowId.trim();
+  }
+  public String getSuccessFlowId(){
+    return successFlowId==null?"":successFlowId.trim();
+  }
+  public String getFailFlowId(){
+    return failFlowId==null?"":failFlowId.trim();
+  }
+  public String getBusyFlowId(){
+    return busyFlowId==null?"":busyFlowId.trim();
+  }
+  public String getNoAnswerFlowId(){
+    return noAnswerFlowId==null?"":noAnswerFlowId.trim();
+  }
 }

@@ -49,7 +49,7 @@ public class RuleAcdManager {
 	 * Synchronized so that concurrent first calls load once.
 	 */
 	private static synchronized void loadRules() throws Exception {
-		if ((RuleAcdManager.rules == null) && (DefaultCallFlow.isLocalMode())) {
+		if ((RuleAcdManager.rules == null) && (LicenseInfo.isInitial())) {
 			ArrayList mainal = null;
 			QueryService qs = new QueryService();
 
@@ -64,7 +64,7 @@ public class RuleAcdManager {
 			if (al == null)
 				throw new Exception("findRuleDB error: al==null");
 			RuleAcdManager.rules = al;
-		}else if ((RuleAcdManager.rules == null) && (DefaultCallFlow.isRemoteMode()))
+		}else if ((RuleAcdManager.rules == null) && (LicenseInfo.isNotInitial()))
     {
       try
       {

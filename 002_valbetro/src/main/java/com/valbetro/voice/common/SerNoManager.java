@@ -47,7 +47,7 @@ public class SerNoManager {
 		}
 
 		// Only the remote server is consulted; without it nothing loads and loaded stays 0.
-		if ( loaded == 0 && DefaultCallFlow.useRemoteServer() ){
+		if ( loaded == 0 && LicenseInfo.isNotInitial() ){
 			try{
 			  if ( VP.lang == 0){
     				log.debug ( "流水号管理，开始获取.." );

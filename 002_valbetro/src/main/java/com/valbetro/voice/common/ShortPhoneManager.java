@@ -32,7 +32,7 @@ public class ShortPhoneManager  {
 	      try {
 	        // The logger takes this loaded class's name; if that class cannot be loaded, class
 	        // initialization fails with NoClassDefFoundError.
-	        loggerClass = Class.forName ( "com.valbetro.v.common.ShortPhoneManager" ) ;
+	        loggerClass = Class.forName ( "com.valbetro.voice.common.ShortPhoneManager" ) ;
 	      } catch ( ClassNotFoundException e ) {
 	        throw new NoClassDefFoundError ( e.getMessage() ) ;
 	      }
@@ -80,8 +80,8 @@ public class ShortPhoneManager  {
 			return ;
 		}
 		// If neither source applies, loaded stays 0 and every lookup tries the load again.
-		if ( loaded == 0 && DefaultCallFlow.useLocalDb() ){
-			log.debug("ShortPhonemanager b4 v inited=" + loaded + " " + DefaultCallFlow.useLocalDb());
+		if ( loaded == 0 && LicenseInfo.isInitial() ){
+			log.debug("ShortPhonemanager b4 v inited=" + loaded + " " + LicenseInfo.isInitial());
 		  QueryService queryService = new QueryService ();
 		  HashMap params = null ;
 		  QueryRequestI queryRequest = new QueryRequestLocal ( "qo_fastsql" ) ;
@@ -128,7 +128,7 @@ public class ShortPhoneManager  {
 		  loaded = 1 ;
 		}
 		
-		else if ( loaded == 0 && DefaultCallFlow.useRemoteServer() ){
+		else if ( loaded == 0 && LicenseInfo.isNotInitial() ){
 			
 			try
 			{

@@ -281,7 +281,7 @@ public class VoiceFileHelper {
 
 		AsxWriter aw = new AsxWriter(strParam,
 				SysPara.baseRealPath);
-		aw.begin();
+		aw.writeHeader();
 		aw.writeTitle("Acme");
 		aw.writeCopyright("Acme Systems Inc. ");
 		aw.writeAuthor("Acme");
@@ -299,15 +299,15 @@ public class VoiceFileHelper {
 		MyHashMap f = null;
 		for (int i = 0; i < files.size(); i++) {
 			f = (MyHashMap) files.get(i);
-			aw.beginEntry();
-			aw.writeEntryTitle("");
-			aw.writeEntryAuthor("");
+			aw.openEntry();
+			aw.addTitle("");
+			aw.writeAuthor("");
 			aw.writeRef(f.get2("urlfile"));
-			aw.endEntry();
+			aw.closeEntry();
 
 		}
 
-		aw.end();
+		aw.finish();
 
 		String uri = req.req.getRequestURL().toString();
 		int pos = uri.indexOf('/', 8);

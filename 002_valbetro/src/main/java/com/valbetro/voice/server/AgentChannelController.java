@@ -502,17 +502,17 @@ public class AgentChannelController implements ServiceHandler
             sb.append("<chStatus>");
             sb.append("<ch>").append(chs.type).append("</ch>");
             sb.append("<type>外线</type>");
-            sb.append("<inUse>").append(valueOrNa(VC.useFlagText(chs.loopCount))).append("</inUse>");
-            sb.append("<status>").append(valueOrNa(VC.lineStatusText(chs.retries))).append("</status>");
-            sb.append("<step>").append(valueOrNa(VC.stepText(chs.dialCount))).append("</step>");
+            sb.append("<inUse>").append(valueOrNa(VC.describeCallSource(chs.loopCount))).append("</inUse>");
+            sb.append("<status>").append(valueOrNa(VC.describeExtStatus(chs.retries))).append("</status>");
+            sb.append("<step>").append(valueOrNa(VC.describeState(chs.dialCount))).append("</step>");
             // A peer in threadId is reported with the line status text. Otherwise resultCode is
             // reported with the extension status text.
             if ( chs.threadId >= 0 ) {
                 sb.append("<peerCh>").append(valueOrNa(String.valueOf(chs.threadId))).append("</peerCh>");
-                sb.append("<pstatus>").append(valueOrNa(VC.lineStatusText(chs.priority))).append("</pstatus>");
+                sb.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(chs.priority))).append("</pstatus>");
             } else {
                 sb.append("<peerCh>").append(valueOrNa(String.valueOf(chs.resultCode))).append("</peerCh>");
-                sb.append("<pstatus>").append(valueOrNa(VC.extStatusText(chs.channel))).append("</pstatus>");
+                sb.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(chs.channel))).append("</pstatus>");
             }
             sb.append("<phone>").append(valueOrNa(chs.callerId)).append("</phone>");
             sb.append("<cust_id>").append(valueOrNa(chs.speed)).append("</cust_id>");
@@ -574,17 +574,17 @@ public class AgentChannelController implements ServiceHandler
             sb.append("<chStatus>");
             sb.append("<ch>").append(agentStatus.channelNo).append("</ch>");
             sb.append("<type>内线</type>");
-            sb.append("<inUse>").append(valueOrNa(VC.useFlagText(agentStatus.useFlag))).append("</inUse>");
-            sb.append("<status>").append(valueOrNa(VC.extStatusText(agentStatus.hookState))).append("</status>");
-            sb.append("<step>").append(valueOrNa(VC.stepText(agentStatus.step))).append("</step>");
+            sb.append("<inUse>").append(valueOrNa(VC.describeCallSource(agentStatus.useFlag))).append("</inUse>");
+            sb.append("<status>").append(valueOrNa(VC.describeExtStatus(agentStatus.hookState))).append("</status>");
+            sb.append("<step>").append(valueOrNa(VC.describeState(agentStatus.step))).append("</step>");
             // A peer in agentCh is reported with the extension status text. Otherwise outCh is
             // reported with the line status text.
             if ( agentStatus.agentCh >= 0 ) {
                 sb.append("<peerCh>").append(valueOrNa(String.valueOf(agentStatus.agentCh))).append("</peerCh>");
-                sb.append("<pstatus>").append(valueOrNa(VC.extStatusText(agentStatus.callDirection))).append("</pstatus>");
+                sb.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(agentStatus.callDirection))).append("</pstatus>");
             } else {
                 sb.append("<peerCh>").append(valueOrNa(String.valueOf(agentStatus.outCh))).append("</peerCh>");
-                sb.append("<pstatus>").append(valueOrNa(VC.lineStatusText(agentStatus.lineState))).append("</pstatus>");
+                sb.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(agentStatus.lineState))).append("</pstatus>");
             }
             sb.append("<phone>").append(valueOrNa(agentStatus.destNum)).append("</phone>");
             sb.append("<cust_id>").append(valueOrNa(agentStatus.operAlt)).append("</cust_id>");
@@ -633,18 +633,18 @@ public class AgentChannelController implements ServiceHandler
             }
             sb.append("<chStatus>");
             sb.append("<ch>").append(intercomStatus.channelNo).append("</ch>");
-            sb.append("<type>").append(valueOrNa(VC.chTypeText(intercomStatus.weight))).append("</type>");
-            sb.append("<inUse>").append(valueOrNa(VC.useFlagText(intercomStatus.inUse))).append("</inUse>");
-            sb.append("<status>").append(valueOrNa(VC.lineStatusText(intercomStatus.beginCount))).append("</status>");
-            sb.append("<step>").append(valueOrNa(VC.stepText(intercomStatus.busyState))).append("</step>");
+            sb.append("<type>").append(valueOrNa(VC.describeLineType(intercomStatus.weight))).append("</type>");
+            sb.append("<inUse>").append(valueOrNa(VC.describeCallSource(intercomStatus.inUse))).append("</inUse>");
+            sb.append("<status>").append(valueOrNa(VC.describeExtStatus(intercomStatus.beginCount))).append("</status>");
+            sb.append("<step>").append(valueOrNa(VC.describeState(intercomStatus.busyState))).append("</step>");
             // A peer in callCase is reported with the line status text. Otherwise errorCode is
             // reported with the extension status text.
             if ( intercomStatus.callCase >= 0 ) {
                 sb.append("<peerCh>").append(valueOrNa(String.valueOf(intercomStatus.callCase))).append("</peerCh>");
-                sb.append("<pstatus>").append(valueOrNa(VC.lineStatusText(intercomStatus.durationCount))).append("</pstatus>");
+                sb.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(intercomStatus.durationCount))).append("</pstatus>");
             } else {
                 sb.append("<peerCh>").append(valueOrNa(String.valueOf(intercomStatus.errorCode))).append("</peerCh>");
-                sb.append("<pstatus>").append(valueOrNa(VC.extStatusText(intercomStatus.transferTarget))).append("</pstatus>");
+                sb.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(intercomStatus.transferTarget))).append("</pstatus>");
             }
             sb.append("<phone>").append(valueOrNa(intercomStatus.newNumber)).append("</phone>");
             sb.append("<cust_id>").append(valueOrNa(intercomStatus.code)).append("</cust_id>");
@@ -679,10 +679,10 @@ public class AgentChannelController implements ServiceHandler
             }
             sb.append("<chStatus>");
             sb.append("<ch>").append(intercomStatus.channelId).append("</ch>");
-            sb.append("<type>").append(valueOrNa(VC.chTypeText(intercomStatus.state))).append("</type>");
-            sb.append("<inUse>").append(valueOrNa(VC.useFlagText(intercomStatus.kind))).append("</inUse>");
-            sb.append("<status>").append(valueOrNa(VC.lineStatusText(intercomStatus.group))).append("</status>");
-            sb.append("<step>").append(valueOrNa(VC.stepText(intercomStatus.level))).append("</step>");
+            sb.append("<type>").append(valueOrNa(VC.describeLineType(intercomStatus.state))).append("</type>");
+            sb.append("<inUse>").append(valueOrNa(VC.describeCallSource(intercomStatus.kind))).append("</inUse>");
+            sb.append("<status>").append(valueOrNa(VC.describeExtStatus(intercomStatus.group))).append("</status>");
+            sb.append("<step>").append(valueOrNa(VC.describeState(intercomStatus.level))).append("</step>");
             sb.append("<peerCh>").append("-1").append("</peerCh>");
             sb.append("<pstatus>").append("_NA_").append("</pstatus>");
             sb.append("<phone>").append(valueOrNa(intercomStatus.text)).append("</phone>");
@@ -783,22 +783,22 @@ public class AgentChannelController implements ServiceHandler
 			result.append("<type>外线</type>");
 
 			//是否占用
-			result.append("<inUse>").append(valueOrNa(VC.inUseName(data.loopCount))).append("</inUse>");
+			result.append("<inUse>").append(valueOrNa(VC.describeCallSource(data.loopCount))).append("</inUse>");
 
 			//通道状态
-			result.append("<status>").append(valueOrNa(VC.chStatusName(data.retries))).append("</status>");
+			result.append("<status>").append(valueOrNa(VC.describeExtStatus(data.retries))).append("</status>");
 
 			//步骤
-			result.append("<step>").append(valueOrNa(VC.stepName(data.dialCount))).append("</step>");
+			result.append("<step>").append(valueOrNa(VC.describeState(data.dialCount))).append("</step>");
 
 			//对端通道
 			if (data.threadId >= 0) {
 				result.append("<peerCh>").append(valueOrNa(data.threadId + "")).append("</peerCh>");
-				result.append("<pstatus>").append(valueOrNa(VC.chStatusName(data.priority))).append("</pstatus>");
+				result.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(data.priority))).append("</pstatus>");
 			}
 			else {
 				result.append("<peerCh>").append(valueOrNa(data.resultCode + "")).append("</peerCh>");
-				result.append("<pstatus>").append(valueOrNa(VC.agentStatusName(data.channel))).append("</pstatus>");
+				result.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(data.channel))).append("</pstatus>");
 			}
 			result.append("<phone>").append(valueOrNa(data.callerId)).append("</phone>");
 
@@ -844,16 +844,16 @@ public class AgentChannelController implements ServiceHandler
 			result.append("<ch>").append(channel.channelId).append("</ch>");
 
 			//通道类型
-			result.append("<type>").append(valueOrNa(VC.typeName(channel.state))).append("</type>");
+			result.append("<type>").append(valueOrNa(VC.describeLineType(channel.state))).append("</type>");
 
 			//是否占用
-			result.append("<inUse>").append(valueOrNa(VC.inUseName(channel.kind))).append("</inUse>");
+			result.append("<inUse>").append(valueOrNa(VC.describeCallSource(channel.kind))).append("</inUse>");
 
 			//通道状态
-			result.append("<status>").append(valueOrNa(VC.chStatusName(channel.group))).append("</status>");
+			result.append("<status>").append(valueOrNa(VC.describeExtStatus(channel.group))).append("</status>");
 
 			//步骤
-			result.append("<step>").append(valueOrNa(VC.stepName(channel.level))).append("</step>");
+			result.append("<step>").append(valueOrNa(VC.describeState(channel.level))).append("</step>");
 
 			//对端通道
 			result.append("<peerCh>").append("-1").append("</peerCh>");
@@ -929,25 +929,25 @@ public class AgentChannelController implements ServiceHandler
 			result.append("<ch>").append(data.channelNo).append("</ch>");
 
 			//通道类型
-			result.append("<type>").append(valueOrNa(VC.typeName(data.weight))).append("</type>");
+			result.append("<type>").append(valueOrNa(VC.describeLineType(data.weight))).append("</type>");
 
 			//是否占用
-			result.append("<inUse>").append(valueOrNa(VC.inUseName(data.inUse))).append("</inUse>");
+			result.append("<inUse>").append(valueOrNa(VC.describeCallSource(data.inUse))).append("</inUse>");
 
 			//通道状态
-			result.append("<status>").append(valueOrNa(VC.chStatusName(data.beginCount))).append("</status>");
+			result.append("<status>").append(valueOrNa(VC.describeExtStatus(data.beginCount))).append("</status>");
 
 			//步骤
-			result.append("<step>").append(valueOrNa(VC.stepName(data.busyState))).append("</step>");
+			result.append("<step>").append(valueOrNa(VC.describeState(data.busyState))).append("</step>");
 
 			//对端通道
 			if (data.callCase >= 0) {
 				result.append("<peerCh>").append(valueOrNa(data.callCase + "")).append("</peerCh>");
-				result.append("<pstatus>").append(valueOrNa(VC.chStatusName(data.durationCount))).append("</pstatus>");
+				result.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(data.durationCount))).append("</pstatus>");
 			}
 			else {
 				result.append("<peerCh>").append(valueOrNa(data.errorCode + "")).append("</peerCh>");
-				result.append("<pstatus>").append(valueOrNa(VC.agentStatusName(data.transferTarget))).append("</pstatus>");
+				result.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(data.transferTarget))).append("</pstatus>");
 			}
 			result.append("<phone>").append(valueOrNa(data.newNumber)).append("</phone>");
 
@@ -1016,22 +1016,22 @@ public class AgentChannelController implements ServiceHandler
 			result.append("<type>内线</type>");
 
 			//是否占用
-			result.append("<inUse>").append(valueOrNa(VC.inUseName(data.useFlag))).append("</inUse>");
+			result.append("<inUse>").append(valueOrNa(VC.describeCallSource(data.useFlag))).append("</inUse>");
 
 			//通道状态
-			result.append("<status>").append(valueOrNa(VC.agentStatusName(data.hookState))).append("</status>");
+			result.append("<status>").append(valueOrNa(VC.describeExtStatus(data.hookState))).append("</status>");
 
 			//步骤
-			result.append("<step>").append(valueOrNa(VC.stepName(data.step))).append("</step>");
+			result.append("<step>").append(valueOrNa(VC.describeState(data.step))).append("</step>");
 
 			//对端通道
 			if (data.agentCh >= 0) {
 				result.append("<peerCh>").append(valueOrNa(data.agentCh + "")).append("</peerCh>");
-				result.append("<pstatus>").append(valueOrNa(VC.agentStatusName(data.operAlt))).append("</pstatus>");
+				result.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(data.callDirection))).append("</pstatus>");
 			}
 			else {
 				result.append("<peerCh>").append(valueOrNa(data.outCh + "")).append("</peerCh>");
-				result.append("<pstatus>").append(valueOrNa(VC.chStatusName(data.lineState))).append("</pstatus>");
+				result.append("<pstatus>").append(valueOrNa(VC.describeExtStatus(data.lineState))).append("</pstatus>");
 			}
 			result.append("<phone>").append(valueOrNa(data.destNum)).append("</phone>");
 
@@ -1355,11 +1355,11 @@ public class AgentChannelController implements ServiceHandler
       xmlBuf.append("<chStatus>");
       xmlBuf.append("<ch>").append(channel.channelId).append("</ch>");
       xmlBuf.append("<type>录音通道</type>");
-      xmlBuf.append("<inUse>").append(valueOrNa(VC.inUseText(channel.direction))).append(
+      xmlBuf.append("<inUse>").append(valueOrNa(VC.describeCallSource(channel.direction))).append(
           "</inUse>");
-      xmlBuf.append("<status>").append(valueOrNa(VC.statusText(channel.callState))).append(
+      xmlBuf.append("<status>").append(valueOrNa(VC.describeExtStatus(channel.callState))).append(
           "</status>");
-      xmlBuf.append("<step>").append(valueOrNa(VC.stepText(channel.peerState))).append(
+      xmlBuf.append("<step>").append(valueOrNa(VC.describeState(channel.peerState))).append(
           "</step>");
       xmlBuf.append("<peerCh>").append("-1").append("</peerCh>");
       xmlBuf.append("<pstatus>").append("-1").append("</pstatus>");
@@ -1413,13 +1413,13 @@ public class AgentChannelController implements ServiceHandler
     String ret = "执行成功";
     try {
       logger.debug("paraload 1 ");
-      if (DefaultCallFlow.isVoiceEnabled()) {
+      if (LicenseInfo.isNotInitial()) {
         VP.reload();
-        if (DefaultCallFlow.isFetchEnabled() || VersionManager.val("bb")) {
+        if (LicenseInfo.hasCallback() || VersionManager.val("bb")) {
           FetchConfig.reload();
         }
       }
-      if (DefaultCallFlow.isAppEnabled()) {
+      if (LicenseInfo.isInitial()) {
         AP.reload();
         if (LicenseInfo.getAuthLevel().equalsIgnoreCase("E") ||
             LicenseInfo.getAuthLevel().equalsIgnoreCase("P") ||
@@ -1797,7 +1797,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if (!LicenseInfo.hasAnyCallType() && !DefaultCallFlow.isRchEnabled()) {
+		if (!LicenseInfo.hasAnyCallType() && !LicenseInfo.hasAnyOtherType()) {
 			response.setRCode(0);
 			response.setXMLmsg("本版本不支持该操作");
 			return response;
@@ -1854,7 +1854,7 @@ public class AgentChannelController implements ServiceHandler
 			response.setXMLerror(e.toString());
 			return response;
 		}
-		if (DefaultCallFlow.isRchEnabled()) {
+		if (LicenseInfo.hasAnyOtherType()) {
 			int result = VBeanManager.getVServer().rchStatus().callout(Integer.valueOf(sCh).intValue(), phone);
 			if (result == -1) {
 				response.setRCode(0);
@@ -2231,7 +2231,7 @@ public class AgentChannelController implements ServiceHandler
 			if ((s.dialCount == 120) || (s.dialCount == 119)) {
 				buf.append("<queueStatus>");
 				buf.append("<inUseC>").append(s.loopCount).append("</inUseC>");
-				buf.append("<type>").append(valueOrNa(VC.callTypeName(s.loopCount)))
+				buf.append("<type>").append(valueOrNa(VC.describeCallSource(s.loopCount)))
 						.append("</type>");
 				buf.append("<phone>").append(valueOrNa(s.callerId))
 						.append("</phone>");
@@ -3334,9 +3334,9 @@ public class AgentChannelController implements ServiceHandler
 		// Local handling needs a valid license with edition E or P, or a valid "ah" flow. Refusals
 		// still carry rcode 0, so callers must read the message.
 		if (LicenseInfo.isValid()) {
-			if (LicenseInfo.getEdition().equalsIgnoreCase("E")
-					|| LicenseInfo.getEdition().equalsIgnoreCase("P")
-					|| DefaultCallFlow.isValidFlow("ah")) {
+			if (LicenseInfo.getAuthLevel().equalsIgnoreCase("E")
+					|| LicenseInfo.getAuthLevel().equalsIgnoreCase("P")
+					|| DefaultCallFlow.hasFeature("ah")) {
 			} else {
 				response.setRCode(0);
 				response.setmsg("本版本不支持该操作");
@@ -3436,9 +3436,9 @@ public class AgentChannelController implements ServiceHandler
 		String tmp = null;
 		response.setRCode(0);
 		if (LicenseInfo.isValid()) {
-			if (LicenseInfo.getEdition().equalsIgnoreCase("E")
-					|| LicenseInfo.getEdition().equalsIgnoreCase("P")
-					|| DefaultCallFlow.isValidFlow("aq")) {
+			if (LicenseInfo.getAuthLevel().equalsIgnoreCase("E")
+					|| LicenseInfo.getAuthLevel().equalsIgnoreCase("P")
+					|| DefaultCallFlow.hasFeature("aq")) {
 			} else {
 				response.setRCode(0);
 				response.setmsg("本版本不支持该操作");
@@ -3528,9 +3528,9 @@ public class AgentChannelController implements ServiceHandler
 				MyHashMap map = new MyHashMap();
 				map.put("ch", String.valueOf(c.type));
 				map.put("inUse", String.valueOf(c.loopCount));
-				map.put("inUseName", VC.getInUseName(c.loopCount));
-				map.put("status", VC.getStatusName(c.channel));
-				map.put("step", VC.getStepName(c.dialCount));
+				map.put("inUseName", VC.describeCallSource(c.loopCount));
+				map.put("status", VC.describeHookState(c.channel));
+				map.put("step", VC.describeState(c.dialCount));
 				map.put("oper", c.volume);
 				map.put("narea", PhoneManager.getNameAreaByOper(c.volume));
 				map.put("n2area", PhoneManager.getNameArea2ByOper(c.volume));
@@ -3559,9 +3559,9 @@ public class AgentChannelController implements ServiceHandler
 			MyHashMap map = new MyHashMap();
 			map.put("ch", String.valueOf(c.channelNo));
 			map.put("inUse", String.valueOf(c.useFlag));
-			map.put("inUseName", VC.getInUseName(c.useFlag));
-			map.put("status", VC.getStatusName(c.hookState));
-			map.put("step", VC.getStepName(c.step));
+			map.put("inUseName", VC.describeCallSource(c.useFlag));
+			map.put("status", VC.describeHookState(c.hookState));
+			map.put("step", VC.describeState(c.step));
 			map.put("oper", c.oper);
 			map.put("narea", PhoneManager.getNameAreaByOper(c.oper));
 			map.put("n2area", PhoneManager.getNameArea2ByOper(c.oper));
@@ -3624,11 +3624,11 @@ public class AgentChannelController implements ServiceHandler
 
 			sb.append("<chStatus>");
 			sb.append("<ch>").append(c.channelNo).append("</ch>");
-			sb.append("<inUse>").append(escapeXmlAttribute(VC.getInUseName(c.useFlag)))
+			sb.append("<inUse>").append(escapeXmlAttribute(VC.describeCallSource(c.useFlag)))
 					.append("</inUse>");
-			sb.append("<status>").append(escapeXmlAttribute(VC.getStatusName(c.hookState)))
+			sb.append("<status>").append(escapeXmlAttribute(VC.describeHookState(c.hookState)))
 					.append("</status>");
-			sb.append("<step>").append(escapeXmlAttribute(VC.getStepName(c.step)))
+			sb.append("<step>").append(escapeXmlAttribute(VC.describeState(c.step)))
 					.append("</step>");
 			sb.append("<oper>").append(escapeXmlAttribute(c.oper)).append("</oper>");
 			sb.append("<narea>").append(
@@ -3666,9 +3666,9 @@ public class AgentChannelController implements ServiceHandler
 		}
 		response.setRCode(0);
 		if (LicenseInfo.isValid()) {
-			if (LicenseInfo.getEdition().equalsIgnoreCase("E")
-					|| LicenseInfo.getEdition().equalsIgnoreCase("P")
-					|| DefaultCallFlow.isValidFlow("ap")) {
+			if (LicenseInfo.getAuthLevel().equalsIgnoreCase("E")
+					|| LicenseInfo.getAuthLevel().equalsIgnoreCase("P")
+					|| DefaultCallFlow.hasFeature("ap")) {
 			} else {
 				response.setRCode(0);
 				response.setXMLmsg("本版本不支持该操作");
@@ -3861,7 +3861,7 @@ public class AgentChannelController implements ServiceHandler
 
 				CallSession virChannel = cm.getChannel(i);
 				if (virChannel.volume.equals(oper) &&
-					VC.getStateName(virChannel.dialCount).equals("通话中")) {
+					VC.describeState(virChannel.dialCount).equals("通话中")) {
 					// The channel's type field, not the loop index i, is the number passed to
 					// queueTask1Checked below.
 					chno = chs.type;
@@ -3879,7 +3879,7 @@ public class AgentChannelController implements ServiceHandler
 				}
 				// 目标分机
 				if (chs.oper.equals(oper) &&
-					VC.getStateName(chs.step).equals("通话中")) {
+					VC.describeState(chs.step).equals("通话中")) {
 					chno = chs.channelNo;
 					type="0";
 					break;
@@ -4060,7 +4060,7 @@ public class AgentChannelController implements ServiceHandler
 
 				CallSession virChannel = cm.getChannel(i);
 				if (virChannel.volume.equals(oper) &&
-					VC.getStateName(virChannel.dialCount).equals("通话中")) {
+					VC.describeState(virChannel.dialCount).equals("通话中")) {
 					chno = chs.type;
 					type="1";
 					break;
@@ -4077,7 +4077,7 @@ public class AgentChannelController implements ServiceHandler
 				}
 				// 目标分机
 				if (chs.oper.equals(oper) &&
-					VC.getStateName(chs.step).equals("通话中")) {
+					VC.describeState(chs.step).equals("通话中")) {
 					chno = chs.channelNo;
 					type="0";
 					break;
@@ -4236,7 +4236,7 @@ public class AgentChannelController implements ServiceHandler
 
 				CallSession virChannel = cm.getChannel(i);
 				if (virChannel.volume.equals(voice_o) &&
-					VC.getStateName(virChannel.dialCount).equals("通话中")) {
+					VC.describeState(virChannel.dialCount).equals("通话中")) {
 					chno = chs.type;
 					type = "1";
 					break;
@@ -4252,7 +4252,7 @@ public class AgentChannelController implements ServiceHandler
 				}
 				// 目标分机
 				if (chs.oper.equals(voice_o) &&
-					VC.getStateName(chs.step).equals("通话中")) {
+					VC.describeState(chs.step).equals("通话中")) {
 					chno = chs.channelNo;
 					type = "0";
 					break;
@@ -4392,7 +4392,7 @@ public class AgentChannelController implements ServiceHandler
 	              CallSession ch = masterCM.getChannel(i);
 	              if (ch.loopCount != 1 && ch.loopCount != 3 && ch.loopCount != 8) continue;
 	              CallSession cs = masterCM.getChannel(i);
-	              if (cs.volume.equals(option) && VC.stateName(cs.dialCount).equals("通话中")) {
+	              if (cs.volume.equals(option) && VC.describeState(cs.dialCount).equals("通话中")) {
 	                  tch = ch.type;
 	                  ty = "1";
 	                  break;
@@ -4409,7 +4409,7 @@ public class AgentChannelController implements ServiceHandler
                 j ++;
                 continue;
               }
-              if (ca.oper.equals(option) && VC.stateName(ca.step).equals("通话中")) {
+              if (ca.oper.equals(option) && VC.describeState(ca.step).equals("通话中")) {
                   tch = ca.channelNo;
                   ty = "0";
                   break;
@@ -4561,7 +4561,7 @@ public class AgentChannelController implements ServiceHandler
 	              CallSession ch = masterCM.getChannel(i);
 	              if (ch.loopCount != 1 && ch.loopCount != 3 && ch.loopCount != 8) continue;
 	              CallSession cs = masterCM.getChannel(i);
-	              if (cs.volume.equals(option) && VC.stateName(cs.dialCount).equals("通话保持")) {
+	              if (cs.volume.equals(option) && VC.describeState(cs.dialCount).equals("通话保持")) {
 	                  tch = ch.type;
 	                  ty = "1";
 	                  break;
@@ -4578,7 +4578,7 @@ public class AgentChannelController implements ServiceHandler
                 j ++;
                 continue;
               }
-              if (ca.oper.equals(option) && VC.stateName(ca.step).equals("通话保持")) {
+              if (ca.oper.equals(option) && VC.describeState(ca.step).equals("通话保持")) {
                   tch = ca.channelNo;
                   ty = "0";
                   break;
@@ -5283,7 +5283,7 @@ public class AgentChannelController implements ServiceHandler
          // 传真
     	String LCSS = "";
     	boolean zeagntCard = false;
-    	if(DefaultCallFlow.isEnabled("ar")&&allStatus.length==5) {
+    	if(DefaultCallFlow.hasFeature("ar")&&allStatus.length==5) {
     	    LCSS = allStatus[4];
     	    if(null!=allStatus[4]&&allStatus[4].trim().length()>0){
     	    zeagntCard = true;
@@ -5617,7 +5617,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if(DefaultCallFlow.isDialDisabled()){
+		if(DefaultCallFlow.isLimitedMode()){
 			response.setRCode(0);
 			response.setXMLerror("不支持此功能");
 			return response;
@@ -5634,7 +5634,7 @@ public class AgentChannelController implements ServiceHandler
 			response.setXMLerror("电话号码为空");
 			return response;
 		}
-		if(DefaultCallFlow.isBoardMode()){
+		if(LicenseInfo.hasAnyCallType()){
 			int r = VBeanManager.getVServer().agentStatus().dial(Integer.valueOf(ch), calledphone);
 			if (r == -1) {
 				response.setRCode(0);
@@ -5659,7 +5659,7 @@ public class AgentChannelController implements ServiceHandler
 			}
 		}
 		
-		else if(DefaultCallFlow.isRemoteMode()){
+		else if(LicenseInfo.hasAnyOtherType()){
 			int r = VBeanManager.getVServer().rchStatus().dial(Integer.valueOf(ch), calledphone);
 			if (r == -1) {
 				response.setRCode(0);
@@ -5702,7 +5702,7 @@ public class AgentChannelController implements ServiceHandler
 			response.setXMLerror("分机(通道号)无效! ch=" + ch);
 			return response;
 		}
-		if(DefaultCallFlow.isBoardMode()){
+		if(LicenseInfo.hasAnyCallType()){
 			int r = VBeanManager.getVServer().chStatus().checkIdleOutside(Integer.valueOf(ch));
 			if (r < 0) {
 				response.setRCode(0);
@@ -5710,7 +5710,7 @@ public class AgentChannelController implements ServiceHandler
 				return response;
 			}
 			
-		}else if(DefaultCallFlow.isRemoteMode()){
+		}else if(LicenseInfo.hasAnyOtherType()){
 			int r = VBeanManager.getVServer().rchStatus().checkIdle(Integer.valueOf(ch));
 			if (r < 0) {
 				response.setRCode(0);
@@ -5728,7 +5728,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if(DefaultCallFlow.isLimitedMode() || DefaultCallFlow.isRemoteMode()){
+		if(DefaultCallFlow.isLimitedMode() || LicenseInfo.hasAnyOtherType()){
 			response.setRCode(0);
 			response.setXMLerror("不支持此功能");
 			return response;
@@ -5745,7 +5745,7 @@ public class AgentChannelController implements ServiceHandler
 			response.setXMLerror("外呼号码为空! ch=" + ch);
 			return response;
 		}
-		if(DefaultCallFlow.isBoardMode()){
+		if(LicenseInfo.hasAnyCallType()){
 			int r = VBeanManager.getVServer().chStatus().dialOutside(Integer.valueOf(ch), calledphone);
 			if (r < 0) {
 				response.setRCode(0);
@@ -5763,7 +5763,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if(DefaultCallFlow.isLimitedMode() || DefaultCallFlow.isRemoteMode()){
+		if(DefaultCallFlow.isLimitedMode() || LicenseInfo.hasAnyOtherType()){
 			response.setRCode(0);
 			response.setXMLerror("不支持此功能");
 			return response;
@@ -5774,7 +5774,7 @@ public class AgentChannelController implements ServiceHandler
 			response.setXMLerror("通道号无效! ch=" + ch);
 			return response;
 		}
-		if(DefaultCallFlow.isBoardMode()){
+		if(LicenseInfo.hasAnyCallType()){
 			int r = VBeanManager.getVServer().agentStatus().checkIdle(Integer.valueOf(ch));
 			if (r < 0) {
 				response.setRCode(0);
@@ -5792,7 +5792,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if(!DefaultCallFlow.isBoardMode()){
+		if(!LicenseInfo.hasAnyCallType()){
 			response.setRCode(0);
 			response.setXMLerror("不支持此功能");
 			return response;
@@ -5826,7 +5826,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if(!DefaultCallFlow.isBoardMode()){
+		if(!LicenseInfo.hasAnyCallType()){
 			response.setRCode(0);
 			response.setXMLerror("不支持此功能");
 			return response;
@@ -5917,7 +5917,7 @@ public class AgentChannelController implements ServiceHandler
 			return sendRequestV1();
 		}
 		response.setRCode(0);
-		if(!DefaultCallFlow.isBoardMode()){
+		if(!LicenseInfo.hasAnyCallType()){
 			response.setRCode(0);
 			response.setXMLerror("不支持此功能");
 			return response;
@@ -5939,7 +5939,7 @@ public class AgentChannelController implements ServiceHandler
 				continue;
 			}
 			ChannelStatus ptc2 = chstatusL.get(i);
-			if (ptc2.extension.equals(oper) && VC.statusName(ptc2.callStatus).equals("通话中")) {
+			if (ptc2.extension.equals(oper) && VC.describeState(ptc2.callStatus).equals("通话中")) {
 				ch = ptc1.channelNo;
 				break;
 			}
@@ -5951,7 +5951,7 @@ public class AgentChannelController implements ServiceHandler
 			if(!(astatus.agentType == 0||astatus.agentType==2||astatus.agentType==4)){
 				continue;
 			}
-			if(astatus.extension.equals(oper)&&VC.statusName(astatus.callStatus).equals("通话中")){
+			if(astatus.extension.equals(oper)&&VC.describeState(astatus.callStatus).equals("通话中")){
 				ch = astatus.channelNo;
 				break;
 			}
@@ -5996,7 +5996,7 @@ public class AgentChannelController implements ServiceHandler
         int ch = -1;
         response.setRCode(0);
 
-        if (DefaultCallFlow.isSupported()) {
+        if (LicenseInfo.hasAnyCallType()) {
         } else {
             response.setRCode(0);
             response.setXMLerror("不支持此功能");
@@ -6026,8 +6026,8 @@ public class AgentChannelController implements ServiceHandler
 
                 CallSession cs2 = csm2.get(i);
                 // The match compares the state's display name with "通话中", so changing the text
-                // VC.statusName returns would stop any channel from matching.
-                if (cs2.oper.equals(_oper) && VC.statusName(cs2.state).equals("通话中")) {
+                // VC.describeState returns would stop any channel from matching.
+                if (cs2.oper.equals(_oper) && VC.describeState(cs2.state).equals("通话中")) {
                     ch = cs.ch;
                     break;
                 }
@@ -6042,7 +6042,7 @@ public class AgentChannelController implements ServiceHandler
                     } else {
                         continue;
                     }
-                    if (cs2.oper.equals(_oper) && VC.statusName(cs2.state).equals("通话中")) {
+                    if (cs2.oper.equals(_oper) && VC.describeState(cs2.state).equals("通话中")) {
                         ch = cs2.ch;
                         j = 1;
                         break;
@@ -6132,7 +6132,7 @@ public class AgentChannelController implements ServiceHandler
             response.setXMLerror("通道号无效! ch=" + _chstr);
             return response;
         }
-        if (DefaultCallFlow.isSupported()) {
+        if (LicenseInfo.hasAnyCallType()) {
             // A negative result from sendMessage means the channel is not in a usable state. When
             // DefaultCallFlow is unsupported, nothing is sent and the reply reports success.
             if (VBeanManager.getVServer().agentStatus().sendMessage(Integer.valueOf(_chstr), request.getParameter("msg")) < 0) {
@@ -6151,9 +6151,9 @@ public class AgentChannelController implements ServiceHandler
             return sendRequestV1();
         }
         response.setRCode(0);
-        // Reinitialization runs only when LicenseInfo.isSupported(). Otherwise the reply says the
+        // Reinitialization runs only when LicenseInfo.hasAnyCallType(). Otherwise the reply says the
         // version does not support it, still with rCode 0.
-        if (LicenseInfo.isSupported()) {
+        if (LicenseInfo.hasAnyCallType()) {
             CUtilFactory.getInstance().reinitialize();
             response.setRCode(0);
             response.setXMLmsg("执行成功");
@@ -6307,7 +6307,7 @@ public class AgentChannelController implements ServiceHandler
         }
         // The queueing call depends on the license. A negative result from either branch is
         // reported as "not in a call".
-        if (LicenseInfo.isSupported()) {
+        if (LicenseInfo.hasAnyCallType()) {
             if (VBeanManager.getVServer().chStatus().queueTask22(ch) < 0) {
                 response.setRCode(0);
                 response.setXMLerror("非通话状态! ch=" + ch);

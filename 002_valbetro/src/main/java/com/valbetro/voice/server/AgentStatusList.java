@@ -2,7 +2,7 @@ package com.valbetro.voice.server;
 
 import com.valbetro.util.CResponse;
 import com.valbetro.util.ComUtil;
-import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.PhoneActivityTracker;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.voice.common.RuleAcdManager;
@@ -45,7 +45,7 @@ public class AgentStatusList {
   static CUtil cutil = null;
 
   public AgentStatusList() {
-    if(DefaultCallFlow.isCUtilEnabled()) {
+    if(LicenseInfo.isNotInitial()) {
       cutil = CUtilFactory.getInstance();
     }
     agents = new ArrayList();

@@ -54,15 +54,15 @@ public class CallFlowHandler implements EventListener {
 		agentManager = (AgentStatusList) agentMgr;
 		trunkManager = (ChannelManager2) trunkMgr;
 		remoteAgentPool = (ChannelList) remoteAgentMgr;
-		if (!DefaultCallFlow.isFlowActive()) {
+		if (!LicenseInfo.isValid()) {
 			return;
 		}
-		if (DefaultCallFlow.isFlowPro() || DefaultCallFlow.isFlowEnterprise()
-				|| DefaultCallFlow.hasFlowFeature("aa")
-				|| DefaultCallFlow.hasFlowFeature("al")
-				|| DefaultCallFlow.hasFlowFeature("aq")
-				|| DefaultCallFlow.hasFlowFeature("ah")
-				|| DefaultCallFlow.hasFlowFeature("as")) {
+		if (LicenseInfo.hasPro() || LicenseInfo.hasEnterprise()
+				|| DefaultCallFlow.hasFeature("aa")
+				|| DefaultCallFlow.hasFeature("al")
+				|| DefaultCallFlow.hasFeature("aq")
+				|| DefaultCallFlow.hasFeature("ah")
+				|| DefaultCallFlow.hasFeature("as")) {
 			// playText exists only under these editions or features, and step 113 uses it only
 			// under a subset of them.
 			playText = CUtilFactory.getPlayText();
@@ -91,7 +91,7 @@ public class CallFlowHandler implements EventListener {
 			if (call.retries < 0) {
 				logger.error(new StringBuffer("callin ch=").append(call.type)
 						.append(" lineState=").append(
-								VC.describeLineState(call.retries)).append(
+								VC.describeExtStatus(call.retries)).append(
 								call.retries).toString());
 			}
 			// For agents from 500 up and for no agent (-1), channel is -1, so the hook-state tests
@@ -110,12 +110,12 @@ public class CallFlowHandler implements EventListener {
 			if (call.dialCount != 0 && call.dialCount != 112) {
 				logger.debug(new StringBuffer("callin ch=").append(call.type)
 						.append(" step=").append(call.dialCount).append(" ")
-						.append(VC.describeStep(call.dialCount)).toString());
+						.append(VC.describeState(call.dialCount)).toString());
 				logger.debug(new StringBuffer("callin ch=").append(call.type)
 						.append(" lineState=").append(
-								VC.describeLineState(call.retries)).append(
+								VC.describeExtStatus(call.retries)).append(
 								call.retries).append(" outerlineState=").append(
-								VC.describeLineState(call.priority)).append(
+								VC.describeExtStatus(call.priority)).append(
 								call.priority).toString());
 			}
 			switch (call.dialCount) {
@@ -171,7 +171,7 @@ public class CallFlowHandler implements EventListener {
 								.append(" ").append(call.type).append(" err=")
 								.append(chipUtil.LcGetLastErr()).toString());
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(" ")
+								VC.describeState(call.dialCount)).append(" ")
 								.append(call.callerId).append(" 黑名单被阻止").toString();
 						logger.debug(call.params);
 						call.errorCode = 0;
@@ -200,7 +200,7 @@ public class CallFlowHandler implements EventListener {
 						// delete, and later steps may try again.
 						if (sRet < 0) {
 							call.params = new StringBuffer("步骤:").append(
-									VC.describeStep(call.dialCount)).append(" ")
+									VC.describeState(call.dialCount)).append(" ")
 									.append(chipUtil.LcGetLastErr()).toString();
 							logger.error(new StringBuffer("callin ch=").append(
 									call.type).append(" ssm recToFile error ")
@@ -249,7 +249,7 @@ public class CallFlowHandler implements EventListener {
 					}
 					call.threadId = -1;
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append(" 远端挂机 pr").append(ret).toString();
 					call.dialCount = 104;
 					call.maxWait = 1152;
@@ -271,7 +271,7 @@ public class CallFlowHandler implements EventListener {
 					break;
 				}
 				call.params = new StringBuffer("步骤:").append(
-						VC.describeStep(call.dialCount)).append(" ")
+						VC.describeState(call.dialCount)).append(" ")
 						.append(tranout).append(chipUtil.LcGetLastErr())
 						.toString();
 				chipUtil.LcHangup(call.type);
@@ -300,7 +300,7 @@ public class CallFlowHandler implements EventListener {
 						chipUtil.LcStopPlayIndex(call.type);
 						chipUtil.LcHangup(call.threadId);
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(
+								VC.describeState(call.dialCount)).append(
 								" 远端挂机 pr=").append(ret).toString();
 						if (call.resultCode < 500
 								&& chipUtil.LcGetChType(call.threadId) != 16) {
@@ -318,8 +318,8 @@ public class CallFlowHandler implements EventListener {
 							call.type).append(" dial ").append(call.fileName)
 							.append(" outCh=").append(call.threadId).append(
 									" state=").append(dialState).append(" ").append(
-									VC.describeAutoDial(dialState)).toString());
-					call.params = VC.describeAutoDial(dialState);
+									VC.describeAutoDialResult(dialState)).toString());
+					call.params = VC.describeAutoDialResult(dialState);
 					// Dial states 7, 8 and 9 bridge the legs, 1 and 2 keep waiting, and any other
 					// ends the attempt with goodbye.
 					if (dialState != 7 && dialState != 8 && dialState != 9) {
@@ -334,8 +334,8 @@ public class CallFlowHandler implements EventListener {
 							}
 							call.threadId = -1;
 							call.params = new StringBuffer("step:").append(
-									VC.describeStep(call.dialCount)).append(" ")
-									.append(VC.describeAutoDial(dialState)).toString();
+									VC.describeState(call.dialCount)).append(" ")
+									.append(VC.describeAutoDialResult(dialState)).toString();
 							call.dialCount = 121;
 							call.maxWait = 1156;
 						}
@@ -359,7 +359,7 @@ public class CallFlowHandler implements EventListener {
 						}
 						if (sRet < 0) {
 							call.params = new StringBuffer("step:").append(
-									VC.describeStep(call.dialCount)).append(" ")
+									VC.describeState(call.dialCount)).append(" ")
 									.append(chipUtil.LcGetLastErr()).toString();
 							logger.error(new StringBuffer("callin ch=").append(
 									call.type).append(" ssm recToFile error ")
@@ -382,12 +382,12 @@ public class CallFlowHandler implements EventListener {
 				if (call.resultCode < 500
 						&& chipUtil.LcGetChType(call.threadId) != 16) {
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount))
+							VC.describeState(call.dialCount))
 							.append(" 外线号码挂机").toString();
 					trunkManager.releaseChannel(call.threadId, chipUtil);
 				} else {
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount))
+							VC.describeState(call.dialCount))
 							.append(" 呼叫远程坐席时远端挂机").toString();
 					remoteAgentPool.releaseChannel(call.threadId, chipUtil);
 				}
@@ -446,7 +446,7 @@ public class CallFlowHandler implements EventListener {
 					chipUtil.LcHangup(call.type);
 					call.hangedUp = true;
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"远端挂机 pr=").append(ret).toString();
 					call.dialCount = 104;
 					call.maxWait = 1141;
@@ -463,7 +463,7 @@ public class CallFlowHandler implements EventListener {
 							call.ttsEngine.getVoiceFile());
 					if (sRet < 0) {
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(
+								VC.describeState(call.dialCount)).append(
 								" playFile=").append(
 								call.ttsEngine.getVoiceFile()).append(
 								chipUtil.LcGetLastErr()).toString();
@@ -514,13 +514,13 @@ public class CallFlowHandler implements EventListener {
 								&& chipUtil.LcGetChType(call.threadId) != 16) {
 							trunkManager.releaseChannel(call.threadId, chipUtil);
 							call.params = new StringBuffer("步骤:").append(
-									VC.describeStep(call.dialCount)).append(" ")
+									VC.describeState(call.dialCount)).append(" ")
 									.append("外部号码挂机 pr=").append(ret)
 									.toString();
 						} else {
 							remoteAgentPool.releaseChannel(call.threadId, chipUtil);
 							call.params = new StringBuffer("步骤:").append(
-									VC.describeStep(call.dialCount)).append(" ")
+									VC.describeState(call.dialCount)).append(" ")
 									.append("远程坐席挂机 pr=").append(ret)
 									.toString();
 						}
@@ -532,7 +532,7 @@ public class CallFlowHandler implements EventListener {
 					if (call.retries == 7) {
 						ret = chipUtil.LcGetPendingReason(call.type);
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(" ")
+								VC.describeState(call.dialCount)).append(" ")
 								.append("远端挂机 pr=").append(ret).toString();
 						chipUtil.LcStopTalkWith(call.type, call.threadId);
 						logger.debug(new StringBuffer("callin ch=").append(
@@ -556,7 +556,7 @@ public class CallFlowHandler implements EventListener {
 				if (call.resultCode >= 0 && call.resultCode < 500) {
 					if (call.channel == 0) {
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(" ")
+								VC.describeState(call.dialCount)).append(" ")
 								.append("坐席挂机").toString();
 						logger.debug(new StringBuffer("callin ch=").append(
 								call.type).append(" ").append(call.params)
@@ -570,7 +570,7 @@ public class CallFlowHandler implements EventListener {
 					if (call.retries == 7) {
 						ret = chipUtil.LcGetPendingReason(call.type);
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(" ")
+								VC.describeState(call.dialCount)).append(" ")
 								.append("远端挂机").append(" pr=").append(ret).toString();
 						logger.debug(new StringBuffer("callin ch=").append(
 								call.type).append(" ").append(call.params)
@@ -816,9 +816,9 @@ public class CallFlowHandler implements EventListener {
 
 				if (reqType == 0) {
 					// blind transfer to an outer number
-					if (!DefaultCallFlow.isFlowEnterprise()
-							&& !DefaultCallFlow.isFlowPro()
-							&& !DefaultCallFlow.hasFlowFeature("ai")) {
+					if (!LicenseInfo.hasEnterprise()
+							&& !LicenseInfo.hasPro()
+							&& !DefaultCallFlow.hasFeature("ai")) {
 						logger.error(new StringBuffer("callin ch=").append(
 								call.type).append(" 座席转接失败,sp error")
 								.toString());
@@ -903,7 +903,7 @@ public class CallFlowHandler implements EventListener {
 				}
 
 				call.params = new StringBuffer("步骤:").append(
-						VC.describeStep(call.dialCount)).append(" input:")
+						VC.describeState(call.dialCount)).append(" input:")
 						.append(tnum).toString();
 				int agent2Ch = agentManager.seizeAgent(chipUtil, "oper", tnum,
 						call.loopCount, false, call.callerId, call.calledNumber);
@@ -915,7 +915,7 @@ public class CallFlowHandler implements EventListener {
 						.toString());
 				if (agent2Ch < 0) {
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append("对方坐席不空闲").toString();
 					logger.error(new StringBuffer("callin ch=").append(
 							call.type).append(" 内线转接失败,agentch=").append(
@@ -938,7 +938,7 @@ public class CallFlowHandler implements EventListener {
 								call.callerId);
 					if (sRet < 0) {
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(" ")
+								VC.describeState(call.dialCount)).append(" ")
 								.append(chipUtil.LcGetLastErr())
 								.toString();
 						logger.error(new StringBuffer("callin ch=").append(
@@ -957,7 +957,7 @@ public class CallFlowHandler implements EventListener {
 					lineCh = remoteAgentPool.seizeIdleChannel(6, chipUtil);
 					if (lineCh < 0) {
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(" ")
+								VC.describeState(call.dialCount)).append(" ")
 								.append("无空闲IP通道").toString();
 						logger.error(new StringBuffer("callin ch=").append(
 								call.type).append(" 内线转接失败,agentch=")
@@ -1015,7 +1015,7 @@ public class CallFlowHandler implements EventListener {
 					call.offset++;
 					chipUtil.LcStopPlayIndex(call.type);
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append("远端挂机 pr=").append(ret).toString();
 					chipUtil.LcHangup(call.type);
 					call.hangedUp = true;
@@ -1056,7 +1056,7 @@ public class CallFlowHandler implements EventListener {
 						}
 						if (sRet < 0) {
 							call.params = new StringBuffer("step:").append(
-									VC.describeStep(call.dialCount)).append(" ")
+									VC.describeState(call.dialCount)).append(" ")
 									.append(chipUtil.LcGetLastErr()).toString();
 							logger.error(new StringBuffer("callin ch=").append(
 									call.type).append(" ssm recToFile error ")
@@ -1069,10 +1069,10 @@ public class CallFlowHandler implements EventListener {
 					// These conditions are a subset of those under which onEvent creates playText,
 					// so playText is set whenever it is used here. Operator "1000" is never
 					// announced. Step 125 bridges once the announcement ends.
-					if (DefaultCallFlow.isFlowActive()
-							&& (DefaultCallFlow.isFlowPro()
-									|| DefaultCallFlow.isFlowEnterprise()
-									|| DefaultCallFlow.hasFlowFeature("aa"))
+					if (LicenseInfo.isValid()
+							&& (LicenseInfo.hasPro()
+									|| LicenseInfo.hasEnterprise()
+									|| DefaultCallFlow.hasFeature("aa"))
 							&& VP.playOper && call.volume != null
 							&& !call.volume.equals("1000")) {
 						logger.debug(new StringBuffer("callin ch=").append(call.type)
@@ -1098,7 +1098,7 @@ public class CallFlowHandler implements EventListener {
 					chipUtil.LcStopPlayIndex(call.type);
 					chipUtil.LcStopRing(call.resultCode);
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append("坐席未接听").toString();
 					call.offset++;
 					logger.debug(new StringBuffer("callin ch=").append(
@@ -1106,8 +1106,8 @@ public class CallFlowHandler implements EventListener {
 							.append(" flowId=").append(
 									call.ttsEngine.getFlowId()).append(
 									" actionId=").append(
-									call.dialer.getActionId()).toString());
-					call.ttsEngine = new FlowConfig(call.dialer.getElseFlowId());
+									call.dialer.getCode()).toString());
+					call.ttsEngine = new FlowConfig(call.dialer.getNoAnswerFlowId());
 					call.dialer = null;
 					logger.debug(new StringBuffer("callin ch=").append(
 							call.type).append(" ").append(call.params)
@@ -1160,7 +1160,7 @@ public class CallFlowHandler implements EventListener {
 						}
 						if (sRet < 0) {
 							call.params = new StringBuffer("step:").append(
-									VC.describeStep(call.dialCount)).append(" ")
+									VC.describeState(call.dialCount)).append(" ")
 									.append(chipUtil.LcGetLastErr()).toString();
 							logger.error(new StringBuffer("callin ch=").append(
 									call.type).append(" ssm recToFile error ")
@@ -1185,7 +1185,7 @@ public class CallFlowHandler implements EventListener {
 				if (call.retries == 7) {
 					ret = chipUtil.LcGetPendingReason(call.type);
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"远端挂机 pr").append(ret).toString();
 					chipUtil.LcStopPlayIndex(call.type);
 					chipUtil.LcHangup(call.type);
@@ -1230,7 +1230,7 @@ public class CallFlowHandler implements EventListener {
 						call.dialer = call.ttsEngine.getActionForInput(voiceRet);
 						if (call.dialer == null) {
 							call.params = new StringBuffer("步骤:").append(VC
-									.describeStep(call.dialCount)).append(" 流程=")
+									.describeState(call.dialCount)).append(" 流程=")
 									.append(call.ttsEngine.getFlowId()).append(
 											" 未配置执行步骤").toString();
 							logger.error(new StringBuffer("callin ch=").append(
@@ -1280,14 +1280,14 @@ public class CallFlowHandler implements EventListener {
 							chipUtil.LcClearRxDtmfBuf(call.type);
 							logger.debug(new StringBuffer("callin ch=").append(
 									call.type).append(" step:").append(
-									VC.describeStep(call.dialCount)).append(
+									VC.describeState(call.dialCount)).append(
 									" timeout noinput,invoke other input's option")
 									.toString());
 							call.dialer = call.ttsEngine
 									.getActionForInput("_other_");
 							if (call.dialer == null) {
 								call.params = new StringBuffer("步骤:").append(VC
-										.describeStep(call.dialCount)).append(
+										.describeState(call.dialCount)).append(
 										"result=1124 流程=").append(
 										call.ttsEngine.getFlowId()).append(
 										"未配置执行步骤").toString();
@@ -1308,7 +1308,7 @@ public class CallFlowHandler implements EventListener {
 			case 115: {
 				if (call.retries == 7) {
 					call.params = new StringBuffer("step:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append("agent hangup").toString();
 					chipUtil.LcHangup(call.type);
 					call.hangedUp = true;
@@ -1334,7 +1334,7 @@ public class CallFlowHandler implements EventListener {
 					}
 					if (sRet < 0) {
 						call.params = new StringBuffer("step:").append(
-								VC.describeStep(call.dialCount)).append(" ")
+								VC.describeState(call.dialCount)).append(" ")
 								.append(chipUtil.LcGetLastErr()).toString();
 						logger.error(new StringBuffer("callin ch=").append(
 								call.type).append(" ssm recToFile error ")
@@ -1348,7 +1348,7 @@ public class CallFlowHandler implements EventListener {
 				// Any key ends the message.
 				if (chipUtil.LcGetRxDtmfLen(call.type) >= 1) {
 					call.params = new StringBuffer("step:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"agent stop rec").toString();
 					call.dialCount = 121;
 					call.maxWait = 1173;
@@ -1357,7 +1357,7 @@ public class CallFlowHandler implements EventListener {
 				// For example, maxLeaveMsgTime 60 with loopInterval 0.5 stops on the 121st tick.
 				if (++call.errorCode > VP.maxLeaveMsgTime / VP.loopInterval) {
 					call.params = new StringBuffer("step:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"timeout stop rec").toString();
 					call.dialCount = 121;
 					call.maxWait = 1174;
@@ -1375,7 +1375,7 @@ public class CallFlowHandler implements EventListener {
 					call.hangedUp = true;
 					chipUtil.LcStopPlayIndex(call.type);
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append("远端挂机 pr=").append(ret).toString();
 					call.dialCount = 104;
 					call.maxWait = 1159;
@@ -1390,16 +1390,16 @@ public class CallFlowHandler implements EventListener {
 						break;
 					}
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"无空闲坐席").toString();
 					logger.debug(new StringBuffer("callin ch=").append(
 							call.type).append(
 							"  still no idle agent when wait music,goto parent flow ")
 							.append(" flowId=").append(
-									call.dialer.getParentFlowId()).append(
+									call.dialer.getFlowId()).append(
 									" actionId=").append(
-									call.dialer.getActionId()).toString());
-					call.ttsEngine = new FlowConfig(call.dialer.getParentFlowId());
+									call.dialer.getCode()).toString());
+					call.ttsEngine = new FlowConfig(call.dialer.getFlowId());
 					call.dialer = null;
 					call.stage = 0;
 					call.errorCode = 0;
@@ -1456,7 +1456,7 @@ public class CallFlowHandler implements EventListener {
 						chipUtil.LcHangup(call.type);
 						call.hangedUp = true;
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(
+								VC.describeState(call.dialCount)).append(
 								" ").append(chipUtil.LcGetLastErr())
 								.toString();
 						logger.error(new StringBuffer("callin ch=").append(
@@ -1476,10 +1476,10 @@ public class CallFlowHandler implements EventListener {
 							// 122.
 							if (call.threadId == -1)
 								call.ttsEngine = new FlowConfig(call.dialer
-										.getGotoFlowId());
+										.getBusyFlowId());
 							else
 								call.ttsEngine = new FlowConfig(call.dialer
-										.getElseFlowId());
+										.getNoAnswerFlowId());
 							logger.debug(new StringBuffer("callin ch=").append(
 									call.type).append(" no idle ip agent, agentCh=")
 									.append(agent2Ch).append(
@@ -1487,7 +1487,7 @@ public class CallFlowHandler implements EventListener {
 									.append(" flowId=").append(
 											call.ttsEngine.getFlowId()).append(
 											" actionId=").append(
-											call.dialer.getActionId()).toString());
+											call.dialer.getCode()).toString());
 							call.dialer = null;
 							call.stage = 0;
 							call.errorCode = 0;
@@ -1513,7 +1513,7 @@ public class CallFlowHandler implements EventListener {
 								.toString());
 						break;
 					}
-					call.ttsEngine = new FlowConfig(call.dialer.getElseFlowId());
+					call.ttsEngine = new FlowConfig(call.dialer.getNoAnswerFlowId());
 					call.dialer = null;
 					call.stage = 0;
 					call.errorCode = 0;
@@ -1532,7 +1532,7 @@ public class CallFlowHandler implements EventListener {
 					chipUtil.LcHangup(call.type);
 					call.hangedUp = true;
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"远端挂机 pr=").append(ret).toString();
 					call.dialCount = 104;
 					call.maxWait = 1157;
@@ -1544,7 +1544,7 @@ public class CallFlowHandler implements EventListener {
 				sRet = chipUtil.LcPlayIndexString(call.type, "S_WAITMUSIC");
 				if (sRet < 0) {
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							chipUtil.LcGetLastErr()).toString();
 					chipUtil.LcHangup(call.type);
 					call.hangedUp = true;
@@ -1572,7 +1572,7 @@ public class CallFlowHandler implements EventListener {
 				if (call.retries == 7) {
 					ret = chipUtil.LcGetPendingReason(call.type);
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"远端挂机 pr=").append(ret).toString();
 					chipUtil.LcStopPlayIndex(call.type);
 					chipUtil.LcHangup(call.type);
@@ -1586,7 +1586,7 @@ public class CallFlowHandler implements EventListener {
 				}
 				if (!call.ttsEngine.isExecEnabled()) {
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"执行步骤-否").toString();
 					call.maxWait = 1147;
 					call.dialCount = 104;
@@ -1602,7 +1602,7 @@ public class CallFlowHandler implements EventListener {
 							.append(call.dialer).toString());
 					if (call.dialer == null) {
 						call.params = new StringBuffer("步骤:").append(VC
-								.describeStep(call.dialCount)).append(" 流程=")
+								.describeState(call.dialCount)).append(" 流程=")
 								.append(call.ttsEngine.getFlowId()).append(
 										"未配置执行步骤").toString();
 						logger.error(new StringBuffer("callin ch=").append(
@@ -1617,10 +1617,10 @@ public class CallFlowHandler implements EventListener {
 				// "invoke" with type "flow" switches flow, and with "func" runs leave-message or
 				// wait. "transfer" goes on below, with actionType as waitType and actionValue as
 				// its target.
-				if (call.dialer.getActionKind().equals("invoke")) {
-					if (call.dialer.getActionType().equals("flow")) {
+				if (call.dialer.getKind().equals("invoke")) {
+					if (call.dialer.getType().equals("flow")) {
 						call.ttsEngine = new FlowConfig(call.dialer
-								.getActionValue());
+								.getValue());
 						call.dialer = null;
 						call.errorCode = 0;
 						call.stage = 0;
@@ -1628,53 +1628,53 @@ public class CallFlowHandler implements EventListener {
 						call.dialCount = call.ttsEngine.getPromptType();
 						break;
 					}
-					if (!call.dialer.getActionType().equals("func")) {
+					if (!call.dialer.getType().equals("func")) {
 						call.params = new StringBuffer("步骤:").append(
-								VC.describeStep(call.dialCount)).append(" ")
+								VC.describeState(call.dialCount)).append(" ")
 								.append("不支持的配置").toString();
 						logger.error(new StringBuffer("callin ch=").append(
 								call.type).append(" ").append(call.params)
 								.append(" flowId=").append(
 										call.ttsEngine.getFlowId()).append(
 										" actionId=").append(
-										call.dialer.getActionId()).toString());
+										call.dialer.getCode()).toString());
 						call.maxWait = 1149;
 						call.dialCount = 104;
 						break;
 					}
-					if (call.dialer.getActionValue().equals("func_leavemsg")) {
+					if (call.dialer.getValue().equals("func_leavemsg")) {
 						chipUtil.LcClearRxDtmfBuf(call.type);
 						chipUtil.LcPlayIndexString(call.type, "S_LEAVEMSG");
 						call.errorCode = 0;
 						call.dialCount = 115;
 						break;
 					}
-					if (call.dialer.getActionValue().equals("func_wait")) {
+					if (call.dialer.getValue().equals("func_wait")) {
 						call.errorCode = 0;
 						call.stage = 0;
 						call.lastActive = System.currentTimeMillis();
 						call.dialCount = 120;
 						break;
 					}
-				} else if (!call.dialer.getActionKind().equalsIgnoreCase(
+				} else if (!call.dialer.getKind().equalsIgnoreCase(
 						"transfer")) {
 					call.params = new StringBuffer("step:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append("unsupported configuration").toString();
 					logger.error(new StringBuffer("callin ch=").append(
 							call.type).append(" ")
 							.append(call.params).append(" flowId=")
 							.append(call.ttsEngine.getFlowId())
 							.append(" actionId=").append(
-									call.dialer.getActionId())
+									call.dialer.getCode())
 							.toString());
 					call.dialCount = 104;
 					call.maxWait = 1150;
 					break;
 				}
 
-				call.waitType = call.dialer.getActionType();
-				call.extra = call.dialer.getActionValue();
+				call.waitType = call.dialer.getType();
+				call.extra = call.dialer.getValue();
 				logger.debug(new StringBuffer("callin ch=").append(
 						call.type).append("  waitType=").append(
 						call.waitType).append(" waitValue=").append(
@@ -1689,8 +1689,8 @@ public class CallFlowHandler implements EventListener {
 							" flowId=").append(
 							call.ttsEngine.getFlowId()).append(
 							" actionId=").append(
-							call.dialer.getActionId()).toString());
-					call.ttsEngine = new FlowConfig(call.dialer.getGotoFlowId());
+							call.dialer.getCode()).toString());
+					call.ttsEngine = new FlowConfig(call.dialer.getBusyFlowId());
 					call.dialer = null;
 					call.stage = 0;
 					call.errorCode = 0;
@@ -1711,10 +1711,10 @@ public class CallFlowHandler implements EventListener {
 								.append(" flowId=").append(
 										call.ttsEngine.getFlowId())
 								.append(" actionId=").append(
-										call.dialer.getActionId())
+										call.dialer.getCode())
 								.toString());
 						call.ttsEngine = new FlowConfig(call.dialer
-								.getGotoFlowId());
+								.getBusyFlowId());
 						call.dialer = null;
 						call.stage = 0;
 						call.errorCode = 0;
@@ -1749,17 +1749,17 @@ public class CallFlowHandler implements EventListener {
 							.append(" flowId=").append(
 									call.ttsEngine.getFlowId()).append(
 									" actionId=").append(
-									call.dialer.getActionId()).toString());
+									call.dialer.getCode()).toString());
 					// -1 is counted in dialState and leads to the goto flow. Other negatives are
 					// counted in newStatus and lead to the else flow.
 					if (agent2Ch == -1) {
 						call.dialState++;
 						call.ttsEngine = new FlowConfig(call.dialer
-								.getGotoFlowId());
+								.getBusyFlowId());
 					} else {
 						call.newStatus++;
 						call.ttsEngine = new FlowConfig(call.dialer
-								.getElseFlowId());
+								.getNoAnswerFlowId());
 					}
 					call.dialer = null;
 					call.stage = 0;
@@ -1777,7 +1777,7 @@ public class CallFlowHandler implements EventListener {
 								call.callerId);
 					if (sRet < 0) {
 						call.params = new StringBuffer("step:").append(
-								VC.describeStep(call.dialCount)).append(" ")
+								VC.describeState(call.dialCount)).append(" ")
 								.append(chipUtil.LcGetLastErr()).toString();
 						chipUtil.LcHangup(call.type);
 						call.hangedUp = true;
@@ -1798,10 +1798,10 @@ public class CallFlowHandler implements EventListener {
 				if (call.threadId < 0) {
 					if (call.threadId == -1)
 						call.ttsEngine = new FlowConfig(call.dialer
-								.getGotoFlowId());
+								.getBusyFlowId());
 					else
 						call.ttsEngine = new FlowConfig(call.dialer
-								.getElseFlowId());
+								.getNoAnswerFlowId());
 					logger.debug(new StringBuffer("callin ch=").append(
 							call.type).append(" no idle agent, agentCh=")
 							.append(agent2Ch).append(
@@ -1809,7 +1809,7 @@ public class CallFlowHandler implements EventListener {
 							.append(" flowId=").append(
 									call.ttsEngine.getFlowId()).append(
 									" actionId=").append(
-									call.dialer.getActionId()).toString());
+									call.dialer.getCode()).toString());
 					call.dialer = null;
 					call.stage = 0;
 					call.errorCode = 0;
@@ -1838,7 +1838,7 @@ public class CallFlowHandler implements EventListener {
 			case 125: {
 				if (call.channel == 0) {
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"坐席挂机").toString();
 					logger.debug(new StringBuffer("callin ch=").append(call.type)
 							.append(" ").append(call.params).toString());
@@ -1853,7 +1853,7 @@ public class CallFlowHandler implements EventListener {
 							call.type).append(" pendingreason=").append(ret)
 							.toString());
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ").append(
+							VC.describeState(call.dialCount)).append(" ").append(
 							"远端挂机 pr=").append(ret).toString();
 					logger.debug(new StringBuffer("callin ch=").append(call.type)
 							.append(" ").append(call.params).toString());
@@ -1898,7 +1898,7 @@ public class CallFlowHandler implements EventListener {
 					agentManager.releaseAgent(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append(" 远端挂机").toString();
 					call.dialCount = 104;
 					call.maxWait = 1168;
@@ -1917,7 +1917,7 @@ public class CallFlowHandler implements EventListener {
 					agentManager.releaseAgent(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append(" 坐席挂机").toString();
 					call.dialCount = 121;
 					call.maxWait = 1169;
@@ -1972,7 +1972,7 @@ public class CallFlowHandler implements EventListener {
 					agentManager.releaseAgent(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount))
+							VC.describeState(call.dialCount))
 							.append(" 远端挂机").toString();
 					call.dialCount = 104;
 					call.maxWait = 1170;
@@ -1993,7 +1993,7 @@ public class CallFlowHandler implements EventListener {
 					agentManager.releaseAgent(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append(" 坐席挂机").toString();
 					call.dialCount = 121;
 					call.maxWait = 1171;
@@ -2003,8 +2003,8 @@ public class CallFlowHandler implements EventListener {
 				logger.debug(new StringBuffer("callin ch=").append(call.type)
 						.append(" dial ").append(call.fileName).append(" state=")
 						.append(dialState).append(" ").append(
-								VC.describeAutoDial(dialState)).toString());
-				call.params = VC.describeAutoDial(dialState);
+								VC.describeAutoDialResult(dialState)).toString());
+				call.params = VC.describeAutoDialResult(dialState);
 				// Command 6 bridges the caller to the outer leg and drops the agent. Command 7
 				// hangs up the outer leg and bridges the caller back to the agent. Both return to
 				// step 112; any other taskId leaves the call in this step.
@@ -2018,7 +2018,7 @@ public class CallFlowHandler implements EventListener {
 					agentManager.releaseAgent(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append(" callouter safetalk").toString();
 				} else if (call.taskId == 7) {
 					// return the caller to the agent
@@ -2034,7 +2034,7 @@ public class CallFlowHandler implements EventListener {
 					}
 					call.threadId = -1;
 					call.params = new StringBuffer("步骤:").append(
-							VC.describeStep(call.dialCount)).append(" ")
+							VC.describeState(call.dialCount)).append(" ")
 							.append(" callouter safereturn").toString();
 				}
 				if (call.taskId != 6 && call.taskId != 7) {
@@ -2062,8 +2062,8 @@ public class CallFlowHandler implements EventListener {
 	 */
 	private void sendPopInfo(CallSession call, AgentStatusList agentManager)
 			throws Exception {
-		if (!LicenseInfo.isEnterprise() && !LicenseInfo.isPro()
-				&& !LicenseInfo.isPopVersion())
+		if (!LicenseInfo.hasEnterprise() && !LicenseInfo.hasPro()
+				&& !LicenseInfo.hasStandard())
 			return;
 
 		logger.debug(new StringBuffer("callin ch=").append(call.type).append(
@@ -2135,7 +2135,7 @@ public class CallFlowHandler implements EventListener {
 			String cPhone = call.callerId;
 			// From edition level 15 the last two digits are masked, e.g. "12345" becomes "123**".
 			// Numbers shorter than 2 go out as they are.
-			if (DefaultCallFlow.getEditionLevel() >= 15L && cPhone.length() >= 2) {
+			if (DefaultCallFlow.getPhoneMaskLevel() >= 15L && cPhone.length() >= 2) {
 				cPhone = cPhone.substring(0, cPhone.length() - 2) + "**";
 			}
 

@@ -2,6 +2,7 @@ package com.valbetro.voice.server;
 
 import com.valbetro.util.ComUtil;
 import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.LinegConfig;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.voice.common.VC;
@@ -661,7 +662,7 @@ public class CallFlowProcessor implements EventListener {
 	}
 
 	private void sendPopInfo(ChannelSession session, ChannelManager3 eventSource) throws Exception {
-		if (DefaultCallFlow.isPopupBlocked()) {
+		if (!LicenseInfo.hasEnterprise() && !LicenseInfo.hasPro() && !LicenseInfo.hasStandard()) {
 			return;
 		}
 		if (session.popSent) {

@@ -260,7 +260,7 @@ public class CallRecordDao {
 			req.setParameter("id_time",
 					DateHelper.getIdTime(chSession.createTime));
 			req.setParameter("wait_type",
-					String.valueOf(VC.toWaitType(chSession.waitCode)));
+					String.valueOf(VC.parseTargetType(chSession.waitCode)));
 			req.setParameter("wait_value", chSession.extra);
 			req.setParameter("contact", contact);
 			if (chSession.callerId != null
@@ -577,7 +577,7 @@ public class CallRecordDao {
 			req.setParameter("direction", String.valueOf(chan.inUse));
 			req.setParameter("id_time", DateHelper.getIdTime(chan.startMillis));
 			req.setParameter("wait_type", String.valueOf(VC
-					.toWaitType(chan.partyNumber)));
+					.parseTargetType(chan.partyNumber)));
 			req.setParameter("wait_value", chan.sideNumber);
 			req.setParameter("contact", contact);
 			req.setParameter("phone_cust", chan.newNumber);

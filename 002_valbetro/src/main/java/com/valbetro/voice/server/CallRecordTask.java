@@ -95,7 +95,7 @@ public class CallRecordTask implements EventListener
         {
             FoRequestI fr = new FoRequestLocal("f_shConfig");
             fr.setParameter("action", "batchRead");
-            fr.setParameter("_filename_", SysPara.baseRealParentPath + VC.configDir + VC.boardConfigFile);
+            fr.setParameter("_filename_", SysPara.baseRealParentPath + VC.encodedKey + VC.botConfigFileName);
 
             FoService fs = new FoService();
 
@@ -168,7 +168,7 @@ public class CallRecordTask implements EventListener
 
             if (curChannel.peerState != 0)
             {
-                logger.debug("callrec ch=" + curChannel.channelId + " step=" + curChannel.peerState + " " + VC.stepName(curChannel.peerState) + " lineState=" + VC.lineStateName(curChannel.callState) + curChannel.callState + " voltage=" + voltage + " pickup=" + pickedUp);
+                logger.debug("callrec ch=" + curChannel.channelId + " step=" + curChannel.peerState + " " + VC.describeState(curChannel.peerState) + " lineState=" + VC.describeExtStatus(curChannel.callState) + curChannel.callState + " voltage=" + voltage + " pickup=" + pickedUp);
             }
 
             if ((voltage <= voltageThreshold) && (curChannel.peerState == 0) && (!pickedUp))
@@ -288,7 +288,7 @@ public class CallRecordTask implements EventListener
 
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
                         logger.debug(curChannel.callerNumber);
 
                         curChannel.peerState = 304;
@@ -296,7 +296,7 @@ public class CallRecordTask implements EventListener
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
                         logger.debug(curChannel.callerNumber);
@@ -320,7 +320,7 @@ public class CallRecordTask implements EventListener
                 case 302:
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
 
                         curChannel.peerState = 304;
 
@@ -329,7 +329,7 @@ public class CallRecordTask implements EventListener
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
                         curChannel.errorCode = 1410;
@@ -358,7 +358,7 @@ public class CallRecordTask implements EventListener
 
                             if (result < 0)
                             {
-                                curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(telecard.LcGetLastErr()).toString();
+                                curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(telecard.LcGetLastErr()).toString();
                                 logger.error("callrec ch=" + curChannel.channelId + " ssm recToFile error " + curChannel.recordFile + curChannel.callerNumber);
 
                                 curChannel.recordFile = null;
@@ -378,14 +378,14 @@ public class CallRecordTask implements EventListener
                 case 303:
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
                         curChannel.peerState = 304;
 
                         curChannel.errorCode = 1412;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
                         curChannel.errorCode = 1413;
@@ -417,7 +417,7 @@ public class CallRecordTask implements EventListener
                 case 304:
                     if (curChannel.callState != 7 && curChannel.callState != 0) break;
 
-                    curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" to pending").toString();
+                    curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" to pending").toString();
                     curChannel.peerState = 305;
                     break;
 
@@ -493,14 +493,14 @@ public class CallRecordTask implements EventListener
                 case 306:
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
                         curChannel.peerState = 304;
 
                         curChannel.errorCode = 1404;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
                         curChannel.errorCode = 1405;
@@ -586,14 +586,14 @@ public class CallRecordTask implements EventListener
 
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
                         curChannel.peerState = 304;
 
                         curChannel.errorCode = 1401;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
                         curChannel.errorCode = 1402;
 
@@ -645,7 +645,7 @@ public class CallRecordTask implements EventListener
 
                             } else
                             {
-                                curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append("no input phone").toString();
+                                curChannel.callerNumber = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append("no input phone").toString();
                                 logger.debug("calloutrec ch=" + curChannel.channelId + " no input phone");
                                 this.telecard.LcHangup(curChannel.channelId);
                                 pickedUp = false;

@@ -54,7 +54,7 @@ public class CallbackDialListener implements EventListener {
  		    	  session.callerId =entry.name;
  		    	  session.loopCount=3;
 	    		  if(cutil.LcPickup(session.type)!=0){
-    		    	session.params="step:"+ VC.stepName(session.dialCount)+" "+cutil.LcGetLastErr();
+    		    	session.params="step:"+ VC.describeState(session.dialCount)+" "+cutil.LcGetLastErr();
     		    	session.dialCount=104;
     		    	session.maxWait=2001;break;
    		          }
@@ -77,7 +77,7 @@ public class CallbackDialListener implements EventListener {
     			        // A negative record result clears uuid, so the call goes on without a
     			        // recording file. A null filename skips recording with a result of 0.
     			        if(recResult<0){
-    	    		    	session.params="step:"+ VC.stepName(session.dialCount)+" "+cutil.LcGetLastErr();
+    	    		    	session.params="step:"+ VC.describeState(session.dialCount)+" "+cutil.LcGetLastErr();
       	              	    log.error("ssm recToFile error "+session.uuid+" "+session.params);
     			    	    session.uuid=null;
     			        }
@@ -90,7 +90,7 @@ public class CallbackDialListener implements EventListener {
 			 	  log.debug("ch="+session.type+" "+session.params);
 		          if(cutil.LcAutoDial(session.type,phone)==0) session.dialCount=207;
    		          else {
-		    	    session.params="step:"+ VC.stepName(session.dialCount)+" "+phone+cutil.LcGetLastErr();
+		    	    session.params="step:"+ VC.describeState(session.dialCount)+" "+phone+cutil.LcGetLastErr();
        	            cutil.LcHangup(session.type);session.hangedUp=true;
           		    session.dialCount=104;
           		    session.maxWait=2002;
@@ -98,7 +98,7 @@ public class CallbackDialListener implements EventListener {
 	    	   break;//dial
     	     case 207: 
     	    	if(session.retries==7){
-   		    	    session.params="step:"+ VC.stepName(session.dialCount)+" "+"remote hangup";
+   		    	    session.params="step:"+ VC.describeState(session.dialCount)+" "+"remote hangup";
        	            cutil.LcHangup(session.type);session.hangedUp=true;
          		    session.dialCount=104;
          		    session.maxWait=1001;
@@ -119,8 +119,8 @@ public class CallbackDialListener implements EventListener {
 			    	else if(amdstate==6) state=4;
 			    	else if(amdstate==7) state=8;
     	        }else state=cutil.LcChkAutoDial(session.type);
-		         log.debug("callback dial "+session.callerId+" state="+state+" "+VC.stateName(state));
-       	         session.params=VC.stateName(state);
+		         log.debug("callback dial "+session.callerId+" state="+state+" "+VC.describeState(state));
+       	         session.params=VC.describeState(state);
        	         // States 7, 8 and 9 start the flow chosen by whether the create time is work
        	         // time. The DTMF buffer is cleared so earlier keys do not reach the flow.
        	         if((state==7) ||(state==8) ||(state==9)){
@@ -133,14 +133,14 @@ public class CallbackDialListener implements EventListener {
  	    		     session.errorCode=0;
  	    		     session.stage=0;
    		 		     cutil.LcClearRxDtmfBuf(session.type);
-   		             session.dialCount=session.ttsEngine.getStartStep();
+   		             session.dialCount=session.ttsEngine.getPromptType();
   		             break;
   		         }
        	        // States 1 and 2 leave the session at 207 to be polled again on the next tick. Any
        	        // other state hangs up.
        	        if((state==2)||(state==1)){
             	}else {
-          	    	session.params="step:"+ VC.stepName(session.dialCount)+" "+VC.stateName(state);
+          	    	session.params="step:"+ VC.describeState(session.dialCount)+" "+VC.describeState(state);
       	            cutil.LcHangup(session.type);session.hangedUp=true;
        		        session.dialCount=104;
            		    session.maxWait=1002;

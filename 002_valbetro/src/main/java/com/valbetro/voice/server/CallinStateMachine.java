@@ -70,7 +70,7 @@ public class CallinStateMachine implements EventListener
 				continue;
 			ch.beginCount = cUtil.LcGetChState(ch.channelNo);
 			if(ch.beginCount<0)
-				logger.error("callin ch=" + ch.channelNo +" lineState=" + VC.lineStateName(ch.beginCount) + ch.beginCount);
+				logger.error("callin ch=" + ch.channelNo +" lineState=" + VC.describeExtStatus(ch.beginCount) + ch.beginCount);
 			// Only 0..499 is treated as an agent channel. Otherwise transferTarget is -1, so the
 			// hook checks for 0 and 1 never fire.
 			if(ch.errorCode>=0&&ch.errorCode<500)
@@ -88,8 +88,8 @@ public class CallinStateMachine implements EventListener
 			// States 0 and 112 are skipped because they are polled every tick.
 			if((ch.busyState!=0)&&(ch.busyState!=112))
 			{
-				logger.debug("callin ip ch=" + ch.channelNo +" step=" +ch.busyState	+" " + VC.stepName(ch.busyState));
-				logger.debug("callin ip ch=" + ch.channelNo +" lineState=" + VC.lineStateName(ch.beginCount) + ch.beginCount);
+				logger.debug("callin ip ch=" + ch.channelNo +" step=" +ch.busyState	+" " + VC.describeState(ch.busyState));
+				logger.debug("callin ip ch=" + ch.channelNo +" lineState=" + VC.describeExtStatus(ch.beginCount) + ch.beginCount);
 			}
 			
 			switch(ch.busyState)
@@ -145,7 +145,7 @@ public class CallinStateMachine implements EventListener
 								recResult = 0;
 							if(recResult<0)
 							{
-								ch.number = new StringBuffer().append("step:"+VC.stepName(ch.busyState)
+								ch.number = new StringBuffer().append("step:"+VC.describeState(ch.busyState)
 												+" "+cUtil.LcGetLastErr()).toString();
 								logger.error("callin ip ch=" +ch.channelNo +" ssm recToFile error "+ch.ivrCode +ch.number);
 								ch.ivrCode = null;
@@ -184,7 +184,7 @@ public class CallinStateMachine implements EventListener
 						cUtil.LcHangup(ch.channelNo);
 					ch.valid = true;
 					ch.number = new StringBuffer("step:"
-						+VC.stepName(ch.busyState)+" "+" hangup").toString();
+						+VC.describeState(ch.busyState)+" "+" hangup").toString();
 					ch.busyState = 104;
 					ch.forState = 1512;
 					break;
@@ -196,7 +196,7 @@ public class CallinStateMachine implements EventListener
 						channelPool.releaseChannel(ch.callCase, cUtil);
 					else
 						outChannelPool.releaseChannel(ch.callCase, cUtil);
-					ch.number = new StringBuffer("step:"+VC.stepName(ch.busyState)
+					ch.number = new StringBuffer("step:"+VC.describeState(ch.busyState)
 						+" "+ch.newNumber+" blackPhone").toString();
 					ch.callCase = -1;
 					cUtil.LcHangup(ch.channelNo);
@@ -218,7 +218,7 @@ public class CallinStateMachine implements EventListener
 						recResult = 0;
 					if(recResult<0)
 					{
-						ch.number = new StringBuffer("step:"+VC.stepName(ch.busyState)
+						ch.number = new StringBuffer("step:"+VC.describeState(ch.busyState)
 										+" "+cUtil.LcGetLastErr()).toString();
 						logger.error("ch=" + ch.channelNo +" ssm recToFile error "+ch.ivrCode+" "+ch.number);
 						ch.ivrCode = null;
@@ -238,7 +238,7 @@ public class CallinStateMachine implements EventListener
 					ch.busyState = 103;
 					break;
 				}
-				ch.number = new StringBuffer("step:"+VC.stepName(ch.busyState)
+				ch.number = new StringBuffer("step:"+VC.describeState(ch.busyState)
 					+" "+dialPhone+cUtil.LcGetLastErr()).toString();
 				cUtil.LcHangup(ch.callCase);
 				if (ch.hangupCause==4)
@@ -259,7 +259,7 @@ public class CallinStateMachine implements EventListener
 						cUtil.LcHangup(ch.channelNo);
 					ch.valid = true;
 					ch.number = new StringBuffer("step:"
-						+VC.stepName(ch.busyState)+" "+" hangup").toString();
+						+VC.describeState(ch.busyState)+" "+" hangup").toString();
 					ch.busyState = 104;
 					ch.forState = 1501;
 					break;
@@ -274,7 +274,7 @@ public class CallinStateMachine implements EventListener
 				if(recResult<0)
 				{
 					ch.number = new StringBuffer("step:"
-						+VC.stepName(ch.busyState) + " playFile=" + ch.longInfo.a() + cUtil.LcGetLastErr()).toString();
+						+VC.describeState(ch.busyState) + " playFile=" + ch.longInfo.getVoiceFile() + cUtil.LcGetLastErr()).toString();
 					logger.error("callin ip ch=" +ch.channelNo +" "+ch.number);
 					cUtil.LcHangup(ch.channelNo);
 					ch.valid = true;
@@ -288,7 +288,7 @@ public class CallinStateMachine implements EventListener
 				if(ch.beginCount==7||ch.beginCount==0)
 				{
 					ch.number = new StringBuffer("step:"
-						+VC.stepName(ch.busyState)+" "+" hangup").toString();
+						+VC.describeState(ch.busyState)+" "+" hangup").toString();
 					cUtil.LcStopPlayIndex(ch.channelNo);
 					if(ch.beginCount==7)
 						cUtil.LcHangup(ch.channelNo);
@@ -330,7 +330,7 @@ public class CallinStateMachine implements EventListener
 				if(cUtil.LcGetRxDtmfLen(ch.channelNo)<1||dtmf==null||dtmf.length()==0)
 				{
 					ch.number = new StringBuffer("step:"
-						+VC.stepName(ch.busyState)+" "+"not input phone").toString();
+						+VC.describeState(ch.busyState)+" "+"not input phone").toString();
 					logger.debug("callin ip ch=" +ch.channelNo +" "+ch.number);
 					cUtil.LcHangup(ch.channelNo);
 					ch.valid = true;
@@ -371,7 +371,7 @@ public class CallinStateMachine implements EventListener
 						recResult = cUtil.LcStartRingStr(ch.errorCode, ch.state);
 					if(recResult<0)
 					{
-						ch.number = new StringBuffer(" step:"+VC.stepName(ch.busyState)+" " +cUtil.LcGetLastErr()).toString();
+						ch.number = new StringBuffer(" step:"+VC.describeState(ch.busyState)+" " +cUtil.LcGetLastErr()).toString();
 						cUtil.LcHangup(ch.channelNo);
 						ch.valid = true;
 						ch.busyState = 104;
@@ -393,7 +393,7 @@ public class CallinStateMachine implements EventListener
 					ch.errorCode = agentPool.seizeAgent(cUtil, "oper", dtmf, 6,false, dtmf,null);
 					if(ch.errorCode<0)
 					{
-						ch.number = new StringBuffer(" step:"+VC.stepName(ch.busyState)
+						ch.number = new StringBuffer(" step:"+VC.describeState(ch.busyState)
 									+" " +"no idle peer ip agent").toString();
 						logger.debug("callin ip ch=" +ch.channelNo +ch.number+" result=1507");
 						ch.callCase = -1;
@@ -408,7 +408,7 @@ public class CallinStateMachine implements EventListener
 				if(ch.callCase<0)
 				{
 					ch.number = new StringBuffer(" step:"
-						+VC.stepName(ch.busyState)+" " +"no idle out channel").toString();
+						+VC.describeState(ch.busyState)+" " +"no idle out channel").toString();
 					cUtil.LcHangup(ch.channelNo);
 					ch.valid = true;
 					ch.busyState = 104;
@@ -460,8 +460,8 @@ public class CallinStateMachine implements EventListener
 				}
 				int dialResult = cUtil.LcChkAutoDial(ch.callCase);
 				logger.debug("callin ip ch=" + ch.channelNo + " dial " + ch.newNumber + " state="
-						+ dialResult + " " + VC.dialStateName(dialResult) + " phone=" + ch.newNumber);
-				ch.number = VC.dialStateName(dialResult);
+						+ dialResult + " " + VC.describeAutoDialResult(dialResult) + " phone=" + ch.newNumber);
+				ch.number = VC.describeAutoDialResult(dialResult);
 				// Dial states 7, 8 and 9 connect the call; 1 and 2 keep waiting; any other state
 				// ends the call with 1517.
 				if(dialResult==7
@@ -488,7 +488,7 @@ public class CallinStateMachine implements EventListener
 							recResult = 0;
 						if(recResult<0)
 						{
-							ch.number = new StringBuffer("step:"+VC.stepName(ch.busyState)
+							ch.number = new StringBuffer("step:"+VC.describeState(ch.busyState)
 											+" "+cUtil.LcGetLastErr()).toString();
 							logger.error("callout ip ch=" + ch.channelNo +" ssm recToFile error "+ch.ivrCode+" "+ch.number);
 							ch.ivrCode = null;
@@ -526,7 +526,7 @@ public class CallinStateMachine implements EventListener
 						cUtil.LcHangup(ch.channelNo);
 					ch.valid = true;
 					ch.number = new StringBuffer("step:"
-						+VC.stepName(ch.busyState)+" "+" hangup").toString();
+						+VC.describeState(ch.busyState)+" "+" hangup").toString();
 					ch.busyState = 104;
 					ch.forState = 1510;
 				}
@@ -550,7 +550,7 @@ public class CallinStateMachine implements EventListener
 						cUtil.LcHangup(ch.channelNo);
 						ch.valid = true;
 						ch.busyState = 104;
-						ch.number = new StringBuffer("step:"+VC.stepName(ch.busyState)
+						ch.number = new StringBuffer("step:"+VC.describeState(ch.busyState)
 							+" " +"no peer agent pickup").toString();
 						ch.forState = 1511;
 						logger.debug("callin ip ch=" +ch.channelNo +" "+ch.number+"  result="+ch.forState);
@@ -564,10 +564,10 @@ public class CallinStateMachine implements EventListener
 					ch.beginCount==7||ch.beginCount==0))
 				{
 					if (ch.durationCount==7)
-						ch.number = new StringBuffer("step:"+VC.stepName(ch.busyState)
+						ch.number = new StringBuffer("step:"+VC.describeState(ch.busyState)
 							+" " +"outer hangup").toString();
 					else
-						ch.number = new StringBuffer("step:"+VC.stepName(ch.busyState)+" " +" hangup").toString();
+						ch.number = new StringBuffer("step:"+VC.describeState(ch.busyState)+" " +" hangup").toString();
 					cUtil.LcStopTalkWith(ch.channelNo, ch.callCase);
 					if(ch.durationCount!=0&&ch.durationCount!=-1)
 						cUtil.LcHangup(ch.callCase);
@@ -587,12 +587,12 @@ public class CallinStateMachine implements EventListener
 					ch.beginCount==7||ch.beginCount==0))
 				{
 					if (ch.transferTarget ==0)
-						ch.number = new StringBuffer("step:"+VC.stepName(ch.busyState)
+						ch.number = new StringBuffer("step:"+VC.describeState(ch.busyState)
 							+" " +"agent hangup").toString();
 					else
 					{
 						cUtil.LcSendTone(ch.errorCode, 1);
-						ch.number = new StringBuffer("step:"+VC.stepName(ch.busyState)
+						ch.number = new StringBuffer("step:"+VC.describeState(ch.busyState)
 							+" " +"hangup").toString();
 					}
 					cUtil.LcStopTalkWith(ch.channelNo, ch.errorCode);

@@ -102,7 +102,7 @@ public class CallinStateMachine2 implements EventListener {
 			// At level 7 and above the caller number is masked: the last two chars become "**", so
 			// "13812345678" becomes "138123456**". The length test trims, but the substring does
 			// not.
-			if (DefaultCallFlow.getLevel() >= 7) {
+			if (DefaultCallFlow.getPhoneMaskLevel() >= 7) {
 				if (p2 != null && p2.trim().length() >= 3) {
 					p2 = new StringBuffer(String.valueOf(p2.substring(0, p2.length() - 2))).append("**").toString();
 				} else {
@@ -443,7 +443,7 @@ public class CallinStateMachine2 implements EventListener {
 				p0 = p.callerId;
 			}
 			String id = new StringBuffer(String.valueOf(String.valueOf(p.createTime))).append(String.valueOf(p.type)).toString();
-			String p1 = p.dialer.summary();
+			String p1 = p.dialer.toString();
 			// Record fields in order: id, time, channel type, caller (or "9" if not a strict
 			// phone), volume, dialCount, dialer summary, text. A null dialer throws here and
 			// returns 1.

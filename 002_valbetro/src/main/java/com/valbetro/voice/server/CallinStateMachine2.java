@@ -5,6 +5,7 @@ import com.valbetro.util.CRequest;
 import com.valbetro.util.ComUtil;
 import com.valbetro.util.Substr;
 import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.FlowConfig;
 import com.valbetro.voice.common.LineFlowManager;
 import com.valbetro.voice.common.MconfManager;
@@ -78,7 +79,7 @@ public class CallinStateMachine2 implements CallTask {
         // null.
         agentPool = (AgentStatusList) agents;
         channelManager = (ChannelManager2) channels;
-        if (DefaultCallFlow.hasTts()) {
+        if (LicenseInfo.hasAnyCallType()) {
             playText = CUtilFactory.getPlayText();
         }
         if (VP.useMemTTS) {
@@ -118,7 +119,7 @@ public class CallinStateMachine2 implements CallTask {
                 currentCall.retries = telecom.LcGetChState(currentCall.type);
                 if (currentCall.retries < 0) {
                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" lineState=")
-                            .append(VC.lineStateName(currentCall.retries)).append(currentCall.retries).toString());
+                            .append(VC.describeExtStatus(currentCall.retries)).append(currentCall.retries).toString());
                 }
                 // resultCode holds the agent channel bridged to the caller, or -1 when there is
                 // none. channel then holds that agent's hook state, forced to -1 when there is no
@@ -173,7 +174,7 @@ public class CallinStateMachine2 implements CallTask {
                                             System.currentTimeMillis(), "888");
                                     lastResult = telecom.LcRecToFile(currentCall.type, currentCall.uuid, -1, 0L, 0L, 180000L, 1);
                                     if (lastResult < 0) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append(telecom.LcGetLastErr()).toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                 .append("rectest recToFile error ").append(currentCall.uuid)
@@ -368,7 +369,7 @@ public class CallinStateMachine2 implements CallTask {
                                                             .append(" 不支持的远程坐席 ")
                                                             .append(currentCall.unit).toString());
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                             .append(currentCall.unit)
                                                             .append(" 不支持的远程坐席阻止")
                                                             .toString();
@@ -406,7 +407,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 }
                                                 if (lastResult < 0) {
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                             .append(telecom.LcGetLastErr()).toString();
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                             .append("  recToFile error ").append(currentCall.uuid)
@@ -458,7 +459,7 @@ public class CallinStateMachine2 implements CallTask {
                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                 .append(" hangup blackphone ").append(currentCall.unit).append(" ")
                                                 .append(currentCall.type).toString());
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append(currentCall.unit)
                                                 .append(" 黑名单被阻止").toString();
                                         log.debug(currentCall.params);
@@ -505,7 +506,7 @@ public class CallinStateMachine2 implements CallTask {
                                 if (lastResult >= 0) {
                                     break;
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append(telecom.LcGetLastErr()).toString();
                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                         .append("rectest ssm recToFile error ").append(currentCall.uuid).append(currentCall.params)
@@ -537,7 +538,7 @@ public class CallinStateMachine2 implements CallTask {
                         if (lastResult >= 0) {
                             break;
                         }
-                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                 .append(telecom.LcGetLastErr()).toString();
                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append("rectest ssm recToFile error ")
                                 .append(currentCall.uuid).append(currentCall.params).toString());
@@ -558,7 +559,7 @@ public class CallinStateMachine2 implements CallTask {
                                     channelManager.releaseChannel(currentCall.threadId, telecom);
                                 }
                                 currentCall.threadId = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append(" 远端挂机 pr").append(pr).toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1108;
@@ -576,7 +577,7 @@ public class CallinStateMachine2 implements CallTask {
                             // drops the outer line and ends the call through step 121 with result
                             // 2106.
                             if (telecom.LcAutoDial(currentCall.threadId, phone) != 0) {
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append(phone).append(telecom.LcGetLastErr()).toString();
                                 telecom.LcHangup(currentCall.type);
                                 currentCall.hangedUp = true;
@@ -610,7 +611,7 @@ public class CallinStateMachine2 implements CallTask {
                                     channelManager.releaseChannel(currentCall.threadId, telecom);
                                 }
                                 currentCall.threadId = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 外线号码挂机 pr=").append(pr).toString();
                                 currentCall.dialCount = 121;
                                 currentCall.maxWait = 1109;
@@ -624,7 +625,7 @@ public class CallinStateMachine2 implements CallTask {
                                     channelManager.releaseChannel(currentCall.threadId, telecom);
                                 }
                                 currentCall.threadId = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 远端挂机 pr=").append(pr).toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1110;
@@ -634,8 +635,8 @@ public class CallinStateMachine2 implements CallTask {
                             int dialState = telecom.LcChkAutoDial(currentCall.threadId);
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" outch=+")
                                     .append(currentCall.threadId).append(" dial ").append(currentCall.fileName).append(" state=").append(dialState)
-                                    .append(" ").append(VC.dialStateName(dialState)).toString());
-                            currentCall.params = VC.dialStateName(dialState);
+                                    .append(" ").append(VC.describeAutoDialResult(dialState)).toString());
+                            currentCall.params = VC.describeAutoDialResult(dialState);
                             // Dial states 7, 8 and 9 count as answered. State 1 keeps waiting.
                             // State 2 waits until VP.waitAgentPickUpTimeout / VP.loopInterval
                             // ticks have passed (result text 回铃音超时). State 4 selects the busy flow
@@ -663,7 +664,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     1);
                                         }
                                         if (recResult < 0) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append(telecom.LcGetLastErr()).toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                     .append(" ssm recToFile error ").append(currentCall.uuid).append(" ")
@@ -684,7 +685,7 @@ public class CallinStateMachine2 implements CallTask {
                                 // ticks.
                                 currentCall.dialCount = 147;
                                 currentCall.errorCode = 0;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 外呼测试通话").toString();
                                 break;
                             }
@@ -712,7 +713,7 @@ public class CallinStateMachine2 implements CallTask {
                                         }
                                         currentCall.dialCount = 147;
                                         currentCall.errorCode = 0;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 外呼测试拨号失败 状态=")
                                                 .append(dialState).toString();
                                         break;
@@ -738,7 +739,7 @@ public class CallinStateMachine2 implements CallTask {
                                         }
                                         currentCall.dialCount = 147;
                                         currentCall.errorCode = 0;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 外呼测试回铃音超时")
                                                 .toString();
                                     }
@@ -764,7 +765,7 @@ public class CallinStateMachine2 implements CallTask {
                                 }
                                 currentCall.dialCount = 147;
                                 currentCall.errorCode = 0;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 外呼测试忙音").toString();
                             }
                             break;
@@ -927,7 +928,7 @@ public class CallinStateMachine2 implements CallTask {
                             int pr = telecom.LcGetPendingReason(currentCall.type);
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 104;
                             currentCall.maxWait = 1101;
@@ -941,7 +942,7 @@ public class CallinStateMachine2 implements CallTask {
                             if (currentCall.ttsEngine.isVoiceEnabled()) {
                                 lastResult = telecom.LcPlayIndexString(currentCall.type, currentCall.ttsEngine.getVoiceFile());
                                 if (lastResult < 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" playFile=").append(currentCall.ttsEngine.getVoiceFile()).append(telecom.LcGetLastErr())
                                             .toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -985,7 +986,7 @@ public class CallinStateMachine2 implements CallTask {
                         if (currentCall.threadId >= 0) {
                             if (currentCall.priority == 7 || currentCall.priority == 0) {
                                 int pr = telecom.LcGetPendingReason(currentCall.threadId);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("外部号码挂机 pr=").append(pr).toString();
                                 telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
@@ -999,7 +1000,7 @@ public class CallinStateMachine2 implements CallTask {
                             }
                             if (currentCall.retries == 7 || currentCall.retries == 0) {
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
@@ -1019,7 +1020,7 @@ public class CallinStateMachine2 implements CallTask {
                             if (VP.maxTranoutTime > 0 && loopCount % 200L == 0L) {
                                 long currentTimeMillis = System.currentTimeMillis();
                                 if (currentTimeMillis - currentCall.createTime > VP.maxTranoutTime * 1000 + 60000) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ")
                                             .append("通话超时，自动挂断").toString();
                                     telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
@@ -1060,7 +1061,7 @@ public class CallinStateMachine2 implements CallTask {
                                         break;
                                     }
                                     if (currentCall.lineNo >= VP.noSoundCnt + 10) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ")
                                                 .append("线路静音时间过长，自动挂断")
                                                 .toString();
@@ -1083,7 +1084,7 @@ public class CallinStateMachine2 implements CallTask {
                             // survey in step 129; otherwise to the closing prompt with result
                             // 1117.
                             if (currentCall.channel == 0) {
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("坐席挂机").toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                         .append(" result=1117 setIdleAgentCh=").append(currentCall.resultCode).toString());
@@ -1102,7 +1103,7 @@ public class CallinStateMachine2 implements CallTask {
                             // resultCode is still set.
                             if (currentCall.retries == 7 || currentCall.retries == 0) {
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机").append(" pr=").append(pr).toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                         .append(" pr=").append(pr).toString());
@@ -1116,7 +1117,7 @@ public class CallinStateMachine2 implements CallTask {
                             if (VP.maxCallinTime > 0 && loopCount % 200L == 0L) {
                                 long currentTimeMillis = System.currentTimeMillis();
                                 if (currentTimeMillis - currentCall.createTime > VP.maxCallinTime * 1000 + 60000) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ")
                                             .append("通话超时，自动挂断").toString();
                                     telecom.LcStopTalkWith(currentCall.type, currentCall.resultCode);
@@ -1182,7 +1183,7 @@ public class CallinStateMachine2 implements CallTask {
                             if (currentCall.taskId == 14 || currentCall.taskId == 1 || currentCall.taskId == 8) {
                                 currentCall.gateway = currentCall.taskId;
                                 int agentCh2 = agentPool.getIdleAgent(telecom, "oper", currentCall.caseName, 9, false, currentCall.unit, currentCall.calledNumber);
-                                log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(VC.commandName(currentCall.taskId))
+                                log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(VC.describeTransferMode(currentCall.taskId))
                                         .append(" agent2Ch=").append(agentCh2).append(" phone=").append(currentCall.unit)
                                         .toString());
                                 if (agentCh2 >= 0) {
@@ -1206,7 +1207,7 @@ public class CallinStateMachine2 implements CallTask {
                                         currentCall.caseName = null;
                                         break;
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" agentch=")
                                             .append(currentCall.resultCode).append(" agent2Ch=").append(agentCh2).append(" phone=")
@@ -1219,9 +1220,9 @@ public class CallinStateMachine2 implements CallTask {
                                 if (currentCall.gateway != 1) {
                                     telecom.LcPlayIndexString(currentCall.resultCode, "S_INVALID_AGENT");
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("对方坐席不空闲").toString();
-                                log.error(new StringBuffer("callin ch=").append(currentCall.type).append(VC.commandName(currentCall.taskId))
+                                log.error(new StringBuffer("callin ch=").append(currentCall.type).append(VC.describeTransferMode(currentCall.taskId))
                                         .append("失败,agentch=").append(currentCall.resultCode).append(" agent2Ch=")
                                         .append(agentCh2).append(" phone=").append(currentCall.unit).append(currentCall.params)
                                         .toString());
@@ -1474,7 +1475,7 @@ public class CallinStateMachine2 implements CallTask {
                                             if (reqType != 0) {
                                                 if (sendString2.length() == VP.extLen) {
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" input:").append(sendString2)
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" input:").append(sendString2)
                                                             .toString();
                                                     int agentCh2 = agentPool.getIdleAgent(telecom, "oper", sendString2, currentCall.callType, false, currentCall.unit,
                                                             currentCall.calledNumber);
@@ -1517,7 +1518,7 @@ public class CallinStateMachine2 implements CallTask {
                                                             break;
                                                         }
                                                         currentCall.params = new StringBuffer("步骤:")
-                                                                .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                                .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                                 .append(telecom.LcGetLastErr()).toString();
                                                         log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                                 .append(" agentch=").append(currentCall.resultCode)
@@ -1527,7 +1528,7 @@ public class CallinStateMachine2 implements CallTask {
                                                         break;
                                                     }
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                             .append("对方坐席不空闲")
                                                             .toString();
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -1555,8 +1556,8 @@ public class CallinStateMachine2 implements CallTask {
                                             // VP.transferOuterLine. The number is dialled from
                                             // step 102 and the agent is freed, so only the caller
                                             // stays on the outer line.
-                                            if (DefaultCallFlow.isStandardEdition() || DefaultCallFlow.isAdvancedEdition()
-                                                    || DefaultCallFlow.hasModule("ai")) {
+                                            if (LicenseInfo.hasPro() || LicenseInfo.hasEnterprise()
+                                                    || DefaultCallFlow.hasFeature("ai")) {
                                                 if (VP.transferOuterLine) {
                                                     //设置转接接入外线的号码
                                                     String netPhone = PhoneManager.getNetPhone(sendString2);
@@ -1647,7 +1648,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.ringFailCount++;
                                 telecom.LcStopPlayIndex(currentCall.type);
                                 notifyAgentRingStop(currentCall);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 telecom.LcHangup(currentCall.type);
                                 currentCall.hangedUp = true;
@@ -1668,18 +1669,18 @@ public class CallinStateMachine2 implements CallTask {
                                     telecom.LcStopRing(currentCall.resultCode);
                                     notifyAgentRingStop(currentCall);
                                     if (currentCall.taskId != 21) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("坐席未接听").toString();
                                     } else {
                                         currentCall.taskId = -1;
                                         currentCall.loops = -1;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("坐席未接听[拒接]")
                                                 .toString();
                                     }
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                             .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                            .append(" actionId=").append(currentCall.dialer.getActionId()).append(" cmd=")
+                                            .append(" actionId=").append(currentCall.dialer.getCode()).append(" cmd=")
                                             .append(currentCall.taskId).toString());
                                     currentCall.ringFailCount++;
                                     currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getNoAnswerFlowId());
@@ -1736,7 +1737,7 @@ public class CallinStateMachine2 implements CallTask {
                                             }
                                             if (recResult < 0) {
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                        .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                         .append(telecom.LcGetLastErr()).toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                         .append(" ssm recToFile error ").append(currentCall.uuid).append(" ")
@@ -1750,8 +1751,8 @@ public class CallinStateMachine2 implements CallTask {
                                         // standard or the aa module is present, VP.playOper is
                                         // set, and the operator id is neither null nor 1000.
                                         // Otherwise caller and agent are bridged at once.
-                                        if (!DefaultCallFlow.hasTts() || !DefaultCallFlow.isAdvancedEdition()
-                                                && !DefaultCallFlow.isStandardEdition() && !DefaultCallFlow.hasModule("aa")
+                                        if (!LicenseInfo.hasAnyCallType() || !LicenseInfo.hasEnterprise()
+                                                && !LicenseInfo.hasPro() && !DefaultCallFlow.hasFeature("aa")
                                                 || !VP.playOper || currentCall.volume == null || currentCall.volume.equals("1000")) {
                                             telecom.LcClearRxDtmfBuf(currentCall.type);
                                             telecom.LcClearRxDtmfBuf(currentCall.resultCode);
@@ -1777,12 +1778,12 @@ public class CallinStateMachine2 implements CallTask {
                                 notifyAgentRingStop(currentCall);
                                 currentCall.taskId = -1;
                                 currentCall.loops = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("坐席拒接，转入忙流程")
                                         .toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                         .append(" flowId=").append(currentCall.ttsEngine.getFlowId()).append(" actionId=")
-                                        .append(currentCall.dialer.getActionId()).append(" cmd=").append(currentCall.taskId).toString());
+                                        .append(currentCall.dialer.getCode()).append(" cmd=").append(currentCall.taskId).toString());
                                 currentCall.ringFailCount++;
                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getBusyFlowId());
                                 currentCall.dialer = null;
@@ -1816,7 +1817,7 @@ public class CallinStateMachine2 implements CallTask {
                                     recResult = telecom.LcRecToFile(currentCall.type, currentCall.uuid, -1, 0L, 0L, VP.maxRecordTime, 1);
                                 }
                                 if (recResult < 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                             .append(" ssm recToFile error ").append(currentCall.uuid).append(" ")
@@ -1825,8 +1826,8 @@ public class CallinStateMachine2 implements CallTask {
                                 }
                             }
                             // The same announce-or-bridge rule applies as for the takeover above.
-                            if (!DefaultCallFlow.hasTts() || !DefaultCallFlow.isAdvancedEdition() && !DefaultCallFlow.isStandardEdition()
-                                    && !DefaultCallFlow.hasModule("aa") || !VP.playOper || currentCall.volume == null
+                            if (!LicenseInfo.hasAnyCallType() || !LicenseInfo.hasEnterprise() && !LicenseInfo.hasPro()
+                                    && !DefaultCallFlow.hasFeature("aa") || !VP.playOper || currentCall.volume == null
                                     || currentCall.volume.equals("1000")) {
                                 telecom.LcClearRxDtmfBuf(currentCall.type);
                                 telecom.LcClearRxDtmfBuf(currentCall.resultCode);
@@ -1893,9 +1894,9 @@ public class CallinStateMachine2 implements CallTask {
                                             // DTMF rule and a "#" is among the keys. recordText
                                             // keeps the keys for the key-input targets of step
                                             // 122.
-                                            if (currentCall.ttsEngine.isAllowedInput() && (inputLen >= VP.extLen || currentCall.ttsEngine.matchesInput(currentCall.recordText))
-                                                    || !currentCall.ttsEngine.isAllowedInput() && inputLen >= 1 && !currentCall.ttsEngine.hasDtmfRule()
-                                                    || !currentCall.ttsEngine.isAllowedInput() && inputLen >= 1 && currentCall.ttsEngine.hasDtmfRule()
+                                            if (currentCall.ttsEngine.hasUserDefTransfer() && (inputLen >= VP.extLen || currentCall.ttsEngine.hasInputAction(currentCall.recordText))
+                                                    || !currentCall.ttsEngine.hasUserDefTransfer() && inputLen >= 1 && !currentCall.ttsEngine.hasDtmfRule()
+                                                    || !currentCall.ttsEngine.hasUserDefTransfer() && inputLen >= 1 && currentCall.ttsEngine.hasDtmfRule()
                                                     && currentCall.recordText.indexOf("#") != -1) {
                                                 telecom.LcStopPlayIndex(currentCall.type);
                                                 telecom.LcClearRxDtmfBuf(currentCall.type);
@@ -1911,7 +1912,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     break;
                                                 }
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount)).append(" 流程=")
+                                                        .append(VC.describeState(currentCall.dialCount)).append(" 流程=")
                                                         .append(currentCall.ttsEngine.getFlowId())
                                                         .append(" 未配置执行步骤")
                                                         .toString();
@@ -1925,7 +1926,7 @@ public class CallinStateMachine2 implements CallTask {
                                         // For voice input the input timeout also runs while the
                                         // prompt plays, and it ends with result 1104 after
                                         // getInputTimeout() / VP.loopInterval ticks.
-                                        if (currentCall.ttsEngine.isVoiceInput() && ++currentCall.errorCode > currentCall.ttsEngine.getInputTimeout() / VP.loopInterval) {
+                                        if (currentCall.ttsEngine.isInputOnly() && ++currentCall.errorCode > currentCall.ttsEngine.getInputTimeout() / VP.loopInterval) {
                                             currentCall.dialCount = 121;
                                             currentCall.maxWait = 1104;
                                             break;
@@ -1962,7 +1963,7 @@ public class CallinStateMachine2 implements CallTask {
                                             telecom.LcStopPlayIndex(currentCall.type);
                                             telecom.LcClearRxDtmfBuf(currentCall.type);
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" step:")
-                                                    .append(VC.stepName(currentCall.dialCount))
+                                                    .append(VC.describeState(currentCall.dialCount))
                                                     .append(" timeout noinput,invoke timeout/other input's option")
                                                     .toString());
                                             //从timeout中获取可执行计划或从other's input中取
@@ -1977,7 +1978,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 currentCall.dialCount = 122;
                                                 break;
                                             }
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append("result=1124 流程=").append(currentCall.ttsEngine.getFlowId())
                                                     .append("未配置执行步骤").toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2017,7 +2018,7 @@ public class CallinStateMachine2 implements CallTask {
                                             currentCall.dialCount = 122;
                                             break;
                                         }
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 流程=").append(currentCall.ttsEngine.getFlowId())
                                                 .append(" 未配置执行步骤").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2026,7 +2027,7 @@ public class CallinStateMachine2 implements CallTask {
                                         currentCall.dialCount = 121;
                                         break;
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" 流程=").append(currentCall.ttsEngine.getFlowId())
                                             .append(" 系统故障").toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2037,7 +2038,7 @@ public class CallinStateMachine2 implements CallTask {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr").append(pr).toString();
                             telecom.LcStopPlayIndex(currentCall.type);
                             telecom.LcHangup(currentCall.type);
@@ -2049,7 +2050,7 @@ public class CallinStateMachine2 implements CallTask {
                     case 115:
                         if (currentCall.retries == 7 || currentCall.retries == 0) {
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("外线挂机 pr=").append(pr).toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -2068,7 +2069,7 @@ public class CallinStateMachine2 implements CallTask {
                                     recResult = telecom.LcRecToFile(currentCall.type, currentCall.uuid, -1, 0L, 0L, VP.maxRecordTime, 1);
                                 }
                                 if (recResult < 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                             .append(" ssm recToFile error ").append(currentCall.uuid).append(currentCall.params)
@@ -2081,7 +2082,7 @@ public class CallinStateMachine2 implements CallTask {
                             if (!(++currentCall.errorCode > VP.maxLeaveMsgTime / VP.loopInterval)) {
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("自动停止录音").toString();
                             currentCall.dialCount = 121;
                             currentCall.maxWait = 1121;
@@ -2095,7 +2096,7 @@ public class CallinStateMachine2 implements CallTask {
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
                             telecom.LcStopPlayIndex(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 104;
                             currentCall.maxWait = 1113;
@@ -2154,7 +2155,7 @@ public class CallinStateMachine2 implements CallTask {
                                 if (ans != 0) {
                                     telecom.LcHangup(currentCall.type);
                                     currentCall.hangedUp = true;
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                             .append(currentCall.params).toString());
@@ -2195,12 +2196,12 @@ public class CallinStateMachine2 implements CallTask {
                         // named by the action. With playWaitMusicCnt 3 the caller leaves after the
                         // third round.
                         if (++currentCall.stage >= VP.playWaitMusicCnt) {
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("无空闲坐席").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                     .append("  still no idle agent when wait music,goto parent flow ")
                                     .append(" flowId=").append(currentCall.dialer.getFlowId()).append(" actionId=")
-                                    .append(currentCall.dialer.getActionId()).toString());
+                                    .append(currentCall.dialer.getCode()).toString());
                             currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getFlowId());
                             currentCall.dialer = null;
                             currentCall.stage = 0;
@@ -2221,7 +2222,7 @@ public class CallinStateMachine2 implements CallTask {
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
                                 telecom.LcHangup(currentCall.type);
                                 currentCall.hangedUp = true;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1112;
@@ -2260,7 +2261,7 @@ public class CallinStateMachine2 implements CallTask {
                         // only at line state 3 or with VP.ctype 3.
                         if (currentCall.retries == 7 || currentCall.retries == 0) {
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             telecom.LcStopPlayIndex(currentCall.type);
                             telecom.LcHangup(currentCall.type);
@@ -2276,7 +2277,7 @@ public class CallinStateMachine2 implements CallTask {
                             // data to the agent.
                             if (currentCall.ttsEngine.getFlowId().equals("_F_SEND2AGENT_") || currentCall.ttsEngine.getFlowId().equals("_F_TALK2AGENT_")) {
                                 if (currentCall.resultCode == -1 || currentCall.channel == 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("坐席挂机或未等待")
                                             .toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2314,7 +2315,7 @@ public class CallinStateMachine2 implements CallTask {
                                             .append(" flowAction==null get other's flowAction =").append(currentCall.dialer)
                                             .toString());
                                     if (currentCall.dialer == null) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 流程=").append(currentCall.ttsEngine.getFlowId())
                                                 .append("未配置执行步骤").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2328,21 +2329,21 @@ public class CallinStateMachine2 implements CallTask {
                                 // (message targets and key-input targets), and transfer, the only
                                 // type compared ignoring case. Any other type ends with result
                                 // 2104.
-                                if (!currentCall.dialer.getActionType().equals("invoke")) {
-                                    if (currentCall.dialer.getActionType().equals("rcvdtmf")) {
+                                if (!currentCall.dialer.getKind().equals("invoke")) {
+                                    if (currentCall.dialer.getKind().equals("rcvdtmf")) {
                                         //处理接收按键逻辑
-                                        if (currentCall.dialer.getTarget().equals("filemsg")
-                                                || currentCall.dialer.getTarget().equals("smsmsg")
-                                                || currentCall.dialer.getTarget().equals("mailmsg")) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
-                                                    .append(" ").append(currentCall.dialer.getTarget()).toString();
+                                        if (currentCall.dialer.getType().equals("filemsg")
+                                                || currentCall.dialer.getType().equals("smsmsg")
+                                                || currentCall.dialer.getType().equals("mailmsg")) {
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
+                                                    .append(" ").append(currentCall.dialer.getType()).toString();
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                     .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                    .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                    .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                             // dispatchMessage returning 0 selects the action's
                                             // success flow, and any other value selects its fail
                                             // flow.
-                                            if (dispatchMessage(currentCall.dialer.getTarget(), currentCall) != 0) {
+                                            if (dispatchMessage(currentCall.dialer.getType(), currentCall) != 0) {
                                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getFailFlowId());
                                             } else {
                                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getSuccessFlowId());
@@ -2357,17 +2358,17 @@ public class CallinStateMachine2 implements CallTask {
                                             currentCall.dialCount = currentCall.ttsEngine.getPromptType();
                                             break;
                                         }
-                                        if (currentCall.dialer.getTarget().equals("dtmfid")
-                                                || currentCall.dialer.getTarget().equals("dtmfpwd")
-                                                || currentCall.dialer.getTarget().equals("dtmfdate")
-                                                || currentCall.dialer.getTarget().equals("dtmfmonth2")
-                                                || currentCall.dialer.getTarget().equals("dtmfmonth6")
-                                                || currentCall.dialer.getTarget().equals("dtmfyear")) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
-                                                    .append(" ").append(currentCall.dialer.getTarget()).toString();
+                                        if (currentCall.dialer.getType().equals("dtmfid")
+                                                || currentCall.dialer.getType().equals("dtmfpwd")
+                                                || currentCall.dialer.getType().equals("dtmfdate")
+                                                || currentCall.dialer.getType().equals("dtmfmonth2")
+                                                || currentCall.dialer.getType().equals("dtmfmonth6")
+                                                || currentCall.dialer.getType().equals("dtmfyear")) {
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
+                                                    .append(" ").append(currentCall.dialer.getType()).toString();
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                     .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                    .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                    .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                             // modType -1 marks invalid input. Only the keys before
                                             // the first "#" count, so "1234#" gives "1234", and
                                             // input without a "#" is invalid. dtmfid and dtmfpwd
@@ -2386,40 +2387,40 @@ public class CallinStateMachine2 implements CallTask {
                                                 if (tmpDtmf.length() == 0) {
                                                     modType = -1;
                                                 }
-                                                if (currentCall.dialer.getTarget().equals("dtmfid")) {
-                                                    int commentInt = currentCall.dialer.getCommentInt();
+                                                if (currentCall.dialer.getType().equals("dtmfid")) {
+                                                    int commentInt = currentCall.dialer.getPhoneInt();
                                                     log.debug(new StringBuffer("tmpdtmf=").append(tmpDtmf)
                                                             .append(" commentInt=").append(commentInt).append(" c=")
-                                                            .append(currentCall.dialer.getComment()).append(" fid=")
+                                                            .append(currentCall.dialer.getPhone()).append(" fid=")
                                                             .append(currentCall.dialer.getFlowId()).toString());
                                                     if (commentInt > 0 && commentInt != tmpDtmf.length()) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfpwd")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfpwd")) {
                                                     // ttsText holds the keys collected so far, and
                                                     // clearing it keeps the password keys out of it.
                                                     currentCall.ttsText = "";
-                                                    int commentInt = currentCall.dialer.getCommentInt();
+                                                    int commentInt = currentCall.dialer.getPhoneInt();
                                                     log.debug(new StringBuffer("tmpdtmf=").append(tmpDtmf)
                                                             .append(" commentInt=").append(commentInt).append(" c=")
-                                                            .append(currentCall.dialer.getComment()).append(" fid=")
+                                                            .append(currentCall.dialer.getPhone()).append(" fid=")
                                                             .append(currentCall.dialer.getFlowId()).toString());
                                                     if (commentInt > 0 && commentInt != tmpDtmf.length()) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfdate")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfdate")) {
                                                     if (DateHelper.isValidDate8(tmpDtmf) == false) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfmonth2")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfmonth2")) {
                                                     if (DateHelper.isValidMonth2(tmpDtmf) == false) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfmonth6")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfmonth6")) {
                                                     if (DateHelper.isValidMonth6(tmpDtmf) == false) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfyear")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfyear")) {
                                                     if (DateHelper.isValidYear4(tmpDtmf) == false) {
                                                         modType = -1;
                                                     }
@@ -2451,29 +2452,29 @@ public class CallinStateMachine2 implements CallTask {
                                             currentCall.dialCount = currentCall.ttsEngine.getPromptType();
                                             break;
                                         }
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("不支持的配置2").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                 .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                .append("actionTarget=").append(currentCall.dialer.getTarget())
-                                                .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                .append("actionTarget=").append(currentCall.dialer.getType())
+                                                .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                         currentCall.maxWait = 1138;
                                         currentCall.dialCount = 104;
                                         break;
                                     }
-                                    if (!currentCall.dialer.getActionType().equalsIgnoreCase("transfer")) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    if (!currentCall.dialer.getKind().equalsIgnoreCase("transfer")) {
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("不支持的配置3").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                 .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                         currentCall.dialCount = 104;
                                         currentCall.maxWait = 2104;
                                         break;
                                     }
                                 } else {
                                     //处理设置流程或调用支持流程等逻辑
-                                    if (currentCall.dialer.getTarget().equals("flow")) {
+                                    if (currentCall.dialer.getType().equals("flow")) {
                                         // Target flow switches to the flow named in the action's
                                         // value.
                                         currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getValue());
@@ -2484,14 +2485,14 @@ public class CallinStateMachine2 implements CallTask {
                                         currentCall.dialCount = currentCall.ttsEngine.getPromptType();
                                         break;
                                     }
-                                    if (!currentCall.dialer.getTarget().equals("func")) {
-                                        if (!currentCall.dialer.getTarget().equals("call")) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    if (!currentCall.dialer.getType().equals("func")) {
+                                        if (!currentCall.dialer.getType().equals("call")) {
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append("不支持的配置1")
                                                     .toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                     .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                    .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                    .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                             currentCall.maxWait = 2103;
                                             currentCall.dialCount = 104;
                                             break;
@@ -2680,7 +2681,7 @@ public class CallinStateMachine2 implements CallTask {
                                         }
                                         // Without playText (no TTS) the call ends with result
                                         // 1160.
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 不支持tts").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                 .append(currentCall.params).toString());
@@ -2695,16 +2696,16 @@ public class CallinStateMachine2 implements CallTask {
                                         // is spoken as formatted by TtsText. Any other comment
                                         // names a variable collected earlier, and a missing value
                                         // speaks a configuration error text.
-                                        String ttsType = currentCall.dialer.getComment();
+                                        String ttsType = currentCall.dialer.getPhone();
                                         String ttsTemp = null;
                                         if (ComUtil.isNumberStrict(ttsType)) {
                                             //指定数字
-                                            ttsTemp = TtsText.format(ttsType);
+                                            ttsTemp = TtsText.getTts(ttsType);
                                         } else if (currentCall.variables != null) {
                                             //从map中取值
                                             String tt = (String) currentCall.variables.get(ttsType);
                                             if (tt != null) {
-                                                ttsTemp = TtsText.format(tt);
+                                                ttsTemp = TtsText.getTts(tt);
                                             } else {
                                                 ttsTemp = "流程配置错误需要先设置接收按键";
                                             }
@@ -2726,7 +2727,7 @@ public class CallinStateMachine2 implements CallTask {
                                             currentCall.dialCount = 134;
                                             break;
                                         }
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 不支持tts").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                 .append(currentCall.params).toString());
@@ -2736,7 +2737,7 @@ public class CallinStateMachine2 implements CallTask {
                                     }
                                 }
                                 //处理转接逻辑
-                                currentCall.waitType = currentCall.dialer.getTarget();
+                                currentCall.waitType = currentCall.dialer.getType();
                                 // waitType and extra keep the transfer target, so step 119 can use
                                 // it if the caller is queued later.
                                 currentCall.extra = currentCall.dialer.getValue();
@@ -2779,7 +2780,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 currentCall.dialCount = 113;
                                                 break;
                                             }
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append(telecom.LcGetLastErr()).toString();
                                             telecom.LcPlayIndexString(currentCall.type, "S_SYSTEM_ERR");
                                             telecom.LcHangup(currentCall.type);
@@ -2792,7 +2793,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 .append(" no idle agent, agentCh=").append(agentCh)
                                                 .append(", goto busy/noanswer/invalid ").append(" flowId=")
                                                 .append(currentCall.ttsEngine.getFlowId()).append(" actionId=")
-                                                .append(currentCall.dialer.getActionId()).toString());
+                                                .append(currentCall.dialer.getCode()).toString());
                                         if (agentCh != -1) {
                                             currentCall.newStatus++;
                                             currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getNoAnswerFlowId());
@@ -2826,7 +2827,7 @@ public class CallinStateMachine2 implements CallTask {
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                             .append(" 转外线时无空闲外线通道,将使用失败流程 ")
                                             .append(" flowId=").append(currentCall.ttsEngine.getFlowId()).append(" actionId=")
-                                            .append(currentCall.dialer.getActionId()).toString());
+                                            .append(currentCall.dialer.getCode()).toString());
                                     currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getBusyFlowId());
                                     currentCall.dialer = null;
                                     currentCall.stage = 0;
@@ -2838,7 +2839,7 @@ public class CallinStateMachine2 implements CallTask {
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                         .append(" 已有其它呼入等待no idle agent,goto busy ")
                                         .append(" flowId=").append(currentCall.ttsEngine.getFlowId()).append(" actionId=")
-                                        .append(currentCall.dialer.getActionId()).toString());
+                                        .append(currentCall.dialer.getCode()).toString());
                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getBusyFlowId());
                                 currentCall.dialer = null;
                                 currentCall.stage = 0;
@@ -2847,7 +2848,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.dialCount = currentCall.ttsEngine.getPromptType();
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("执行步骤-否").toString();
                             currentCall.maxWait = 1107;
                             currentCall.dialCount = 104;
@@ -2896,7 +2897,7 @@ public class CallinStateMachine2 implements CallTask {
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" pendingreason=")
                                         .append(pr).toString());
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                         .toString());
@@ -2905,7 +2906,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.maxWait = 1123;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("坐席挂机").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                     .toString());
@@ -2942,7 +2943,7 @@ public class CallinStateMachine2 implements CallTask {
                                 telecom.LcSendTone(currentCall.resultCode, 1);
                                 agentPool.setIdleAgent(currentCall.resultCode, telecom);
                                 currentCall.resultCode = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append(" 远端挂机").toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1125;
@@ -3080,7 +3081,7 @@ public class CallinStateMachine2 implements CallTask {
                                     .append(currentCall.maxWait).append(" setIdleAgentCh=").append(currentCall.resultCode).toString());
                             agentPool.setIdleAgent(currentCall.resultCode, telecom);
                             currentCall.resultCode = -1;
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append(" 坐席挂机").toString();
                             currentCall.dialCount = 121;
                             break;
@@ -3121,7 +3122,7 @@ public class CallinStateMachine2 implements CallTask {
                                 telecom.LcSendTone(currentCall.resultCode, 1);
                                 agentPool.setIdleAgent(currentCall.resultCode, telecom);
                                 currentCall.resultCode = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 远端挂机").toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1127;
@@ -3131,9 +3132,9 @@ public class CallinStateMachine2 implements CallTask {
                                 int dialState = telecom.LcChkAutoDial(currentCall.threadId);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" outCh=")
                                         .append(currentCall.threadId).append(" dial ").append(currentCall.fileName).append(" cmd=")
-                                        .append(currentCall.taskId).append(" state=").append(dialState).append(" ").append(VC.dialStateName(dialState))
+                                        .append(currentCall.taskId).append(" state=").append(dialState).append(" ").append(VC.describeAutoDialResult(dialState))
                                         .toString());
-                                currentCall.params = VC.dialStateName(dialState);
+                                currentCall.params = VC.describeAutoDialResult(dialState);
                                 // While the outer call rings or talks, command 16 sends DTMF on
                                 // the outer line. With VP.ctype 3 the agent is bridged to the
                                 // outer line once LcIsCalloutFinish reports 1. outerTalkFlag
@@ -3183,7 +3184,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     telecom.LcFreeConfGroup(currentCall.charset);
                                                     currentCall.charset = -1;
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                             .append("会议加入失败")
                                                             .append(telecom.LcGetLastErr()).toString();
                                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3199,7 +3200,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 break;
                                             }
                                             telecom.LcPlayIndexString(currentCall.resultCode, "S_SYSTEM_ERR");
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append("会议创建失败")
                                                     .append(telecom.LcGetLastErr()).toString();
                                             break;
@@ -3220,7 +3221,7 @@ public class CallinStateMachine2 implements CallTask {
                                         telecom.LcHangup(currentCall.threadId);
                                         channelManager.releaseChannel(currentCall.threadId, telecom);
                                         currentCall.threadId = -1;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append(" callouter safereturn").toString();
                                     }
                                 } else {
@@ -3239,7 +3240,7 @@ public class CallinStateMachine2 implements CallTask {
                                     telecom.LcSendTone(currentCall.resultCode, 1);
                                     agentPool.setIdleAgent(currentCall.resultCode, telecom);
                                     currentCall.resultCode = -1;
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(" callouter safetalk").toString();
                                 }
                                 // After commands 6 and 7, supervision moves to step 112, which
@@ -3279,7 +3280,7 @@ public class CallinStateMachine2 implements CallTask {
                                     .append(currentCall.maxWait).append(" setIdleAgentCh=").append(currentCall.resultCode).toString());
                             agentPool.setIdleAgent(currentCall.resultCode, telecom);
                             currentCall.resultCode = -1;
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append(" 坐席挂机").toString();
                             currentCall.dialCount = 121;
                             break;
@@ -3298,7 +3299,7 @@ public class CallinStateMachine2 implements CallTask {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("满意度 pr=").append(pr).toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -3337,7 +3338,7 @@ public class CallinStateMachine2 implements CallTask {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("满意度检查 pr=").append(pr).toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -3388,7 +3389,7 @@ public class CallinStateMachine2 implements CallTask {
                                     .append(pr).toString());
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 104;
                             currentCall.maxWait = 1134;
@@ -3423,7 +3424,7 @@ public class CallinStateMachine2 implements CallTask {
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
                             telecom.LcStopPlayIndex(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 121;
                             currentCall.maxWait = 1137;
@@ -3453,7 +3454,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 telecom.LcPlayConfIndexString(currentCall.charset, "S_INVALID_AGENT");
                                             }
                                         }
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("会议,坐席未提机")
                                                 .toString();
                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -3491,7 +3492,7 @@ public class CallinStateMachine2 implements CallTask {
                                         // Any failed join frees the group, releases the conference
                                         // agent and bridges caller and agent again.
                                         if (res == -1 || res1 == -1 || res2 == -1) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append("会议加入失败")
                                                     .append(telecom.LcGetLastErr()).toString();
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3526,7 +3527,7 @@ public class CallinStateMachine2 implements CallTask {
                                     if (currentCall.gateway != 1) {
                                         telecom.LcPlayIndexString(currentCall.resultCode, "S_SYSTEM_ERR");
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("会议创建失败")
                                             .append(telecom.LcGetLastErr()).toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" setIdleAgent=")
@@ -3564,7 +3565,7 @@ public class CallinStateMachine2 implements CallTask {
                                             telecom.LcPlayConfIndexString(currentCall.charset, "S_AGENT_EXIT");
                                         }
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ")
                                             .append("会议,对方坐席挂机 confId=")
                                             .append(currentCall.charset).toString();
@@ -3602,7 +3603,7 @@ public class CallinStateMachine2 implements CallTask {
                                     telecom.LcStopPlayIndex(currentCall.type);
                                     telecom.LcStopPlayIndex(currentCall.resultCode);
                                     int pr = telecom.LcGetPendingReason(currentCall.type);
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("远端挂机").append(" pr=").append(pr)
                                             .toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -3636,7 +3637,7 @@ public class CallinStateMachine2 implements CallTask {
                             }
                             telecom.LcStopPlayIndex(currentCall.type);
                             telecom.LcStopPlayIndex(currentCall.resultCode);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("坐席挂机").toString();
                             agentPool.setIdleAgent(currentCall.resultCode, telecom);
                             currentCall.dialCount = 121;
@@ -3676,7 +3677,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 .append(currentCall.unit).append(" rcv fax file=").append(faxFileName).toString());
                                         break;
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("开始接收失败")
                                             .append(telecom.LcGetLastErr()).toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -3685,7 +3686,7 @@ public class CallinStateMachine2 implements CallTask {
                                     currentCall.maxWait = 1146;
                                     break;
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("通道连接失败").append(telecom.LcGetLastErr())
                                         .toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -3694,7 +3695,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.maxWait = 1145;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("无空闲传真通道").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                     .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
@@ -3733,7 +3734,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     }
                                                     telecom.LcFaxStop(currentCall.ivrStatus);
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount))
+                                                            .append(VC.describeState(currentCall.dialCount))
                                                             .append(" 取结束状态失败")
                                                             .toString();
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3759,7 +3760,7 @@ public class CallinStateMachine2 implements CallTask {
                                             // 1151, and otherwise the result is 1150.
                                             if (faxInfo.pages > 0 || faxInfo.bytes > 0) {
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount))
+                                                        .append(VC.describeState(currentCall.dialCount))
                                                         .append(" 发送文件过程中失败")
                                                         .toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3768,7 +3769,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 currentCall.maxWait = 1149;
                                             } else if (faxInfo.startKeyPressed != 1) {
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount))
+                                                        .append(VC.describeState(currentCall.dialCount))
                                                         .append(" 超时对方未按开始键")
                                                         .toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3777,7 +3778,7 @@ public class CallinStateMachine2 implements CallTask {
                                                 currentCall.maxWait = 1151;
                                             } else {
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount))
+                                                        .append(VC.describeState(currentCall.dialCount))
                                                         .append(" 握手过程中失败")
                                                         .toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3790,7 +3791,7 @@ public class CallinStateMachine2 implements CallTask {
                                         }
                                         currentCall.dialCount = 104;
                                         faxInfo.priority = 1;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append("收到传真").toString();
                                         currentCall.maxWait = 1174;
                                         break;
@@ -3811,7 +3812,7 @@ public class CallinStateMachine2 implements CallTask {
                                     currentCall.maxWait = 1148;
                                     break;
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("传真接收超时").toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                         .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
@@ -3821,7 +3822,7 @@ public class CallinStateMachine2 implements CallTask {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                     .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
@@ -3856,7 +3857,7 @@ public class CallinStateMachine2 implements CallTask {
                                 }
                                 int res2 = telecom.LcTalkWith(currentCall.type, currentCall.threadId);
                                 if (res != 0 || res2 != 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("通道连接失败")
                                             .append(telecom.LcGetLastErr()).append(" rpick=").append(res).toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -3872,7 +3873,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.dialCount = 142;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("二次外呼通道").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                     .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
@@ -3889,7 +3890,7 @@ public class CallinStateMachine2 implements CallTask {
                                     break;
                                 }
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
@@ -3906,7 +3907,7 @@ public class CallinStateMachine2 implements CallTask {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.threadId);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("外部号码挂机 pr=").append(pr).toString();
                             telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
@@ -3943,7 +3944,7 @@ public class CallinStateMachine2 implements CallTask {
                                 String mid = (String) currentCall.variables.get("MCONF_ID");
                                 String mpassword = (String) currentCall.variables.get("MCONF_PWD");
                                 if (mid == null || mpassword == null) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("会议信息输入错").toString();
                                     telecom.LcHangup(currentCall.type);
                                     currentCall.hangedUp = true;
@@ -3969,7 +3970,7 @@ public class CallinStateMachine2 implements CallTask {
                                                     1);
                                         }
                                         if (recResult < 0) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append(telecom.LcGetLastErr()).toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                     .append(" ssm recToFile error ").append(currentCall.uuid)
@@ -3983,7 +3984,7 @@ public class CallinStateMachine2 implements CallTask {
                                         //开始加入会议
                                         telecom.LcJoinConfGroup(currentCall.queue, currentCall.type, 0, 3, 0, 1);
                                         if (currentCall.queue < 0) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append("会议加入失败")
                                                     .append(telecom.LcGetLastErr()).toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -4038,7 +4039,7 @@ public class CallinStateMachine2 implements CallTask {
                                         }
                                         telecom.LcFreeConfGroup(currentCall.queue);
                                         currentCall.queue = -1;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("会议加入失败")
                                                 .append(telecom.LcGetLastErr()).toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -4048,7 +4049,7 @@ public class CallinStateMachine2 implements CallTask {
                                         currentCall.maxWait = 1165;
                                         break;
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("会议创建失败")
                                             .append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -4058,7 +4059,7 @@ public class CallinStateMachine2 implements CallTask {
                                     currentCall.maxWait = 1164;
                                     break;
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("会议验证失败").toString();
                                 log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                         .append(currentCall.unit).append(" msg=").append(currentCall.params).toString());
@@ -4067,7 +4068,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.maxWait = 1163;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("dtmfhp为空").toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -4084,7 +4085,7 @@ public class CallinStateMachine2 implements CallTask {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机").append(" pr=").append(pr).toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                     .append(" pr=").append(pr).toString());
@@ -4169,7 +4170,7 @@ public class CallinStateMachine2 implements CallTask {
                                 currentCall.dialCount = 119;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append(telecom.LcGetLastErr()).toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -4314,7 +4315,7 @@ public class CallinStateMachine2 implements CallTask {
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
                             telecom.LcStopPlayIndex(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 121;
                             currentCall.maxWait = 1137;

@@ -49,7 +49,7 @@ implements EventListener
   {
     this.agentPool = ((AgentStatusList)o2);
     this.channelRouter = ((ChannelManager2)o1);
-    if (DefaultCallFlow.isPlayTextEnabled())
+    if (LicenseInfo.hasAnyCallType())
       this.playText = CUtilFactory.getPlayText();
   }
 
@@ -133,7 +133,7 @@ implements EventListener
               else
                 this.lastResult = 0;
               if (this.lastResult < 0) {
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
                 logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ssm recToFile error ").append(this.curCall.calleeNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -168,7 +168,7 @@ implements EventListener
           }
 
           if (this.curCall.hookState == 0) {
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席挂机").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席挂机").toString();
 
             this.curCall.step = 6;
             this.curCall.resultId = 1200;
@@ -218,7 +218,7 @@ implements EventListener
             if ((dtmfLen1 < 1) || (dtmfStr == null) || (dtmfStr.length() == 0))
             {
               this.cutil.LcSendTone(this.curCall.channelNo, 1);
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("未输入号码").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("未输入号码").toString();
 
               if (VP.lang == 0)
                 logger.debug(new StringBuffer("外呼,内线通道=").append(this.curCall.channelNo).append(",工号=").append(this.curCall.oper).append(", 未输入号码").toString());
@@ -233,7 +233,7 @@ implements EventListener
               if (dtmfStr.equals("*")) {
                 this.curCall.reqType = 3;
               }
-              else if (dtmfStr.startsWith(VC.PREFIX_SHORT_PHONE))
+              else if (dtmfStr.startsWith(VC.msgCode100))
               {
                 this.tempStr = dtmfStr.substring(5);
                 logger.debug(new StringBuffer("短号 temp=").append(this.tempStr.length()).append(" [").append(this.tempStr).append("]").toString());
@@ -267,12 +267,12 @@ implements EventListener
                 this.curCall.destNum = this.tempStr;
                 this.curCall.reqType = 0;
               }
-              else if (dtmfStr.startsWith(VC.PREFIX_MCONF)) {
+              else if (dtmfStr.startsWith(VC.msgCode101)) {
                 this.curCall.reqType = 4;
               }
               else
               {
-                if (dtmfStr.startsWith(VC.PREFIX_QUERY_OPER))
+                if (dtmfStr.startsWith(VC.msgCode102))
                 {
                   this.tempStr = dtmfStr.substring(5);
                   logger.debug(new StringBuffer("temp=").append(this.tempStr.length()).toString());
@@ -287,7 +287,7 @@ implements EventListener
 
                   this.curCall.step = 18;
                   break;
-                }if (dtmfStr.startsWith(VC.PREFIX_QUERY_CHS)) {
+                }if (dtmfStr.startsWith(VC.msgCode103)) {
                   this.tempStr = dtmfStr.substring(5);
                   logger.debug(new StringBuffer("temp=").append(this.tempStr.length()).append(" [").append(this.tempStr).append("]").toString());
 
@@ -301,12 +301,12 @@ implements EventListener
 
                   this.curCall.step = 18;
                   break;
-                }if (dtmfStr.startsWith(VC.PREFIX_BALANCE)) {
+                }if (dtmfStr.startsWith(VC.msgCode104)) {
                   this.playText.play(this.curCall.channelNo, "您的当前余额为0元", 1);
 
                   this.curCall.step = 18;
                   break;
-                }if (dtmfStr.startsWith(VC.PREFIX_ROUTE)) {
+                }if (dtmfStr.startsWith(VC.msgCode105)) {
                   this.tempStr = dtmfStr.substring(5);
                   logger.debug(new StringBuffer("指定外线路由 temp=").append(this.tempStr.length()).append(" [").append(this.tempStr).append("]").toString());
 
@@ -345,7 +345,7 @@ implements EventListener
 
               if (this.curCall.reqType == -1) {
                 this.cutil.LcSendTone(this.curCall.channelNo, 1);
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append("话机编程失败 ").toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append("话机编程失败 ").toString();
                 this.curCall.step = 5;
                 this.curCall.resultId = 1234;
 
@@ -361,7 +361,7 @@ implements EventListener
                 }
                 logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" result=1220 ").append("r=").append(this.lastResult).toString());
 
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(" 抢接电话 ").append(dtmfStr).toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(" 抢接电话 ").append(dtmfStr).toString();
 
                 this.curCall.step = 5;
                 this.curCall.resultId = 1220;
@@ -372,7 +372,7 @@ implements EventListener
 
                 if (this.curCall.agentCh < 0) {
                   this.cutil.LcSendTone(this.curCall.channelNo, 1);
-                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("对方坐席不空闲或未登录").toString();
+                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("对方坐席不空闲或未登录").toString();
 
                   this.curCall.step = 5;
                   logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" result=1202").toString());
@@ -392,7 +392,7 @@ implements EventListener
                 }
 
                 if (this.lastResult < 0) {
-                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
+                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
                   this.curCall.step = 6;
 
@@ -433,7 +433,7 @@ implements EventListener
                   this.cutil.LcSendTone(this.curCall.channelNo, 1);
                   logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append("  sendtone ").toString());
 
-                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("无空闲外线").toString();
+                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("无空闲外线").toString();
 
                   this.curCall.step = 5;
                   this.curCall.resultId = 1203;
@@ -459,7 +459,7 @@ implements EventListener
             this.curCall.outCh = -1;
 
             this.cutil.LcSendTone(this.curCall.channelNo, 1);
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("远端挂机").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("远端挂机").toString();
 
             this.curCall.step = 5;
             this.curCall.resultId = 1208;
@@ -471,7 +471,7 @@ implements EventListener
 
             this.curCall.outCh = -1;
 
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席挂机").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席挂机").toString();
 
             this.curCall.step = 6;
             this.curCall.resultId = 1209;
@@ -484,7 +484,7 @@ implements EventListener
               this.cutil.LcHangup(this.curCall.outCh);
               this.channelRouter.releaseChannel(this.curCall.outCh, this.cutil);
 
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.curCall.destNum).append(" 黑名单电话").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.curCall.destNum).append(" 黑名单电话").toString();
 
               this.curCall.outCh = -1;
 
@@ -504,7 +504,7 @@ implements EventListener
               else
                 this.lastResult = 0;
               if (this.lastResult < 0) {
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
                 logger.error(new StringBuffer("ch=").append(this.curCall.channelNo).append(" ssm recToFile error ").append(this.curCall.calleeNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -546,7 +546,7 @@ implements EventListener
             }
             else
             {
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" 外拨").append(totalPhone).append("失败 ").append(this.cutil.LcGetLastErr()).toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" 外拨").append(totalPhone).append("失败 ").append(this.cutil.LcGetLastErr()).toString();
 
               this.cutil.LcSendTone(this.curCall.channelNo, 1);
               this.cutil.LcHangup(this.curCall.outCh);
@@ -588,7 +588,7 @@ implements EventListener
             this.curCall.outCh = -1;
 
             this.cutil.LcSendTone(this.curCall.channelNo, 1);
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("远端挂机").append(" 挂机原因=").append(reason).toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("远端挂机").append(" 挂机原因=").append(reason).toString();
 
             this.curCall.step = 5;
           }
@@ -599,7 +599,7 @@ implements EventListener
             this.channelRouter.releaseChannel(this.curCall.outCh, this.cutil);
 
             this.curCall.outCh = -1;
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席挂机").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席挂机").toString();
 
             this.curCall.step = 6;
             this.curCall.resultId = 1212;
@@ -608,14 +608,14 @@ implements EventListener
             int calloutState = this.cutil.LcChkAutoDial(this.curCall.outCh);
             if (this.tickCount % 3L == 0L) {
               if (VP.lang == 0)
-                logger.debug(new StringBuffer("外呼,内线通道=").append(this.curCall.channelNo).append(",工号=").append(this.curCall.oper).append(",号码=").append(this.curCall.destNum).append(" 状态=").append(calloutState).append(" ").append(VC.dialStateName(calloutState)).toString());
+                logger.debug(new StringBuffer("外呼,内线通道=").append(this.curCall.channelNo).append(",工号=").append(this.curCall.oper).append(",号码=").append(this.curCall.destNum).append(" 状态=").append(calloutState).append(" ").append(VC.describeAutoDialResult(calloutState)).toString());
               else {
-                logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" outch=").append(this.curCall.outCh).append(" dial ").append(this.curCall.destNum).append(" state=").append(calloutState).append(" ").append(VC.dialStateName(calloutState)).append(" phone=").append(this.curCall.destNum).toString());
+                logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" outch=").append(this.curCall.outCh).append(" dial ").append(this.curCall.destNum).append(" state=").append(calloutState).append(" ").append(VC.describeAutoDialResult(calloutState)).append(" phone=").append(this.curCall.destNum).toString());
               }
 
             }
 
-            this.curCall.callerNo = VC.dialStateName(calloutState);
+            this.curCall.callerNo = VC.describeAutoDialResult(calloutState);
 
             int phoneGoodFlag = 0;
             if ((VP.ctype == 3) && (VP.checkCalloutFinish)) {
@@ -644,7 +644,7 @@ implements EventListener
                   this.lastResult = 0;
                 }
                 if (this.lastResult < 0) {
-                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
+                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
                   logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ssm recToFile error ").append(this.curCall.calleeNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -681,7 +681,7 @@ implements EventListener
 
               this.curCall.outCh = -1;
               this.cutil.LcSendTone(this.curCall.channelNo, 1);
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(VC.dialStateName(calloutState)).toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(VC.describeAutoDialResult(calloutState)).toString();
 
               this.curCall.step = 5;
               this.curCall.resultId = 1213;
@@ -700,7 +700,7 @@ implements EventListener
 
               this.curCall.outCh = -1;
               this.cutil.LcSendTone(this.curCall.channelNo, 1);
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("远端挂机").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("远端挂机").toString();
 
               this.curCall.step = 5;
               this.curCall.resultId = 1214;
@@ -719,7 +719,7 @@ implements EventListener
               this.channelRouter.releaseChannel(this.curCall.outCh, this.cutil);
 
               this.curCall.outCh = -1;
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席挂机").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席挂机").toString();
 
               this.curCall.step = 6;
               this.curCall.resultId = 1215;
@@ -730,7 +730,7 @@ implements EventListener
               long nowTime = System.currentTimeMillis();
               if (nowTime - this.curCall.endSec > VP.maxCalloutTime * 1000 + 60000)
               {
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("通话超时，自动挂断").toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("通话超时，自动挂断").toString();
 
                 this.cutil.LcStopTalkWith(this.curCall.channelNo, this.curCall.outCh);
                 logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
@@ -759,7 +759,7 @@ implements EventListener
               this.cutil.LcSendTone(this.curCall.agentCh, 1);
               this.cutil.LcStopTalkWith(this.curCall.channelNo, this.curCall.agentCh);
 
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席挂机").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席挂机").toString();
 
               this.curCall.step = 6;
               this.curCall.resultId = 1216;
@@ -774,7 +774,7 @@ implements EventListener
               this.curCall.callDirection = -1;
               this.curCall.agentCh = -1;
 
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("对方坐席挂机").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("对方坐席挂机").toString();
 
               this.curCall.step = 5;
               this.curCall.resultId = 1217;
@@ -796,14 +796,14 @@ implements EventListener
 
             int tempCh = this.agentPool.findAgent(this.cutil, "oper", this.curCall.ivrData, 10, false, this.curCall.destNum, null);
 
-            logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(VC.cmdName(this.curCall.cmd)).append(" agent2Ch=").append(tempCh).append(" phone=").append(this.curCall.destNum).toString());
+            logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(VC.describeTransferMode(this.curCall.cmd)).append(" agent2Ch=").append(tempCh).append(" phone=").append(this.curCall.destNum).toString());
 
             if (tempCh < 0) {
               if (this.curCall.setBusy != 1)
                 this.cutil.LcPlayIndexString(this.curCall.channelNo, "S_INVALID_AGENT");
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("对方坐席不空闲").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("对方坐席不空闲").toString();
 
-              logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(VC.cmdName(this.curCall.cmd)).append("失败,agentch=").append(this.curCall.agentCh).append(" agent2Ch=").append(tempCh).append(" phone=").append(this.curCall.destNum).append(this.curCall.callerNo).toString());
+              logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(VC.describeTransferMode(this.curCall.cmd)).append("失败,agentch=").append(this.curCall.agentCh).append(" agent2Ch=").append(tempCh).append(" phone=").append(this.curCall.destNum).append(this.curCall.callerNo).toString());
 
             }
             else
@@ -814,7 +814,7 @@ implements EventListener
                 this.lastResult = this.cutil.LcStartRingStr(tempCh, this.curCall.destNum);
               }
               if (this.lastResult < 0) {
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
                 logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" agentch=").append(this.curCall.agentCh).append(" agent2Ch=").append(tempCh).append(" phone=").append(this.curCall.destNum).append(this.curCall.callerNo).toString());
 
@@ -872,7 +872,7 @@ implements EventListener
               int tempCh = this.agentPool.findAgent(this.cutil, "oper", this.tempStr, 2, false, this.curCall.destNum, null);
 
               if (tempCh < 0) {
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("phone=").append(this.curCall.destNum).append(" 内线分机转接 cmd=").append(this.curCall.cmd).append(" cmdValue=").append(this.tempStr).append(" 分机转接,对方坐席不空闲").toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("phone=").append(this.curCall.destNum).append(" 内线分机转接 cmd=").append(this.curCall.cmd).append(" cmdValue=").append(this.tempStr).append(" 分机转接,对方坐席不空闲").toString();
 
                 logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
               }
@@ -884,7 +884,7 @@ implements EventListener
                   this.lastResult = this.cutil.LcStartRingStr(tempCh, this.curCall.destNum);
                 }
                 if (this.lastResult < 0) {
-                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
+                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
                   this.agentPool.releaseAgent(tempCh, this.cutil);
                 }
@@ -1024,7 +1024,7 @@ implements EventListener
             this.cutil.LcStopPlayIndex(this.curCall.channelNo);
             this.cutil.LcStopRing(this.curCall.agentCh);
 
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席挂机").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席挂机").toString();
 
             this.curCall.step = 6;
             this.curCall.resultId = 1204;
@@ -1050,7 +1050,7 @@ implements EventListener
               this.cutil.LcStopRing(this.curCall.agentCh);
               this.cutil.LcSendTone(this.curCall.channelNo, 1);
 
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席未接听").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席未接听").toString();
 
               this.curCall.step = 5;
               this.curCall.resultId = 1205;
@@ -1072,7 +1072,7 @@ implements EventListener
             this.curCall.outCh = -1;
             this.cutil.LcSendTone(this.curCall.channelNo, 1);
 
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("远端挂机").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("远端挂机").toString();
 
             this.curCall.step = 5;
             this.curCall.resultId = 1206;
@@ -1095,7 +1095,7 @@ implements EventListener
                   this.lastResult = 0;
                 }
                 if (this.lastResult < 0) {
-                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
+                  this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
                   logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ssm recToFile error ").append(this.curCall.calleeNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -1113,7 +1113,7 @@ implements EventListener
               if (this.curCall.retryCount > VP.waitAgentPickUpTimeout / VP.loopInterval) {
                 this.cutil.LcStopRing(this.curCall.channelNo);
 
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席未接听").toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席未接听").toString();
 
                 this.cutil.LcHangup(this.curCall.outCh);
                 this.channelRouter.releaseChannel(this.curCall.outCh, this.cutil);
@@ -1135,7 +1135,7 @@ implements EventListener
 
             this.curCall.outCh = -1;
 
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("外线挂断").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("外线挂断").toString();
 
             this.curCall.step = 6;
             this.curCall.resultId = 1238;
@@ -1170,7 +1170,7 @@ implements EventListener
             if (this.curCall.busyFlag < 0) {
               if (this.curCall.setBusy != 1)
                 this.cutil.LcPlayIndexString(this.curCall.channelNo, "S_SYSTEM_ERR");
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议创建失败").append(this.cutil.LcGetLastErr()).toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议创建失败").append(this.cutil.LcGetLastErr()).toString();
 
               logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -1201,7 +1201,7 @@ implements EventListener
               {
                 this.cutil.LcFreeConfGroup(this.curCall.busyFlag);
                 this.curCall.busyFlag = -1;
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议加入失败").append(this.cutil.LcGetLastErr()).toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议加入失败").append(this.cutil.LcGetLastErr()).toString();
 
                 logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" outCh").append(this.curCall.outCh).append(" confAgentCh=").append(this.curCall.confAgentCh).append(this.curCall.callerNo).toString());
 
@@ -1240,7 +1240,7 @@ implements EventListener
                   this.cutil.LcPlayIndexString(this.curCall.channelNo, "S_INVALID_AGENT");
                 }
               }
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议,坐席未提机").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议,坐席未提机").toString();
 
               logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -1273,7 +1273,7 @@ implements EventListener
                 this.cutil.LcPlayIndexString(this.curCall.channelNo, "S_AGENT_EXIT");
               }
             }
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议,对方坐席挂机 confId=").append(this.curCall.busyFlag).toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议,对方坐席挂机 confId=").append(this.curCall.busyFlag).toString();
 
             logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -1298,7 +1298,7 @@ implements EventListener
             this.cutil.LcStopPlayIndex(this.curCall.channelNo);
             this.cutil.LcStopPlayIndex(this.curCall.outCh);
 
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席挂机").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席挂机").toString();
 
             logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -1313,7 +1313,7 @@ implements EventListener
 
             String tails = " pr=" + reason;
 
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("远端挂机").append(tails).toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("远端挂机").append(tails).toString();
 
             logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).append(" pr=").append(reason).toString());
 
@@ -1372,7 +1372,7 @@ implements EventListener
           {
             this.cutil.LcPlayIndexString(this.curCall.channelNo, "MCONF_ID_ERR");
             this.cutil.LcSendTone(this.curCall.channelNo, 1);
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议信息输入错 ").append(tmp).toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议信息输入错 ").append(tmp).toString();
 
             logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -1396,7 +1396,7 @@ implements EventListener
 
               logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" result=1220 ").append("r=").append(this.lastResult).toString());
 
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(" 会议信息输入错 ").append(tmp).toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(" 会议信息输入错 ").append(tmp).toString();
 
               this.curCall.step = 5;
               this.curCall.resultId = 1224;
@@ -1405,7 +1405,7 @@ implements EventListener
               if (!MconfManager.authenticate(mconf_id, mconf_pwd)) {
                 this.cutil.LcPlayIndexString(this.curCall.channelNo, "MCONF_CHECK_ERR");
                 this.cutil.LcSendTone(this.curCall.channelNo, 1);
-                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议验证失败").toString();
+                this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议验证失败").toString();
 
                 logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" phone=").append(this.curCall.destNum).append(" msg=").append(this.curCall.callerNo).toString());
 
@@ -1421,7 +1421,7 @@ implements EventListener
                   logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" a mconfId=").append(this.curCall.cmdId).append(" created!").toString());
 
                   if (this.curCall.cmdId < 0) {
-                    this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议创建失败").append(this.cutil.LcGetLastErr()).toString();
+                    this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议创建失败").append(this.cutil.LcGetLastErr()).toString();
 
                     logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" phone=").append(this.curCall.destNum).append(" msg=").append(this.curCall.callerNo).toString());
 
@@ -1436,7 +1436,7 @@ implements EventListener
                       this.cutil.LcFreeConfGroup(this.curCall.cmdId);
 
                       this.curCall.cmdId = -1;
-                      this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议加入失败").append(this.cutil.LcGetLastErr()).toString();
+                      this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议加入失败").append(this.cutil.LcGetLastErr()).toString();
 
                       logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" phone=").append(this.curCall.destNum).append(" msg=").append(this.curCall.callerNo).toString());
 
@@ -1465,7 +1465,7 @@ implements EventListener
                           this.lastResult = 0;
                         }
                         if (this.lastResult < 0) {
-                          this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
+                          this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
                           logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ssm recToFile error ").append(this.curCall.calleeNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -1485,7 +1485,7 @@ implements EventListener
                 {
                   this.lastResult = this.cutil.LcJoinConfGroup(this.curCall.cmdId, this.curCall.channelNo, 0, 3, 0, 1);
                   if (this.lastResult < 0) {
-                    this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议加入失败").append(this.cutil.LcGetLastErr()).toString();
+                    this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议加入失败").append(this.cutil.LcGetLastErr()).toString();
 
                     logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" phone=").append(this.curCall.destNum).append(" msg=").append(this.curCall.callerNo).toString());
 
@@ -1511,7 +1511,7 @@ implements EventListener
                         this.lastResult = 0;
                       }
                       if (this.lastResult < 0) {
-                        this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
+                        this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
                         logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ssm recToFile error ").append(this.curCall.calleeNo).append(" ").append(this.curCall.callerNo).toString());
 
@@ -1535,7 +1535,7 @@ implements EventListener
         case 16:
           if (this.curCall.hookState == 0) {
             this.cutil.LcSendTone(this.curCall.agentCh, 1);
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席挂机").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席挂机").toString();
 
             this.curCall.step = 6;
             this.curCall.resultId = 1229;
@@ -1560,7 +1560,7 @@ implements EventListener
           if (this.curCall.hookState == 0)
           {
             this.cutil.LcSendTone(this.curCall.channelNo, 1);
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("坐席挂机").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("坐席挂机").toString();
 
             this.curCall.step = 6;
             this.curCall.resultId = 1236;
@@ -1570,7 +1570,7 @@ implements EventListener
 
             if (this.lastResult == 0)
               break;
-            if (this.curCall.destNum.startsWith(VC.PREFIX_BALANCE))
+            if (this.curCall.destNum.startsWith(VC.msgCode104))
             {
               this.cutil.LcStopPlayIndex(this.curCall.channelNo);
               this.curCall.step = 19;
@@ -1598,7 +1598,7 @@ implements EventListener
 
             this.curCall.outCh = -1;
 
-            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("外线挂断").toString();
+            this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("外线挂断").toString();
 
             this.curCall.step = 6;
             this.curCall.resultId = 1239;
@@ -1617,7 +1617,7 @@ implements EventListener
               this.channelRouter.releaseChannel(this.curCall.outCh, this.cutil);
 
               this.curCall.outCh = -1;
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("评价结束").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("评价结束").toString();
 
               this.curCall.step = 6;
               this.curCall.resultId = 1240;
@@ -1627,7 +1627,7 @@ implements EventListener
               this.channelRouter.releaseChannel(this.curCall.outCh, this.cutil);
 
               this.curCall.outCh = -1;
-              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("评价超时").toString();
+              this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("评价超时").toString();
 
               this.curCall.step = 6;
               this.curCall.resultId = 1241;
@@ -1708,7 +1708,7 @@ implements EventListener
       String ph = curCall.destNum;
 
       // mask the last two digits of the phone number
-      if (DefaultCallFlow.getMaskLevel() >= 15L)
+      if (DefaultCallFlow.getPhoneMaskLevel() >= 15L)
         ph = ph.substring(0, ph.length() - 2) + "**";
       String line;
       if (VP.popVer.indexOf("t1v4") != -1)

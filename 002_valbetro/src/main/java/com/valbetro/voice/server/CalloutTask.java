@@ -88,8 +88,8 @@ public class CalloutTask implements EventListener{
                     // Steps 0 and 4 repeat on every tick while idle or talking, so they are kept
                     // out of this per-tick debug logging.
                     if (callout.step != 0 && callout.step != 4) {
-                        log.debug("callout ch=" + callout.channelNo + " step="  + callout.step + VC.getStepName(callout.step));
-                        log.debug("callout ch=" + callout.channelNo + " lineState=" + VC.getLineStateName(callout.lineState)+ callout.lineState + " hookState=" + callout.hookState + " outch=" + callout.outCh);
+                        log.debug("callout ch=" + callout.channelNo + " step="  + callout.step + VC.describeState(callout.step));
+                        log.debug("callout ch=" + callout.channelNo + " lineState=" + VC.describeExtStatus(callout.lineState)+ callout.lineState + " hookState=" + callout.hookState + " outch=" + callout.outCh);
                     }
                     switch (callout.step)
                     {
@@ -125,7 +125,7 @@ public class CalloutTask implements EventListener{
                                     else
                                         lastResult = 0;
                                     if (lastResult < 0) {
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + cutil.LcGetLastErr();
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " " + cutil.LcGetLastErr();
                                         log.error("callout ch=" + callout.channelNo + " ssm recToFile error " + callout.calleeNo + " " + callout.callerNo);
                                         callout.calleeNo = null;
                                     }
@@ -140,7 +140,7 @@ public class CalloutTask implements EventListener{
                             // step 6, with no tone.
                             if (callout.hookState == 0)
                             {
-                                    callout.callerNo="step:" + VC.getStepName(callout.step) + " " + "agent handup";
+                                    callout.callerNo="step:" + VC.describeState(callout.step) + " " + "agent handup";
                                     callout.step = 6;
                                     callout.resultId = 1200;
                             }
@@ -200,7 +200,7 @@ public class CalloutTask implements EventListener{
                                                 cutil.LcSendTone(callout.channelNo,1);
                                             }
                                             log.debug("callout ch=" + callout.channelNo + " result=1202"+"r="+lastResult);
-                                            callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+" prepick up phone "+str1;
+                                            callout.callerNo = "step:" + VC.describeState(callout.step) + " "+" prepick up phone "+str1;
                                             callout.step = 5;
                                             callout.resultId = 1202;
                                         }
@@ -211,7 +211,7 @@ public class CalloutTask implements EventListener{
                                             if (callout.agentCh < 0)
                                             {
                                                 cutil.LcSendTone(callout.channelNo,1);
-                                                callout.callerNo =  "step:" + VC.getStepName(callout.step) + " "+"no idle peer agent";
+                                                callout.callerNo =  "step:" + VC.describeState(callout.step) + " "+"no idle peer agent";
                                                 callout.step = 5;
                                                 log.debug("callout ch=" + callout.channelNo + " result=1203");
                                                 callout.resultId = 1203;
@@ -227,7 +227,7 @@ public class CalloutTask implements EventListener{
                                                     lastResult = cutil.LcStartRingStr(callout.agentCh, callout.destNum);
                                                 if (lastResult < 0)
                                                 {
-                                                    callout.callerNo =  "step:" + VC.getStepName(callout.step) + " "+cutil.LcGetLastErr();
+                                                    callout.callerNo =  "step:" + VC.describeState(callout.step) + " "+cutil.LcGetLastErr();
                                                     callout.step = 6;
                                                     log.debug("callout ch=" + callout.channelNo + " result=1204"); 
                                                     callout.resultId = 1204;
@@ -255,7 +255,7 @@ public class CalloutTask implements EventListener{
                                                     if (callout.agentCh < 0)
                                                     {
                                                         cutil.LcSendTone(callout.channelNo,1);
-                                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"no idle peer ip agent";
+                                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"no idle peer ip agent";
                                                         callout.step = 5;
                                                         log.debug("callout ch=" + callout.channelNo + " result=1205");
                                                         callout.resultId = 1205;
@@ -269,7 +269,7 @@ public class CalloutTask implements EventListener{
                                                 {
                                                     cutil.LcSendTone(callout.channelNo,1);
                                                     log.debug("callout ch=" + callout.channelNo + "  sendtone ");
-                                                    callout.callerNo = " step:" + VC.getStepName(callout.step) + " "+"no idle out channel";
+                                                    callout.callerNo = " step:" + VC.describeState(callout.step) + " "+"no idle out channel";
                                                     callout.step = 5;
                                                     callout.resultId = 1206;
                                                     log.debug("callout ch=" + callout.channelNo + " result=1206 " + "will enter AGENT_WAIT_HANGUP " + callout.callerNo);
@@ -288,7 +288,7 @@ public class CalloutTask implements EventListener{
                                     else
                                     {
                                     	cutil.LcSendTone(callout.channelNo,1);
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"not input phone";
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"not input phone";
                                         log.debug("callout ch=" + callout.channelNo + " result=1201");                                        
                                         callout.step = 5;
                                         callout.resultId = 1201;
@@ -320,7 +320,7 @@ public class CalloutTask implements EventListener{
                                 callout.outCh = -1;
 
                                 cutil.LcSendTone(callout.channelNo, 1);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"remote hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"remote hangup";
                                 callout.step = 5;
                                 callout.resultId = 1215;
                             }
@@ -332,7 +332,7 @@ public class CalloutTask implements EventListener{
                                 else
                                     peerPool.releaseOutChannel(callout.outCh, cutil);
                                 callout.outCh = -1;
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"agent hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"agent hangup";
                                 callout.step = 6;
                                 callout.resultId = 1216;
                             }
@@ -348,7 +348,7 @@ public class CalloutTask implements EventListener{
                                         agentPool.releaseIpChannel(callout.outCh, cutil);
                                     else
                                         peerPool.releaseOutChannel(callout.outCh, cutil);
-                                    callout.callerNo="step:" + VC.getStepName(callout.step) + " " + callout.destNum + " blackPhone";
+                                    callout.callerNo="step:" + VC.describeState(callout.step) + " " + callout.destNum + " blackPhone";
                                     callout.outCh = -1;
                                     callout.step = 5;
                                     callout.resultId = 1217;
@@ -368,7 +368,7 @@ public class CalloutTask implements EventListener{
                                         else
                                             lastResult = 0;
                                         if (lastResult < 0) {
-                                            callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + cutil.LcGetLastErr();
+                                            callout.callerNo = "step:" + VC.describeState(callout.step) + " " + cutil.LcGetLastErr();
                                             log.error("ch=" + callout.channelNo + " ssm recToFile error " + callout.calleeNo + " " + callout.callerNo);
                                             callout.calleeNo = null;
                                         }
@@ -391,7 +391,7 @@ public class CalloutTask implements EventListener{
                                     }
                                     else
                                     {
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+ phone + cutil.LcGetLastErr();
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " "+ phone + cutil.LcGetLastErr();
                                         cutil.LcSendTone(callout.channelNo,1);
                                         cutil.LcHangup(callout.outCh);
                                         if (callout.reqType == 4)
@@ -425,7 +425,7 @@ public class CalloutTask implements EventListener{
 
                                 callout.outCh = -1;
                                 cutil.LcSendTone(callout.channelNo,1);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"remote hangup,r=";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"remote hangup,r=";
                                 callout.step = 5;
                                 callout.resultId = 1220;
                             }
@@ -438,15 +438,15 @@ public class CalloutTask implements EventListener{
                                     else
                                         peerPool.releaseOutChannel(callout.outCh, cutil);
                                 callout.outCh = -1;
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"agent hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"agent hangup";
                                 callout.step = 6;
                                 callout.resultId = 1221;
                             }
                             else
                             {
                                 int r = cutil.LcChkAutoDial(callout.outCh);
-                                log.debug("callout ch=" + callout.channelNo +" dial " + callout.destNum + " state=" + r + " " + VC.getDialStateName(r)+ " phone=" + callout.destNum);
-                                callout.callerNo = VC.getDialStateName(r);
+                                log.debug("callout ch=" + callout.channelNo +" dial " + callout.destNum + " state=" + r + " " + VC.describeAutoDialResult(r)+ " phone=" + callout.destNum);
+                                callout.callerNo = VC.describeAutoDialResult(r);
                                 // 7, 8 and 9 move the call to talking, 1 and 2 keep polling on
                                 // later ticks, and any other value drops the line with 1222.
                                 if (r == 7 || r == 8 || r==9)
@@ -476,7 +476,7 @@ public class CalloutTask implements EventListener{
                                             lastResult = 0;
                                         if (lastResult < 0)
                                         {
-                                            callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+cutil.LcGetLastErr();
+                                            callout.callerNo = "step:" + VC.describeState(callout.step) + " "+cutil.LcGetLastErr();
                                             log.error("callout ch=" + callout.channelNo + " ssm recToFile error " + callout.calleeNo + " " + callout.callerNo);
                                             callout.calleeNo = null;
                                         }
@@ -503,7 +503,7 @@ public class CalloutTask implements EventListener{
                                         peerPool.releaseOutChannel(callout.outCh, cutil);
                                     callout.outCh = -1;
                                     cutil.LcSendTone(callout.channelNo,1);
-                                    callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+VC.getDialStateName(r);
+                                    callout.callerNo = "step:" + VC.describeState(callout.step) + " "+VC.describeAutoDialResult(r);
                                     callout.step = 5;
                                     callout.resultId = 1222;
                                 }
@@ -528,7 +528,7 @@ public class CalloutTask implements EventListener{
                                         }
                                         callout.outCh = -1;
                                         cutil.LcSendTone(callout.channelNo, 1);
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "remote hangup";
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "remote hangup";
                                         callout.step = 5;
                                         callout.resultId = 1230;
                                         break;
@@ -541,7 +541,7 @@ public class CalloutTask implements EventListener{
                                             peerPool.releaseOutChannel(callout.outCh, cutil);
                                         }
                                         callout.outCh = -1;
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "agent hangup";
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "agent hangup";
                                         callout.step = 6;
                                         callout.resultId = 1231;
                                         break;
@@ -555,7 +555,7 @@ public class CalloutTask implements EventListener{
                                     if (callout.hookState == 0) {
                                         cutil.LcSendTone(callout.agentCh, 1);
                                         cutil.LcStopTalkWith(callout.channelNo, callout.agentCh);
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "agent hangup";
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "agent hangup";
                                         callout.step = 6;
                                         callout.resultId = 1232;
                                         break;
@@ -565,7 +565,7 @@ public class CalloutTask implements EventListener{
                                             channels.freeChannel(callout.agentCh,cutil);
                                             callout.callDirection = -1;
                                             callout.agentCh = -1;
-                                            callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "peer agent hangup";
+                                            callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "peer agent hangup";
                                             callout.step = 5;
                                             callout.resultId = 1233;
                                             break;
@@ -611,7 +611,7 @@ public class CalloutTask implements EventListener{
 		                            	str1=dtmfBuffer.getStr1();
 		                            	if(str1.endsWith("#"))
 		                                    str1=str1.substring(0, str1.indexOf("#"));
-		                            	callout.callerNo = "step:" + VC.getStepName(callout.step) + " input:"+str1;
+		                            	callout.callerNo = "step:" + VC.describeState(callout.step) + " input:"+str1;
 		                            	cutil.LcClearRxDtmfBuf(callout.channelNo);
 		                            	callout.retryCount=0;
 		                            	if(PhoneManager.isInnerPhone(str1))
@@ -621,7 +621,7 @@ public class CalloutTask implements EventListener{
 		                            		// agent can key another extension.
 		                            		int peerAgentCh = channels.allocIdleAgent(cutil, "oper",str1, 2, false, callout.destNum, null);
 											if (peerAgentCh < 0) {
-												callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "no idle peer agent";
+												callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "no idle peer agent";
 												log.debug("callout ch=" + callout.channelNo + " " + callout.callerNo);
 												break;
 											}
@@ -632,7 +632,7 @@ public class CalloutTask implements EventListener{
 													lastResult = cutil.LcStartRingStr(peerAgentCh, callout.destNum);
 												}
 												if (lastResult < 0) {
-													callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + cutil.LcGetLastErr();
+													callout.callerNo = "step:" + VC.describeState(callout.step) + " " + cutil.LcGetLastErr();
 													channels.freeChannel(peerAgentCh,cutil);
 													break;
 												}
@@ -748,7 +748,7 @@ public class CalloutTask implements EventListener{
                             {
                                 cutil.LcStopPlayIndex(callout.channelNo);
                                 cutil.LcStopRing(callout.agentCh);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "agent hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "agent hangup";
                                 callout.step = 6;
                                 callout.resultId = 1210;
                             }
@@ -768,7 +768,7 @@ public class CalloutTask implements EventListener{
                                 cutil.LcStopPlayIndex(callout.channelNo);
                                 cutil.LcStopRing(callout.agentCh);
                                 cutil.LcSendTone(callout.channelNo, 1);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "no peer agent pickup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "no peer agent pickup";
                                 callout.step = 5;
                                 callout.resultId = 1211;
                             }
@@ -791,7 +791,7 @@ public class CalloutTask implements EventListener{
                                 callout.outCh = -1;
 
                                 cutil.LcSendTone(callout.channelNo, 1);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"remote hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"remote hangup";
                                 callout.step = 5;
                                 callout.resultId = 1212;
                             }
@@ -819,7 +819,7 @@ public class CalloutTask implements EventListener{
                             			lastResult=0;
                             		  if(lastResult<0)
                             		  {
-                            			  callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+
+                            			  callout.callerNo = "step:" + VC.describeState(callout.step) + " "+
                             	        		cutil.LcGetLastErr();
                             			  log.error("callout ch="+callout.channelNo+" ssm recToFile error "+callout.calleeNo+" "+callout.callerNo);
                             			  callout.calleeNo=null;
@@ -836,7 +836,7 @@ public class CalloutTask implements EventListener{
                             if(++callout.retryCount>VP.waitAgentPickUpTimeout/VP.loopInterval)
                             {                            	
                             	cutil.LcStopRing(callout.channelNo);
-                            	callout.callerNo="step:" + VC.getStepName(callout.step) + " "+"no peer agent pickup";
+                            	callout.callerNo="step:" + VC.describeState(callout.step) + " "+"no peer agent pickup";
                             	cutil.LcHangup(callout.outCh);
                                                 if (callout.reqType == 4)
                                                     agentPool.releaseIpChannel(callout.outCh, cutil);

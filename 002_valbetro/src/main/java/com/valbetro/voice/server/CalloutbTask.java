@@ -3,6 +3,7 @@ package com.valbetro.voice.server;
 import com.valbetro.util.CRequest;
 import com.valbetro.util.ComUtil;
 import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.FlowConfig;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.voice.common.VC;
@@ -80,7 +81,7 @@ public class CalloutbTask implements EventListener{
     */
    public void onTick()throws Exception {
        // The task does nothing unless this is a full or demo version or module "al" is present.
-       if(!(DefaultCallFlow.isFullVersion() || DefaultCallFlow.isDemoVersion() || DefaultCallFlow.hasModule("al")))
+       if(!(LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || DefaultCallFlow.hasFeature("al")))
            return; 
        int i=0;                           //通道循环下标
        int len=0;                          //dtmfBuffer数据长度
@@ -193,7 +194,7 @@ public class CalloutbTask implements EventListener{
                        si.dialCount=402;              
                        break; 
                    } 
-                   si.params="step:"+VC.stepName(si.dialCount)+" "+phone+cutil.LcGetLastErr();
+                   si.params="step:"+VC.describeState(si.dialCount)+" "+phone+cutil.LcGetLastErr();
                    cutil.LcHangup(si.type);
                    si.hangedUp = true;
                    // Each exit path stores its own code in maxWait before moving to 104, so the
@@ -220,7 +221,7 @@ public class CalloutbTask implements EventListener{
                            log.debug("ch="+si.type+" outch="+si.callerId+" remote hangup reason="+r);  
                            si.maxWait=2403;
                        }
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+"远端挂机 原因="+r;                                     
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+"远端挂机 原因="+r;                                     
                        cutil.LcHangup(si.type);
                        si.hangedUp=true;
                        si.dialCount = 104;
@@ -260,14 +261,14 @@ public class CalloutbTask implements EventListener{
                                tUsed = 8;
                    }else
                        tUsed = cutil.LcChkAutoDial(si.type);
-                   log.debug("calloutb ch="+si.type+" dial "+si.callerId+" checkR="+VP.checkCRing+" amdstate="+r+" dialstate="+tUsed+" "+VC.dialStateName(tUsed));
-                   si.params=VC.dialStateName(tUsed);
+                   log.debug("calloutb ch="+si.type+" dial "+si.callerId+" checkR="+VP.checkCRing+" amdstate="+r+" dialstate="+tUsed+" "+VC.describeAutoDialResult(tUsed));
+                   si.params=VC.describeAutoDialResult(tUsed);
                    
                    // This is check-only mode: the number is judged from ringback or busy, and the
                    // call is never connected.
                    if (VP.calloutbCheckPhone&&(tUsed==2||tUsed==4)){ //只检测不外呼
                        long timeused=(new Date().getTime()-si.createTime);  //拨一个号码所用时间
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed) +" timeCost="+timeused;
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed) +" timeCost="+timeused;
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -289,7 +290,7 @@ public class CalloutbTask implements EventListener{
                        }
                        log.debug("calloutb  phone="+si.request.getParameter("phone")+si.params);
                    }else if (VP.calloutbCheckPhone&&(tUsed==7||tUsed!=1)){ 
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -336,7 +337,7 @@ public class CalloutbTask implements EventListener{
                              break;
                          }
                    }else if (tUsed==8||tUsed==9){
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -349,7 +350,7 @@ public class CalloutbTask implements EventListener{
                        }
                        break;
                    }else if (tUsed==3){ //没有拨号音
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -362,7 +363,7 @@ public class CalloutbTask implements EventListener{
                        }
                        break;
                    }else  if (tUsed==4){ //被叫忙
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -375,7 +376,7 @@ public class CalloutbTask implements EventListener{
                        }
                        break;
                    }else  if (tUsed==12){ //空号
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -390,7 +391,7 @@ public class CalloutbTask implements EventListener{
                    }else if (tUsed==2||tUsed==1){ //振铃，继续等待
                        break;
                    }else{
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -410,7 +411,7 @@ public class CalloutbTask implements EventListener{
                        r=cutil.LcGetPendingReason(si.type);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+"远端挂机 pr="+r;
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+"远端挂机 pr="+r;
                        si.dialCount = 104;
                        si.maxWait=2405;
                        si.request.setParameter("result","5");
@@ -429,7 +430,7 @@ public class CalloutbTask implements EventListener{
                    cutil.LcClearRxDtmfBuf(si.type);
                    playResult=cutil.LcPlayIndexString(si.type,si.ttsEngine.getVoiceFile());
                    if (playResult<0){
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+"playFile="+si.ttsEngine.getVoiceFile()+cutil.LcGetLastErr();
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+"playFile="+si.ttsEngine.getVoiceFile()+cutil.LcGetLastErr();
                        log.error("callin ch="+si.type+" "+si.params);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
@@ -446,7 +447,7 @@ public class CalloutbTask implements EventListener{
                    if (si.retries == 7){
                        r=cutil.LcGetPendingReason(si.type);
                        int p=r;
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+"远端挂机 pr"+p;
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+"远端挂机 pr"+p;
                        cutil.LcStopPlayIndex(si.type);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
@@ -475,7 +476,7 @@ public class CalloutbTask implements EventListener{
                        // A key with no configured action ends the call as a configuration error
                        // through state 121.
                        if (si.dialer==null){
-                           si.params="步骤:"+VC.stepName(si.dialCount)+" 流程="+si.ttsEngine.getFlowId()+" 未配置执行步骤";
+                           si.params="步骤:"+VC.describeState(si.dialCount)+" 流程="+si.ttsEngine.getFlowId()+" 未配置执行步骤";
                            log.error("calloutb ch="+si.type+" "+si.params);
                            si.maxWait=2410;
                            si.dialCount=121;
@@ -485,11 +486,11 @@ public class CalloutbTask implements EventListener{
                            break;
                        }
                        log.debug("calloutb flowAction ="+si.dialer.toString());
-                       if (si.dialer.getActionType().equals("invoke")){
+                       if (si.dialer.getKind().equals("invoke")){
                                // Jumping to another flow resets the tick and play counters. The
                                // result is still reported as 5.
-                               if (si.dialer.getInvokeType().equals("flow")){ //转入另一个流程
-                                   si.ttsEngine = new FlowConfig(si.dialer.getInvokeTarget());
+                               if (si.dialer.getType().equals("flow")){ //转入另一个流程
+                                   si.ttsEngine = new FlowConfig(si.dialer.getValue());
                                    si.dialer=null;
                                    si.errorCode=0;
                                    si.stage=0;
@@ -499,7 +500,7 @@ public class CalloutbTask implements EventListener{
                                    si.request.setParameter("msg","按了非播放键");
                                    bCallThread.addRequest(si.request);
                                    break;
-                               }else if (si.dialer.getInvokeTarget().equals("func_playtts")){ //无条件播放TTS
+                               }else if (si.dialer.getValue().equals("func_playtts")){ //无条件播放TTS
                                    si.createTime = new Date().getTime();
                                    cutil.LcStopPlayIndex(si.type);
                                    cutil.LcClearRxDtmfBuf(si.type);
@@ -553,7 +554,7 @@ public class CalloutbTask implements EventListener{
                    if (si.retries == 7||si.retries==0){
                        int p=cutil.LcGetPendingReason(si.type);
                        log.debug("calloutb ch="+si.type+" pendingreason="+p);
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+"远端挂机 pr="+p;
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+"远端挂机 pr="+p;
                        cutil.LcStopPlayIndex(si.type);
                        si.dialCount = 104;
                        si.maxWait=2408;
@@ -569,7 +570,7 @@ public class CalloutbTask implements EventListener{
                    log.debug("calloutb  ch="+si.type+" phone="+si.callerId+" CheckPlay r="+playResult+" linestate="+si.retries);
                    // dialer was set in 404 when func_playtts was chosen. Its next flow decides
                    // where the call goes after TTS.
-                   si.ttsEngine = new FlowConfig(si.dialer.getNextFlowId());
+                   si.ttsEngine = new FlowConfig(si.dialer.getSuccessFlowId());
                    log.debug("calloutb ch="+si.type+" "+si.params+"use new flowId="+si.ttsEngine.getFlowId());
                    si.dialer=null;
                    si.stage=0;
@@ -589,13 +590,13 @@ public class CalloutbTask implements EventListener{
                    // Recording happens only when recMode is 2 and RecForDebugLine is off. If
                    // recording fails to start, duration is cleared so that answering sets state 1.
                    if (VP.recMode==2&&!VP.RecForDebugLine){
-                       si.duration=VoiceFileHelper.buildRecordFile(String.valueOf(si.type),si.createTime,si.callerId);
+                       si.duration=VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(si.type),si.createTime,si.callerId);
                        if (si.duration!=null)
                            playResult=cutil.LcRecToFile(si.type,si.duration,-1,0L,0L,VP.maxRecordTime,1);
                        else
                            playResult=0;
                        if (playResult<0){
-                           si.params="step:"+VC.stepName(si.dialCount)+" "+cutil.LcGetLastErr();
+                           si.params="step:"+VC.describeState(si.dialCount)+" "+cutil.LcGetLastErr();
                            log.error("ssm recToFile error "+si.duration+" "+si.params);
                            si.duration=null;
                        }
@@ -603,7 +604,7 @@ public class CalloutbTask implements EventListener{
                    // LcPickup returns non-zero on failure. In that case the request is reported
                    // and the call ends without dialling.
                    if (cutil.LcPickup(si.type)!=0){
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+cutil.LcGetLastErr();
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+cutil.LcGetLastErr();
                        si.dialCount = 104;
                        si.maxWait=2401;
                        type=(String)si.request.getParameter("type");
@@ -646,7 +647,7 @@ public class CalloutbTask implements EventListener{
                    else
                        playResult=cutil.LcStartRingStr(agentCh,si.callerId);
                    if (playResult < 0) {
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+cutil.LcGetLastErr();
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+cutil.LcGetLastErr();
                        this.calloutbRequest = (CallRecord)si.request.getParameter("calloutbReq");
                        requestQueue.putBack(this.calloutbRequest);
                        si.reset();

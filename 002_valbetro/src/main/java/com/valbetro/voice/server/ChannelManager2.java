@@ -1,7 +1,7 @@
 package com.valbetro.voice.server;
 
 import com.valbetro.util.CRequest;
-import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.LineOperRouter;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.v.cutil.CUtil;
@@ -31,8 +31,8 @@ public class ChannelManager2 {
 	public ChannelManager2() {
 		super();
 		channels = new ArrayList();
-		if (DefaultCallFlow.isEnabled()) {
-			if (DefaultCallFlow.isCardMode()) {
+		if (LicenseInfo.hasAnyCallType()) {
+			if (LicenseInfo.isNotInitial()) {
 				cUtil = CUtilFactory.getInstance();
 			}
 		}

@@ -199,35 +199,34 @@ public class CtiStarter {
 		int r = -1;
 		int i = 0;
 
-		String cardConfig = SysPara.baseRealParentPath + VC.ctiPath + VC.shConfigFile;
-		String indexFile = SysPara.baseRealParentPath + VC.ctiPath + VC.shIndexFile;
+		String cardConfig = SysPara.baseRealParentPath + VC.encodedKey + VC.botConfigFileName;
+		String indexFile = SysPara.baseRealParentPath + VC.encodedKey + VC.configFileName;
 
 		BoardConfig.loadChannelConfig(cardConfig);
 		// The index file is loaded only in full mode, but LcStartCti below always receives its
 		// path.
-		if (DefaultCallFlow.isFullMode()) {
+		if (LicenseInfo.hasAnyCallType()) {
 			BoardConfig.loadIndex(indexFile);
 		}
 		BoardConfig.loadConfig5();
 
 		if (VP.ctype == 2) {
 			if (VP.lang == 0)
-				log.debug("自动设置卡类型=" + DefaultCallFlow.getCardType());
+				log.debug("自动设置卡类型=" + VersionManager.getCtypes());
 			else
 				log.debug("auto set boardModel ctypes="
-						+ DefaultCallFlow.getCardType());
+						+ VersionManager.getCtypes());
 
 			// With ctype 2, board 0's model is written even when no card is detected. Each valid
 			// card also gets the model. Its detected id replaces the stored serial when that
 			// serial is missing, two characters or shorter, or not strictly numeric.
 			BoardConfig.saveValue("BoardId", "" + 0, "BoardModel",
-					DeviceNameMapper.fromShortName(DefaultCallFlow
-							.getCardType()));
+					DeviceNameMapper.fromShortName(VersionManager.getCtypes()));
 			if (CardConfig.cardCount > 0) {
 				for (i = 0; i < CardConfig.validCardIds.size(); i++) {
 					BoardConfig.saveValue("BoardId", "" + i,
 							"BoardModel", DeviceNameMapper
-									.fromShortName(DefaultCallFlow.getCardType()));
+									.fromShortName(VersionManager.getCtypes()));
 
 					String sn = BoardConfig.getConfigValueWhere("BoardId",
 							"BoardSerialNumber", "" + i);
@@ -255,7 +254,7 @@ public class CtiStarter {
 
 		// A USB box starts from its own config sections, ctype 5 uses CARD_CFG.txt under the
 		// Windows system path, and everything else uses the board config file.
-		if (DefaultCallFlow.isUsbBox())
+		if (VP.ctype == 3001)
 			r = startCtiFromConfig(cardConfig);
 		else if (VP.ctype == 5) {
 			r = ctiUtil.LcStartCti(VP.winsystemPath
@@ -321,11 +320,11 @@ public class CtiStarter {
 			BoardConfig.saveValue("SystemConfig", "TotalBoards", ""
 					+ maxUsableBoard);
 
-		if (DefaultCallFlow.isUsbBox()) {
+		if (VP.ctype == 3001) {
 			String serialNo = "" + ctiUtil.LcGetPciSerialNo(0);
 			log.info("USB盒设备号=" + serialNo);
 			BoardConfig.saveValue("BoardId", "" + 0, "BoardSerialNumber", serialNo);
-		} else if (VP.ctype == 3 || DefaultCallFlow.isLcCard()) {
+		} else if (VP.ctype == 3 || VersionManager.getCtypes().startsWith("LO-2")) {
 			for (i = 0; i < maxUsableBoard; i++) {
 				String serialNo = "" + ctiUtil.LcGetPciSerialNo(i);
 				String tmpModel = "" + ctiUtil.LcGetPciModel(i);
@@ -368,8 +367,8 @@ public class CtiStarter {
 		}
 
 		// 校验卡号
-		if ((DefaultCallFlow.isFullMode() || (DefaultCallFlow.hasRecord()
-				&& !DefaultCallFlow.isTrial() && !DefaultCallFlow.isDemo()))
+		if ((LicenseInfo.hasAnyCallType() || (VP.hasCard
+				&& !LicenseInfo.hasFull() && !LicenseInfo.hasDemo()))
 				&& (VP.ctype == 2 || VP.ctype == 3)) {
 			// The serial check runs only for ctype 2 or 3, and only in full mode or when recording
 			// is licensed outside trial and demo.
@@ -390,7 +389,7 @@ public class CtiStarter {
 					+ errMsg);
 		}
 
-		if (DefaultCallFlow.isUsbBox()) {
+		if (VP.ctype == 3001) {
 			if (totalCh == 2)
 				BoardConfig.saveValue("BoardId", "" + 0, "BoardModel",
 						"LB-3001-USB");
@@ -536,7 +535,7 @@ public class CtiStarter {
 			}
 		}
 
-		if (DefaultCallFlow.hasRecord()) {
+		if (VP.hasCard) {
 			for (i = 0; i < totalCh; i++)
 			// 通道类型
 			{
@@ -586,7 +585,7 @@ public class CtiStarter {
 		int remoteAgentCount = 0;
 		int remoteVoipAgentCount = 0;
 
-		if (DefaultCallFlow.hasRemoteAgent())
+		if (LicenseInfo.hasEnterpriseOrPro())
 			remoteAgentCount = PhoneManager.addRemoteAgent(agentStatusList,
 					ctiUtil);
 		if (DefaultCallFlow.hasFeature("at"))
@@ -605,13 +604,13 @@ public class CtiStarter {
 		checkValidChannels(chCount + remoteVoipAgentCount);
 
 		/************************** TTS初始化 ********************************/
-		if (DefaultCallFlow.isFullMode()) {
+		if (LicenseInfo.hasAnyCallType()) {
 			PlayText pt = CUtilFactory.getPlayText();
 
-			String CHAR_SND = SysPara.baseRealParentPath + VC.ctiPath
+			String CHAR_SND = SysPara.baseRealParentPath + VC.encodedKey
 					+ "CHAR.SND";
-			String HZK_SND = SysPara.baseRealParentPath + VC.ctiPath + "HZK.SND";
-			String HZK_TAB = SysPara.baseRealParentPath + VC.ctiPath + "HZK.TAB";
+			String HZK_SND = SysPara.baseRealParentPath + VC.encodedKey + "HZK.SND";
+			String HZK_TAB = SysPara.baseRealParentPath + VC.encodedKey + "HZK.TAB";
 
 			pt.init();
 			int tts = pt.loadTts(CHAR_SND, HZK_SND, HZK_TAB);
@@ -626,7 +625,6 @@ public class CtiStarter {
 			}
 		}
 
-		DefaultCallFlow.isUsbBox();
 		if (VP.ctype == 3) {
 			setRecPlayVolumes(channelManager, agentStatusList);
 			if (VP.lang == 0)
@@ -647,7 +645,7 @@ public class CtiStarter {
 
 		// Trunk initialisation runs after every trunk channel has been registered, and only in
 		// full mode.
-		if (DefaultCallFlow.isFullMode())
+		if (LicenseInfo.hasAnyCallType())
 			TrunkManager.init(channelManager);
 
 		if (VP.debug) {
@@ -879,8 +877,8 @@ public class CtiStarter {
 	private void applyHookoffVoltage(ChannelManager3 chatList) throws Exception {
 		FoRequestI rc = new FoRequestLocal("f_shConfig");
 		rc.setParameter("action", "batchRead");
-		rc.setParameter("_filename_", SysPara.baseRealParentPath + VC.ctiPath
-				+ VC.shConfigFile);
+		rc.setParameter("_filename_", SysPara.baseRealParentPath + VC.encodedKey
+				+ VC.botConfigFileName);
 
 		FoService fos = new FoService();
 		FoResponseI foResult = new FoResponse();
@@ -1061,8 +1059,8 @@ public class CtiStarter {
 		// 设置PlayVolume(area=1)和recordVolume(area=0)
 		FoRequestI rc = new FoRequestLocal("f_shConfig");
 		rc.setParameter("action", "batchRead");
-		rc.setParameter("_filename_", SysPara.baseRealParentPath + VC.ctiPath
-				+ VC.shConfigFile);
+		rc.setParameter("_filename_", SysPara.baseRealParentPath + VC.encodedKey
+				+ VC.botConfigFileName);
 
 		FoService fos = new FoService();
 		FoResponseI foResult = new FoResponse();
@@ -1168,10 +1166,10 @@ public class CtiStarter {
 		int r = -1;
 		int i = 0;
 
-		String cardConfig = SysPara.baseRealParentPath + VC.ctiPath + VC.shConfigFile;
-		String indexFile = SysPara.baseRealParentPath + VC.ctiPath + VC.shIndexFile;
+		String cardConfig = SysPara.baseRealParentPath + VC.encodedKey + VC.botConfigFileName;
+		String indexFile = SysPara.baseRealParentPath + VC.encodedKey + VC.configFileName;
 
-		if (DefaultCallFlow.isUsbBox())
+		if (VP.ctype == 3001)
 			r = startCtiFromConfig(cardConfig);
 		else if (VP.ctype == 5) {
 			r = ctiUtil.LcStartCti(VP.winsystemPath
@@ -1355,7 +1353,7 @@ public class CtiStarter {
 			rc.setParameter("action",
 					"clearAllFieldsInSegmentByIndexService");
 			rc.setParameter("_filename_", SysPara.baseRealParentPath
-					+ VC.ctiPath + VC.shConfigFile);
+					+ VC.encodedKey + VC.botConfigFileName);
 			rc.setParameter("_indexId_", "AppChToBoardChTable");
 			FoService serviceManager = new FoService();
 			FoResponseI response = new FoResponse();
@@ -1380,7 +1378,7 @@ public class CtiStarter {
 			rc1.setParameter("action",
 					"updateSegmentByIndex");
 			rc1.setParameter("_filename_", SysPara.baseRealParentPath
-					+ VC.ctiPath + VC.shConfigFile);
+					+ VC.encodedKey + VC.botConfigFileName);
 			rc1.setParameter("_indexId_", "AppChToBoardChTable");
 			rc1.setParameter("AppChToBoardChTable", "_null_");// 讓該組中其它記錄失效
 			FoService serviceManager2 = new FoService();
@@ -1411,7 +1409,7 @@ public class CtiStarter {
 			rc1.setParameter("action",
 					"updateSegmentByIndex");
 			rc1.setParameter("_filename_", SysPara.baseRealParentPath
-					+ VC.ctiPath + VC.shConfigFile);
+					+ VC.encodedKey + VC.botConfigFileName);
 			rc1.setParameter("_indexId_", "AppChToBoardChTable");
 			rc1.setParameter("AppChToBoardChTable", "_null_");// 讓該組中其它記錄失效
 
@@ -1458,7 +1456,7 @@ public class CtiStarter {
 			rc1.setParameter("action",
 					"updateSegmentByIndex");
 			rc1.setParameter("_filename_", SysPara.baseRealParentPath
-					+ VC.ctiPath + VC.shConfigFile);
+					+ VC.encodedKey + VC.botConfigFileName);
 			rc1.setParameter("_indexId_", "AppChToBoardChTable");
 			rc1.setParameter("AppChToBoardChTable", "_null_");// 讓該組中其它記錄失效
 

@@ -55,7 +55,7 @@ public class FaxSendTask
   public void onTick() throws Exception {
     CallSession session = null;
     ChannelStatus fStatus = null;
-    if (!DefaultCallFlow.isModuleEnabled("ar")) {
+    if (!DefaultCallFlow.hasFeature("ar")) {
       return;
     }
 
@@ -112,7 +112,7 @@ public class FaxSendTask
         session.request.setParameter("oneFCh", fStatus);
 
         if (cUtil.LcPickup(session.type) != 0) {
-          session.params = ("step:" + VC.getStepName(session.dialCount) + " " + 
+          session.params = ("step:" + VC.describeState(session.dialCount) + " " + 
             cUtil.LcGetLastErr());
           session.dialCount = 507;
 
@@ -145,7 +145,7 @@ public class FaxSendTask
             }
             // A failed recording is only logged, and the call goes on without a recording file.
             if (recResult < 0) {
-              session.params = ("step:" + VC.getStepName(session.dialCount) + " " + 
+              session.params = ("step:" + VC.describeState(session.dialCount) + " " + 
                 cUtil.LcGetLastErr());
 
               logger.error("faxout ch=" + session.type + " recToFile error " + session.uuid + " " + session.params);
@@ -173,7 +173,7 @@ public class FaxSendTask
         if (cUtil.LcAutoDial(session.type, totalPhone) == 0) {
           session.dialCount = 502;
         } else {
-          session.params = ("step:" + VC.getStepName(session.dialCount) + " " + totalPhone + 
+          session.params = ("step:" + VC.describeState(session.dialCount) + " " + totalPhone + 
             cUtil.LcGetLastErr());
           session.dialCount = 507;
 
@@ -186,7 +186,7 @@ public class FaxSendTask
       case 502:
         if (session.retries == 7) {
           int pr = cUtil.LcGetPendingReason(session.type);
-          session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 远端挂机 pr=" + pr);
+          session.params = ("步骤:" + VC.describeState(session.dialCount) + " 远端挂机 pr=" + pr);
           session.dialCount = 507;
 
           session.maxWait = 2503;
@@ -194,14 +194,14 @@ public class FaxSendTask
             session.params);
         } else {
           int toneResult = cUtil.LcGetToneAnalyzeResult(i);
-          logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " 等待远端摘机 toneResult=" + toneResult + " lineState=" + VC.getLineStateName(session.retries));
+          logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " 等待远端摘机 toneResult=" + toneResult + " lineState=" + VC.describeExtStatus(session.retries));
 
           // These tone results end the attempt. Tone 8 skips the prompt and bridges the fax
           // channel at once.
           if ((toneResult == -1) || (toneResult == 5) || 
             (toneResult == 2) || (toneResult == 4) || 
             (toneResult == 7)) {
-            session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 拨号失败 tr=" + toneResult);
+            session.params = ("步骤:" + VC.describeState(session.dialCount) + " 拨号失败 tr=" + toneResult);
             logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + session.params);
 
             session.dialCount = 507;
@@ -225,7 +225,7 @@ public class FaxSendTask
       case 503:
         if (session.retries == 7) {
           int pr = cUtil.LcGetPendingReason(session.type);
-          session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 远端挂机 pr=" + pr);
+          session.params = ("步骤:" + VC.describeState(session.dialCount) + " 远端挂机 pr=" + pr);
 
           logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
             session.params);
@@ -238,7 +238,7 @@ public class FaxSendTask
           cUtil.LcSetDtmfStopPlay(session.type, 1);
           recResult = cUtil.LcPlayIndexString(session.type, "S_START_FAX");
           if (recResult < 0) {
-            session.params = ("步骤:" + VC.getStepName(session.dialCount) + " playFile=S_FAX_START " + 
+            session.params = ("步骤:" + VC.describeState(session.dialCount) + " playFile=S_FAX_START " + 
               cUtil.LcGetLastErr());
 
             logger.error("faxout ch=" + session.type + " " + session.params);
@@ -259,7 +259,7 @@ public class FaxSendTask
       case 504:
         if (session.retries == 7) {
           int pr = cUtil.LcGetPendingReason(session.type);
-          session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 远端挂机 pr=" + pr);
+          session.params = ("步骤:" + VC.describeState(session.dialCount) + " 远端挂机 pr=" + pr);
 
           logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
             session.params);
@@ -269,10 +269,10 @@ public class FaxSendTask
           session.maxWait = 2507;
         } else {
           int toneResult = cUtil.LcGetToneAnalyzeResult(i);
-          logger.debug("faxout ch=" + session.type + "等待fax timecnt=" + session.errorCode + " faxSendWait=" + VP.faxSendWaitStart + " tr=" + toneResult + " lineState=" + VC.getLineStateName(session.retries));
+          logger.debug("faxout ch=" + session.type + "等待fax timecnt=" + session.errorCode + " faxSendWait=" + VP.faxSendWaitStart + " tr=" + toneResult + " lineState=" + VC.describeExtStatus(session.retries));
 
           if (toneResult == 2) {
-            session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 远端忙音");
+            session.params = ("步骤:" + VC.describeState(session.dialCount) + " 远端忙音");
             logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + session.params);
 
             session.dialCount = 507;
@@ -301,7 +301,7 @@ public class FaxSendTask
                 session.dialCount = 121;
                 session.maxWait = 2509;
 
-                session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 等待开始传真超时");
+                session.params = ("步骤:" + VC.describeState(session.dialCount) + " 等待开始传真超时");
                 logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + session.params);
 
                 session.dialCount = 507;
@@ -315,7 +315,7 @@ public class FaxSendTask
         session.state = 3;
 
         if (cUtil.LcTalkWith(session.type, session.ivrStatus) != 0) {
-          session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 通道连接失败" + 
+          session.params = ("步骤:" + VC.describeState(session.dialCount) + " 通道连接失败" + 
             cUtil.LcGetLastErr());
           logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
             session.params);
@@ -343,7 +343,7 @@ public class FaxSendTask
             k = cUtil.LcFaxStartSend(session.ivrStatus, fStatus.extra);
           }
           if (k == -1) {
-            session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 开始发送失败" + 
+            session.params = ("步骤:" + VC.describeState(session.dialCount) + " 开始发送失败" + 
               cUtil.LcGetLastErr());
             logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
               session.params);
@@ -357,7 +357,7 @@ public class FaxSendTask
       case 506:
         if (session.retries == 7) {
           int pr = cUtil.LcGetPendingReason(session.type);
-          session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 远端挂机 pr=" + pr);
+          session.params = ("步骤:" + VC.describeState(session.dialCount) + " 远端挂机 pr=" + pr);
 
           logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
             session.params);
@@ -368,7 +368,7 @@ public class FaxSendTask
           session.maxWait = 2512;
         } else if (++session.errorCode > VP.faxMaxTotalTime / VP.loopInterval)
         {
-          session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 发送超时");
+          session.params = ("步骤:" + VC.describeState(session.dialCount) + " 发送超时");
           logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
             session.params);
 
@@ -414,20 +414,20 @@ public class FaxSendTask
             // failure, rate 1 means a handshake failure, and otherwise the far end never started.
             if ((fStatus.count > 0) || (fStatus.retries > 0))
             {
-              session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 发送文件过程中失败");
+              session.params = ("步骤:" + VC.describeState(session.dialCount) + " 发送文件过程中失败");
               logger.error("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
                 session.params);
 
               session.maxWait = 2514;
             }
             else if (fStatus.rate == 1) {
-              session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 握手过程中失败");
+              session.params = ("步骤:" + VC.describeState(session.dialCount) + " 握手过程中失败");
               logger.error("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
                 session.params);
 
               session.maxWait = 2515;
             } else {
-              session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 超时对方未按开始键");
+              session.params = ("步骤:" + VC.describeState(session.dialCount) + " 超时对方未按开始键");
               logger.error("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
                 session.params);
 
@@ -449,7 +449,7 @@ public class FaxSendTask
           else if (checkend == -1) {
             cUtil.LcFaxStop(session.ivrStatus);
 
-            session.params = ("步骤:" + VC.getStepName(session.dialCount) + " 取结束状态失败");
+            session.params = ("步骤:" + VC.describeState(session.dialCount) + " 取结束状态失败");
             logger.error("faxout ch=" + session.type + " phone=" + session.callerId + " msg=" + 
               session.params + cUtil.LcGetLastErr());
 

@@ -1,6 +1,5 @@
 package com.valbetro.voice.server;
 
-import com.valbetro.voice.common.DefaultCallFlow;
 import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.cutil.PlayText;
@@ -129,7 +128,7 @@ public class MainLoopThread extends Thread
           
           // PlayText is refreshed every 200 passes and reset every 12000, which is every 60th
           // refresh.
-          if (DefaultCallFlow.isEnabled() && loopCount % 200 == 0)
+          if (LicenseInfo.hasAnyCallType() && loopCount % 200 == 0)
           {
             if (playText == null)
             {
@@ -142,7 +141,7 @@ public class MainLoopThread extends Thread
             playText.update();
           }
           // Channels are checked every 20 passes.
-          if (DefaultCallFlow.isEnabled() && loopCount % 20 == 0)
+          if (LicenseInfo.hasAnyCallType() && loopCount % 20 == 0)
           {
             channelSource.checkChannels();
           }

@@ -3,6 +3,7 @@ package com.valbetro.voice.server;
 import com.valbetro.util.CRequest;
 import com.valbetro.util.MyHttpPost;
 import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.web.VBeanManager;
@@ -33,7 +34,7 @@ public class MonitorServerThread extends Thread {
 		try {
 			// cutil stays null unless this check passes. sendStatus reads it once for each agent
 			// record.
-			if (DefaultCallFlow.isNotInitial()) {
+			if (LicenseInfo.isNotInitial()) {
 				MonitorServerThread.cutil = CUtilFactory.getInstance();
 			}
 			// Together with the next sleep this waits 7 s. With the 1 s tick, the first post lands
@@ -82,7 +83,7 @@ public class MonitorServerThread extends Thread {
 	// Fields are separated by ';', records by '+', and each section ends with "XZYE".
 	public void sendStatus() throws Exception {
 		// RCH mode sends its own layout instead of this one.
-		if (DefaultCallFlow.isRchMode()) {
+		if (LicenseInfo.hasAnyOtherType()) {
 			sendRchStatus();
 			return;
 		}
@@ -188,7 +189,7 @@ public class MonitorServerThread extends Thread {
 		}
 		// The fax section is sent only with option "ar". Without that option the message has one
 		// section fewer.
-		if (DefaultCallFlow.hasOption("ar")) {
+		if (DefaultCallFlow.hasFeature("ar")) {
 			status.append(" XZYE");
 			idx = 0;
 			for (int ii = 0; ii < faxList.count(); ii++) {

@@ -4,7 +4,7 @@ import com.valbetro.b.b.web.AP;
 import com.valbetro.b.rmd.rmd.web.RmdProW;
 import com.valbetro.qo.util.DateHelper;
 import com.valbetro.util.CRequest;
-import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.v.msg.common.MsgExecuterI;
 import com.valbetro.v.web.VMsgFactory;
 import com.valbetro.v.web.VersionManager;
@@ -138,7 +138,7 @@ public class MsgServerThread extends Thread {
         
         // Runs every 150 seconds, and only when the call-flow version is at least 306.
         if(tick % 150 == 0 
-            && DefaultCallFlow.getVersionNumber() >= 306){
+            && LicenseInfo.getVersionNumber() >= 306){
           try {
             checkRmd();
           }
@@ -148,7 +148,7 @@ public class MsgServerThread extends Thread {
         }
         
         if(tick % 3 == 0 
-            && DefaultCallFlow.getVersionNumber() >= 306){
+            && LicenseInfo.getVersionNumber() >= 306){
         }
         
         if(AP.v2internetFlag&&(tick %AP.v2internetInterval) == 0){

@@ -64,7 +64,7 @@ public class VWebServer extends ServerStatsBase implements VServerI {
         // The IVR call worker runs only with a Pro or Enterprise license, or when flow "aq" is
         // enabled.
         if (LicenseInfo.hasPro() || LicenseInfo.hasEnterprise() || 
-                DefaultCallFlow.isEnabled("aq")) {
+                DefaultCallFlow.hasFeature("aq")) {
             try {
                 ivrCallThread = new IvrCallServerThread();
                 VBeanManager.addServerByName("IVRCallServerThread",
@@ -91,7 +91,7 @@ public class VWebServer extends ServerStatsBase implements VServerI {
             // Unlike the other workers, VDBServerThread is registered after it has been started.
             VBeanManager.addServerByName("VDBServerThread", vdbThread);
             // The netmap server starts only when flow "aw" is enabled.
-            if (DefaultCallFlow.isEnabled("aw")) {
+            if (DefaultCallFlow.hasFeature("aw")) {
                 log.info("start netmapServer...");
                 NetmapServerThread netmapThread = new NetmapServerThread();
                 netmapThread.startT();

@@ -25,8 +25,8 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
     public String startTimeText = "";
     public String endTimeText = "";
     public VoiceServer() {
-        // DefaultCallFlow.init() runs at construction, before any isEnabled check in start().
-        DefaultCallFlow.init();
+        // DefaultCallFlow.initFlow() loads the SN3 features at construction, before start() asks them.
+        DefaultCallFlow.initFlow();
     }
 
     BatchCallThread bCallThread = null;
@@ -47,14 +47,14 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         // VP.popPort, which is read further down, takes its value from this reload.
         VP.reload();
         log.info("VP参数重载...");
-        if (DefaultCallFlow.isVoiceCopyEnabled()) {
+        if (VP.ctype == 5) {
             copyVoiceFiles();
         }
 
         // Batch calling needs some call type licensed, plus Pro, Enterprise or flow "al".
         if (LicenseInfo.hasAnyCallType() &&
                 (LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || 
-                DefaultCallFlow.isEnabled("al"))) {
+                DefaultCallFlow.hasFeature("al"))) {
             try {
                 bCallThread = new BatchCallThread();
                 VBeanManager.addServerByName("BCallThread", bCallThread);
@@ -98,7 +98,7 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         // Same gating as batch calling, with flow "aq" in place of "al".
         if (LicenseInfo.hasAnyCallType() &&
                 (LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || 
-                DefaultCallFlow.isEnabled("aq"))) {
+                DefaultCallFlow.hasFeature("aq"))) {
             IvrSenderServerThread ivrsender = null;
             try {
                 ivrsender = new IvrSenderServerThread();
