@@ -1,0 +1,76 @@
+package com.valbetro.v.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.valbetro.qo.util.QueryConfig;
+import com.valbetro.qo.util.SysPara;
+import com.valbetro.util.CRequest;
+import com.valbetro.util.CResponse;
+import com.valbetro.util.MyHttpPost;
+
+import java.util.ArrayList;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J4 and J9: requests posted to /vack as the CTI node posts them, through Dispatcher, VAck2,
+ * DisplayHandler, VController and BizExecuter, read back by the callers' own MyHttpPost.
+ */
+public class VWebTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		WebNode.start();
+	}
+
+	static CRequest req(String voId, String vtype) {
+		CRequest cr = new CRequest();
+		cr.setParameter("vo_id", voId);
+		cr.setParameter("vtype", vtype);
+		cr.setParameter("_secs_", SysPara.secs);
+		return cr;
+	}
+
+	@Test
+	public void commonXmlGoesToTheCtiNodeAsAConfig() throws Exception {
+		CRequest cr = req("getCommonXML", "");
+		cr.setParameter("repType", "");
+		cr.setParameter("xmlfile", "app_config.xml");
+		CResponse rp = new MyHttpPost().sendRequest_XML_V3(cr, WebNode.base + "/vack");
+		assertEquals(0, rp.getRCode());
+		QueryConfig qc = new QueryConfig("v_apppara", "app", "app_id", ((QueryConfig) rp.getParameter("QueryConfig")).getDoc());
+		assertEquals("access", qc.getValue("dbType"));
+	}
+
+	@Test
+	public void ivrRequestReachesTheIvrServerOrFails() throws Exception {
+		CRequest cr = req("sendIVR", "B");
+		cr.setParameter("repType", "xml");
+		cr.setParameter("_crid_", "c1");
+		VBeanManager.addServerByName("IVRCallServerThread", null);
+		assertEquals(-1, new MyHttpPost().sendRequest_XML_V1(cr, WebNode.base + "/vack").getRCode());
+		final ArrayList got = new ArrayList();
+		VBeanManager.addServerByName("IVRCallServerThread", new IVRCallServerI() {
+			public void addCR(CRequest c) {
+				got.add(c.getParameter("_crid_"));
+			}
+
+			public String logcr() {
+				return "";
+			}
+
+			public String stopThread(int index) {
+				return "";
+			}
+		});
+		assertEquals(0, new MyHttpPost().sendRequest_XML_V1(cr, WebNode.base + "/vack").getRCode());
+		assertEquals("c1", got.get(0));
+	}
+
+	@Test
+	public void anUnknownVtypeEndsOnTheErrorPage() throws Exception {
+		WebNode.Reply r = WebNode.post("/vack", "vo_id", "getCommonXML", "vtype", "nosuch", "_secs_", SysPara.secs);
+		assertTrue(r.body, r.body.indexOf("v config type error") != -1);
+	}
+}
