@@ -109,14 +109,14 @@ public class CallRecordDao {
 			req.setParameter("phone1", phoneNum);
 			req.setParameter("phone11", ComUtil.getPhone11(phoneNum,
 					VP.areaCode));
-			oneRow = queryService.getFirstRowValue(req);
+			oneRow = queryService.getOneRowValue(req);
 
 			if (oneRow == null) {
 				req = new QueryRequestLocal("qo_cust_detl");
 				req.setParameter("phone11", ComUtil.getPhone11(phoneNum,
 						VP.areaCode));
 				req.setParameter("phone1", phoneNum);
-				oneRow = queryService.getFirstRowValue(req);
+				oneRow = queryService.getOneRowValue(req);
 			}
 
 			if (oneRow == null) {

@@ -344,12 +344,12 @@ public class FaxExecuter implements MsgExecuterI {
       queryRequestLocal.setParameter("phone1", phone);
       queryRequestLocal.setParameter("phone11",
                                      ComUtil.getPhone11(phone, VP.areaCode));
-      custRow = queryService.getFirstRowValue(queryRequestLocal);
+      custRow = queryService.getOneRowValue(queryRequestLocal);
       if (custRow == null) {
         queryRequestLocal = new QueryRequestLocal("qo_cust_detl");
         queryRequestLocal.setParameter("phone1", phone);
         queryRequestLocal.setParameter("phone11", ComUtil.getPhone11(phone, VP.areaCode));
-        custRow = queryService.getFirstRowValue(queryRequestLocal);
+        custRow = queryService.getOneRowValue(queryRequestLocal);
       }
       if (custRow == null) {
         myHashMap.put("cust_id", "1000");

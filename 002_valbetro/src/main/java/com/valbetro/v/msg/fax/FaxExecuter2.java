@@ -611,13 +611,13 @@ public class FaxExecuter2 implements  MsgExecuterI
 			QueryRequestI qreq = new QueryRequestLocal("5001");
 			qreq.setParameter("phone1", phone);
 			qreq.setParameter("phone11", ComUtil.getPhone11(phone, VP.areaCode));
-			findMap = query.getFirstRowValue(qreq);
+			findMap = query.getOneRowValue(qreq);
 			if (findMap == null)
 			{
 				qreq = new QueryRequestLocal("qo_cust_detl");
 				qreq.setParameter("phone1", phone);
 				qreq.setParameter("phone11", ComUtil.getPhone11(phone, VP.areaCode));
-				findMap = query.getFirstRowValue(qreq);
+				findMap = query.getOneRowValue(qreq);
 
 			}
 			if (findMap == null)

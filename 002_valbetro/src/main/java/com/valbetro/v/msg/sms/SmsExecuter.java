@@ -577,13 +577,13 @@ public class SmsExecuter implements MsgExecuterI {
             qureq.setParameter("phone1", phone);
             qureq.setParameter("phone11", ComUtil.getPhone11(phone,
                     VP.areaCode));
-            ol = queryService.getFirstRowValue(qureq);
+            ol = queryService.getOneRowValue(qureq);
             if (ol == null) {
                 QueryRequestI qu = new QueryRequestLocal("qo_cust_detl"); // 基表资料
                 qu.setParameter("phone1", phone);
                 qu.setParameter("phone11", ComUtil.getPhone11(phone,
                         VP.areaCode));
-                ol = queryService.getFirstRowValue(qu);
+                ol = queryService.getOneRowValue(qu);
             }
 
             // This method never returns null. An unknown phone or a query error gives cust_id
