@@ -46,6 +46,30 @@ public class DbTest {
 	}
 
 	@Test
+	public void dbBackupZipsTheDatabaseFile() throws Exception {
+		String parent = SysPara.baseRealParentPath;
+		SysPara.baseRealParentPath = new java.io.File("target").getAbsolutePath() + "/";
+		new com.valbetro.util.DriveInfo(); // loads the Windows-helper stand-in from target/runenv
+		SysPara.baseRealParentPath = parent;
+		QueryRequestI q = new QueryRequestLocal("s_app");
+		qs.getOneRowValue(q);
+		SysPara.dbType = "access";
+		SysPara.dbBackupPath = parent + "bak";
+		SysPara.dbBackupTime = "00:00:00";
+		java.lang.reflect.Method run = com.valbetro.voice.server.DbBackupThread.class.getDeclaredMethod("runBackup");
+		run.setAccessible(true);
+		run.invoke(new com.valbetro.voice.server.DbBackupThread());
+		java.io.File[] zips = new java.io.File(SysPara.dbBackupPath).listFiles();
+		assertEquals(1, zips.length);
+		assertTrue(zips[0].getName().startsWith("vr_bak_"));
+		java.util.zip.ZipFile zip = new java.util.zip.ZipFile(zips[0]);
+		java.util.zip.ZipEntry e = (java.util.zip.ZipEntry) zip.entries().nextElement();
+		assertTrue(e.getName().endsWith("vr.mdb"));
+		assertEquals(new java.io.File(parent + SysPara.dbpath).length(), e.getSize());
+		zip.close();
+	}
+
+	@Test
 	public void everyShippedQueryRuns() throws Exception {
 		org.w3c.dom.NodeList qs2 = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new java.io.File(SysPara.baseRealPath + "WEB-INF/query_config.xml")).getElementsByTagName("query");

@@ -59,8 +59,12 @@ public class VRequest {
 		return req.getParameter(name);
 	}
 
+	/**
+	 * Also set as a request attribute, where a DoRequestHttp made from getReq() finds it.
+	 */
 	public void setParameter(String name, String value) {
 		para.put(name, value);
+		req.setAttribute(name, value);
 	}
 
 	public void setData(String key, Object value) {
