@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import com.valbetro.b.b.web.AP;
+
 import java.io.File;
 import java.nio.file.Files;
 
@@ -15,13 +17,16 @@ public class QueryConfigTest {
 	@After
 	public void reset() {
 		SysPara.baseRealPath = null;
+		SysPara.baseRealParentPath = null;
 	}
 
 	@Test
 	public void appConfigValuesReachSysParaAndSaveBack() throws Exception {
-		SysPara.baseRealPath = "002_valbetro/src/main/webapp/";
-		SysPara.reloadLocal();
+		new AP("002_valbetro/src/main/webapp/");
+		AP.reloadLocal();
+		assertEquals("002_valbetro/src/main/", SysPara.baseRealParentPath);
 		assertEquals("access", SysPara.dbType);
+		assertEquals(60, AP.billRule);
 		assertEquals(7625, SysPara.v2Port);
 		assertEquals("localhost", SysPara.v2IP);
 		assertEquals(500, SysPara.maxRows);

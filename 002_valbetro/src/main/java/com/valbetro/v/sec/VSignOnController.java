@@ -1,6 +1,6 @@
 package com.valbetro.v.sec;
 
-import com.valbetro.b.b.web.AppConfig;
+import com.valbetro.b.b.web.AP;
 import com.valbetro.qo.dbo.DoRequestI;
 import com.valbetro.qo.dbo.DoRequestLocal;
 import com.valbetro.qo.dbo.DoResponse;
@@ -82,7 +82,7 @@ public class VSignOnController implements SignOnControllerI {
         CRequest req = new CRequest();
         CResponse resp = new CResponse(0);
         req.setParameter("vo_id", "agentLogin");
-        req.setParameter("_secs_", AppConfig.secs);
+        req.setParameter("_secs_", AP.secs);
         if (chChanged) {
             req.setParameter("ch", newCh);
             req.setParameter("loginByCh", "1");
@@ -93,8 +93,8 @@ public class VSignOnController implements SignOnControllerI {
         req.setParameter("code_area", sec.code_area);
         req.setParameter("id_skill", sec.get("id_skill"));
         req.setParameter("ext", sec.get("ext"));
-        log.debug("authenticate send2 v2="+AppConfig.v2url);
-        resp = this.httpPost.sendRequest_XML_V1(req, AppConfig.v2url);
+        log.debug("authenticate send2 v2="+AP.v2url);
+        resp = this.httpPost.sendRequest_XML_V1(req, AP.v2url);
         if (resp.getRCode() < 0) {
             String msg = "send v2 err:"+resp.getRCode()+" "+resp.getmsg();
             throw new Exception(msg);
@@ -124,11 +124,11 @@ public class VSignOnController implements SignOnControllerI {
             CRequest reqA = new CRequest();
             CResponse respA = new CResponse(0);
             reqA.setParameter("vo_id", "reloadPhoneManager");
-            reqA.setParameter("_secs_", AppConfig.secs);
+            reqA.setParameter("_secs_", AP.secs);
             reqA.setParameter("vtype", "Para");
             reqA.setParameter("repType", "xml");
-            log.debug("reloadPhoneManager send2 v2=" + AppConfig.v2url);
-            respA = this.httpPost.sendRequest_XML_V1(reqA, AppConfig.v2url);
+            log.debug("reloadPhoneManager send2 v2=" + AP.v2url);
+            respA = this.httpPost.sendRequest_XML_V1(reqA, AP.v2url);
             if (respA.getRCode() < 0) {
                 String msg = "send v2 reloadPhoneManager err:" +
                              respA.getRCode() + " " + respA.getmsg();
@@ -142,11 +142,11 @@ public class VSignOnController implements SignOnControllerI {
             int localPort = request.getLocalPort();
             String port = String.valueOf(localPort);
             if(localPort > 0 &&
-               AppConfig.v1Port != localPort) {
+               AP.v1Port != localPort) {
                 log.debug("refer="+refer+" port="+port);
-                AppConfig.setValue("v1Port",port);
-                AppConfig.v1Port = localPort;
-                AppConfig.saveToFile();
+                AP.setValue("v1Port",port);
+                AP.v1Port = localPort;
+                AP.saveToFile();
             }
         }
 
@@ -167,10 +167,10 @@ public class VSignOnController implements SignOnControllerI {
         CRequest req = new CRequest();
         CResponse resp = new CResponse(0);
         req.setParameter("vo_id", "agentLogout");
-        req.setParameter("_secs_", AppConfig.secs);
+        req.setParameter("_secs_", AP.secs);
         req.setParameter("ch", ch);
         req.setParameter("oper", sec.code_oper);
-        resp = this.httpPost.sendRequest_XML_V1(req, AppConfig.v2url);
+        resp = this.httpPost.sendRequest_XML_V1(req, AP.v2url);
         if (resp.getRCode() < 0) {
             throw new Exception(resp.getmsg());
         }

@@ -23,7 +23,8 @@ public class VersionManager {
 	 * VWebListener calls this at start-up and exits the process if it throws.
 	 */
 	public static void init() throws Exception {
-		LicenseInfo.initLicense();
+		LicenseInfo.init();
+		LicenseInfo.load();
 	}
 
 	public static boolean isLCallplus() {
@@ -173,7 +174,7 @@ public class VersionManager {
 	}
 
 	public static String getAllSn3() {
-		return LicenseInfo.describeFeatures();
+		return LicenseInfo.getFeatureMapText();
 	}
 
 	public static String getLastNumber() {

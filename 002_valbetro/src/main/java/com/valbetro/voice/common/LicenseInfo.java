@@ -1,6 +1,6 @@
 package com.valbetro.voice.common;
 
-import com.valbetro.app.base.web.AppConfig;
+import com.valbetro.b.b.web.AP;
 import com.valbetro.qo.fo.FoRequestI;
 import com.valbetro.qo.fo.FoRequestLocal;
 import com.valbetro.qo.fo.FoResponse;
@@ -72,7 +72,7 @@ public class LicenseInfo {
 		loadSn4();
 		rawSn1 = rawSn1.trim();
 		if (rawSn1.length() == 0) {
-			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号为空" : "sn is null")
+			throw new Exception(initial ? (AP.lang == 0 ? "序列号为空" : "sn is null")
 					: (VP.lang == 0 ? "序列号为空" : "sn is null"));
 		}
 
@@ -81,7 +81,7 @@ public class LicenseInfo {
 		// count, 4 limit type, 5 limit data, 6 product letter, 7-9 version, 10 auth level, 11-12
 		// region, 13-14 user count.
 		if (mySn == null || mySn.length() != 15) {
-			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 101" : "sn is error")
+			throw new Exception(initial ? (AP.lang == 0 ? "序列号输入错 101" : "sn is error")
 					: (VP.lang == 0 ? "序列号输入错 101" : "sn is error"));
 		}
 
@@ -136,7 +136,7 @@ public class LicenseInfo {
 				// Only month > 12 or day > 31 is rejected here.
 				if (Integer.valueOf(dateString.substring(2, 4)).intValue() > 12
 						|| Integer.valueOf(dateString.substring(4, 6)).intValue() > 31) {
-					throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 103" : "sn is error")
+					throw new Exception(initial ? (AP.lang == 0 ? "序列号输入错 103" : "sn is error")
 							: (VP.lang == 0 ? "序列号输入错 103" : "sn is error"));
 				}
 
@@ -154,7 +154,7 @@ public class LicenseInfo {
 			userCount = Integer.valueOf(mySn.substring(13, 15));
 		}
 		else {
-			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 102" : "sn is error")
+			throw new Exception(initial ? (AP.lang == 0 ? "序列号输入错 102" : "sn is error")
 					: (VP.lang == 0 ? "序列号输入错 102" : "sn is error"));
 		}
 		// Only the letters listed here are accepted; any other throws error 104. M sets both
@@ -205,7 +205,7 @@ public class LicenseInfo {
 			productName = "LBox";
 		}
 		else {
-			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 104" : "sn is error")
+			throw new Exception(initial ? (AP.lang == 0 ? "序列号输入错 104" : "sn is error")
 					: (VP.lang == 0 ? "序列号输入错 104" : "sn is error"));
 		}
 		productLetter = productType;
@@ -230,7 +230,7 @@ public class LicenseInfo {
 			hasInternal = true;
 		}
 		else {
-			throw new Exception(initial ? (AppConfig.lang == 0 ? "序列号输入错 105" : "sn is error")
+			throw new Exception(initial ? (AP.lang == 0 ? "序列号输入错 105" : "sn is error")
 					: (VP.lang == 0 ? "序列号输入错 105" : "sn is error"));
 		}
 		// Build info must be loaded after expireDate is set, because the EP date checks below
@@ -494,7 +494,7 @@ public class LicenseInfo {
 					// region, are only logged and skipped.
 					if (sn.length() != 4) {
 						if (initial) {
-							if (AppConfig.lang == 0) {
+							if (AP.lang == 0) {
 								logger.error("SN3 " + sn + " 无效");
 							}
 							else {
@@ -517,7 +517,7 @@ public class LicenseInfo {
 							hashMap.put(account, account);
 
 							if (initial) {
-								if (AppConfig.lang == 0) {
+								if (AP.lang == 0) {
 									logger.info("SN3 " + account + "[" + sn + "] 有效");
 								}
 								else {
@@ -535,7 +535,7 @@ public class LicenseInfo {
 						}
 						else {
 							if (initial) {
-								if (AppConfig.lang == 0) {
+								if (AP.lang == 0) {
 									logger.error("SN3 " + sn + " 无效");
 								}
 								else {
@@ -586,7 +586,7 @@ public class LicenseInfo {
 	}
 
 	/**
-	 * After this call, messages switch from AppConfig.lang to VP.lang.
+	 * After this call, messages switch from AP.lang to VP.lang.
 	 */
 	public static void markInitialDone() {
 		initial = false;
@@ -686,11 +686,11 @@ public class LicenseInfo {
 				len++;
 			}
 
-			// While initial is true, messages take their language from AppConfig.lang; after
+			// While initial is true, messages take their language from AP.lang; after
 			// markInitialDone they use VP.lang. A lang of 0 selects the Chinese text.
 			if (initial && len == 0) {
 				String strT = "";
-				strT = AppConfig.lang == 0 ? "序列号SN2输入错 " : "sn2 is error";
+				strT = AP.lang == 0 ? "序列号SN2输入错 " : "sn2 is error";
 				logger.warn(strT);
 			}
 			else {
@@ -716,7 +716,7 @@ public class LicenseInfo {
 			if (rawSn4.length() == 0) {
 				if (initial) {
 					String strT = "";
-					strT = AppConfig.lang == 0 ? "SN4序列号为空" : "SN4 is null";
+					strT = AP.lang == 0 ? "SN4序列号为空" : "SN4 is null";
 					logger.warn(strT);
 					return;
 				}
@@ -732,7 +732,7 @@ public class LicenseInfo {
 			if (sn4 == null || sn4.length() < 4) {
 				String strT = "";
 				if (initial) {
-					strT = AppConfig.lang == 0 ? "SN4序列号无效" : "sp error invalid SN4";
+					strT = AP.lang == 0 ? "SN4序列号无效" : "sp error invalid SN4";
 				}
 				else {
 					strT = VP.lang == 0 ? "SN4序列号无效" : "sp error invalid SN4";
@@ -742,7 +742,7 @@ public class LicenseInfo {
 			else {
 				memberId = sn4;
 				if (initial) {
-					if (AppConfig.lang == 0) {
+					if (AP.lang == 0) {
 						logger.debug("会员号=" + memberId);
 					}
 					else {
