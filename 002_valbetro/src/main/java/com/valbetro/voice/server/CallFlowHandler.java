@@ -407,7 +407,7 @@ public class CallFlowHandler implements EventListener {
 									chipUtil.LcGetLastErr()).toString());
 				}
 				if (call.resultCode >= 0) {
-					agentManager.releaseAgent(call.resultCode, chipUtil);
+					agentManager.setIdle(call.resultCode, chipUtil);
 				}
 				call.expireTime = new Date().getTime();
 				if (call.uuid != null) {
@@ -882,7 +882,7 @@ public class CallFlowHandler implements EventListener {
 					call.dialCount = 102;
 					chipUtil.LcSendTone(call.resultCode, 1);
 					chipUtil.LcStopTalkWith(call.type, call.resultCode);
-					agentManager.releaseAgent(call.resultCode, chipUtil);
+					agentManager.setIdle(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					break;
 				}
@@ -905,7 +905,7 @@ public class CallFlowHandler implements EventListener {
 				call.params = new StringBuffer("步骤:").append(
 						VC.describeStep(call.dialCount)).append(" input:")
 						.append(tnum).toString();
-				int agent2Ch = agentManager.seizeAgent(chipUtil, "oper", tnum,
+				int agent2Ch = agentManager.getIdleAgent(chipUtil, "oper", tnum,
 						call.loopCount, false, call.callerId, call.calledNumber);
 				int lineCh = -1;
 				logger.debug(new StringBuffer("callin ch=").append(call.type)
@@ -949,7 +949,7 @@ public class CallFlowHandler implements EventListener {
 								.toString());
 						// The seized agent is given back on failure so it is not left reserved.
 						// The current agent and the caller stay connected.
-						agentManager.releaseAgent(agent2Ch, chipUtil);
+						agentManager.setIdle(agent2Ch, chipUtil);
 						break;
 					}
 					call.dialCount = 113;
@@ -965,7 +965,7 @@ public class CallFlowHandler implements EventListener {
 								.append(agent2Ch).append(" phone=").append(
 										call.callerId).append(call.params)
 								.toString());
-						agentManager.releaseAgent(agent2Ch, chipUtil);
+						agentManager.setIdle(agent2Ch, chipUtil);
 						break;
 					}
 					chipUtil.LcPickup(lineCh);
@@ -983,7 +983,7 @@ public class CallFlowHandler implements EventListener {
 					call.threadId = lineCh;
 				// The first agent is released only after the new target is secured. From here on,
 				// resultCode refers to agent2Ch.
-				agentManager.releaseAgent(call.resultCode, chipUtil);
+				agentManager.setIdle(call.resultCode, chipUtil);
 
 				if (call.resultCode >= 500) {
 					chipUtil.LcStopTalkWith(call.type, call.threadId);
@@ -1031,7 +1031,7 @@ public class CallFlowHandler implements EventListener {
 					call.volume = agentManager.getOperOfCh(call.resultCode);
 
 					String operFlags;
-					operFlags = agentManager.getAgentFlags(call.resultCode);
+					operFlags = agentManager.getAreaOfCh(call.resultCode);
 					// That exact flag string is not stored, so call.flags keeps its earlier value.
 					if (!operFlags.equals("10010101"))
 						call.flags = operFlags;
@@ -1113,7 +1113,7 @@ public class CallFlowHandler implements EventListener {
 							call.type).append(" ").append(call.params)
 							.append("use new flowId=").append(
 									call.ttsEngine.getFlowId()).toString());
-					agentManager.releaseAgent(call.resultCode, chipUtil);
+					agentManager.setIdle(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.stage = 0;
 					call.errorCode = 0;
@@ -1132,13 +1132,13 @@ public class CallFlowHandler implements EventListener {
 					}
 					chipUtil.LcStopPlayIndex(call.type);
 					chipUtil.LcStopRing(call.resultCode);
-					agentManager.releaseAgent(call.resultCode, chipUtil);
+					agentManager.setIdle(call.resultCode, chipUtil);
 					call.resultCode = call.elseIndex;
 					sendPopInfo(call, agentManager);
 					call.volume = agentManager.getOperOfCh(call.resultCode);
 
 					String operFlags;
-					operFlags = agentManager.getAgentFlags(call.resultCode);
+					operFlags = agentManager.getAreaOfCh(call.resultCode);
 					if (!operFlags.equals("10010101"))
 						call.flags = operFlags;
 
@@ -1411,7 +1411,7 @@ public class CallFlowHandler implements EventListener {
 
 				// Seizing is tried only while trunkManager.isWaitingCall(call) holds; otherwise
 				// the music just continues.
-				if (trunkManager.isWaitingCall(call)) {
+				if (trunkManager.allowsSameTarget(call)) {
 					if (call.waitType.equals("outer")) {
 						int lineCh = trunkManager.getIdleChannel(
 								"autoout", call.loopCount, chipUtil, call.extra);
@@ -1429,14 +1429,14 @@ public class CallFlowHandler implements EventListener {
 						break;
 					}
 
-					int agent2Ch = agentManager.seizeAgent(chipUtil,
+					int agent2Ch = agentManager.getIdleAgent(chipUtil,
 							call.waitType, call.extra, call.loopCount, true,
 							call.callerId, call.calledNumber);
 					logger.debug(new StringBuffer("callin ch=").append(
 							call.type).append(" idle agentCh=").append(agent2Ch)
 							.toString());
 					if (agent2Ch >= 0 && agent2Ch < 500) {
-						call.waitState = 2;
+						call.step = 2;
 						call.lastSend = System.currentTimeMillis();
 						call.resultCode = agent2Ch;
 						if (!ComUtil.isNumberStrict(call.callerId))
@@ -1526,7 +1526,7 @@ public class CallFlowHandler implements EventListener {
 			// start the waiting music
 			case 120: {
 				// waitState is set to 3 on every entry, before the hang-up check.
-				call.waitState = 3;
+				call.step = 3;
 				if (call.retries == 7) {
 					ret = chipUtil.LcGetPendingReason(call.type);
 					chipUtil.LcHangup(call.type);
@@ -1735,10 +1735,10 @@ public class CallFlowHandler implements EventListener {
 
 				// flags and retryTimes are set before seizing, so they change even when no agent
 				// is free.
-				call.flags = agentManager.pickAgentKey(call.waitType, call.extra);
+				call.flags = agentManager.resolveArea(call.waitType, call.extra);
 				call.retryTimes++;
 
-				int agent2Ch = agentManager.seizeAgent(chipUtil,
+				int agent2Ch = agentManager.getIdleAgent(chipUtil,
 						call.waitType, call.extra, call.loopCount, true,
 						call.callerId, call.calledNumber);
 				if (agent2Ch < 0) {
@@ -1895,7 +1895,7 @@ public class CallFlowHandler implements EventListener {
 					}
 					call.threadId = -1;
 					chipUtil.LcSendTone(call.resultCode, 1);
-					agentManager.releaseAgent(call.resultCode, chipUtil);
+					agentManager.setIdle(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
 							VC.describeStep(call.dialCount)).append(" ")
@@ -1914,7 +1914,7 @@ public class CallFlowHandler implements EventListener {
 						trunkManager.releaseChannel(call.threadId, chipUtil);
 					}
 					call.threadId = -1;
-					agentManager.releaseAgent(call.resultCode, chipUtil);
+					agentManager.setIdle(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
 							VC.describeStep(call.dialCount)).append(" ")
@@ -1969,7 +1969,7 @@ public class CallFlowHandler implements EventListener {
 					}
 					call.threadId = -1;
 					chipUtil.LcSendTone(call.resultCode, 1);
-					agentManager.releaseAgent(call.resultCode, chipUtil);
+					agentManager.setIdle(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
 							VC.describeStep(call.dialCount))
@@ -1990,7 +1990,7 @@ public class CallFlowHandler implements EventListener {
 						trunkManager.releaseChannel(call.threadId, chipUtil);
 					}
 					call.threadId = -1;
-					agentManager.releaseAgent(call.resultCode, chipUtil);
+					agentManager.setIdle(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
 							VC.describeStep(call.dialCount)).append(" ")
@@ -2015,7 +2015,7 @@ public class CallFlowHandler implements EventListener {
 					chipUtil.LcTalkWithEx(call.type, VP.talkVolume,
 							call.threadId, VP.talkVolume);
 					chipUtil.LcSendTone(call.resultCode, 1);
-					agentManager.releaseAgent(call.resultCode, chipUtil);
+					agentManager.setIdle(call.resultCode, chipUtil);
 					call.resultCode = -1;
 					call.params = new StringBuffer("步骤:").append(
 							VC.describeStep(call.dialCount)).append(" ")
@@ -2085,7 +2085,7 @@ public class CallFlowHandler implements EventListener {
 			return;
 		}
 
-		ChannelState cd = agentManager.getChannelState(call.resultCode);
+		ChannelState cd = agentManager.findAgent(call.resultCode);
 		if (cd == null) {
 			logger.error(new StringBuffer("callin ch=").append(call.type)
 					.append(" phone=").append(call.callerId).append(
@@ -2172,7 +2172,7 @@ public class CallFlowHandler implements EventListener {
 							"  agentCh=").append(call.resultCode).append(
 							" and will logout it automatically").toString());
 
-			agentManager.logoutAgent(call.resultCode);
+			agentManager.logout(call.resultCode);
 		}
 	}
 }

@@ -260,7 +260,7 @@ public class CallRecordDao {
 			req.setParameter("id_time",
 					DateHelper.getIdTime(chSession.createTime));
 			req.setParameter("wait_type",
-					String.valueOf(VC.toWaitType(chSession.waitCode)));
+					String.valueOf(VC.toWaitType(chSession.waitType)));
 			req.setParameter("wait_value", chSession.extra);
 			req.setParameter("contact", contact);
 			if (chSession.callerId != null
@@ -552,11 +552,11 @@ public class CallRecordDao {
 			// This local serNo hides the field, so this method never updates the serNo the class
 			// keeps.
 			String serNo = "";
-			if (chan.serialId != 0) {
-				serNo = String.valueOf(chan.serialId);
+			if (chan.elseMillis != 0) {
+				serNo = String.valueOf(chan.elseMillis);
 				req.setParameter("ser_no", serNo);
 			} else {
-				serNo = String.valueOf(chan.startMillis)
+				serNo = String.valueOf(chan.ifMillis)
 						+ String.valueOf(chan.channelNo);
 				req.setParameter("ser_no", serNo);
 			}
@@ -573,30 +573,30 @@ public class CallRecordDao {
 				req.setParameter("ch", String.valueOf(chan.channelNo));
 
 			req.setParameter("voice_type", String.valueOf(chan.flags));
-			req.setParameter("id_result", String.valueOf(chan.resultCode));
+			req.setParameter("id_result", String.valueOf(chan.outcome));
 			req.setParameter("direction", String.valueOf(chan.inUse));
-			req.setParameter("id_time", DateHelper.getIdTime(chan.startMillis));
+			req.setParameter("id_time", DateHelper.getIdTime(chan.ifMillis));
 			req.setParameter("wait_type", String.valueOf(VC
 					.toWaitType(chan.partyNumber)));
 			req.setParameter("wait_value", chan.sideNumber);
 			req.setParameter("contact", contact);
 			req.setParameter("phone_cust", chan.newNumber);
 
-			req.setParameter("call_date", DateHelper.formatDate(chan.startMillis));
+			req.setParameter("call_date", DateHelper.formatDate(chan.ifMillis));
 
-			req.setParameter("start_time", DateHelper.formatTime(chan.startMillis));
+			req.setParameter("start_time", DateHelper.formatTime(chan.ifMillis));
 
 			req.setParameter("end_time", DateHelper
-					.formatTime(chan.endMillis));
+					.formatTime(chan.voidMillis));
 
-			req.setParameter("total_time", String.valueOf((chan.endMillis - chan.startMillis) / 1000));
+			req.setParameter("total_time", String.valueOf((chan.voidMillis - chan.ifMillis) / 1000));
 			req.setParameter("id_duration", DateHelper
-					.convertDuration(chan.endMillis - chan.startMillis));
+					.convertDuration(chan.voidMillis - chan.ifMillis));
 
 			req.setParameter("filename", VoiceFileHelper.fileNameOf(chan.ivrCode));
 			req.setParameter("memo", chan.number);
 			
-			req.setParameter("s1_16", String.valueOf(chan.startMillis)
+			req.setParameter("s1_16", String.valueOf(chan.ifMillis)
 					+ String.valueOf(chan.channelNo));
 
 			req.setParameter("id_reason", "1");
@@ -828,10 +828,10 @@ public class CallRecordDao {
 	// Save call record
 	public int insertCallrec(ChannelSession chSession) {
 		try {
-			if (chSession.calledNumber != null && ComUtil.isNumber(chSession.calledNumber)) {
+			if (chSession.called != null && ComUtil.isNumber(chSession.called)) {
 				// Calls without a numeric called number are stored under the default customer
 				// "1000".
-				custId = this.getCustIdByPhone(chSession.calledNumber);
+				custId = this.getCustIdByPhone(chSession.called);
 			} else {
 				custId = "1000";
 			}
@@ -840,24 +840,24 @@ public class CallRecordDao {
 			DoResponse resp = new DoResponse();
 			req.setParameter("action", "Insert");
 			String serNo = "";
-			if (chSession.beginTime != 0) {
-				serNo = String.valueOf(chSession.beginTime);
+			if (chSession.begin != 0) {
+				serNo = String.valueOf(chSession.begin);
 				req.setParameter("ser_no", serNo);
 			} else {
-				serNo = String.valueOf(chSession.startMillis) + String.valueOf(chSession.channelId);
+				serNo = String.valueOf(chSession.callBeginTick) + String.valueOf(chSession.channelNo);
 				req.setParameter("ser_no", serNo);
 			}
 			
 			req.setParameter("cust_id", custId);
 			req.setParameter("id_oper", chSession.calledPrefix);
-			req.setParameter("id_area", chSession.capability);
-			req.setParameter("ch", String.valueOf(chSession.channelId));
+			req.setParameter("id_area", chSession.sampleRate);
+			req.setParameter("ch", String.valueOf(chSession.channelNo));
 			req.setParameter("voice_type", String.valueOf(chSession.status));
-			req.setParameter("id_result", String.valueOf(chSession.errorCode));
-			req.setParameter("direction", String.valueOf(chSession.direction));
-			req.setParameter("id_time", DateHelper.getIdTime(chSession.startMillis));
+			req.setParameter("id_result", String.valueOf(chSession.forState));
+			req.setParameter("direction", String.valueOf(chSession.state));
+			req.setParameter("id_time", DateHelper.getIdTime(chSession.callBeginTick));
 			req.setParameter("contact", contact);
-			String pphone = chSession.calledNumber;
+			String pphone = chSession.called;
 			if (pphone != null && pphone.trim().length() > 20) {
 				pphone = pphone.substring(pphone.trim().length()-20);
 			}
@@ -865,25 +865,25 @@ public class CallRecordDao {
 				req.setParameter("phone_cust", pphone);
 				req.setParameter("id_rule", MWeb.getLocation(AP.areaCode, pphone));
 			}
-			req.setParameter("call_date", DateHelper.formatDate(chSession.startMillis));
-			req.setParameter("start_time", DateHelper.formatTime(chSession.startMillis));
-			req.setParameter("end_time", DateHelper.formatTime(chSession.answerMillis));
-			int sec = (int)((chSession.answerMillis - chSession.startMillis) / 1000);
+			req.setParameter("call_date", DateHelper.formatDate(chSession.callBeginTick));
+			req.setParameter("start_time", DateHelper.formatTime(chSession.callBeginTick));
+			req.setParameter("end_time", DateHelper.formatTime(chSession.connectTick));
+			int sec = (int)((chSession.connectTick - chSession.callBeginTick) / 1000);
 			//计算通话费
 			double d1 = 0;
-			if (sec >= AP.billMinSec && chSession.calledNumber != null && chSession.calledNumber.trim().length() != 0) {
+			if (sec >= AP.billMinSec && chSession.called != null && chSession.called.trim().length() != 0) {
 				// Integer division plus one always adds a unit, so an exact multiple is charged
 				// one unit more. With billRule 60, 59 s gives 1 unit, 60 s gives 2 and 120 s gives
 				// 3.
 				int billUnit = (int)sec / AP.billRule + 1;
 				// Numbers starting with billDDDPrefix use the billRuleDDD rate and all others use
 				// billRuleLD.
-				if (chSession.calledNumber.startsWith(AP.billDDDPrefix)) {
+				if (chSession.called.startsWith(AP.billDDDPrefix)) {
 					d1 = (double)(billUnit * AP.billRuleDDD);
 				} else {
 					d1 = (double)(billUnit * AP.billRuleLD);
 				}
-				log.debug("phone=" + chSession.calledNumber + " billUnit=" + billUnit + " time=" + sec + " bill=" + d1); 
+				log.debug("phone=" + chSession.called + " billUnit=" + billUnit + " time=" + sec + " bill=" + d1); 
 			}
 			// The clamp runs after billing, so a call over 80000 s is still charged but stored
 			// with total_time 0.
@@ -892,14 +892,14 @@ public class CallRecordDao {
 			}
 			req.setParameter("total_time", String.valueOf(sec));
 			// The charge is computed for every direction but only written when direction is 2.
-			if (chSession.direction == 2) {
+			if (chSession.state == 2) {
 				req.setParameter("d1", String.valueOf(d1));
 			}
 			req.setParameter("id_duration", DateHelper
-					.convertDuration(chSession.answerMillis - chSession.startMillis));
-			req.setParameter("filename", VoiceFileHelper.fileNameOf(chSession.recordFile));
-			req.setParameter("s1_16", String.valueOf(chSession.startMillis) + String.valueOf(chSession.channelId));
-			req.setParameter("memo", chSession.callerNumber);
+					.convertDuration(chSession.connectTick - chSession.callBeginTick));
+			req.setParameter("filename", VoiceFileHelper.fileNameOf(chSession.playFile));
+			req.setParameter("s1_16", String.valueOf(chSession.callBeginTick) + String.valueOf(chSession.channelNo));
+			req.setParameter("memo", chSession.caller);
 			req.setParameter("id_reason", "1");
 
 			service.execute(req, resp);
@@ -912,8 +912,8 @@ public class CallRecordDao {
 			}
 			
 			//记未接来电
-			String dt = DateHelper.formatDate(chSession.startMillis);
-			String tm = DateHelper.formatTime(chSession.startMillis);
+			String dt = DateHelper.formatDate(chSession.callBeginTick);
+			String tm = DateHelper.formatTime(chSession.callBeginTick);
 			// A missed-call notice is sent once per area returned for AP.callInform. Unlike
 			// insertCallin, the status here is the only condition checked.
 			if (chSession.status == 0) {
@@ -932,9 +932,9 @@ public class CallRecordDao {
 					vbean.setParameter("id_msg_type", "10");
 
 					String msgTitle;
-					String name = (chSession.operatorName==null?"":chSession.operatorName);
-					msgTitle =  "未接来电 " + chSession.calledNumber + " " + name;
-					String msgText = "未接来电，电话" + chSession.calledNumber + "姓名:" + name + " 客户号:" + custId + " 通道:" + chSession.channelId;
+					String name = (chSession.clerk==null?"":chSession.clerk);
+					msgTitle =  "未接来电 " + chSession.called + " " + name;
+					String msgText = "未接来电，电话" + chSession.called + "姓名:" + name + " 客户号:" + custId + " 通道:" + chSession.channelNo;
 
 					vbean.setParameter("title", msgTitle);
 					vbean.setParameter("memo", msgText);
@@ -954,7 +954,7 @@ public class CallRecordDao {
 					String phone = (String) AP.uncallSMSInformAL.get(p);
 					if (ComUtil.isPhoneStrict(phone)) {
 						MsgServerThread msgServer = (MsgServerThread) VBeanManager.getServerByName("ComMsgThread");
-						String content = "未接来电:" + chSession.calledNumber + " " + contact + " 客户号:" + custId + " " + dt + " " + tm + " 通道:" + chSession.channelId;
+						String content = "未接来电:" + chSession.called + " " + contact + " 客户号:" + custId + " " + dt + " " + tm + " 通道:" + chSession.channelNo;
 						if (msgServer != null) {
 							msgServer.queueSms(phone, content);
 						}

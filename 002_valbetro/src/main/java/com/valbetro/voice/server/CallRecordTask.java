@@ -151,45 +151,45 @@ public class CallRecordTask implements EventListener
     public void onTick() throws Exception
     {
         ChannelSession curChannel = null;
-        for (int i = 0; i < channelTable.getChannelCount(); i++)
+        for (int i = 0; i < channelTable.size(); i++)
         {
-            curChannel = channelTable.getChannel(i);
+            curChannel = channelTable.get(i);
 
             // Channels in any other direction are skipped without reading their state or voltage.
-            if (curChannel.direction != 0 && curChannel.direction != 1 && curChannel.direction != 2)
+            if (curChannel.state != 0 && curChannel.state != 1 && curChannel.state != 2)
             {
                 continue;
             }
 
             // Read fresh every tick; the voltage checks below may overwrite it for this tick only.
-            curChannel.callState = telecard.LcGetChState(curChannel.channelId);
+            curChannel.callState = telecard.LcGetChState(curChannel.channelNo);
 
-            int voltage = telecard.LcGetLineVoltage(curChannel.channelId);
+            int voltage = telecard.LcGetLineVoltage(curChannel.channelNo);
 
             if (curChannel.peerState != 0)
             {
-                logger.debug("callrec ch=" + curChannel.channelId + " step=" + curChannel.peerState + " " + VC.stepName(curChannel.peerState) + " lineState=" + VC.lineStateName(curChannel.callState) + curChannel.callState + " voltage=" + voltage + " pickup=" + pickedUp);
+                logger.debug("callrec ch=" + curChannel.channelNo + " step=" + curChannel.peerState + " " + VC.stepName(curChannel.peerState) + " lineState=" + VC.lineStateName(curChannel.callState) + curChannel.callState + " voltage=" + voltage + " pickup=" + pickedUp);
             }
 
             if ((voltage <= voltageThreshold) && (curChannel.peerState == 0) && (!pickedUp))
             {
-                logger.debug("callrec ch=" + curChannel.channelId + " Voltimeout=" + curChannel.longCount + " " + 1.0 / VP.loopInterval);
+                logger.debug("callrec ch=" + curChannel.channelNo + " Voltimeout=" + curChannel.longTimes + " " + 1.0 / VP.loopInterval);
                 // Counts consecutive ticks, because longCount is zeroed whenever the voltage rises
                 // above the threshold. With VP.loopInterval 0.1 the limit is 5, so the fifth low
                 // reading in a row triggers the pickup. The inbound check below shares this
                 // counter.
-                if (++curChannel.longCount >= 0.5 / VP.loopInterval)
+                if (++curChannel.longTimes >= 0.5 / VP.loopInterval)
                 {
-                    result = this.telecard.LcPickup(curChannel.channelId);
+                    result = this.telecard.LcPickup(curChannel.channelNo);
 
                     if (result < 0)
                     {
-                        logger.error("callrec ch=" + curChannel.channelId + " pickup err=" + telecard.LcGetLastErr());
+                        logger.error("callrec ch=" + curChannel.channelNo + " pickup err=" + telecard.LcGetLastErr());
                     }
 
                     pickedUp = true;
 
-                    logger.debug("callrec ch=" + curChannel.channelId + " pickuped mannually");
+                    logger.debug("callrec ch=" + curChannel.channelNo + " pickuped mannually");
 
                     curChannel.callState = 1;
                 }
@@ -199,10 +199,10 @@ public class CallRecordTask implements EventListener
             // card, so the states below do not treat the call as ended while the line is still
             // held.
             if ((voltage <= voltageThreshold) && (curChannel.callState == 0 || curChannel.callState == 3)
-                    && (curChannel.direction == 2))
+                    && (curChannel.state == 2))
             {
                 curChannel.callState = 1;
-                logger.debug("callrec ch=" + curChannel.channelId + " reset linestate to pickuped  for callout");
+                logger.debug("callrec ch=" + curChannel.channelNo + " reset linestate to pickuped  for callout");
             }
 
             // For an inbound call, the override waits for the same consecutive-tick count as the
@@ -210,16 +210,16 @@ public class CallRecordTask implements EventListener
             if ((voltage <= voltageThreshold) &&
                     (curChannel.callState == 0 || curChannel.callState == 3
                     || curChannel.callState == 2) &&
-                    (curChannel.direction == 1))
+                    (curChannel.state == 1))
             {
-                if (++curChannel.longCount >= 0.5 / VP.loopInterval)
+                if (++curChannel.longTimes >= 0.5 / VP.loopInterval)
 
                     curChannel.callState = 1;
             }
 
             if (voltage > voltageThreshold)
             {
-                curChannel.longCount = 0;
+                curChannel.longTimes = 0;
             }
 
             // peerState drives each channel: 0 idle, 306 inbound before answer, 307 outbound digit
@@ -234,14 +234,14 @@ public class CallRecordTask implements EventListener
                     // one (direction 2). Any other value leaves the channel idle.
                     if (curChannel.callState == 2)
                     {
-                        curChannel.direction = 1;
+                        curChannel.state = 1;
 
-                        curChannel.startMillis = new Date().getTime();
-                        curChannel.answerMillis = 0L;
-                        curChannel.hangupMillis = 0L;
-                        curChannel.callerNumber = null;
-                        curChannel.capability = channelTable.getAreaCode(curChannel.channelId);
-                        curChannel.calledPrefix = channelTable.getCalledPrefix(curChannel.channelId);
+                        curChannel.callBeginTick = new Date().getTime();
+                        curChannel.connectTick = 0L;
+                        curChannel.hangupTick = 0L;
+                        curChannel.caller = null;
+                        curChannel.sampleRate = channelTable.getCapability(curChannel.channelNo);
+                        curChannel.calledPrefix = channelTable.getCalledPrefix(curChannel.channelNo);
 
                         curChannel.peerState = 306;
 
@@ -249,36 +249,36 @@ public class CallRecordTask implements EventListener
 
                         // served records that LcListenTo was started, so cleanup knows to call
                         // LcStopListenTo.
-                        if (curChannel.transferred)
+                        if (curChannel.playRing)
                         {
-                            this.telecard.LcListenTo(curChannel.channelId, curChannel.version);
-                            curChannel.served = true;
+                            this.telecard.LcListenTo(curChannel.channelNo, curChannel.amfHead);
+                            curChannel.seized = true;
                         }
 
                     } else if (curChannel.callState == 1)
                     {
-                        curChannel.retryCount = 0;
-                        this.telecard.LcClearRxDtmfBuf(curChannel.channelId);
+                        curChannel.retries = 0;
+                        this.telecard.LcClearRxDtmfBuf(curChannel.channelNo);
 
-                        curChannel.direction = 2;
+                        curChannel.state = 2;
 
-                        curChannel.callerNumber = null;
+                        curChannel.caller = null;
 
-                        curChannel.capability = channelTable.getAreaCode(curChannel.channelId);
-                        curChannel.calledPrefix = channelTable.getCalledPrefix(curChannel.channelId);
-                        logger.debug("callout ch=" + curChannel.channelId + " call code_area=" + curChannel.capability);
+                        curChannel.sampleRate = channelTable.getCapability(curChannel.channelNo);
+                        curChannel.calledPrefix = channelTable.getCalledPrefix(curChannel.channelNo);
+                        logger.debug("callout ch=" + curChannel.channelNo + " call code_area=" + curChannel.sampleRate);
 
-                        curChannel.startMillis = new Date().getTime();
-                        curChannel.answerMillis = 0L;
-                        curChannel.hangupMillis = 0L;
+                        curChannel.callBeginTick = new Date().getTime();
+                        curChannel.connectTick = 0L;
+                        curChannel.hangupTick = 0L;
 
                         curChannel.peerState = 307;
                         curChannel.status = 5;
-                        if (curChannel.transferred)
+                        if (curChannel.playRing)
                         {
-                            this.telecard.LcListenTo(curChannel.channelId, curChannel.version);
-                            logger.debug("calloutrec ch=" + curChannel.channelId + " listen...");
-                            curChannel.served = true;
+                            this.telecard.LcListenTo(curChannel.channelNo, curChannel.amfHead);
+                            logger.debug("calloutrec ch=" + curChannel.channelNo + " listen...");
+                            curChannel.seized = true;
                         }
                     }
 
@@ -288,24 +288,24 @@ public class CallRecordTask implements EventListener
 
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
-                        logger.debug(curChannel.callerNumber);
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        logger.debug(curChannel.caller);
 
                         curChannel.peerState = 304;
-                        curChannel.errorCode = 1407;
+                        curChannel.forState = 1407;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
-                        logger.debug(curChannel.callerNumber);
+                        logger.debug(curChannel.caller);
 
-                        curChannel.errorCode = 1408;
+                        curChannel.forState = 1408;
 
                     } else
                     {
-                        logger.debug("callrec ch=" + curChannel.channelId + " here step CALLREC_PICKUP mode=" + VP.recMode);
+                        logger.debug("callrec ch=" + curChannel.channelNo + " here step CALLREC_PICKUP mode=" + VP.recMode);
                         // In any other recMode the channel stays in 301 until the line changes
                         // state.
                         if (VP.recMode == 1 || VP.recMode == 2 || VP.recMode == 4)
@@ -320,37 +320,37 @@ public class CallRecordTask implements EventListener
                 case 302:
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
 
                         curChannel.peerState = 304;
 
-                        curChannel.errorCode = 1409;
+                        curChannel.forState = 1409;
 
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
-                        curChannel.errorCode = 1410;
+                        curChannel.forState = 1410;
 
                     } else
                     {
                         // An ignored channel, agent or number, or a start time outside recording
                         // hours, skips recording and goes straight to waiting for idle.
-                        if (VP.isIgnoreCh(String.valueOf(curChannel.channelId)) || VP.isIgnoreAgent(curChannel.calledPrefix)
-                                || PhoneManager.isIgnorePhone(curChannel.calledNumber) || !WorkTimeChecker.isRecordTime(curChannel.startMillis))
+                        if (VP.isIgnoreCh(String.valueOf(curChannel.channelNo)) || VP.isIgnoreAgent(curChannel.calledPrefix)
+                                || PhoneManager.isIgnorePhone(curChannel.called) || !WorkTimeChecker.isRecordTime(curChannel.callBeginTick))
                         {
                             curChannel.peerState = 304;
                         } else
                         {
-                            curChannel.recordFile = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(curChannel.channelId), curChannel.startMillis, curChannel.calledNumber);
+                            curChannel.playFile = VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(curChannel.channelNo), curChannel.callBeginTick, curChannel.called);
 
                             // A null filename counts as success. The channel moves to 303 with no
                             // recording, and cleanup skips the stop and the minimum-length check.
-                            if (curChannel.recordFile != null)
+                            if (curChannel.playFile != null)
                             {
-                                result = this.telecard.LcRecToFile(curChannel.channelId, curChannel.recordFile, -1, 0L, 0L, VP.maxRecordTime, 1);
+                                result = this.telecard.LcRecToFile(curChannel.channelNo, curChannel.playFile, -1, 0L, 0L, VP.maxRecordTime, 1);
                             } else
                             {
                                 result = 0;
@@ -358,17 +358,17 @@ public class CallRecordTask implements EventListener
 
                             if (result < 0)
                             {
-                                curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(telecard.LcGetLastErr()).toString();
-                                logger.error("callrec ch=" + curChannel.channelId + " ssm recToFile error " + curChannel.recordFile + curChannel.callerNumber);
+                                curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(telecard.LcGetLastErr()).toString();
+                                logger.error("callrec ch=" + curChannel.channelNo + " ssm recToFile error " + curChannel.playFile + curChannel.caller);
 
-                                curChannel.recordFile = null;
+                                curChannel.playFile = null;
                                 curChannel.peerState = 304;
-                                curChannel.errorCode = 1411;
+                                curChannel.forState = 1411;
 
                             } else
                             {
                                 // Recording start time for the minimum-length check at cleanup.
-                                curChannel.lastMillis = new Date().getTime();
+                                curChannel.lastTick = new Date().getTime();
                                 curChannel.peerState = 303;
                             }
                         }
@@ -378,28 +378,28 @@ public class CallRecordTask implements EventListener
                 case 303:
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
                         curChannel.peerState = 304;
 
-                        curChannel.errorCode = 1412;
+                        curChannel.forState = 1412;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
-                        curChannel.errorCode = 1413;
+                        curChannel.forState = 1413;
                     } else
                     {
                         // status 2 marks a leave-message recording. retryCount was zeroed before
                         // entering 302, so the hangup comes after VP.maxLeaveMsgTime /
                         // VP.loopInterval ticks in this state; for example, 60 / 0.1 gives 600
                         // ticks.
-                        if (curChannel.status == 2 && ++curChannel.retryCount >= VP.maxLeaveMsgTime / VP.loopInterval)
+                        if (curChannel.status == 2 && ++curChannel.retries >= VP.maxLeaveMsgTime / VP.loopInterval)
                         {
-                            this.telecard.LcHangup(curChannel.channelId);
+                            this.telecard.LcHangup(curChannel.channelNo);
                             pickedUp = false;
-                            logger.debug("callrec ch=" + curChannel.channelId + " leavemsg timeout hangup");
+                            logger.debug("callrec ch=" + curChannel.channelNo + " leavemsg timeout hangup");
                         }
                         // Keeps status 2 so a leave-message call is never relabelled as 4.
                         if (curChannel.status != 2)
@@ -417,24 +417,24 @@ public class CallRecordTask implements EventListener
                 case 304:
                     if (curChannel.callState != 7 && curChannel.callState != 0) break;
 
-                    curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" to pending").toString();
+                    curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" to pending").toString();
                     curChannel.peerState = 305;
                     break;
 
                 case 305:
-                    if (curChannel.served)
-                        this.telecard.LcStopListenTo(curChannel.channelId, curChannel.version);
+                    if (curChannel.seized)
+                        this.telecard.LcStopListenTo(curChannel.channelNo, curChannel.amfHead);
 
                     // Both stamps are now. answerMillis minus startMillis gives the whole call
                     // length used by the 4000 ms test. answerMillis minus lastMillis gives the
                     // recording length. Inbound calls are queued whatever their number; outbound
                     // ones need over 4000 ms and a non-blank calledNumber.
-                    curChannel.answerMillis = new Date().getTime();
-                    curChannel.hangupMillis = new Date().getTime();
+                    curChannel.connectTick = new Date().getTime();
+                    curChannel.hangupTick = new Date().getTime();
 
-                    if (curChannel.recordFile != null)
+                    if (curChannel.playFile != null)
                     {
-                        this.telecard.LcStopRecToFile(curChannel.channelId);
+                        this.telecard.LcStopRecToFile(curChannel.channelNo);
 
                         // Leave-message recordings (status 2) are kept whatever their length.
                         if (curChannel.status != 2)
@@ -443,30 +443,30 @@ public class CallRecordTask implements EventListener
 
                             // leastRecordTime is in seconds. With 3, a recording shorter than 3000
                             // ms is deleted and the call gets status 5.
-                            if (curChannel.answerMillis - curChannel.lastMillis < VP.leastRecordTime * 1000)
+                            if (curChannel.connectTick - curChannel.lastTick < VP.leastRecordTime * 1000)
                             {
-                                ComUtil.delFile(curChannel.recordFile);
-                                curChannel.recordFile = null;
+                                ComUtil.delFile(curChannel.playFile);
+                                curChannel.playFile = null;
                                 curChannel.status = 5;
                             }
                         }
                     }
 
                     //呼入发信息，呼出开始通话一定时间后才发
-                    if (curChannel.direction == 1 ||
-                            (curChannel.direction == 2 &&
-                                    curChannel.answerMillis - curChannel.startMillis > 4000) &&
-                                    curChannel.calledNumber != null && curChannel.calledNumber.trim().length() > 0)
+                    if (curChannel.state == 1 ||
+                            (curChannel.state == 2 &&
+                                    curChannel.connectTick - curChannel.callBeginTick > 4000) &&
+                                    curChannel.called != null && curChannel.called.trim().length() > 0)
                         channelListener.addStateEvent(curChannel.copy());
-                    logger.debug("callrec ch=" + curChannel.channelId + " callrec after stop rec..,ch=" + curChannel.channelId + " result=" + curChannel.errorCode);
+                    logger.debug("callrec ch=" + curChannel.channelNo + " callrec after stop rec..,ch=" + curChannel.channelNo + " result=" + curChannel.forState);
 
 
                     //留言结束后，如果通道无效，需要更新归属业务代码
                     if (curChannel.status == 2)
                     {
-                        if (!channelTable.isChannelValid(curChannel.channelId))
+                        if (!channelTable.isLoggedIn(curChannel.channelNo))
                         {
-                            curChannel.capability = "10010101";
+                            curChannel.sampleRate = "10010101";
                         }
                     }
 
@@ -477,43 +477,43 @@ public class CallRecordTask implements EventListener
                     curChannel.reset();
                     curChannel.peerState = 0;
 
-                    this.telecard.LcClearRxDtmfBuf(curChannel.channelId);
+                    this.telecard.LcClearRxDtmfBuf(curChannel.channelNo);
 
 
                     // Hangs up when the line still reads as in use or this task took it off-hook
                     // itself. Clearing pickedUp here re-enables automatic pickup for all channels.
                     if (voltage <= voltageThreshold || pickedUp)
                     {
-                        this.telecard.LcHangup(curChannel.channelId);
+                        this.telecard.LcHangup(curChannel.channelNo);
                         pickedUp = false;
-                        logger.debug("callrec ch=" + curChannel.channelId + " hangup at the end");
+                        logger.debug("callrec ch=" + curChannel.channelNo + " hangup at the end");
                     }
                     break;
 
                 case 306:
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
                         curChannel.peerState = 304;
 
-                        curChannel.errorCode = 1404;
+                        curChannel.forState = 1404;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
-                        curChannel.errorCode = 1405;
+                        curChannel.forState = 1405;
 
                     } else
                     {
                         // This check repeats on every tick once four rings are reached.
                         // sendPopInfo sends at most once per session because of the charged flag.
-                        if (this.telecard.LcGetRingCount(curChannel.channelId) >= 4)
+                        if (this.telecard.LcGetRingCount(curChannel.channelNo) >= 4)
                         {
-                            this.telecard.LcGetCallerId(curChannel.channelId, this.callerInfo);
-                            logger.debug("callinrec ch=" + curChannel.channelId + " here caller id=" + callerInfo.getStr1());
-                            curChannel.calledNumber = callerInfo.getStr1();
+                            this.telecard.LcGetCallerId(curChannel.channelNo, this.callerInfo);
+                            logger.debug("callinrec ch=" + curChannel.channelNo + " here caller id=" + callerInfo.getStr1());
+                            curChannel.called = callerInfo.getStr1();
                             sendPopInfo(curChannel, channelTable);
                         }
 
@@ -521,47 +521,47 @@ public class CallRecordTask implements EventListener
                         {
                             // The call was answered before the fourth ring, so the caller id has
                             // not been read yet.
-                            if (curChannel.calledNumber == null || curChannel.calledNumber.trim().length() == 0)
+                            if (curChannel.called == null || curChannel.called.trim().length() == 0)
                             {
-                                this.telecard.LcGetCallerId(curChannel.channelId, this.callerInfo);
-                                logger.debug("callinrec ch=" + curChannel.channelId + " here caller id=" + callerInfo.getStr1());
-                                curChannel.calledNumber = callerInfo.getStr1();
+                                this.telecard.LcGetCallerId(curChannel.channelNo, this.callerInfo);
+                                logger.debug("callinrec ch=" + curChannel.channelNo + " here caller id=" + callerInfo.getStr1());
+                                curChannel.called = callerInfo.getStr1();
                                 sendPopInfo(curChannel, channelTable);
                             }
                             curChannel.peerState = 301;
-                            this.telecard.LcClearRxDtmfBuf(curChannel.channelId);
+                            this.telecard.LcClearRxDtmfBuf(curChannel.channelNo);
                             curChannel.status = 5;
                         }
 
-                        logger.debug("callrec ch=" + curChannel.channelId + " timeout=" + curChannel.retryCount + " " + VP.waitAgentPickUpTimeout / VP.loopInterval);
+                        logger.debug("callrec ch=" + curChannel.channelNo + " timeout=" + curChannel.retries + " " + VP.waitAgentPickUpTimeout / VP.loopInterval);
 
                         //坐席超时未摘机，自动摘机并放留言提示音
-                        if (++curChannel.retryCount >= VP.waitAgentPickUpTimeout / VP.loopInterval)
+                        if (++curChannel.retries >= VP.waitAgentPickUpTimeout / VP.loopInterval)
                         {
                             // Fires after VP.waitAgentPickUpTimeout / VP.loopInterval unanswered
                             // ticks. pickedUp is set even if the pickup call fails.
-                            result = this.telecard.LcPickup(curChannel.channelId);
+                            result = this.telecard.LcPickup(curChannel.channelNo);
                             if (result < 0)
                             {
-                                logger.error("callrec ch=" + curChannel.channelId + " pickup err=" + telecard.LcGetLastErr());
+                                logger.error("callrec ch=" + curChannel.channelNo + " pickup err=" + telecard.LcGetLastErr());
                             }
 
                             pickedUp = true;
 
-                            logger.debug("callrec ch=" + curChannel.channelId + " pickuped mannually");
+                            logger.debug("callrec ch=" + curChannel.channelNo + " pickuped mannually");
 
                             // The channel-specific prompt is tried first, then the shared one. If
                             // both fail, the call ends through 305 with error 1406, and break
                             // skips the move to recording.
-                            result = this.telecard.LcPlayIndexString(curChannel.channelId, "S_LEAVEMSG_" + String.valueOf(curChannel.channelId));
+                            result = this.telecard.LcPlayIndexString(curChannel.channelNo, "S_LEAVEMSG_" + String.valueOf(curChannel.channelNo));
                             if (result < 0)
                             {
-                                logger.debug("callrec ch=" + curChannel.channelId + " no ch specific S_LEAVEMSG,will find S_LEAVEMSG");
-                                result = this.telecard.LcPlayIndexString(curChannel.channelId, "S_LEAVEMSG");
+                                logger.debug("callrec ch=" + curChannel.channelNo + " no ch specific S_LEAVEMSG,will find S_LEAVEMSG");
+                                result = this.telecard.LcPlayIndexString(curChannel.channelNo, "S_LEAVEMSG");
                                 if (result < 0)
                                 {
-                                    logger.debug("callrec ch=" + curChannel.channelId + "play S_LEAVEMSG err,will not use S_LEAVEMSG func");
-                                    curChannel.errorCode = 1406;
+                                    logger.debug("callrec ch=" + curChannel.channelNo + "play S_LEAVEMSG err,will not use S_LEAVEMSG func");
+                                    curChannel.forState = 1406;
                                     curChannel.peerState = 305;
                                     break;
                                 }
@@ -569,14 +569,14 @@ public class CallRecordTask implements EventListener
 
                             // Zeroed so the leave-message timeout in 303 counts only ticks spent
                             // recording.
-                            curChannel.retryCount = 0;
-                            logger.debug("callrec ch=" + curChannel.channelId + "start rec 留言...");
+                            curChannel.retries = 0;
+                            logger.debug("callrec ch=" + curChannel.channelNo + "start rec 留言...");
                             curChannel.peerState = 302;
                             curChannel.status = 2;
 
-                            if (curChannel.capability == "10010101" && !channelTable.isChannelValid(curChannel.channelId))
+                            if (curChannel.sampleRate == "10010101" && !channelTable.isLoggedIn(curChannel.channelNo))
                             {
-                                curChannel.capability = PhoneManager.getAreaByCh2(curChannel.channelId);
+                                curChannel.sampleRate = PhoneManager.getAreaByCh2(curChannel.channelNo);
                             }
                         }
                     }
@@ -586,37 +586,37 @@ public class CallRecordTask implements EventListener
 
                     if (curChannel.callState == 8)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
                         curChannel.peerState = 304;
 
-                        curChannel.errorCode = 1401;
+                        curChannel.forState = 1401;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
-                        curChannel.errorCode = 1402;
+                        curChannel.forState = 1402;
 
                     } else
                     {
                         //1.获取电话号码
-                        logger.debug("calloutrec ch=" + curChannel.channelId + " begin get phone........." + curChannel.retryCount);
-                        this.telecard.LcGetDtmfStr(curChannel.channelId, this.callerInfo);
+                        logger.debug("calloutrec ch=" + curChannel.channelNo + " begin get phone........." + curChannel.retries);
+                        this.telecard.LcGetDtmfStr(curChannel.channelNo, this.callerInfo);
                         String digits = callerInfo.getStr1();
 
-                        logger.debug("calloutrec ch=" + curChannel.channelId + " getdtmf=[" + digits + "]");
+                        logger.debug("calloutrec ch=" + curChannel.channelNo + " getdtmf=[" + digits + "]");
                         // The timeout counter restarts whenever the digit buffer changes.
                         // VP.waitAgentInputTimeout therefore limits the gap since the last new
                         // digit, not the whole entry.
-                        if (curChannel.transferNumber != null && !curChannel.transferNumber.equals(digits))
+                        if (curChannel.tranTo != null && !curChannel.tranTo.equals(digits))
                         {
-                            logger.debug("calloutrec ch=" + curChannel.channelId + " set timeoutCnt==0");
-                            curChannel.retryCount = 0;
+                            logger.debug("calloutrec ch=" + curChannel.channelNo + " set timeoutCnt==0");
+                            curChannel.retries = 0;
                         }
-                        curChannel.transferNumber = digits;
+                        curChannel.tranTo = digits;
                         //2.看是否接到完整的电话号码
-                        if ((telecard.LcGetRxDtmfLen(curChannel.channelId) >= VP.getPhoneLen || (digits != null && digits.indexOf("#") != -1))
-                                || (++curChannel.retryCount >= VP.waitAgentInputTimeout / VP.loopInterval))
+                        if ((telecard.LcGetRxDtmfLen(curChannel.channelNo) >= VP.getPhoneLen || (digits != null && digits.indexOf("#") != -1))
+                                || (++curChannel.retries >= VP.waitAgentInputTimeout / VP.loopInterval))
                         {
                             // Digits from the first '#' on are dropped, so "123#45" becomes "123".
                             if (digits != null && digits.indexOf("#") != -1)
@@ -627,32 +627,32 @@ public class CallRecordTask implements EventListener
 
                             // A lone "#" leaves an empty string and counts as no input (error
                             // 1403).
-                            if (telecard.LcGetRxDtmfLen(curChannel.channelId) >= 1 && digits != null && digits.length() != 0)
+                            if (telecard.LcGetRxDtmfLen(curChannel.channelNo) >= 1 && digits != null && digits.length() != 0)
                             {
-                                curChannel.calledNumber = PhoneManager.getNetPhone(digits);
+                                curChannel.called = PhoneManager.getNetPhone(digits);
 
-                                curChannel.calledNumber = PhoneManager.removeRemotePrefixPhone(curChannel.calledNumber);
+                                curChannel.called = PhoneManager.removeRemotePrefixPhone(curChannel.called);
 
-                                logger.debug("callout ch=" + curChannel.channelId + " get phone........=" + curChannel.calledNumber + "|len=" + digits.length());
+                                logger.debug("callout ch=" + curChannel.channelNo + " get phone........=" + curChannel.called + "|len=" + digits.length());
                                 curChannel.peerState = 301;
 
                                 // The line is hung up as soon as the number is known; the call
                                 // then continues at 301 with that number.
-                                this.telecard.LcHangup(curChannel.channelId);
+                                this.telecard.LcHangup(curChannel.channelNo);
                                 pickedUp = false;
 
-                                logger.debug("calloutrec ch=" + curChannel.channelId + " get phone ok! hangeup ch");
+                                logger.debug("calloutrec ch=" + curChannel.channelNo + " get phone ok! hangeup ch");
 
                             } else
                             {
-                                curChannel.callerNumber = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append("no input phone").toString();
-                                logger.debug("calloutrec ch=" + curChannel.channelId + " no input phone");
-                                this.telecard.LcHangup(curChannel.channelId);
+                                curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append("no input phone").toString();
+                                logger.debug("calloutrec ch=" + curChannel.channelNo + " no input phone");
+                                this.telecard.LcHangup(curChannel.channelNo);
                                 pickedUp = false;
 
                                 curChannel.peerState = 304;
 
-                                curChannel.errorCode = 1403;
+                                curChannel.forState = 1403;
                             }
 
                         }
@@ -680,15 +680,15 @@ public class CallRecordTask implements EventListener
         }
 
         logger.debug("send PopInfo ...");
-        if (cho.charged)
+        if (cho.nSending)
         {
 
             return;
         }
 
-        cho.charged = true;
+        cho.nSending = true;
 
-        if (!ComUtil.isNumber(cho.calledNumber)) {
+        if (!ComUtil.isNumber(cho.called)) {
             logger.info("return send PopInfo, !isNumber ...");
             return;
         }
@@ -699,22 +699,22 @@ public class CallRecordTask implements EventListener
         }
 
         //如果坐席通道的socket为空，说明坐席已经断开.
-        if (cho.socket == null)
+        if (cho.fs == null)
         {
-            logger.debug("socket is null ch=" + cho.channelId);
+            logger.debug("socket is null ch=" + cho.channelNo);
             return;
         }
         DataOutputStream dos = null;
         try
         {
-            if (!cho.socket.isClosed() && cho.socket.isConnected())
+            if (!cho.fs.isClosed() && cho.fs.isConnected())
             {
-                dos = new DataOutputStream(cho.socket.getOutputStream());
+                dos = new DataOutputStream(cho.fs.getOutputStream());
                 logger.debug("write for business data");
 
                 // Example: channel 3, number 5551234 and startMillis 123456 give
                 // "3,5551234,1000,123456", 21 characters.
-                String recall = String.valueOf(cho.channelId) + "," + cho.calledNumber + "," + "1000" + "," + cho.startMillis;
+                String recall = String.valueOf(cho.channelNo) + "," + cho.called + "," + "1000" + "," + cho.callBeginTick;
 
                 // One length byte precedes the text. writeByte keeps only the low 8 bits, so a
                 // length over 255 is sent modulo 256. writeBytes sends the low byte of each char.
@@ -727,16 +727,16 @@ public class CallRecordTask implements EventListener
             } else
             {
 
-                logger.debug("invalid socket " + cho.socket.isClosed() + " " + cho.socket.isConnected() + " ch=" + cho.channelId);
+                logger.debug("invalid socket " + cho.fs.isClosed() + " " + cho.fs.isConnected() + " ch=" + cho.channelNo);
             }
         }
         catch (Exception e)
         {
             // Any write failure logs the agent channel out, and the exception is not rethrown.
-            logger.error("sendPopInfo err!" + e + "  agentCh=" + cho.channelId + " and will logout it automatically");
+            logger.error("sendPopInfo err!" + e + "  agentCh=" + cho.channelNo + " and will logout it automatically");
 
             // need to cut the channel
-            channelManager.logoutChannel(cho.channelId);
+            channelManager.agentLogout(cho.channelNo);
         }
     }
 

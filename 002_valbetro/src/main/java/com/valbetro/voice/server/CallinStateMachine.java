@@ -111,15 +111,15 @@ public class CallinStateMachine implements EventListener
 					{
 						String str = ch.newNumber.substring(ch.newNumber.indexOf(":")+1);
 						ch.internalState = Integer.valueOf(str.substring(0, str.indexOf("@")));
-						ch.peerCode=agentPool.getStatusCode(ch.internalState) ;
-						ch.state=agentPool.getAgentNumber(ch.internalState);
+						ch.peerCode=agentPool.getAreaOfCh(ch.internalState) ;
+						ch.state=agentPool.getOperOfCh(ch.internalState);
 						logger.debug("callin ip ch=" +ch.channelNo +" here ip caller=" +ch.internalState); 
 						ch.inUse = 7;
 						ch.number = null;
 						ch.ifMillis = new java.util.Date().getTime();
 						ch.voidMillis = 0;
 						// This local int shadows the RO field result inside this block.
-						int result = agentPool.occupyAgent(cUtil, ch.internalState, 7);
+						int result = agentPool.pickCh(cUtil, ch.internalState, 7);
 						if(result<0)
 						{
 							logger.debug("callin ip ch=" +ch.channelNo +" 远程座席状态非空闲,禁止呼出!");
@@ -353,7 +353,7 @@ public class CallinStateMachine implements EventListener
 				{}
 				if(ch.hangupCause==1)
 				{			
-					ch.errorCode = agentPool.seizeAgent(cUtil, "oper", dtmf, 6,false, dtmf,null);
+					ch.errorCode = agentPool.getIdleAgent(cUtil, "oper", dtmf, 6,false, dtmf,null);
 					if(ch.errorCode<0)
 					{
 						cUtil.LcHangup(ch.channelNo);
@@ -390,7 +390,7 @@ public class CallinStateMachine implements EventListener
 					// For a remote operator, an agent is seized first and then an idle channel
 					// from channelPool. If the seize fails, callCase stays -1 and the call ends
 					// with 1508.
-					ch.errorCode = agentPool.seizeAgent(cUtil, "oper", dtmf, 6,false, dtmf,null);
+					ch.errorCode = agentPool.getIdleAgent(cUtil, "oper", dtmf, 6,false, dtmf,null);
 					if(ch.errorCode<0)
 					{
 						ch.number = new StringBuffer(" step:"+VC.stepName(ch.busyState)
@@ -628,7 +628,7 @@ public class CallinStateMachine implements EventListener
 				// otherwise. The IP caller's own agent, occupied at pickup, is released separately
 				// below.
 				if (ch.errorCode>=0)
-					agentPool.releaseAgent(ch.errorCode, cUtil);
+					agentPool.setIdle(ch.errorCode, cUtil);
 				ch.voidMillis = new java.util.Date().getTime();
 				if(ch.ivrCode != null)
 				{
@@ -660,7 +660,7 @@ public class CallinStateMachine implements EventListener
 				}
 				logger.debug("callin ip ch=" +ch.channelNo +" callinCust after stop rec..,ch=" + ch.channelNo
 							+" result="+ch.forState +" reqType="+ch.hangupCause);
-				agentPool.releaseAgent(ch.internalState, cUtil);
+				agentPool.setIdle(ch.internalState, cUtil);
 				ch.clear();
 				// Returning to 0 makes the channel wait for the next ring.
 				ch.busyState = 0;

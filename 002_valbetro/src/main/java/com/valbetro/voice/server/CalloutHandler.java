@@ -61,9 +61,9 @@ implements EventListener
   {
     this.curCall = null;
     this.tickCount += 1L;
-    for (int i = 0; i < this.agentPool.getCount(); i++)
+    for (int i = 0; i < this.agentPool.agentCount(); i++)
     {
-      this.curCall = this.agentPool.getAt(i);
+      this.curCall = this.agentPool.getAgent(i);
 
       if ((this.curCall.channelNo <= 500) && ((this.curCall.useFlag == 0) || (this.curCall.useFlag == 2) || (this.curCall.useFlag == 4)))
       {
@@ -101,8 +101,8 @@ implements EventListener
 
             this.curCall.callerNo = null;
 
-            this.curCall.operMask = this.agentPool.getAreaByCh(this.curCall.channelNo);
-            this.curCall.oper = this.agentPool.getOperByCh(this.curCall.channelNo);
+            this.curCall.operMask = this.agentPool.getAreaOfCh(this.curCall.channelNo);
+            this.curCall.oper = this.agentPool.getOperOfCh(this.curCall.channelNo);
 
             logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" call code_oper=").append(this.curCall.oper).append(" code_area=").append(this.curCall.operMask).toString());
 
@@ -368,7 +368,7 @@ implements EventListener
                 break;
               }if (this.curCall.reqType == 1)
               {
-                this.curCall.agentCh = this.agentPool.findAgent(this.cutil, "oper", dtmfStr, 6, false, dtmfStr, null);
+                this.curCall.agentCh = this.agentPool.getIdleAgent(this.cutil, "oper", dtmfStr, 6, false, dtmfStr, null);
 
                 if (this.curCall.agentCh < 0) {
                   this.cutil.LcSendTone(this.curCall.channelNo, 1);
@@ -769,7 +769,7 @@ implements EventListener
               this.cutil.LcSendTone(this.curCall.channelNo, 1);
               this.cutil.LcStopTalkWith(this.curCall.channelNo, this.curCall.agentCh);
 
-              this.agentPool.releaseAgent(this.curCall.agentCh, this.cutil);
+              this.agentPool.setIdle(this.curCall.agentCh, this.cutil);
 
               this.curCall.callDirection = -1;
               this.curCall.agentCh = -1;
@@ -794,7 +794,7 @@ implements EventListener
           {
             this.curCall.setBusy = this.curCall.cmd;
 
-            int tempCh = this.agentPool.findAgent(this.cutil, "oper", this.curCall.ivrData, 10, false, this.curCall.destNum, null);
+            int tempCh = this.agentPool.getIdleAgent(this.cutil, "oper", this.curCall.ivrData, 10, false, this.curCall.destNum, null);
 
             logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(VC.cmdName(this.curCall.cmd)).append(" agent2Ch=").append(tempCh).append(" phone=").append(this.curCall.destNum).toString());
 
@@ -818,13 +818,13 @@ implements EventListener
 
                 logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" agentch=").append(this.curCall.agentCh).append(" agent2Ch=").append(tempCh).append(" phone=").append(this.curCall.destNum).append(this.curCall.callerNo).toString());
 
-                this.agentPool.releaseAgent(tempCh, this.cutil);
+                this.agentPool.setIdle(tempCh, this.cutil);
               } else {
                 if (this.curCall.cmd == 14) {
-                  sendPopInfo(this.agentPool.getByCh(tempCh), "7", this.curCall.oper);
+                  sendPopInfo(this.agentPool.findAgent(tempCh), "7", this.curCall.oper);
                 }
 
-                this.curCall.confAgentCh = tempCh;
+                this.curCall.confAgCh = tempCh;
 
                 this.curCall.retryCount = 0;
                 this.curCall.step = 12;
@@ -869,7 +869,7 @@ implements EventListener
             this.curCall.cmd = -1;
             this.curCall.ivrData = null;
             if (this.count == VP.extLen) {
-              int tempCh = this.agentPool.findAgent(this.cutil, "oper", this.tempStr, 2, false, this.curCall.destNum, null);
+              int tempCh = this.agentPool.getIdleAgent(this.cutil, "oper", this.tempStr, 2, false, this.curCall.destNum, null);
 
               if (tempCh < 0) {
                 this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("phone=").append(this.curCall.destNum).append(" 内线分机转接 cmd=").append(this.curCall.cmd).append(" cmdValue=").append(this.tempStr).append(" 分机转接,对方坐席不空闲").toString();
@@ -886,11 +886,11 @@ implements EventListener
                 if (this.lastResult < 0) {
                   this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append(this.cutil.LcGetLastErr()).toString();
 
-                  this.agentPool.releaseAgent(tempCh, this.cutil);
+                  this.agentPool.setIdle(tempCh, this.cutil);
                 }
                 else
                 {
-                  ChannelState chState = this.agentPool.getByCh(tempCh);
+                  ChannelState chState = this.agentPool.findAgent(tempCh);
 
                   logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" 目标oper=").append(chState.oper).append(" area=").append(chState.operMask).append(" phone=").append(this.curCall.destNum).append(" 内线分机转接 cmd=").append(this.curCall.cmd).append(" cmdValue=").append(this.tempStr).toString());
 
@@ -947,12 +947,12 @@ implements EventListener
             this.channelRouter.releaseChannel(this.curCall.outCh, this.cutil);
             this.curCall.outCh = -1;
           }
-          if (this.curCall.confAgentCh >= 0) {
-            this.agentPool.releaseAgent(this.curCall.confAgentCh, this.cutil);
-            this.curCall.confAgentCh = -1;
+          if (this.curCall.confAgCh >= 0) {
+            this.agentPool.setIdle(this.curCall.confAgCh, this.cutil);
+            this.curCall.confAgCh = -1;
           }
           if (this.curCall.hangupCause >= 0) {
-            this.agentPool.releaseAgent(this.curCall.hangupCause, this.cutil);
+            this.agentPool.setIdle(this.curCall.hangupCause, this.cutil);
             this.curCall.hangupCause = -1;
           }
           if (this.curCall.cmdId >= 0) {
@@ -1014,7 +1014,7 @@ implements EventListener
             logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" callout after stop rec.. agentCh=").append(this.curCall.agentCh).append(" result=").append(this.curCall.resultId).append(" reqtype=").append(this.curCall.reqType).toString());
           }
 
-          this.agentPool.releaseAgent(this.curCall.channelNo, this.cutil);
+          this.agentPool.setIdle(this.curCall.channelNo, this.cutil);
 
           this.curCall.step = 0;
           break;
@@ -1039,7 +1039,7 @@ implements EventListener
 
             this.curCall.retryCount = 0;
 
-            this.curCall.oper = this.agentPool.getOperByCh(this.curCall.channelNo);
+            this.curCall.oper = this.agentPool.getOperOfCh(this.curCall.channelNo);
             this.curCall.step = 4;
           }
           else
@@ -1152,17 +1152,17 @@ implements EventListener
           break;
         case 12:
           if (this.curCall.hookState == 0) {
-            this.cutil.LcStopRing(this.curCall.confAgentCh);
+            this.cutil.LcStopRing(this.curCall.confAgCh);
             this.curCall.step = 4;
           }
           else if (this.curCall.lineState == 7) {
-            this.cutil.LcStopRing(this.curCall.confAgentCh);
+            this.cutil.LcStopRing(this.curCall.confAgCh);
             this.curCall.step = 4;
           }
-          else if (this.cutil.LcGetHookState(this.curCall.confAgentCh) == 1)
+          else if (this.cutil.LcGetHookState(this.curCall.confAgCh) == 1)
           {
             if (VP.ctype != 3) {
-              this.cutil.LcStopRing(this.curCall.confAgentCh);
+              this.cutil.LcStopRing(this.curCall.confAgCh);
             }
             this.curCall.busyFlag = this.cutil.LcCreateConfGroup(3, 3, 3, -1);
             logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" a confId=").append(this.curCall.busyFlag).append(" created!").toString());
@@ -1174,10 +1174,10 @@ implements EventListener
 
               logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
 
-              this.cutil.LcSendTone(this.curCall.confAgentCh, 1);
-              this.agentPool.releaseAgent(this.curCall.confAgentCh, this.cutil);
+              this.cutil.LcSendTone(this.curCall.confAgCh, 1);
+              this.agentPool.setIdle(this.curCall.confAgCh, this.cutil);
 
-              this.curCall.confAgentCh = -1;
+              this.curCall.confAgCh = -1;
               this.curCall.step = 4;
             }
             else {
@@ -1192,9 +1192,9 @@ implements EventListener
               }
               if (nRet2 == 0) {
                 if (this.curCall.setBusy == 1)
-                  nRet3 = this.cutil.LcJoinConfGroup(this.curCall.busyFlag, this.curCall.confAgentCh, 2, 3, 0, 1);
+                  nRet3 = this.cutil.LcJoinConfGroup(this.curCall.busyFlag, this.curCall.confAgCh, 2, 3, 0, 1);
                 else {
-                  nRet3 = this.cutil.LcJoinConfGroup(this.curCall.busyFlag, this.curCall.confAgentCh, 0, 3, 0, 1);
+                  nRet3 = this.cutil.LcJoinConfGroup(this.curCall.busyFlag, this.curCall.confAgCh, 0, 3, 0, 1);
                 }
               }
               if ((nRet1 == -1) || (nRet2 == -1) || (nRet3 == -1))
@@ -1203,15 +1203,15 @@ implements EventListener
                 this.curCall.busyFlag = -1;
                 this.curCall.callerNo = new StringBuffer("步骤:").append(VC.stepName(this.curCall.step)).append(" ").append("会议加入失败").append(this.cutil.LcGetLastErr()).toString();
 
-                logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" outCh").append(this.curCall.outCh).append(" confAgentCh=").append(this.curCall.confAgentCh).append(this.curCall.callerNo).toString());
+                logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" outCh").append(this.curCall.outCh).append(" confAgentCh=").append(this.curCall.confAgCh).append(this.curCall.callerNo).toString());
 
                 if (this.curCall.setBusy != 1) {
                   this.cutil.LcPlayIndexString(this.curCall.channelNo, "S_SYSTEM_ERR");
                 }
-                this.cutil.LcSendTone(this.curCall.confAgentCh, 1);
-                this.agentPool.releaseAgent(this.curCall.confAgentCh, this.cutil);
+                this.cutil.LcSendTone(this.curCall.confAgCh, 1);
+                this.agentPool.setIdle(this.curCall.confAgCh, this.cutil);
 
-                this.curCall.confAgentCh = -1;
+                this.curCall.confAgCh = -1;
                 this.cutil.LcTalkWithEx(this.curCall.channelNo, VP.talkVolumeAgent, this.curCall.outCh, VP.talkVolume);
 
                 this.curCall.step = 4;
@@ -1231,7 +1231,7 @@ implements EventListener
           } else {
             this.curCall.retryCount += 1;
             if (this.curCall.retryCount > VP.waitAgentPickUpTimeout / VP.loopInterval) {
-              this.cutil.LcStopRing(this.curCall.confAgentCh);
+              this.cutil.LcStopRing(this.curCall.confAgCh);
               if (this.curCall.setBusy != 1)
               {
                 if (VP.ctype == 3)
@@ -1244,9 +1244,9 @@ implements EventListener
 
               logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
 
-              this.agentPool.releaseAgent(this.curCall.confAgentCh, this.cutil);
+              this.agentPool.setIdle(this.curCall.confAgCh, this.cutil);
 
-              this.curCall.confAgentCh = -1;
+              this.curCall.confAgCh = -1;
               this.curCall.step = 4;
             }
           }
@@ -1264,7 +1264,7 @@ implements EventListener
             this.curCall.busyFlag = -1;
             this.curCall.step = 4;
           }
-          else if (this.cutil.LcGetHookState(this.curCall.confAgentCh) == 0)
+          else if (this.cutil.LcGetHookState(this.curCall.confAgCh) == 0)
           {
             if (this.curCall.setBusy != 1) {
               if (VP.ctype == 3)
@@ -1277,10 +1277,10 @@ implements EventListener
 
             logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" ").append(this.curCall.callerNo).toString());
 
-            this.cutil.LcSendTone(this.curCall.confAgentCh, 1);
-            this.agentPool.releaseAgent(this.curCall.confAgentCh, this.cutil);
+            this.cutil.LcSendTone(this.curCall.confAgCh, 1);
+            this.agentPool.setIdle(this.curCall.confAgCh, this.cutil);
 
-            this.curCall.confAgentCh = -1;
+            this.curCall.confAgCh = -1;
             this.cutil.LcFreeConfGroup(this.curCall.busyFlag);
 
             this.curCall.busyFlag = -1;
@@ -1611,7 +1611,7 @@ implements EventListener
             if (this.count > 0) {
               logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" satis  dtmf=[").append(this.tempStr).append("] dtmfLen=").append(this.count).toString());
 
-              this.curCall.satisValue = mapSatisfaction(this.tempStr);
+              this.curCall.stepCount = mapSatisfaction(this.tempStr);
 
               this.cutil.LcHangup(this.curCall.outCh);
               this.channelRouter.releaseChannel(this.curCall.outCh, this.cutil);

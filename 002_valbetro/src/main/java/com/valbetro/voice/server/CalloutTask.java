@@ -57,9 +57,9 @@ public class CalloutTask implements EventListener{
     public void onTick() throws Exception
     {
     	String str1;
-    	for(int i=0;i<channels.size();i++)
+    	for(int i=0;i<channels.agentCount();i++)
     	{
-            ChannelState callout = channels.getAt(i);
+            ChannelState callout = channels.getAgent(i);
             // Channels numbered 500 and up are skipped, and agentCh values of 500 or more count as
             // no agent below, so only 0..499 are driven here.
             if (callout.channelNo >= 500)
@@ -103,8 +103,8 @@ public class CalloutTask implements EventListener{
                                 cutil.LcClearRxDtmfBuf(callout.channelNo);
                                 callout.useFlag = 2;
                                 callout.callerNo = null;
-                                callout.operMask = this.channels.getOperMask(callout.channelNo);
-                                callout.oper = this.channels.getOper(callout.channelNo);
+                                callout.operMask = this.channels.getAreaOfCh(callout.channelNo);
+                                callout.oper = this.channels.getOperOfCh(callout.channelNo);
                                 log.debug("callout ch=" + callout.channelNo + " call code_area=" + callout.operMask);
                                 // endSec is the call start in milliseconds. It names recording
                                 // files and drives the record-time check, and step 6 measures
@@ -194,7 +194,7 @@ public class CalloutTask implements EventListener{
                                         {
                                             // Whatever prePickup returns, the call moves to step 5
                                             // with 1202; a negative result only adds the tone.
-                                            lastResult = peerPool.prePickup(callout.channelNo,str1);
+                                            lastResult = peerPool.bindCallin(callout.channelNo,str1);
                                             if(lastResult<0)
                                             {
                                                 cutil.LcSendTone(callout.channelNo,1);
@@ -206,7 +206,7 @@ public class CalloutTask implements EventListener{
                                         }
                                         else if (callout.reqType == 1)
                                         {
-                                            callout.agentCh = channels.allocIdleAgent(cutil, "oper", 
+                                            callout.agentCh = channels.getIdleAgent(cutil, "oper", 
                                                     str1, 6, false, str1, null);
                                             if (callout.agentCh < 0)
                                             {
@@ -250,7 +250,7 @@ public class CalloutTask implements EventListener{
                                                 // outside channel is taken.
                                                 if (callout.reqType == 4)//ip电话
                                                 {                                                    
-                                                    callout.agentCh = channels.allocIdleAgent(cutil, "oper", str1, 6, 
+                                                    callout.agentCh = channels.getIdleAgent(cutil, "oper", str1, 6, 
                                                     		false, str1, null);
                                                     if (callout.agentCh < 0)
                                                     {
@@ -261,10 +261,10 @@ public class CalloutTask implements EventListener{
                                                         callout.resultId = 1205;
                                                         break;
                                                     }
-                                                    callout.outCh = agentPool.allocIpChannel(2,cutil);                                                    
+                                                    callout.outCh = agentPool.seizeIdleChannel(2,cutil);                                                    
                                                 }
                                                 else
-                                                    callout.outCh = peerPool.allocOutChannel(callout.oper, 2,cutil, callout.destNum);
+                                                    callout.outCh = peerPool.getIdleChannel(callout.oper, 2,cutil, callout.destNum);
                                                 if (callout.outCh < 0)
                                                 {
                                                     cutil.LcSendTone(callout.channelNo,1);
@@ -311,9 +311,9 @@ public class CalloutTask implements EventListener{
                                 // type took an out channel from peerPool. The same pairing repeats
                                 // in every step that drops the line.
                                 if (callout.reqType == 4)
-                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                    agentPool.releaseChannel(callout.outCh, cutil);
                                 else
-                                    peerPool.releaseOutChannel(callout.outCh,cutil);
+                                    peerPool.releaseChannel(callout.outCh,cutil);
                                 // Clearing outCh after the release stops later steps, which test
                                 // outCh >= 0 or hang it up, from touching a channel already back
                                 // in its pool.
@@ -328,9 +328,9 @@ public class CalloutTask implements EventListener{
                             {
                                 cutil.LcHangup(callout.outCh);
                                 if (callout.reqType == 4)
-                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                    agentPool.releaseChannel(callout.outCh, cutil);
                                 else
-                                    peerPool.releaseOutChannel(callout.outCh, cutil);
+                                    peerPool.releaseChannel(callout.outCh, cutil);
                                 callout.outCh = -1;
                                 callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"agent hangup";
                                 callout.step = 6;
@@ -345,9 +345,9 @@ public class CalloutTask implements EventListener{
                                     cutil.LcSendTone(callout.channelNo, 1);
                                     cutil.LcHangup(callout.outCh);
                                     if (callout.reqType == 4)
-                                        agentPool.releaseIpChannel(callout.outCh, cutil);
+                                        agentPool.releaseChannel(callout.outCh, cutil);
                                     else
-                                        peerPool.releaseOutChannel(callout.outCh, cutil);
+                                        peerPool.releaseChannel(callout.outCh, cutil);
                                     callout.callerNo="step:" + VC.getStepName(callout.step) + " " + callout.destNum + " blackPhone";
                                     callout.outCh = -1;
                                     callout.step = 5;
@@ -395,9 +395,9 @@ public class CalloutTask implements EventListener{
                                         cutil.LcSendTone(callout.channelNo,1);
                                         cutil.LcHangup(callout.outCh);
                                         if (callout.reqType == 4)
-                                            agentPool.releaseIpChannel(callout.outCh, cutil);
+                                            agentPool.releaseChannel(callout.outCh, cutil);
                                         else
-                                            peerPool.releaseOutChannel(callout.outCh, cutil);
+                                            peerPool.releaseChannel(callout.outCh, cutil);
                                         callout.outCh = -1;
                                         callout.step = 5;
                                         callout.resultId = 1218;
@@ -419,9 +419,9 @@ public class CalloutTask implements EventListener{
                                     cutil.LcHangup(callout.outCh);
 
                                 if (callout.reqType == 4)
-                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                    agentPool.releaseChannel(callout.outCh, cutil);
                                 else
-                                    peerPool.releaseOutChannel(callout.outCh, cutil);
+                                    peerPool.releaseChannel(callout.outCh, cutil);
 
                                 callout.outCh = -1;
                                 cutil.LcSendTone(callout.channelNo,1);
@@ -434,9 +434,9 @@ public class CalloutTask implements EventListener{
                                 cutil.LcStopPlayIndex(callout.channelNo);
                                     cutil.LcHangup(callout.outCh);
                                     if (callout.reqType == 4)
-                                        agentPool.releaseIpChannel(callout.outCh, cutil);
+                                        agentPool.releaseChannel(callout.outCh, cutil);
                                     else
-                                        peerPool.releaseOutChannel(callout.outCh, cutil);
+                                        peerPool.releaseChannel(callout.outCh, cutil);
                                 callout.outCh = -1;
                                 callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"agent hangup";
                                 callout.step = 6;
@@ -498,9 +498,9 @@ public class CalloutTask implements EventListener{
                                     cutil.LcStopPlayIndex(callout.channelNo);
                                     cutil.LcHangup(callout.outCh);
                                     if (callout.reqType == 4)
-                                        agentPool.releaseIpChannel(callout.outCh, cutil);
+                                        agentPool.releaseChannel(callout.outCh, cutil);
                                     else
-                                        peerPool.releaseOutChannel(callout.outCh, cutil);
+                                        peerPool.releaseChannel(callout.outCh, cutil);
                                     callout.outCh = -1;
                                     cutil.LcSendTone(callout.channelNo,1);
                                     callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+VC.getDialStateName(r);
@@ -522,9 +522,9 @@ public class CalloutTask implements EventListener{
                                         }
                                         cutil.LcStopTalkWith(callout.channelNo, callout.outCh);
                                         if (callout.reqType == 4) {
-                                            agentPool.releaseIpChannel(callout.outCh, cutil);
+                                            agentPool.releaseChannel(callout.outCh, cutil);
                                         } else {
-                                            peerPool.releaseOutChannel(callout.outCh, cutil);
+                                            peerPool.releaseChannel(callout.outCh, cutil);
                                         }
                                         callout.outCh = -1;
                                         cutil.LcSendTone(callout.channelNo, 1);
@@ -536,9 +536,9 @@ public class CalloutTask implements EventListener{
                                         cutil.LcHangup(callout.outCh);
                                         cutil.LcStopTalkWith(callout.channelNo, callout.outCh);
                                         if (callout.reqType == 4) {
-                                            agentPool.releaseIpChannel(callout.outCh, cutil);
+                                            agentPool.releaseChannel(callout.outCh, cutil);
                                         } else {
-                                            peerPool.releaseOutChannel(callout.outCh, cutil);
+                                            peerPool.releaseChannel(callout.outCh, cutil);
                                         }
                                         callout.outCh = -1;
                                         callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "agent hangup";
@@ -562,7 +562,7 @@ public class CalloutTask implements EventListener{
                                     } else if (callout.callDirection == 0) {
                                             cutil.LcSendTone(callout.channelNo, 1);
                                             cutil.LcStopTalkWith(callout.channelNo, callout.agentCh);
-                                            channels.freeChannel(callout.agentCh,cutil);
+                                            channels.setIdle(callout.agentCh,cutil);
                                             callout.callDirection = -1;
                                             callout.agentCh = -1;
                                             callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "peer agent hangup";
@@ -619,7 +619,7 @@ public class CalloutTask implements EventListener{
 		                            		// If no agent is free or ringing fails, the call stays
 		                            		// in step 4 with the buffer already cleared, so the
 		                            		// agent can key another extension.
-		                            		int peerAgentCh = channels.allocIdleAgent(cutil, "oper",str1, 2, false, callout.destNum, null);
+		                            		int peerAgentCh = channels.getIdleAgent(cutil, "oper",str1, 2, false, callout.destNum, null);
 											if (peerAgentCh < 0) {
 												callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "no idle peer agent";
 												log.debug("callout ch=" + callout.channelNo + " " + callout.callerNo);
@@ -633,10 +633,10 @@ public class CalloutTask implements EventListener{
 												}
 												if (lastResult < 0) {
 													callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + cutil.LcGetLastErr();
-													channels.freeChannel(peerAgentCh,cutil);
+													channels.setIdle(peerAgentCh,cutil);
 													break;
 												}
-												ChannelState peerAgent = channels.getByChannel(peerAgentCh);
+												ChannelState peerAgent = channels.findAgent(peerAgentCh);
 												// Ownership of the outside line passes to the peer
 												// agent's state here. That channel runs step 10 and
 												// releases outCh itself, so this channel goes to
@@ -736,7 +736,7 @@ public class CalloutTask implements EventListener{
                     		
                     		// freeChannel and step 0 close the cycle; the next off-hook seen in
                     		// step 0 starts a new call.
-                    		channels.freeChannel(callout.channelNo,cutil);	
+                    		channels.setIdle(callout.channelNo,cutil);	
                             callout.step = 0;
                             break;
                         }
@@ -758,7 +758,7 @@ public class CalloutTask implements EventListener{
                                 cutil.LcStopRing(callout.agentCh);
                                 cutil.LcTalkWithEx(callout.channelNo, VP.talkVolume, callout.agentCh, VP.talkVolume);
                                 callout.retryCount = 0;
-                                callout.oper = this.channels.getOper(callout.channelNo);
+                                callout.oper = this.channels.getOperOfCh(callout.channelNo);
                                 callout.step = 4;
                             }
                             else if (++callout.retryCount > VP.waitAgentPickUpTimeout / VP.loopInterval)
@@ -785,9 +785,9 @@ public class CalloutTask implements EventListener{
                                 if (callout.lineState == 7)
                                     cutil.LcHangup(callout.outCh);
                                 if (callout.reqType == 4)
-                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                    agentPool.releaseChannel(callout.outCh, cutil);
                                 else
-                                    peerPool.releaseOutChannel(callout.outCh, cutil);
+                                    peerPool.releaseChannel(callout.outCh, cutil);
                                 callout.outCh = -1;
 
                                 cutil.LcSendTone(callout.channelNo, 1);
@@ -839,9 +839,9 @@ public class CalloutTask implements EventListener{
                             	callout.callerNo="step:" + VC.getStepName(callout.step) + " "+"no peer agent pickup";
                             	cutil.LcHangup(callout.outCh);
                                                 if (callout.reqType == 4)
-                                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                                    agentPool.releaseChannel(callout.outCh, cutil);
                                                 else
-                                                    peerPool.releaseOutChannel(callout.outCh, cutil);
+                                                    peerPool.releaseChannel(callout.outCh, cutil);
                                                 callout.outCh=-1;                                                
 		        						callout.step=6;
 		        						callout.resultId = 1213;

@@ -25,7 +25,7 @@ import org.apache.log4j.Logger;
  * CallSession.dialCount and advances once per tick. The usual order is 406 delay, 407 record and
  * pick up, 401 dial, 402 dial result, 403 prompt, 404 keys or end of play, 405 TTS. Flows "_F_CA_"
  * take 410 then 409 instead. Several session fields carry other meanings here: retries holds the
- * line state, errorCode counts ticks, maxWait holds the exit code, duration holds the record file,
+ * line state, errorCode counts ticks, maxWait holds the exit code, uuid holds the record file,
  * ttsEngine holds the flow config and dialer holds the chosen flow action.
  */
 public class CalloutbTask implements EventListener{
@@ -108,57 +108,57 @@ public class CalloutbTask implements EventListener{
                        // takeDue may return null when no request is due yet. In that case the
                        // channel just stays idle.
                        this.calloutbRequest=this.requestQueue.takeDue();
-                       if (this.calloutbRequest!=null&&this.calloutbRequest.phone!=null){ //外呼时间到，取出号码
-                           if (this.calloutbRequest.flow!=null&&(this.calloutbRequest.flow.equals("_F_AGENT_")||this.calloutbRequest.flow.equals("_F_CA_"))){ //呼给坐席
+                       if (this.calloutbRequest!=null&&this.calloutbRequest.sessionId!=null){ //外呼时间到，取出号码
+                           if (this.calloutbRequest.caller!=null&&(this.calloutbRequest.caller.equals("_F_AGENT_")||this.calloutbRequest.caller.equals("_F_CA_"))){ //呼给坐席
                                // Agent calls are put back in the queue rather than dialled when no
                                // agent is logged in or the agent queue is full. The channel stays
                                // idle at state 0.
-                               if (agents.loggedInCount()==0){ //没有坐席,回队列
-                                   this.requestQueue.putBack(this.calloutbRequest);
+                               if (agents.countWorking()==0){ //没有坐席,回队列
+                                   this.requestQueue.enqueue(this.calloutbRequest);
                                    break;
-                               }else if (this.channels.countSpecial()>=this.agents.maxQueueCount()){ //坐席排队的呼叫个数已满,回队列
-                                   this.requestQueue.putBack(this.calloutbRequest);
+                               }else if (this.channels.countSpecial()>=this.agents.countWorking()){ //坐席排队的呼叫个数已满,回队列
+                                   this.requestQueue.enqueue(this.calloutbRequest);
                                    break;
                                }
                            }
                            si.errorCode = 0; 
                            si.flags = VP.defaultArea;
-                           si.callerId = this.calloutbRequest.phone; //呼叫号码
+                           si.callerId = this.calloutbRequest.sessionId; //呼叫号码
                            // Setting loopCount to 8 keeps this channel in the set handled on each
                            // tick while the call runs.
                            si.loopCount = 8;
                            CRequest request=new CRequest();
-                           request.setParameter("id",this.calloutbRequest.id);
-                           request.setParameter("phone",this.calloutbRequest.phone);
-                           request.setParameter("bid",this.calloutbRequest.bid);          //bid
-                           request.setParameter("flow",this.calloutbRequest.flow);            //流程
-                           request.setParameter("type",this.calloutbRequest.type);          //外呼类型
-                           request.setParameter("TTS",this.calloutbRequest.ttsText);           //tts合成的字
-                           request.setParameter("custcall_3_16",this.calloutbRequest.custCall3);
-                           request.setParameter("custcall_4_16",this.calloutbRequest.custCall4);
-                           request.setParameter("custcall_5_16",this.calloutbRequest.custCall5);
-                           request.setParameter("custcall_6_16",this.calloutbRequest.custCall6);          //外呼扩展字段
-                           request.setParameter("custcall_7_8",this.calloutbRequest.custCall7);
-                           request.setParameter("custcall_8_8",this.calloutbRequest.custCall8);         //外呼扩展字段
-                           request.setParameter("custcall_9_8",this.calloutbRequest.custCall9);         //外呼扩展字段
-                           request.setParameter("custcall_10_8",this.calloutbRequest.custCall10);         //外呼扩展字段
+                           request.setParameter("id",this.calloutbRequest.calleeExt);
+                           request.setParameter("phone",this.calloutbRequest.sessionId);
+                           request.setParameter("bid",this.calloutbRequest.callerExt);          //bid
+                           request.setParameter("flow",this.calloutbRequest.caller);            //流程
+                           request.setParameter("type",this.calloutbRequest.callType);          //外呼类型
+                           request.setParameter("TTS",this.calloutbRequest.callee);           //tts合成的字
+                           request.setParameter("custcall_3_16",this.calloutbRequest.info);
+                           request.setParameter("custcall_4_16",this.calloutbRequest.extInfo);
+                           request.setParameter("custcall_5_16",this.calloutbRequest.remark);
+                           request.setParameter("custcall_6_16",this.calloutbRequest.code);          //外呼扩展字段
+                           request.setParameter("custcall_7_8",this.calloutbRequest.voiceFile);
+                           request.setParameter("custcall_8_8",this.calloutbRequest.tag);         //外呼扩展字段
+                           request.setParameter("custcall_9_8",this.calloutbRequest.detail);         //外呼扩展字段
+                           request.setParameter("custcall_10_8",this.calloutbRequest.endInfo);         //外呼扩展字段
                            
                            
-                           request.setParameter("ttsbuf",this.calloutbRequest.ttsBuffer);
+                           request.setParameter("ttsbuf",this.calloutbRequest.billing);
                            request.setParameter("calloutbReq",this.calloutbRequest);
                            si.request=request;
-                           si.tag = this.calloutbRequest.id; //设定批命令ID
+                           si.tag = this.calloutbRequest.calleeExt; //设定批命令ID
                            try{
                                
                                // The "_F_CA_" flow gets no FlowConfig. It is sent straight to the
                                // agent path, which never reads ttsEngine. A null flow throws
                                // inside this try and is treated as a flow init error.
-                               if ((this.calloutbRequest.flow.equals("_F_CA_"))){
+                               if ((this.calloutbRequest.caller.equals("_F_CA_"))){
                                    ;
                                }else
-                                 si.ttsEngine=new FlowConfig(this.calloutbRequest.flow,1);
+                                 si.ttsEngine=new FlowConfig(this.calloutbRequest.caller,1);
                            }catch(Exception e){
-                               log.error("Calloutb flow init error!phone"+this.calloutbRequest.phone+" flow="+this.calloutbRequest.flow+" "+e.toString());
+                               log.error("Calloutb flow init error!phone"+this.calloutbRequest.sessionId+" flow="+this.calloutbRequest.caller+" "+e.toString());
                                String type=(String)si.request.getParameter("type");
                                // Only types 2 and 3 report a result back through BCallThread. Type
                                // 1 is dropped without a report.
@@ -175,7 +175,7 @@ public class CalloutbTask implements EventListener{
                            }
                            // Agent calls skip dialling: 410 waits, then 409 rings an agent. All
                            // other calls wait out the delay in 406 before pickup.
-                           if (this.calloutbRequest.flow.equals("_F_CA_"))
+                           if (this.calloutbRequest.caller.equals("_F_CA_"))
                                si.dialCount=410;
                            else  
                               si.dialCount=406;
@@ -303,9 +303,9 @@ public class CalloutbTask implements EventListener{
                        log.debug("calloutb  phone="+si.request.getParameter("phone")+si.params);
                    }                        
                    if (tUsed==7){ //答话
-                       // A non-null duration means recording started in 407, and that choice
+                       // A non-null uuid means recording started in 407, and that choice
                        // decides the session state.
-                       if (si.duration!=null){
+                       if (si.uuid!=null){
                            si.state=3;
                        }else
                            si.state = 1;
@@ -587,17 +587,17 @@ public class CalloutbTask implements EventListener{
                case 407:  //启动录音并摘机
                    si.createTime = new Date().getTime();
                    // Recording happens only when recMode is 2 and RecForDebugLine is off. If
-                   // recording fails to start, duration is cleared so that answering sets state 1.
+                   // recording fails to start, uuid is cleared so that answering sets state 1.
                    if (VP.recMode==2&&!VP.RecForDebugLine){
-                       si.duration=VoiceFileHelper.buildRecordFile(String.valueOf(si.type),si.createTime,si.callerId);
-                       if (si.duration!=null)
-                           playResult=cutil.LcRecToFile(si.type,si.duration,-1,0L,0L,VP.maxRecordTime,1);
+                       si.uuid=VoiceFileHelper.buildRecordFile(String.valueOf(si.type),si.createTime,si.callerId);
+                       if (si.uuid!=null)
+                           playResult=cutil.LcRecToFile(si.type,si.uuid,-1,0L,0L,VP.maxRecordTime,1);
                        else
                            playResult=0;
                        if (playResult<0){
                            si.params="step:"+VC.stepName(si.dialCount)+" "+cutil.LcGetLastErr();
-                           log.error("ssm recToFile error "+si.duration+" "+si.params);
-                           si.duration=null;
+                           log.error("ssm recToFile error "+si.uuid+" "+si.params);
+                           si.uuid=null;
                        }
                    }
                    // LcPickup returns non-zero on failure. In that case the request is reported
@@ -618,14 +618,14 @@ public class CalloutbTask implements EventListener{
                    si.params=null;
                    // The serial number is global across all channels and agents.
                    VP.ser_no += 1L;
-                   si.serialNo = VP.ser_no;
-                   si.talkTime = 0L;
+                   si.duration = VP.ser_no;
+                   si.lastCallTime = 0L;
                    si.dialCount = 401;
-                   log.debug("calloutb ch="+si.type+" sn="+si.serialNo);
+                   log.debug("calloutb ch="+si.type+" sn="+si.duration);
                    break;
                case 409:  //查找空闲坐席
-                   si.flags = agents.getAgentArea("oper", "%");
-                   int agentCh = agents.findIdleAgent(cutil,
+                   si.flags = agents.resolveArea("oper", "%");
+                   int agentCh = agents.getIdleAgent(cutil,
                                                   "oper", "%", 4, true,si.callerId,si.calledNumber);
                    
                    log.debug("calloutb ch="+si.type+" get idle agent, agentCh="+agentCh);
@@ -633,7 +633,7 @@ public class CalloutbTask implements EventListener{
                    if (agentCh < 0) { //没有空闲坐席需要将呼叫暂时缓存
                        log.error("calloutb ch="+si.type+" no idle agent, agentCh="+agentCh);
                        this.calloutbRequest = (CallRecord)si.request.getParameter("calloutbReq");
-                       requestQueue.putBack(this.calloutbRequest);
+                       requestQueue.enqueue(this.calloutbRequest);
                        si.reset();
                        si.dialCount = 0;
                        break;
@@ -648,7 +648,7 @@ public class CalloutbTask implements EventListener{
                    if (playResult < 0) {
                        si.params="步骤:"+VC.stepName(si.dialCount)+" "+cutil.LcGetLastErr();
                        this.calloutbRequest = (CallRecord)si.request.getParameter("calloutbReq");
-                       requestQueue.putBack(this.calloutbRequest);
+                       requestQueue.enqueue(this.calloutbRequest);
                        si.reset();
                        si.dialCount = 0;
                        break;
@@ -678,7 +678,7 @@ public class CalloutbTask implements EventListener{
                    si.dialCount = 408;
                    
                    //坐席ID
-                   cs.agentId = this.agents.getAgentId(agentCh);
+                   cs.agentId = this.agents.getOperOfCh(agentCh);
                    cs.agentName = this.agents.getAgentName(agentCh);
                    cs.callType = 9;
                    

@@ -241,10 +241,10 @@ public class ChannelManager {
 			if ((scanCh.loopCount != 0)
 					&& ((scanCh.loopCount == 3) || (scanCh.loopCount == 1))
 					&& ((scanCh.dialCount == 120) || (scanCh.dialCount == 119))
-					&& (scanCh.type != ch.type) && (ch.caller != null)
-					&& (scanCh.caller != null) && (ch.extra != null)
+					&& (scanCh.type != ch.type) && (ch.waitType != null)
+					&& (scanCh.waitType != null) && (ch.extra != null)
 					&& (scanCh.extra != null)
-					&& (ch.caller.equalsIgnoreCase(scanCh.caller))
+					&& (ch.waitType.equalsIgnoreCase(scanCh.waitType))
 					&& (ch.extra.equalsIgnoreCase(scanCh.extra))) {
 
 				if (scanCh.lastActive < ch.lastActive) {
@@ -277,10 +277,10 @@ public class ChannelManager {
 			if ((scanCh.loopCount != 0)
 					&& ((scanCh.loopCount == 3) || (scanCh.loopCount == 1))
 					&& ((scanCh.dialCount == 120) || (scanCh.dialCount == 119))
-					&& (scanCh.type != ch.type) && (ch.caller != null)
-					&& (scanCh.caller != null) && (ch.extra != null)
+					&& (scanCh.type != ch.type) && (ch.waitType != null)
+					&& (scanCh.waitType != null) && (ch.extra != null)
 					&& (scanCh.extra != null)
-					&& (ch.caller.equalsIgnoreCase(scanCh.caller))
+					&& (ch.waitType.equalsIgnoreCase(scanCh.waitType))
 					&& (ch.extra.equalsIgnoreCase(scanCh.extra))) {
 
 				if (scanCh.lastActive < ch.lastActive) {
@@ -375,7 +375,7 @@ public class ChannelManager {
 			// equalsIgnoreCase.
 			if (((scanCh.dialCount == 120) || (scanCh.dialCount == 119))
 					&& (ani != null) && (index != null)
-					&& (ani.equalsIgnoreCase(scanCh.caller))
+					&& (ani.equalsIgnoreCase(scanCh.waitType))
 					&& (index.equalsIgnoreCase(scanCh.extra))) {
 
 				count++;

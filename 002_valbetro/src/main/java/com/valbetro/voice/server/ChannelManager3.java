@@ -31,7 +31,7 @@ public class ChannelManager3 {
 	public void addOrReplace(ChannelSession s){
 		for (int i=0;i<channels.size();i++) {
 			ChannelSession session = (ChannelSession)channels.get(i);
-			if(session.channelId==s.channelId){
+			if(session.channelNo==s.channelNo){
 				channels.set(i,s);
 				return;
 			}
@@ -53,7 +53,7 @@ public class ChannelManager3 {
   public ChannelSession findByChannel(int channel) {
     for (int k = 0; k < channels.size(); ++k) {
       ChannelSession session = (ChannelSession) channels.get(k);
-      if(session.channelId == channel)
+      if(session.channelNo == channel)
     	  return session;
     }
     return null;
@@ -68,7 +68,7 @@ public class ChannelManager3 {
     public String getCalledPrefix(int channel) {
       for (int k = 0; k < channels.size(); ++k) {
         ChannelSession session = (ChannelSession) channels.get(k);
-        if (session.channelId == channel)
+        if (session.channelNo == channel)
         	return session.calledPrefix ;
       }
       // "1000" is the value agentLogout writes, so an unknown channel reads the same as a
@@ -85,8 +85,8 @@ public class ChannelManager3 {
     public String getCapability(int channel) {
       for (int k = 0; k < channels.size(); ++k) {
         ChannelSession session = (ChannelSession) channels.get(k);
-        if (session.channelId == channel)
-        	return session.capability;
+        if (session.channelNo == channel)
+        	return session.sampleRate;
       }
       return "10010101";
     }
@@ -101,8 +101,8 @@ public class ChannelManager3 {
       log.info("RchStatus:agentLogin: "+"ch="+ch+" oper="+oper+" area="+area+" skill="+module+" ext="+volume);
       for (int k = 0; k < channels.size(); ++k) {
         ChannelSession session = (ChannelSession) channels.get(k);
-        if (session.channelId == ch) {
-          if(session.direction != 0){
+        if (session.channelNo == ch) {
+          if(session.state != 0){
           	log.info("RchStatus:agentLogin: ch="+ch+" oper="+oper+" login denied while ch inUse!=0");
         	  throw new Exception("通道未空闲时拒绝登录!");
           }
@@ -110,8 +110,8 @@ public class ChannelManager3 {
     	  // logged in. module and volume are only logged.
     	  session.reset();
           session.calledPrefix=oper;
-          session.capability=area;
-          session.releaseMillis=(new Date()).getTime();
+          session.sampleRate=area;
+          session.releaseTick=(new Date()).getTime();
       	  return 0;
         }
       }
@@ -132,11 +132,11 @@ public class ChannelManager3 {
 	 if(VP.integrateMode==1||VP.integrateMode==2){
       for (int k = 0; k < channels.size(); ++k) {
         ChannelSession session = (ChannelSession) channels.get(k);
-        if (session.channelId == ch && ch>=0) {
-          session.socket = sock;
+        if (session.channelNo == ch && ch>=0) {
+          session.fs = sock;
           session.duration = 0;
           session.calledPrefix=oper;
-          session.capability=volume;
+          session.sampleRate=volume;
  	      if(VP.socketCheckDebug)
  	      log.debug("RchStatus:agentUpdateSocket:  "+"ch="+ch+" oper="+oper+" sock="+sock);
           return 0;
@@ -149,7 +149,7 @@ public class ChannelManager3 {
     for (int k = 0; k < channels.size(); ++k) {
         ChannelSession session = (ChannelSession) channels.get(k);
         if (session.calledPrefix !=null&&session.calledPrefix.equals(oper)){
-          session.socket = sock;
+          session.fs = sock;
           session.duration = 0;
           return 0;
         }
@@ -167,13 +167,13 @@ public class ChannelManager3 {
 		log.info("RChStatus:agentLogout: "+"ch="+ch );
 		for (int k = 0; k < channels.size(); ++k) {
 			ChannelSession session = (ChannelSession) channels.get(k);
-			if (session.channelId == ch) {
+			if (session.channelNo == ch) {
 				try {
 					session.calledPrefix = "1000";
-					session.capability = "10010101";
-					if (session.socket != null) session.socket.close();
-					session.socket = null;
-					session.releaseMillis = 0;
+					session.sampleRate = "10010101";
+					if (session.fs != null) session.fs.close();
+					session.fs = null;
+					session.releaseTick = 0;
 				} catch (Exception e) {
 				}
 				return 0;
@@ -188,7 +188,7 @@ public class ChannelManager3 {
   public boolean isLoggedIn(int ch){
       for (int k = 0; k < channels.size(); ++k) {
         ChannelSession session = (ChannelSession) channels.get(k);
-        if (session.channelId == ch && session.releaseMillis==0) return false;
+        if (session.channelNo == ch && session.releaseTick==0) return false;
         }
       return true;
   }
@@ -202,10 +202,10 @@ public class ChannelManager3 {
   public synchronized int flagIdle(int ch) {
     for (int k = 0; k < channels.size(); ++k) {
       ChannelSession session = (ChannelSession) channels.get(k);
-      if (session.direction == 0 && !session.flagged &&
-          (session.channelId == ch)) {
+      if (session.state == 0 && !session.fixed &&
+          (session.channelNo == ch)) {
         if (session.peerState == 0 && session.callState == 0) {
-          session.flagged = true;
+          session.fixed = true;
           return 0;
         }
       }
@@ -221,12 +221,13 @@ public class ChannelManager3 {
   public synchronized int markWeight(int ch) {
     for (int k = 0; k < channels.size(); ++k) {
       ChannelSession session = (ChannelSession) channels.get(k);
-      if (session.channelId == ch) {
-        if (session.peerState == 303||session.peerState == 301)
-        	session.weight = 22;
+      if (session.channelNo == ch) {
+        if (session.peerState == 303||session.peerState == 301) {
+        	session.gpsNo = 22;
+        	return 0;
+        }
       }
     }
-    // Always returns -1, whether or not weight was set.
     return -1;
   }
   /**
@@ -241,15 +242,15 @@ public class ChannelManager3 {
 	boolean mbeFound=false;
     for (int k = 0; k < channels.size(); ++k) {
       ChannelSession session = (ChannelSession) channels.get(k);
-      if(session.channelId==channel){
+      if(session.channelNo==channel){
     	  mbeFound=true;
-          if(session.direction != 0 || session.peerState != 0)
+          if(session.state != 0 || session.peerState != 0)
         	  return -1;
- 	      if(session.socket==null || session.calledPrefix==null ||session.calledPrefix.equals("1000") )return -2;
-          if(session.direction == 0 && session.peerState == 0) {
-        	    if(session.weight == -1) {
-                	session.weight = 19;
-        	    	session.internalId = cid;
+ 	      if(session.fs==null || session.calledPrefix==null ||session.calledPrefix.equals("1000") )return -2;
+          if(session.state == 0 && session.peerState == 0) {
+        	    if(session.gpsNo == -1) {
+                	session.gpsNo = 19;
+        	    	session.cdn = cid;
         	    	return 0;
         	    }else return -10;
         	 }
@@ -271,15 +272,15 @@ public class ChannelManager3 {
 	    boolean mbeFound = false;
 	    for (int k = 0; k < channels.size(); ++k) {
 	      ChannelSession session = (ChannelSession) channels.get(k);
-	      if(session.channelId ==ch) {
+	      if(session.channelNo ==ch) {
 	    	  mbeFound = true;
 	        // Returns -1 when the channel is idle, and -2 when it is missing or its direction or
 	        // peerState does not match.
-	        if(session.direction == 0) return -1;
-		    if(session.direction == 2 &&session.channelId ==ch) {
+	        if(session.state == 0) return -1;
+		    if(session.state == 2 &&session.channelNo ==ch) {
 				if (session.peerState == 301||session.peerState == 307||session.peerState == 302||session.peerState == 303) {
-					session.cleared = true;
-					session.calledNumber = calledNumber;
+					session.cp = true;
+					session.called = calledNumber;
 					return 0;
 				}
 		    }
@@ -296,20 +297,20 @@ public class ChannelManager3 {
 	    ChannelSession session = null;
 	    for(int k=0;k<channels.size();k++){
 	    	session = (ChannelSession) channels.get(k);
-	    	if(session.host!=null&&session.getWorkState()==0) {//空闲，并且有反烦扰
+	    	if(session.mac!=null&&session.getWorkState()==0) {//空闲，并且有反烦扰
 	    		try{
-	    			    DataOutputStream stream = new DataOutputStream( session.socket.getOutputStream());
+	    			    DataOutputStream stream = new DataOutputStream( session.fs.getOutputStream());
 	    				// The frame is one length byte, then the text at one byte per char.
 	    				// writeByte keeps only the low 8 bits, so a 300-char host sends length 44.
 	    				// host is cleared on failure too, so each message is tried only once.
-	    				stream.writeByte(session.host.length());
-	    				stream.writeBytes(session.host);
-	    		    log.debug("sendBlockPopInfo "+" oper="+session.calledPrefix+" agentCh="+session.channelId+" data="+session.host);
+	    				stream.writeByte(session.mac.length());
+	    				stream.writeBytes(session.mac);
+	    		    log.debug("sendBlockPopInfo "+" oper="+session.calledPrefix+" agentCh="+session.channelNo+" data="+session.mac);
 	    		    stream.flush();
-	    		    session.host=null;
+	    		    session.mac=null;
 	    		}catch(Exception e){
-	    			session.host=null;
-	    			log.error("sendBlockPopInfo err!"+e+" oper="+session.calledPrefix +" agentCh="+session.channelId+" data="+session.host);
+	    			session.mac=null;
+	    			log.error("sendBlockPopInfo err!"+e+" oper="+session.calledPrefix +" agentCh="+session.channelNo+" data="+session.mac);
 	    		}
 	    	}
 	    }
@@ -322,29 +323,29 @@ public class ChannelManager3 {
     long now = System.currentTimeMillis();
     for(int k=0;k<channels.size();k++){
     	session = (ChannelSession) channels.get(k);
-    	if(session.socket!=null ){
+    	if(session.fs!=null ){
     	  // Auto-logout happens once a fault has stood more than 30000 ms. A fault first seen at
     	  // t=1000 logs out on the first check after t=31000.
     	  if(session.duration!=0&&now-session.duration>30000L){ //socketerrtime已设置，并且超时
-    		 log.info("socketErrTime expired,auto logout agent ch="+session.channelId+" oper="+session.calledPrefix);
+    		 log.info("socketErrTime expired,auto logout agent ch="+session.channelNo+" oper="+session.calledPrefix);
     		 session.calledPrefix = "1000";
-   	  		 session.capability = "10010101";
-   	         session.releaseMillis=0;
-    		 session.socket.close();session.socket=null;
+   	  		 session.sampleRate = "10010101";
+   	         session.releaseTick=0;
+    		 session.fs.close();session.fs=null;
     		 session.setIdle();
     		 }
-    		else if(session.socket.isClosed()||!session.socket.isConnected()){
-    		  log.info("invalid socket "+session.socket.isClosed()+" "+session.socket.isConnected());
+    		else if(session.fs.isClosed()||!session.fs.isConnected()){
+    		  log.info("invalid socket "+session.fs.isClosed()+" "+session.fs.isConnected());
     		  session.setIdle();
  		      // Only the first fault sets duration, so the 30 s window is measured from it.
  		      if(session.duration==0) session.duration=System.currentTimeMillis();
-    		  log.info("auto SocketErrTime agent ch="+session.channelId+" oper="+session.calledPrefix);
+    		  log.info("auto SocketErrTime agent ch="+session.channelNo+" oper="+session.calledPrefix);
     		}else{
     			try{
-           			input  = new DataInputStream(session.socket.getInputStream());
-    				output = new DataOutputStream(session.socket.getOutputStream());
+           			input  = new DataInputStream(session.fs.getInputStream());
+    				output = new DataOutputStream(session.fs.getOutputStream());
    		    		  if(VP.socketCheckDebug)
-    		    		  log.debug("send try ch="+session.channelId+" socket="+(session.socket == null ? "null" : session.socket.getInetAddress().getHostAddress()));
+    		    		  log.debug("send try ch="+session.channelNo+" socket="+(session.fs == null ? "null" : session.fs.getInetAddress().getHostAddress()));
     		    		  // The session is set ringing while the probe is written, hangup while
     		    		  // waiting for the reply, and idle afterwards, including after an
     		    		  // exception.
@@ -357,7 +358,7 @@ public class ChannelManager3 {
     		    	  output.flush();
     		    	  byte[] buf =new byte[64];
       		    	  if(VP.socketCheckDebug)
-    		    	      log.debug("read try ch="+session.channelId+" oper="+session.calledPrefix);
+    		    	      log.debug("read try ch="+session.channelNo+" oper="+session.calledPrefix);
 		    		    session.setHangup();
        		     		int iLen=input.read(buf, 0, 64);
     		    	  // At end of stream read returns -1 and this constructor throws, which the
@@ -365,19 +366,19 @@ public class ChannelManager3 {
     		    	  String orderString = new String(buf, 0, iLen);
   				    session.setIdle();
       		    	  if(VP.socketCheckDebug)
-    		    		  log.debug("read try ch="+session.channelId+" ack=["+orderString+"]");
+    		    		  log.debug("read try ch="+session.channelNo+" ack=["+orderString+"]");
        		     		if(orderString.equals("TRY_REP")){
       		     		   if(session.duration!=0){
       		    				session.duration=0;
-      		    				log.info("auto2 reset SocketErrTime=0 agent ch="+session.channelId+" oper="+session.calledPrefix);
+      		    				log.info("auto2 reset SocketErrTime=0 agent ch="+session.channelNo+" oper="+session.calledPrefix);
       		    			}
        		     		}else {
        		     			log.info("no try_rep["+orderString+"] from client ");
      		    			if(session.duration==0) session.duration=System.currentTimeMillis();
-     		    			log.info("auto2 set SocketErrTime agent ch="+session.channelId+" oper="+session.calledPrefix);
+     		    			log.info("auto2 set SocketErrTime agent ch="+session.channelNo+" oper="+session.calledPrefix);
      		    		}
        		     	 }catch(Exception ee){
-       		     	    	log.info(ee+",auto3 set SocketErrTime agent ch="+session.channelId+" oper="+session.calledPrefix);	
+       		     	    	log.info(ee+",auto3 set SocketErrTime agent ch="+session.channelNo+" oper="+session.calledPrefix);	
        		     	    	session.setIdle();
 	   		    			if(session.duration==0) session.duration=System.currentTimeMillis();
 	   		    		 }

@@ -461,7 +461,7 @@ public class CtiStarter {
 					ctiUtil.LcSetRecMixer(callSession.type, 1,
 							VP.mixVolume);
 
-				channelManager.addChannel(callSession);
+				channelManager.putChannel(callSession);
 
 				chCount++;
 
@@ -525,7 +525,7 @@ public class CtiStarter {
 					if (VP.mixVolume != -7)
 						ctiUtil.LcSetRecMixer(channelState.channelNo, 1,
 								VP.mixVolume);
-					agentStatusList.addAgent(channelState);
+					agentStatusList.updateAgent(channelState);
 
 					chCount++;
 					if (VP.lang == 0)
@@ -548,9 +548,9 @@ public class CtiStarter {
 				{
 					ChannelSession recChannel = new ChannelSession(i);
 
-					recChannel.lineState = type;
+					recChannel.upDownState = type;
 					recChannel.reset();
-					channelManager2.addChannel(recChannel);
+					channelManager2.addOrReplace(recChannel);
 					chCount++;
 					if (type == 3)
 						log.info("recording(录音通道) ch =" + i);
@@ -900,12 +900,12 @@ public class CtiStarter {
 			if (board != null && board.startsWith("LBox")) {
 				String vh = boardRecord.get("IsHangupDtrmVoltage");
 				String[] hvs = MySplit.splitComma(vh);
-				for (int ch = 0; ch < chatList.channelCount(); ch++) {
-					channel = chatList.getChannel(ch);
-					ctiUtil.LcSetHookoffVol(channel.channelId, Integer
+				for (int ch = 0; ch < chatList.size(); ch++) {
+					channel = chatList.get(ch);
+					ctiUtil.LcSetHookoffVol(channel.channelNo, Integer
 							.valueOf(hvs[ch]));
 					log.debug("set hookoff vol ch="
-							+ channel.channelId + " vol=" + hvs[ch]);
+							+ channel.channelNo + " vol=" + hvs[ch]);
 
 				}
 			}
@@ -1042,9 +1042,9 @@ public class CtiStarter {
 		}
 
 		ChannelSession recChannel;
-		for (int i = 0; i < chatList.channelCount(); i++) {
-			recChannel = chatList.getChannel(i);
-			ctiUtil.LcSetAgc(recChannel.channelId, 1);
+		for (int i = 0; i < chatList.size(); i++) {
+			recChannel = chatList.get(i);
+			ctiUtil.LcSetAgc(recChannel.channelNo, 1);
 		}
 	}
 

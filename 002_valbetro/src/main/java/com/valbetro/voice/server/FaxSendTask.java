@@ -90,7 +90,7 @@ public class FaxSendTask
         // lines wait for the next tick.
         if (session.ivrStatus < 0) {
           logger.debug("无空闲传真通道发送传真. faxch=" + session.ivrStatus);
-          requestQueue.requeue(currentRequest);
+          requestQueue.enqueue(currentRequest);
           return;
         }
 

@@ -303,7 +303,7 @@ public class IvrCallServerThread extends Thread implements IVRCallServerI
 			for(short i=0;i<size;i++)
 			{
 				IvrCallThread ct = (IvrCallThread)threads.getFirst();
-				logger.debug("IVRCallThread get thread =" + ct + " iscalling=" + ct.calling + " tid=" + ct.getThreadIndex());
+				logger.debug("IVRCallThread get thread =" + ct + " iscalling=" + ct.pending + " tid=" + ct.getThreadIndex());
 				// Only idle threads with a non-negative index are removed from the list and
 				// stopped.
 				if(!ct.isPending() && (ct.getThreadIndex() >= 0))

@@ -144,7 +144,7 @@ public class MainLoopThread extends Thread
           // Channels are checked every 20 passes.
           if (DefaultCallFlow.isEnabled() && loopCount % 20 == 0)
           {
-            channelSource.checkChannels();
+            channelSource.hangupDetectedIdle();
           }
           //end of executing every module
         }

@@ -107,9 +107,9 @@ public class MonitorServerThread extends Thread {
 			inChList = new ChannelList();
 			faxList = new FaxChannelList();
 		}
-		status.append(mgr.channelCount()).append(";").append(agentList.getCount()).append(";" + inChList.getCount()).append(";");
-		status.append(VBeanManager.getVServer().allCalloutReq().calloutCount()).append(";").append(VBeanManager.getVServer().allCalloutbReq().calloutbCount())
-				.append(";").append(VBeanManager.getVServer().allCallbackReq().callbackCount()).append(";");
+		status.append(mgr.channelCount()).append(";").append(agentList.agentCount()).append(";" + inChList.getCount()).append(";");
+		status.append(VBeanManager.getVServer().allCalloutReq().size()).append(";").append(VBeanManager.getVServer().allCalloutbReq().size())
+				.append(";").append(VBeanManager.getVServer().allCallbackReq().size()).append(";");
 		status.append("XZYE");
 		// idx, not ii, decides the '+' separator, so a skipped record never leaves a leading '+'.
 		int idx = 0;
@@ -133,13 +133,13 @@ public class MonitorServerThread extends Thread {
 			else
 				status.append("R;");
 			status.append(ch.createTime).append(";").append(ch.expireTime).append(";");
-			status.append(ch.lastActive).append(";").append(nullToEmpty(ch.remark)).append(";").append(nullToEmpty(ch.extra)).append(";");
+			status.append(ch.lastActive).append(";").append(nullToEmpty(ch.waitType)).append(";").append(nullToEmpty(ch.extra)).append(";");
 			// This padding keeps every record in every section at 19 ';'-terminated fields.
 			status.append(";;;;");
 		}
 		status.append(" XZYE");
 		idx = 0;
-		for (int ii = 0; ii < agentList.getCount(); ii++) {
+		for (int ii = 0; ii < agentList.agentCount(); ii++) {
 			ChannelState chState = agentList.getAgent(ii);
 			if (idx != 0)
 				status.append("+");
@@ -181,7 +181,7 @@ public class MonitorServerThread extends Thread {
 				status.append(";");
 			else
 				status.append("R;");
-			status.append(chState.startMillis).append(";").append(chState.answerMillis).append(";");
+			status.append(chState.ifMillis).append(";").append(chState.voidMillis).append(";");
 			status.append(chState.releaseMillis).append(";").append(nullToEmpty(chState.partyNumber)).append(";")
 					.append(nullToEmpty(chState.sideNumber)).append(";");
 			status.append(";;;;");
@@ -240,36 +240,36 @@ public class MonitorServerThread extends Thread {
 			inChList = new ChannelManager3();
 		}
 
-		status.append(inChList.getCount()).append(";");
+		status.append(inChList.size()).append(";");
 		status.append("XZYE");
 		int idx = 0;
-		for (int ii = 0; ii < inChList.getCount(); ii++) {
-			ChannelSession chState = inChList.getSession(ii);
+		for (int ii = 0; ii < inChList.size(); ii++) {
+			ChannelSession chState = inChList.get(ii);
 			if (idx != 0)
 				status.append("+");
 			idx++;
-			status.append(chState.channelId).append(";").append(chState.lineState).append(";");
-			status.append(chState.direction).append(";").append(chState.callState).append(";");
-			status.append(chState.peerState).append(";").append(nullToEmpty(chState.calledNumber)).append(";");
+			status.append(chState.channelNo).append(";").append(chState.upDownState).append(";");
+			status.append(chState.state).append(";").append(chState.callState).append(";");
+			status.append(chState.peerState).append(";").append(nullToEmpty(chState.called)).append(";");
 			status.append(";").append(";");
 			if (chState.calledPrefix.equals("1000"))
 				status.append(";");
 			else
 				status.append(chState.calledPrefix).append(";");
-			if (chState.recordFile == null)
+			if (chState.playFile == null)
 				status.append(";");
 			else
 				status.append("R;");
 
-			status.append(chState.startMillis).append(";").append(chState.answerMillis).append(";");
+			status.append(chState.callBeginTick).append(";").append(chState.connectTick).append(";");
 			status.append(";");
 			status.append(";").append(";");
 
 			// The third-to-last field is 1 for a transferred session and 0 otherwise.
-			if (chState.transferred)
-				status.append(chState.releaseMillis).append(";").append(chState.hangupMillis).append(";1;;");
+			if (chState.playRing)
+				status.append(chState.releaseTick).append(";").append(chState.hangupTick).append(";1;;");
 			else
-				status.append(chState.releaseMillis).append(";").append(chState.hangupMillis).append(";0;;");
+				status.append(chState.releaseTick).append(";").append(chState.hangupTick).append(";0;;");
 
 		}
 

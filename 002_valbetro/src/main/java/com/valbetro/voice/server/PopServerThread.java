@@ -59,7 +59,7 @@ public class PopServerThread extends Thread {
 							idArea= map.get2("id_area");
 						}
 						if(LicenseInfo.hasCallback() || LicenseInfo.hasCall()||LicenseInfo.hasCallPlus()){
-							agentHandler.registerAgent(remoteSocket, Integer.valueOf(ch).intValue(),oper,idSkill,idArea);
+							agentHandler.updateSocket(remoteSocket, Integer.valueOf(ch).intValue(),oper,idSkill,idArea);
 							//also register the operator's linked operators
 							ArrayList mopers = PhoneManager.getMopers(oper);
 							for(int i = 0;i<mopers.size();i++){
@@ -68,18 +68,18 @@ public class PopServerThread extends Thread {
 								if(map !=null ){
 									ch = map.get2("ch");
 									idSkill= map.get2("id_skill");
-									agentHandler.registerAgent(remoteSocket,Integer.valueOf(ch).intValue(),ioper,idSkill,idArea);						
+									agentHandler.updateSocket(remoteSocket,Integer.valueOf(ch).intValue(),ioper,idSkill,idArea);						
 								}
 							}
 						}
 						if(LicenseInfo.hasAnyOtherType()){					
-							popHandler.registerAgent(remoteSocket, Integer.valueOf(ch).intValue(),oper,"notUsed",idArea);
+							popHandler.updateAgentSocket(remoteSocket, Integer.valueOf(ch).intValue(),oper,"notUsed",idArea);
 
 							ArrayList mopers = PhoneManager.getMopers(oper);
 							for(int i = 0;i<mopers.size();i++){
 								String ioper=(String)mopers.get(i);
 								int ich=PhoneManager.getChByOper(ioper);
-								popHandler.registerAgent(remoteSocket,ich,ioper,"notUsed",idArea);
+								popHandler.updateAgentSocket(remoteSocket,ich,ioper,"notUsed",idArea);
 							}
 						}
 						connectionCount ++;

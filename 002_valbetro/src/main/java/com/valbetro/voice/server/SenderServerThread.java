@@ -459,27 +459,27 @@ public class SenderServerThread extends Thread { // 工作线程
      */
     private String buildCallinLine(CallSession cr) {
         StringBuffer xml = new StringBuffer(256);
-        xml.append(cr.channelId).append("|").append(cr.phase).append("|");
-        xml.append(cr.clock).append("|").append(cr.recState).append("|");
-        xml.append(orEmpty(cr.callerId)).append("|").append(cr.observeIdx)
+        xml.append(cr.type).append("|").append(cr.state).append("|");
+        xml.append(cr.volume).append("|").append(cr.flags).append("|");
+        xml.append(orEmpty(cr.callerId)).append("|").append(cr.maxWait)
                 .append("|");
-        xml.append(cr.dialCount).append("|").append(cr.ownWinFlag).append("|");
-        xml.append(orEmpty(cr.result)).append("|").append(orEmpty(cr.tag))
+        xml.append(cr.loopCount).append("|").append(cr.dtmfMode).append("|");
+        xml.append(orEmpty(cr.waitType)).append("|").append(orEmpty(cr.extra))
                 .append("|");
         xml.append(cr.createTime).append("|").append(cr.expireTime).append("|");
-        xml.append(cr.lastActive).append("|").append(cr.timer).append("|");
-        xml.append(cr.retries).append("|").append(cr.targetId).append("|");
-        xml.append(cr.priority).append("|").append(cr.bindName).append("|");
-        xml.append(cr.ownState).append("|").append(cr.busyState).append("|");
-        xml.append(cr.boundIp).append("|").append(cr.idleState).append("|");
-        xml.append(orEmpty(cr.token)).append("|").append(orEmpty(cr.uuid))
+        xml.append(cr.lastActive).append("|").append(cr.lastSend).append("|");
+        xml.append(cr.interval).append("|").append(cr.step).append("|");
+        xml.append(cr.unit).append("|").append(cr.ttsText).append("|");
+        xml.append(cr.dialState).append("|").append(cr.newStatus).append("|");
+        xml.append(cr.offset).append("|").append(cr.retryTimes).append("|");
+        xml.append(orEmpty(cr.uuid)).append("|").append(orEmpty(cr.params))
                 .append("|");
-        xml.append(orEmpty(cr.edi)).append("|").append(orEmpty(cr.remark))
+        xml.append(orEmpty(cr.tag)).append("|").append(orEmpty(cr.calledNumber))
                 .append("|");
-        xml.append(cr.serialNo);
-        // Only when dialCount is 8 and a request is attached are eight more fields added, so those
+        xml.append(cr.duration);
+        // Only when loopCount is 8 and a request is attached are eight more fields added, so those
         // records are longer. The leading "|" joins them to serialNo.
-        if (cr.dialCount == 8 && cr.request != null) {
+        if (cr.loopCount == 8 && cr.request != null) {
             xml.append("|");
             xml
                     .append(
@@ -519,7 +519,7 @@ public class SenderServerThread extends Thread { // 工作线程
             xml.append(orEmpty((String) cr.request.getParameter("custcall_10_8")));
         }
         log.debug("buildOneCallin xmllen=" + xml.length() + " sn="
-                + cr.serialNo + " ch=" + cr.channelId);
+                + cr.duration + " ch=" + cr.type);
         return xml.toString();
     }
 
@@ -551,23 +551,23 @@ public class SenderServerThread extends Thread { // 工作线程
             CallSession cr = new CallSession(k);
             cr.reset();
 
-            cr.status = 0;
-            cr.dialCount = 1;
+            cr.state = 0;
+            cr.loopCount = 1;
             cr.mode = 0;
             cr.duration = 120;
             cr.callerId = "02512345678";
 
-            cr.trunkNo = 8;
-            cr.seatIdx = -1;
-            cr.clock = "1000";
-            cr.token = null;
+            cr.threadId = 8;
+            cr.resultCode = -1;
+            cr.volume = "1000";
+            cr.uuid = null;
             cr.createTime = 124564656;
             cr.expireTime = 124564690;
             cr.lastActive = 124564656;
-            cr.result = null;
-            cr.tag = null;
-            cr.uuid = "adfadfadfaadfadkfa;dfak, adfa";
-            cr.bindName = "1;23232;222;";
+            cr.waitType = null;
+            cr.extra = null;
+            cr.params = "adfadfadfaadfadkfa;dfak, adfa";
+            cr.ttsText = "1;23232;222;";
             try {
 
                 this.enqueueCallin(cr);
@@ -577,21 +577,21 @@ public class SenderServerThread extends Thread { // 工作线程
         }
         CallSession cr = new CallSession(1);
         cr.reset();
-        cr.status = 0;
-        cr.dialCount = 3;
+        cr.state = 0;
+        cr.loopCount = 3;
         cr.mode = 0;
         cr.duration = 119;
         cr.callerId = "***";
 
-        cr.trunkNo = -1;
-        cr.seatIdx = 3;
-        cr.clock = "803";
-        cr.token = "20080812_015022_3_02812345678.wav";
+        cr.threadId = -1;
+        cr.resultCode = 3;
+        cr.volume = "803";
+        cr.uuid = "20080812_015022_3_02812345678.wav";
         cr.createTime = 124564656;
         cr.expireTime = 124564900;
         cr.lastActive = -1;
-        cr.result = "1";
-        cr.tag = "3";
+        cr.waitType = "1";
+        cr.extra = "3";
         try {
             this.enqueueCallin(cr);
         } catch (Exception e) {
@@ -630,26 +630,26 @@ public class SenderServerThread extends Thread { // 工作线程
         xml = new StringBuffer(256);
         // The literal "", "0" and "1" values hold fixed positions in the record; removing one
         // shifts every later field.
-        xml.append(cr.trunkGroup).append("|").append(cr.staffFilter).append("|");
-        xml.append(cr.workCode).append("|").append(cr.monitorMode2).append("|");
-        xml.append(orEmpty(cr.callType)).append("|").append(cr.staffKind)
+        xml.append(cr.channelNo).append("|").append(cr.flags).append("|");
+        xml.append(cr.oper).append("|").append(cr.operMask).append("|");
+        xml.append(orEmpty(cr.destNum)).append("|").append(cr.resultId)
                 .append("|");
-        xml.append(cr.busyAction).append("|").append(cr.groupMode).append("|");
+        xml.append(cr.useFlag).append("|").append(cr.busyMode).append("|");
         xml.append("").append("|").append(orEmpty("")).append("|");
-        xml.append(cr.lccQuery).append("|").append(cr.rccQuery).append("|");
+        xml.append(cr.endSec).append("|").append(cr.lastSec).append("|");
         xml.append("0").append("|").append("0").append("|");
         xml.append("0").append("|").append("1").append("|");
 
-        log.debug("send .. satis=" + cr.sentiment);
+        log.debug("send .. satis=" + cr.stepCount);
 
-        xml.append(cr.sentiment).append("|").append(cr.requirement).append("|");
+        xml.append(cr.stepCount).append("|").append(cr.callId).append("|");
         xml.append("0").append("|").append("0").append("|");
         xml.append("0").append("|").append("0").append("|");
-        xml.append(orEmpty(cr.calledNum)).append("|").append(orEmpty(cr.orgNum))
+        xml.append(orEmpty(cr.calleeNo)).append("|").append(orEmpty(cr.callerNo))
                 .append("|");
 
         // Final field, written without a trailing separator.
-        xml.append(cr.id_delivery_plan);
+        xml.append(cr.seq);
         log.debug("buildOneCallout xmllen=" + xml.length());
         return xml.toString();
     }
@@ -702,24 +702,24 @@ public class SenderServerThread extends Thread { // 工作线程
         StringBuffer xml;
 
         xml = new StringBuffer(256);
-        xml.append(cr.boardId).append("|").append(cr.channelNo).append("|");
-        xml.append(cr.linkFlag).append("|").append(cr.responseState).append("|");
+        xml.append(cr.channelNo).append("|").append(cr.flags).append("|");
+        xml.append(cr.state).append("|").append(cr.peerCode).append("|");
 
-        xml.append(orEmpty(cr.ani)).append("|").append(cr.isPrimary)
+        xml.append(orEmpty(cr.newNumber)).append("|").append(cr.beginCount)
                 .append("|");
-        xml.append(cr.origState).append("|").append(cr.curState).append("|");
-        xml.append(orEmpty(cr.dtmfMode)).append("|")
-                .append(orEmpty(cr.subState)).append("|");
-        xml.append(cr.playTime).append("|").append(cr.recTime).append("|");
+        xml.append(cr.inUse).append("|").append(cr.forState).append("|");
+        xml.append(orEmpty(cr.partyNumber)).append("|")
+                .append(orEmpty(cr.sideNumber)).append("|");
+        xml.append(cr.ifMillis).append("|").append(cr.voidMillis).append("|");
         xml.append("0").append("|").append("0").append("|");
         xml.append("0").append("|").append("1").append("|");
-        xml.append("1").append("|").append(cr.rating).append("|");
+        xml.append("1").append("|").append(cr.callerId).append("|");
 
         xml.append("0").append("|").append("0").append("|");
         xml.append("0").append("|").append("0").append("|");
 
-        xml.append(orEmpty(cr.referenceId)).append("|")
-                .append(orEmpty(cr.param));
+        xml.append(orEmpty(cr.ivrCode)).append("|")
+                .append(orEmpty(cr.number));
 
         log.debug("buildOneCallplusinIP xmllen=" + xml.length());
         return xml.toString();
@@ -761,9 +761,9 @@ public class SenderServerThread extends Thread { // 工作线程
 
             // Conversion happens before the record is built, so the record carries the new file
             // name. It runs only for ctype 5 with a file set.
-            if ((cr.recordFile != null) && (VP.ctype == 5)) {
+            if ((cr.playFile != null) && (VP.ctype == 5)) {
                 // 录音文件转换为wav格式
-                String fn = cr.recordFile;
+                String fn = cr.playFile;
 
                 // Replaces the last three characters with "wav", e.g. "rec/a.dat" becomes
                 // "rec/a.wav". The rule assumes a three-character extension.
@@ -771,7 +771,7 @@ public class SenderServerThread extends Thread { // 工作线程
 
                 cUtil.LcConvertDat2Wav(fn, fn1);
 
-                cr.recordFile = fn1;
+                cr.playFile = fn1;
                 // The source file is deleted once LcConvertDat2Wav returns. If the conversion
                 // throws, the entry is not removed and is tried again on the next pass.
                 ComUtil.delFile(fn);
@@ -793,25 +793,25 @@ public class SenderServerThread extends Thread { // 工作线程
         StringBuffer xml;
 
         xml = new StringBuffer(256);
-        xml.append(cr.channelId).append("|").append(cr.phase).append("|");
-        xml.append(cr.groupId).append("|").append(cr.callType).append("|");
+        xml.append(cr.channelNo).append("|").append(cr.status).append("|");
+        xml.append(cr.calledPrefix).append("|").append(cr.sampleRate).append("|");
 
-        xml.append(orEmpty(cr.calledNumber)).append("|").append(cr.errorCode)
+        xml.append(orEmpty(cr.called)).append("|").append(cr.forState)
                 .append("|");
-        xml.append(cr.callDir).append("|").append("").append("|");
+        xml.append(cr.state).append("|").append("").append("|");
         xml.append(orEmpty("")).append("|").append(orEmpty(""))
                 .append("|");
-        xml.append(cr.startTime).append("|").append(cr.connectTime).append("|");
+        xml.append(cr.callBeginTick).append("|").append(cr.connectTick).append("|");
         xml.append("0").append("|").append("0").append("|");
         xml.append("0").append("|").append("1").append("|");
-        xml.append("1").append("|").append(cr.rating).append("|");
+        xml.append("1").append("|").append(cr.tranTo).append("|");
 
         xml.append("0").append("|").append("0").append("|");
         xml.append("0").append("|").append("0").append("|");
 
-        xml.append(orEmpty(cr.recordFile)).append("|");
-        xml.append(orEmpty(cr.callerNumber)).append("|");
-        xml.append(cr.createdTime);
+        xml.append(orEmpty(cr.playFile)).append("|");
+        xml.append(orEmpty(cr.caller)).append("|");
+        xml.append(cr.begin);
 
         log.debug("buildOneCallrec xmllen=" + xml.length());
         return xml.toString();

@@ -142,9 +142,9 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
             // Counts are taken after start2 returns. For example, 30 channels + 8 agent + 4 IVR
             // gives allchCount 42. When another type is licensed, only rchCount is used.
             chCount = chStats.channelCount();
-            agentchCount = agentStats.count();
+            agentchCount = agentStats.agentCount();
             ichCount = ichStats.getCount();
-            rchCount = rchStats.count();
+            rchCount = rchStats.size();
             if (LicenseInfo.hasAnyOtherType()) {
                 allchCount = rchCount;
             } else {
@@ -200,8 +200,8 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         popThread.stopServer();
         calloutThread.stopThread();
         // count() is read again on each pass of the loop.
-        for (int i = 0; i < this.agentStats.count(); i++) {
-            ChannelState chstate = this.agentStats.getChannel(i);
+        for (int i = 0; i < this.agentStats.agentCount(); i++) {
+            ChannelState chstate = this.agentStats.getAgent(i);
             if (chstate.socket != null) {
                 Socket socket = chstate.socket;
                 if (socket.isConnected())
