@@ -1,8 +1,9 @@
 package com.valbetro.v.cutil;
 
 import com.valbetro.qo.util.SysPara;
+import com.valbetro.util.RO;
 import com.valbetro.voice.common.BoardConfig;
-import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.ParseOptions;
 import com.valbetro.voice.server.ChannelManager2;
 import com.valbetro.v.web.VP;
@@ -42,47 +43,49 @@ public class CUtil {
 	 * the text left by the previous one.
 	 */
 	RO lastErrBuffer = new RO();
+	/** The two files of the last LcStartCti, for reinitialize. */
+	String[] startArgs = null;
 	static int initState = 0;
 	
 	static {
 		initState = 0;
 		try {
 			logger.debug("Ctype=" + VP.ctype);
-			if(DefaultCallFlow.isBoxEnabled()){
+			if(LicenseInfo.hasBox() || LicenseInfo.hasBoxMode()){
 				String dllLoaded = null;
-				dllLoaded = SysPara.baseRealParentPath+"runenv\\LBoxCpp.dll";
+				dllLoaded = SysPara.baseRealParentPath+"runenv/LBoxCpp.dll";
 				System.load(dllLoaded);
-				dllLoaded =SysPara.baseRealParentPath+ "runenv\\LBox.dll";
+				dllLoaded =SysPara.baseRealParentPath+ "runenv/LBox.dll";
 				System.load(dllLoaded);
 			}else{
 				if (VP.ctype == 5) {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+ "runenv\\c5.dll";
+					dllLoaded = SysPara.baseRealParentPath+ "runenv/c5.dll";
 					System.load(dllLoaded);
 					logger.debug("dllLoaded=" + dllLoaded);
 					dllLoaded = null;
-					dllLoaded =SysPara.baseRealParentPath+ "runenv\\CUtil5.dll";
+					dllLoaded =SysPara.baseRealParentPath+ "runenv/CUtil5.dll";
 					logger.debug("dllLoaded= " + dllLoaded);
 					System.load(dllLoaded);
 				} else if (VP.ctype == 3) {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\CUtil3.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/CUtil3.dll";
 					logger.debug("dllLoaded= " + dllLoaded);
 					System.load(dllLoaded);
 				} else if (VP.ctype == 6) {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\CUtil6.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/CUtil6.dll";
 					logger.debug("dllLoaded= " + dllLoaded);
 					System.load(dllLoaded);
 				} else if (VP.ctype == 3001) {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\LBoxCpp.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/LBoxCpp.dll";
 					System.load(dllLoaded);
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\LBox.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/LBox.dll";
 					System.load(dllLoaded);
 				} else {
 					String dllLoaded = null;
-					dllLoaded = SysPara.baseRealParentPath+"runenv\\CUtil.dll";
+					dllLoaded = SysPara.baseRealParentPath+"runenv/CUtil.dll";
 					logger.debug("dllLoaded= " + dllLoaded);
 					System.load(dllLoaded);
 				}
@@ -450,6 +453,7 @@ public class CUtil {
 	}
 	
 	public int LcStartCti(String logfilename, String winsystemPath) {
+		startArgs = new String[] { logfilename, winsystemPath };
 		byte[] bytes1 = encodeGbkNulTerminated(logfilename);
 		byte[] bytes2 = encodeGbkNulTerminated(winsystemPath);
 		// For ctype 5, the same encoded log file name is also registered as the configuration
@@ -472,6 +476,22 @@ public class CUtil {
 	public int LcCloseCti() {
 		logger.debug("close cti...");
 		return LcCloseCtiC();
+	}
+
+	/**
+	 * Closes the CTI and starts it again with the files of the last LcStartCti.
+	 */
+	public int reinitialize() {
+		if (startArgs == null) {
+			logger.error("reinitialize: cti was never started");
+			return -1;
+		}
+		LcCloseCti();
+		lastResult = LcStartCti(startArgs[0], startArgs[1]);
+		if (lastResult != 0) {
+			logger.error("reinitialize error " + instance.LcGetLastErr());
+		}
+		return lastResult;
 	}
 
 	public String LcGetLastErr() {
@@ -695,9 +715,8 @@ public class CUtil {
 	 * @return
 	 */
 	public int LcGetHookState(int ch) {
-		// Channel numbers above 500 report 0 without a native call. Channel 500 itself is still
-		// queried.
-		if(ch>500)return 0;
+		// Channel numbers from 500 up are virtual and report 0 without a native call.
+		if(ch>=500)return 0;
 		lastResult=LcGetHookStateC(ch);
 		if(lastResult<0){
 			logger.error("GetHookState error  ch="+ch+" "+instance.LcGetLastErr());
@@ -751,7 +770,7 @@ public class CUtil {
 	public int LcDetectBargeIn(int ch) {
 		// With the box enabled, barge-in detection always reports -1, without logging and without
 		// touching lastResult.
-		if(DefaultCallFlow.isBoxEnabled())return -1;
+		if(LicenseInfo.hasBox() || LicenseInfo.hasBoxMode())return -1;
 		lastResult=LcDetectBargeInC(ch);
 		if(lastResult<0){
 			logger.error("DetectBargeIn error  ch="+ch+" "+instance.LcGetLastErr());
@@ -1191,7 +1210,7 @@ public class CUtil {
 	 */
 	public int LcPlayIndexString(int ch, String strings) {
 		// For ctype 3, the alias is looked up in BoardConfig and played as a file under
-		// VP.winsystemPath, joined with a backslash. An unknown alias returns -1 without any
+		// VP.winsystemPath, joined with a "/". An unknown alias returns -1 without any
 		// native call. Other types pass the alias string to the board unchanged.
 		if(VP.ctype == 3){
 			ParseOptions options=BoardConfig.getIndexEntry(strings);
@@ -1199,7 +1218,7 @@ public class CUtil {
 				logger.error("PlayIndexString error  ch="+ch+" bconf get wav null alias="+strings);
 				return -1;
 			}
-			byte[] wavFile=encodeGbkNulTerminated(VP.winsystemPath+"\\"+options.prefix);
+			byte[] wavFile=encodeGbkNulTerminated(VP.winsystemPath+"/"+options.prefix);
 			logger.debug("ch="+ch+" play file "+options.prefix);
 			lastResult = this.LcPlayFileC(ch, wavFile, options.threads, options.limit);
 			if(lastResult<0){
@@ -1225,7 +1244,7 @@ public class CUtil {
 				logger.error("LcPlayConfIndexString error  confId="+confId+" bconf get wav null alias="+strings);
 				return -1;
 			}
-			byte[] wavFile=encodeGbkNulTerminated(VP.winsystemPath+"\\"+options.prefix);
+			byte[] wavFile=encodeGbkNulTerminated(VP.winsystemPath+"/"+options.prefix);
 			logger.debug("play file "+options.prefix);
 			lastResult = this.LcPlayConfFileC(confId, wavFile, options.threads, options.limit);
 			if(lastResult<0){
@@ -1244,10 +1263,8 @@ public class CUtil {
 	 * @return
 	 */
 	public int LcGetCallerId(int ch, RO ro) {
-		// Unlike the other debug branches, this one does not return. The native call below still
-		// runs afterwards on the same ro.
 		if(VP.debug&&ch<chStatus.channelCount()){
-			chStatus.fillPhone(ch,ro);
+			return chStatus.fillPhone(ch,ro);
 		}
 		lastResult=LcGetCallerIdC(ch, ro);
 		// For ctype 3 the native call still runs and fills ro, but its result is neither logged
@@ -1521,7 +1538,7 @@ public class CUtil {
 
 	public int LcSetHookoffVol(int ch , int vol){
 		// Only takes effect with the box enabled; otherwise it returns 0 without a native call.
-		if(!DefaultCallFlow.isBoxEnabled()){
+		if(!(LicenseInfo.hasBox() || LicenseInfo.hasBoxMode())){
 			return 0;
 		}
 		lastResult = LcSetHookoffVolC( ch,vol );

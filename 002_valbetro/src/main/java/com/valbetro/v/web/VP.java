@@ -13,6 +13,7 @@ import com.valbetro.util.DriveInfo;
 import com.valbetro.util.MyHttpPost;
 import com.valbetro.voice.common.ChPhoneManager;
 import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.FlaggedValue;
 import com.valbetro.voice.common.FlowConfig;
 import com.valbetro.voice.common.LineFlowManager;
@@ -299,11 +300,11 @@ public class VP {
 	public VP(ServletContext servletContext) throws Exception {
 		VP.servletContext = servletContext;
 		baseRealPath = servletContext.getRealPath("/");
-		// Expects a backslash-separated path ending in a separator. For "D:\srv\webapps\v\", tmp
-		// becomes "D:\srv\webapps\v" and baseRealParentPath becomes "D:\srv\webapps\". A path
-		// without backslashes makes substring throw.
-		String tmp = baseRealPath.substring(0, baseRealPath.lastIndexOf("\\"));
-		baseRealParentPath = tmp.substring(0, tmp.lastIndexOf("\\") + 1);
+		// Expects a path ending in a separator. For "/srv/webapps/v/", tmp
+		// becomes "/srv/webapps/v" and baseRealParentPath becomes "/srv/webapps/". A path
+		// without separators makes substring throw.
+		String tmp = baseRealPath.substring(0, baseRealPath.lastIndexOf(File.separator));
+		baseRealParentPath = tmp.substring(0, tmp.lastIndexOf(File.separator) + 1);
 
 		String configUrl = ConstantUtil.getSysConfigURLV2();
 		QueryConfig.reload();
@@ -442,9 +443,9 @@ public class VP {
 			throw new Exception(errmsg);
 		}
 		else {
-		  // Flow configs are loaded only when DefaultCallFlow.isRegistered(). Otherwise both
+		  // Flow configs are loaded only when LicenseInfo.isValid(). Otherwise both
 		  // global flow fields keep what they held before, which is null on first start.
-		  if(DefaultCallFlow.isRegistered()){
+		  if(LicenseInfo.isValid()){
 		  	if (VP.lang==0) log.debug("VP参数初始化,步骤[装载呼叫流程]");
 		    else log.debug("begin load flowconfig..");
 		    flowConfigGlobal = new FlowConfig(callinFlow);
@@ -819,7 +820,7 @@ public class VP {
 		TrunkManager.reset();
 		// Conference configuration is loaded only for a registered flow that has module "as" or is
 		// a full or extended edition.
-		if(DefaultCallFlow.isRegistered() && (DefaultCallFlow.hasModule("as") || DefaultCallFlow.isFullEdition() || DefaultCallFlow.isExtendedEdition())){
+		if(LicenseInfo.isValid() && (DefaultCallFlow.hasFeature("as") || LicenseInfo.hasEnterprise() || LicenseInfo.hasPro())){
       if (VP.lang==0){ infomsg = "VP参数重载,获取电话会议配置信息"; log.debug(infomsg);}
       else{ infomsg = "VP reload telephone conference "; log.debug(infomsg);}
 			MconfManager.load();
@@ -1156,8 +1157,8 @@ public class VP {
     // never throws.
     try{
       String parentPath = baseRealParentPath;
-      int i = parentPath.indexOf("cont2\\webapps");
-      parentPath = parentPath.substring(0, i+4) + "\\common\\lib";
+      int i = parentPath.indexOf("cont2/webapps");
+      parentPath = parentPath.substring(0, i+4) + "/common/lib";
       log.debug( "运行库信息,路径="+parentPath);
       File f= new File(parentPath);
       File[] files = f.listFiles();

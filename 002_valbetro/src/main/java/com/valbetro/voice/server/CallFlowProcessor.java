@@ -2,6 +2,7 @@ package com.valbetro.voice.server;
 
 import com.valbetro.util.ComUtil;
 import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.LinegConfig;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.voice.common.VC;
@@ -9,7 +10,7 @@ import com.valbetro.voice.common.VoiceFileHelper;
 import com.valbetro.voice.common.WorkTimeChecker;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.web.VersionManager;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
@@ -661,7 +662,7 @@ public class CallFlowProcessor implements EventListener {
 	}
 
 	private void sendPopInfo(ChannelSession session, ChannelManager3 eventSource) throws Exception {
-		if (DefaultCallFlow.isPopupBlocked()) {
+		if (!LicenseInfo.hasEnterprise() && !LicenseInfo.hasPro() && !LicenseInfo.hasStandard()) {
 			return;
 		}
 		if (session.nSending) {

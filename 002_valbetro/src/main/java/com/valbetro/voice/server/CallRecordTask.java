@@ -15,7 +15,7 @@ import com.valbetro.voice.common.VC;
 import com.valbetro.voice.common.VoiceFileHelper;
 import com.valbetro.voice.common.WorkTimeChecker;
 import com.valbetro.v.cutil.CUtilFactory;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.web.VP;
 
 import java.io.DataOutputStream;
@@ -95,7 +95,7 @@ public class CallRecordTask implements EventListener
         {
             FoRequestI fr = new FoRequestLocal("f_shConfig");
             fr.setParameter("action", "batchRead");
-            fr.setParameter("_filename_", SysPara.baseRealParentPath + VC.configDir + VC.boardConfigFile);
+            fr.setParameter("_filename_", SysPara.baseRealParentPath + VC.encodedKey + VC.botConfigFileName);
 
             FoService fs = new FoService();
 
@@ -168,7 +168,7 @@ public class CallRecordTask implements EventListener
 
             if (curChannel.peerState != 0)
             {
-                logger.debug("callrec ch=" + curChannel.channelNo + " step=" + curChannel.peerState + " " + VC.stepName(curChannel.peerState) + " lineState=" + VC.lineStateName(curChannel.callState) + curChannel.callState + " voltage=" + voltage + " pickup=" + pickedUp);
+                logger.debug("callrec ch=" + curChannel.channelNo + " step=" + curChannel.peerState + " " + VC.describeState(curChannel.peerState) + " lineState=" + VC.describeExtStatus(curChannel.callState) + curChannel.callState + " voltage=" + voltage + " pickup=" + pickedUp);
             }
 
             if ((voltage <= voltageThreshold) && (curChannel.peerState == 0) && (!pickedUp))
@@ -288,7 +288,7 @@ public class CallRecordTask implements EventListener
 
                     if (curChannel.callState == 8)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
                         logger.debug(curChannel.caller);
 
                         curChannel.peerState = 304;
@@ -296,7 +296,7 @@ public class CallRecordTask implements EventListener
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
                         logger.debug(curChannel.caller);
@@ -320,7 +320,7 @@ public class CallRecordTask implements EventListener
                 case 302:
                     if (curChannel.callState == 8)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
 
                         curChannel.peerState = 304;
 
@@ -329,7 +329,7 @@ public class CallRecordTask implements EventListener
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
                         curChannel.forState = 1410;
@@ -358,7 +358,7 @@ public class CallRecordTask implements EventListener
 
                             if (result < 0)
                             {
-                                curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(telecard.LcGetLastErr()).toString();
+                                curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(telecard.LcGetLastErr()).toString();
                                 logger.error("callrec ch=" + curChannel.channelNo + " ssm recToFile error " + curChannel.playFile + curChannel.caller);
 
                                 curChannel.playFile = null;
@@ -378,14 +378,14 @@ public class CallRecordTask implements EventListener
                 case 303:
                     if (curChannel.callState == 8)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
                         curChannel.peerState = 304;
 
                         curChannel.forState = 1412;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
                         curChannel.forState = 1413;
@@ -417,7 +417,7 @@ public class CallRecordTask implements EventListener
                 case 304:
                     if (curChannel.callState != 7 && curChannel.callState != 0) break;
 
-                    curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" to pending").toString();
+                    curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" to pending").toString();
                     curChannel.peerState = 305;
                     break;
 
@@ -493,14 +493,14 @@ public class CallRecordTask implements EventListener
                 case 306:
                     if (curChannel.callState == 8)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
                         curChannel.peerState = 304;
 
                         curChannel.forState = 1404;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
 
                         curChannel.forState = 1405;
@@ -586,14 +586,14 @@ public class CallRecordTask implements EventListener
 
                     if (curChannel.callState == 8)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" offline").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" offline").toString();
                         curChannel.peerState = 304;
 
                         curChannel.forState = 1401;
 
                     } else if (curChannel.callState == 7 || curChannel.callState == 0)
                     {
-                        curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append(" pending").toString();
+                        curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append(" pending").toString();
                         curChannel.peerState = 305;
                         curChannel.forState = 1402;
 
@@ -645,7 +645,7 @@ public class CallRecordTask implements EventListener
 
                             } else
                             {
-                                curChannel.caller = new StringBuffer("step:").append(VC.stepName(curChannel.peerState)).append(" ").append("no input phone").toString();
+                                curChannel.caller = new StringBuffer("step:").append(VC.describeState(curChannel.peerState)).append(" ").append("no input phone").toString();
                                 logger.debug("calloutrec ch=" + curChannel.channelNo + " no input phone");
                                 this.telecard.LcHangup(curChannel.channelNo);
                                 pickedUp = false;

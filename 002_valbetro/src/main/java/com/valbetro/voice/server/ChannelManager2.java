@@ -1,12 +1,12 @@
 package com.valbetro.voice.server;
 
 import com.valbetro.util.CRequest;
-import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.LineOperRouter;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
-import com.valbetro.v.cutil.RO;
+import com.valbetro.util.RO;
 import com.valbetro.v.web.VP;
 
 import java.util.ArrayList;
@@ -31,8 +31,8 @@ public class ChannelManager2 {
 	public ChannelManager2() {
 		super();
 		channels = new ArrayList();
-		if (DefaultCallFlow.isEnabled()) {
-			if (DefaultCallFlow.isCardMode()) {
+		if (LicenseInfo.hasAnyCallType()) {
+			if (LicenseInfo.isNotInitial()) {
 				cUtil = CUtilFactory.getInstance();
 			}
 		}

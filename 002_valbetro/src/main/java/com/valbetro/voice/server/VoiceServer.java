@@ -25,8 +25,8 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
     public String startTimeText = "";
     public String endTimeText = "";
     public VoiceServer() {
-        // DefaultCallFlow.init() runs at construction, before any isEnabled check in start().
-        DefaultCallFlow.init();
+        // DefaultCallFlow.initFlow() loads the SN3 features at construction, before start() asks them.
+        DefaultCallFlow.initFlow();
     }
 
     BatchCallThread bCallThread = null;
@@ -47,14 +47,14 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         // VP.popPort, which is read further down, takes its value from this reload.
         VP.reload();
         log.info("VP参数重载...");
-        if (DefaultCallFlow.isVoiceCopyEnabled()) {
+        if (VP.ctype == 5) {
             copyVoiceFiles();
         }
 
         // Batch calling needs some call type licensed, plus Pro, Enterprise or flow "al".
         if (LicenseInfo.hasAnyCallType() &&
                 (LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || 
-                DefaultCallFlow.isEnabled("al"))) {
+                DefaultCallFlow.hasFeature("al"))) {
             try {
                 bCallThread = new BatchCallThread();
                 VBeanManager.addServerByName("BCallThread", bCallThread);
@@ -98,7 +98,7 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         // Same gating as batch calling, with flow "aq" in place of "al".
         if (LicenseInfo.hasAnyCallType() &&
                 (LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || 
-                DefaultCallFlow.isEnabled("aq"))) {
+                DefaultCallFlow.hasFeature("aq"))) {
             IvrSenderServerThread ivrsender = null;
             try {
                 ivrsender = new IvrSenderServerThread();
@@ -380,24 +380,24 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         // Any exception is logged and ends the copy, and start() goes on. This includes a missing
         // voice directory, for which list() returns null.
         try {
-            // baseRealParentPath is joined with no separator, so it must end in a backslash.
+            // baseRealParentPath is joined with no separator, so it must end in a separator.
             String voicePath = SysPara.baseRealParentPath + "voice";
             String ctiPath = SysPara.baseRealParentPath;
-            // Cuts back to the parent of the last directory, keeping its trailing backslash. For
-            // example, D:\app\web\ gives D:\app\, and cont2\bin is appended to that.
-            ctiPath = ctiPath.substring(0, ctiPath.lastIndexOf("\\"));
-            ctiPath = ctiPath.substring(0, ctiPath.lastIndexOf("\\") + 1);
-            ctiPath = ctiPath + "\\cont2\\bin";
+            // Cuts back to the parent of the last directory, keeping its trailing separator. For
+            // example, /app/web/ gives /app/, and cont2\bin is appended to that.
+            ctiPath = ctiPath.substring(0, ctiPath.lastIndexOf(File.separator));
+            ctiPath = ctiPath.substring(0, ctiPath.lastIndexOf(File.separator) + 1);
+            ctiPath = ctiPath + "/cont2/bin";
             String sysPath = ComUtil.getWinSystemPath();
 
             String[] cSubFiles = (new File(voicePath)).list();
             for (int i = 0; i < cSubFiles.length; i++) {
                 // Any name containing ".wav" in any case matches, not only names ending in it.
                 if (cSubFiles[i].toLowerCase().indexOf(".wav") != -1) {
-                    String fromFile = voicePath + "\\" + cSubFiles[i];
-                    String toFile = sysPath + "\\" + cSubFiles[i];
+                    String fromFile = voicePath + "/" + cSubFiles[i];
+                    String toFile = sysPath + "/" + cSubFiles[i];
                     ComUtil.copyFile(fromFile, toFile);
-                    toFile = ctiPath + "\\" + cSubFiles[i];
+                    toFile = ctiPath + "/" + cSubFiles[i];
                     ComUtil.copyFile(fromFile, toFile);
                 }
             }
