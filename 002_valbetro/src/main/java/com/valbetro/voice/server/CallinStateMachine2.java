@@ -84,7 +84,7 @@ public class CallinStateMachine2 implements EventListener {
         // null.
         agentPool = (AgentStatusList) agents;
         channelManager = (ChannelManager2) channels;
-        if (DefaultCallFlow.hasTts()) {
+        if (LicenseInfo.hasAnyCallType()) {
             playText = CUtilFactory.getPlayText();
         }
         if (VP.useMemTTS) {
@@ -124,7 +124,7 @@ public class CallinStateMachine2 implements EventListener {
                 currentCall.retries = telecom.LcGetChState(currentCall.type);
                 if (currentCall.retries < 0) {
                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" lineState=")
-                            .append(VC.lineStateName(currentCall.retries)).append(currentCall.retries).toString());
+                            .append(VC.describeExtStatus(currentCall.retries)).append(currentCall.retries).toString());
                 }
                 // resultCode holds the agent channel bridged to the caller, or -1 when there is
                 // none. channel then holds that agent's hook state, forced to -1 when there is no
@@ -179,7 +179,7 @@ public class CallinStateMachine2 implements EventListener {
                                             System.currentTimeMillis(), "888");
                                     lastResult = telecom.LcRecToFile(currentCall.type, currentCall.uuid, -1, 0L, 0L, 180000L, 1);
                                     if (lastResult < 0) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append(telecom.LcGetLastErr()).toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                 .append("rectest recToFile error ").append(currentCall.uuid)
@@ -374,7 +374,7 @@ public class CallinStateMachine2 implements EventListener {
                                                             .append(" 不支持的远程坐席 ")
                                                             .append(currentCall.callerId).toString());
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                             .append(currentCall.callerId)
                                                             .append(" 不支持的远程坐席阻止")
                                                             .toString();
@@ -412,7 +412,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 }
                                                 if (lastResult < 0) {
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                             .append(telecom.LcGetLastErr()).toString();
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                             .append("  recToFile error ").append(currentCall.uuid)
@@ -464,7 +464,7 @@ public class CallinStateMachine2 implements EventListener {
                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                 .append(" hangup blackphone ").append(currentCall.callerId).append(" ")
                                                 .append(currentCall.type).toString());
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append(currentCall.callerId)
                                                 .append(" 黑名单被阻止").toString();
                                         log.debug(currentCall.params);
@@ -511,7 +511,7 @@ public class CallinStateMachine2 implements EventListener {
                                 if (lastResult >= 0) {
                                     break;
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append(telecom.LcGetLastErr()).toString();
                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                         .append("rectest ssm recToFile error ").append(currentCall.uuid).append(currentCall.params)
@@ -543,7 +543,7 @@ public class CallinStateMachine2 implements EventListener {
                         if (lastResult >= 0) {
                             break;
                         }
-                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                 .append(telecom.LcGetLastErr()).toString();
                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append("rectest ssm recToFile error ")
                                 .append(currentCall.uuid).append(currentCall.params).toString());
@@ -564,7 +564,7 @@ public class CallinStateMachine2 implements EventListener {
                                     channelManager.releaseChannel(currentCall.threadId, telecom);
                                 }
                                 currentCall.threadId = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append(" 远端挂机 pr").append(pr).toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1108;
@@ -582,7 +582,7 @@ public class CallinStateMachine2 implements EventListener {
                             // drops the outer line and ends the call through step 121 with result
                             // 2106.
                             if (telecom.LcAutoDial(currentCall.threadId, phone) != 0) {
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append(phone).append(telecom.LcGetLastErr()).toString();
                                 telecom.LcHangup(currentCall.type);
                                 currentCall.hangedUp = true;
@@ -616,7 +616,7 @@ public class CallinStateMachine2 implements EventListener {
                                     channelManager.releaseChannel(currentCall.threadId, telecom);
                                 }
                                 currentCall.threadId = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 外线号码挂机 pr=").append(pr).toString();
                                 currentCall.dialCount = 121;
                                 currentCall.maxWait = 1109;
@@ -630,7 +630,7 @@ public class CallinStateMachine2 implements EventListener {
                                     channelManager.releaseChannel(currentCall.threadId, telecom);
                                 }
                                 currentCall.threadId = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 远端挂机 pr=").append(pr).toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1110;
@@ -640,8 +640,8 @@ public class CallinStateMachine2 implements EventListener {
                             int dialState = telecom.LcChkAutoDial(currentCall.threadId);
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" outch=+")
                                     .append(currentCall.threadId).append(" dial ").append(currentCall.fileName).append(" state=").append(dialState)
-                                    .append(" ").append(VC.dialStateName(dialState)).toString());
-                            currentCall.params = VC.dialStateName(dialState);
+                                    .append(" ").append(VC.describeAutoDialResult(dialState)).toString());
+                            currentCall.params = VC.describeAutoDialResult(dialState);
                             // Dial states 7, 8 and 9 count as answered. State 1 keeps waiting.
                             // State 2 waits until VP.waitAgentPickUpTimeout / VP.loopInterval
                             // ticks have passed (result text 回铃音超时). State 4 selects the busy flow
@@ -669,7 +669,7 @@ public class CallinStateMachine2 implements EventListener {
                                                     1);
                                         }
                                         if (recResult < 0) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append(telecom.LcGetLastErr()).toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                     .append(" ssm recToFile error ").append(currentCall.uuid).append(" ")
@@ -690,7 +690,7 @@ public class CallinStateMachine2 implements EventListener {
                                 // ticks.
                                 currentCall.dialCount = 147;
                                 currentCall.errorCode = 0;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 外呼测试通话").toString();
                                 break;
                             }
@@ -718,7 +718,7 @@ public class CallinStateMachine2 implements EventListener {
                                         }
                                         currentCall.dialCount = 147;
                                         currentCall.errorCode = 0;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 外呼测试拨号失败 状态=")
                                                 .append(dialState).toString();
                                         break;
@@ -744,7 +744,7 @@ public class CallinStateMachine2 implements EventListener {
                                         }
                                         currentCall.dialCount = 147;
                                         currentCall.errorCode = 0;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 外呼测试回铃音超时")
                                                 .toString();
                                     }
@@ -770,7 +770,7 @@ public class CallinStateMachine2 implements EventListener {
                                 }
                                 currentCall.dialCount = 147;
                                 currentCall.errorCode = 0;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 外呼测试忙音").toString();
                             }
                             break;
@@ -933,7 +933,7 @@ public class CallinStateMachine2 implements EventListener {
                             int pr = telecom.LcGetPendingReason(currentCall.type);
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 104;
                             currentCall.maxWait = 1101;
@@ -947,7 +947,7 @@ public class CallinStateMachine2 implements EventListener {
                             if (currentCall.ttsEngine.isVoiceEnabled()) {
                                 lastResult = telecom.LcPlayIndexString(currentCall.type, currentCall.ttsEngine.getVoiceFile());
                                 if (lastResult < 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" playFile=").append(currentCall.ttsEngine.getVoiceFile()).append(telecom.LcGetLastErr())
                                             .toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -991,7 +991,7 @@ public class CallinStateMachine2 implements EventListener {
                         if (currentCall.threadId >= 0) {
                             if (currentCall.priority == 7 || currentCall.priority == 0) {
                                 int pr = telecom.LcGetPendingReason(currentCall.threadId);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("外部号码挂机 pr=").append(pr).toString();
                                 telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
@@ -1005,7 +1005,7 @@ public class CallinStateMachine2 implements EventListener {
                             }
                             if (currentCall.retries == 7 || currentCall.retries == 0) {
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
@@ -1025,7 +1025,7 @@ public class CallinStateMachine2 implements EventListener {
                             if (VP.maxTranoutTime > 0 && loopCount % 200L == 0L) {
                                 long currentTimeMillis = System.currentTimeMillis();
                                 if (currentTimeMillis - currentCall.createTime > VP.maxTranoutTime * 1000 + 60000) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ")
                                             .append("通话超时，自动挂断").toString();
                                     telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
@@ -1066,7 +1066,7 @@ public class CallinStateMachine2 implements EventListener {
                                         break;
                                     }
                                     if (currentCall.lineNo >= VP.noSoundCnt + 10) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ")
                                                 .append("线路静音时间过长，自动挂断")
                                                 .toString();
@@ -1089,7 +1089,7 @@ public class CallinStateMachine2 implements EventListener {
                             // survey in step 129; otherwise to the closing prompt with result
                             // 1117.
                             if (currentCall.channel == 0) {
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("坐席挂机").toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                         .append(" result=1117 setIdleAgentCh=").append(currentCall.resultCode).toString());
@@ -1108,7 +1108,7 @@ public class CallinStateMachine2 implements EventListener {
                             // resultCode is still set.
                             if (currentCall.retries == 7 || currentCall.retries == 0) {
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机").append(" pr=").append(pr).toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                         .append(" pr=").append(pr).toString());
@@ -1122,7 +1122,7 @@ public class CallinStateMachine2 implements EventListener {
                             if (VP.maxCallinTime > 0 && loopCount % 200L == 0L) {
                                 long currentTimeMillis = System.currentTimeMillis();
                                 if (currentTimeMillis - currentCall.createTime > VP.maxCallinTime * 1000 + 60000) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ")
                                             .append("通话超时，自动挂断").toString();
                                     telecom.LcStopTalkWith(currentCall.type, currentCall.resultCode);
@@ -1188,7 +1188,7 @@ public class CallinStateMachine2 implements EventListener {
                             if (currentCall.taskId == 14 || currentCall.taskId == 1 || currentCall.taskId == 8) {
                                 currentCall.gateway = currentCall.taskId;
                                 int agentCh2 = agentPool.getIdleAgent(telecom, "oper", currentCall.caseName, 9, false, currentCall.callerId, currentCall.calledNumber);
-                                log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(VC.commandName(currentCall.taskId))
+                                log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(VC.describeTransferMode(currentCall.taskId))
                                         .append(" agent2Ch=").append(agentCh2).append(" phone=").append(currentCall.callerId)
                                         .toString());
                                 if (agentCh2 >= 0) {
@@ -1212,7 +1212,7 @@ public class CallinStateMachine2 implements EventListener {
                                         currentCall.caseName = null;
                                         break;
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" agentch=")
                                             .append(currentCall.resultCode).append(" agent2Ch=").append(agentCh2).append(" phone=")
@@ -1225,9 +1225,9 @@ public class CallinStateMachine2 implements EventListener {
                                 if (currentCall.gateway != 1) {
                                     telecom.LcPlayIndexString(currentCall.resultCode, "S_INVALID_AGENT");
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("对方坐席不空闲").toString();
-                                log.error(new StringBuffer("callin ch=").append(currentCall.type).append(VC.commandName(currentCall.taskId))
+                                log.error(new StringBuffer("callin ch=").append(currentCall.type).append(VC.describeTransferMode(currentCall.taskId))
                                         .append("失败,agentch=").append(currentCall.resultCode).append(" agent2Ch=")
                                         .append(agentCh2).append(" phone=").append(currentCall.callerId).append(currentCall.params)
                                         .toString());
@@ -1480,7 +1480,7 @@ public class CallinStateMachine2 implements EventListener {
                                             if (reqType != 0) {
                                                 if (sendString2.length() == VP.extLen) {
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" input:").append(sendString2)
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" input:").append(sendString2)
                                                             .toString();
                                                     int agentCh2 = agentPool.getIdleAgent(telecom, "oper", sendString2, currentCall.loopCount, false, currentCall.callerId,
                                                             currentCall.calledNumber);
@@ -1523,7 +1523,7 @@ public class CallinStateMachine2 implements EventListener {
                                                             break;
                                                         }
                                                         currentCall.params = new StringBuffer("步骤:")
-                                                                .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                                .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                                 .append(telecom.LcGetLastErr()).toString();
                                                         log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                                 .append(" agentch=").append(currentCall.resultCode)
@@ -1533,7 +1533,7 @@ public class CallinStateMachine2 implements EventListener {
                                                         break;
                                                     }
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                             .append("对方坐席不空闲")
                                                             .toString();
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -1561,8 +1561,8 @@ public class CallinStateMachine2 implements EventListener {
                                             // VP.transferOuterLine. The number is dialled from
                                             // step 102 and the agent is freed, so only the caller
                                             // stays on the outer line.
-                                            if (DefaultCallFlow.isStandardEdition() || DefaultCallFlow.isAdvancedEdition()
-                                                    || DefaultCallFlow.hasModule("ai")) {
+                                            if (LicenseInfo.hasPro() || LicenseInfo.hasEnterprise()
+                                                    || DefaultCallFlow.hasFeature("ai")) {
                                                 if (VP.transferOuterLine) {
                                                     //设置转接接入外线的号码
                                                     String netPhone = PhoneManager.getNetPhone(sendString2);
@@ -1653,7 +1653,7 @@ public class CallinStateMachine2 implements EventListener {
                                 currentCall.offset++;
                                 telecom.LcStopPlayIndex(currentCall.type);
                                 notifyAgentRingStop(currentCall);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 telecom.LcHangup(currentCall.type);
                                 currentCall.hangedUp = true;
@@ -1674,18 +1674,18 @@ public class CallinStateMachine2 implements EventListener {
                                     telecom.LcStopRing(currentCall.resultCode);
                                     notifyAgentRingStop(currentCall);
                                     if (currentCall.taskId != 21) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("坐席未接听").toString();
                                     } else {
                                         currentCall.taskId = -1;
                                         currentCall.loops = -1;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("坐席未接听[拒接]")
                                                 .toString();
                                     }
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                             .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                            .append(" actionId=").append(currentCall.dialer.getActionId()).append(" cmd=")
+                                            .append(" actionId=").append(currentCall.dialer.getCode()).append(" cmd=")
                                             .append(currentCall.taskId).toString());
                                     currentCall.offset++;
                                     currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getNoAnswerFlowId());
@@ -1742,7 +1742,7 @@ public class CallinStateMachine2 implements EventListener {
                                             }
                                             if (recResult < 0) {
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                        .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                         .append(telecom.LcGetLastErr()).toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                         .append(" ssm recToFile error ").append(currentCall.uuid).append(" ")
@@ -1756,8 +1756,8 @@ public class CallinStateMachine2 implements EventListener {
                                         // standard or the aa module is present, VP.playOper is
                                         // set, and the operator id is neither null nor 1000.
                                         // Otherwise caller and agent are bridged at once.
-                                        if (!DefaultCallFlow.hasTts() || !DefaultCallFlow.isAdvancedEdition()
-                                                && !DefaultCallFlow.isStandardEdition() && !DefaultCallFlow.hasModule("aa")
+                                        if (!LicenseInfo.hasAnyCallType() || !LicenseInfo.hasEnterprise()
+                                                && !LicenseInfo.hasPro() && !DefaultCallFlow.hasFeature("aa")
                                                 || !VP.playOper || currentCall.volume == null || currentCall.volume.equals("1000")) {
                                             telecom.LcClearRxDtmfBuf(currentCall.type);
                                             telecom.LcClearRxDtmfBuf(currentCall.resultCode);
@@ -1783,12 +1783,12 @@ public class CallinStateMachine2 implements EventListener {
                                 notifyAgentRingStop(currentCall);
                                 currentCall.taskId = -1;
                                 currentCall.loops = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("坐席拒接，转入忙流程")
                                         .toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                         .append(" flowId=").append(currentCall.ttsEngine.getFlowId()).append(" actionId=")
-                                        .append(currentCall.dialer.getActionId()).append(" cmd=").append(currentCall.taskId).toString());
+                                        .append(currentCall.dialer.getCode()).append(" cmd=").append(currentCall.taskId).toString());
                                 currentCall.offset++;
                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getBusyFlowId());
                                 currentCall.dialer = null;
@@ -1822,7 +1822,7 @@ public class CallinStateMachine2 implements EventListener {
                                     recResult = telecom.LcRecToFile(currentCall.type, currentCall.uuid, -1, 0L, 0L, VP.maxRecordTime, 1);
                                 }
                                 if (recResult < 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                             .append(" ssm recToFile error ").append(currentCall.uuid).append(" ")
@@ -1831,8 +1831,8 @@ public class CallinStateMachine2 implements EventListener {
                                 }
                             }
                             // The same announce-or-bridge rule applies as for the takeover above.
-                            if (!DefaultCallFlow.hasTts() || !DefaultCallFlow.isAdvancedEdition() && !DefaultCallFlow.isStandardEdition()
-                                    && !DefaultCallFlow.hasModule("aa") || !VP.playOper || currentCall.volume == null
+                            if (!LicenseInfo.hasAnyCallType() || !LicenseInfo.hasEnterprise() && !LicenseInfo.hasPro()
+                                    && !DefaultCallFlow.hasFeature("aa") || !VP.playOper || currentCall.volume == null
                                     || currentCall.volume.equals("1000")) {
                                 telecom.LcClearRxDtmfBuf(currentCall.type);
                                 telecom.LcClearRxDtmfBuf(currentCall.resultCode);
@@ -1899,9 +1899,9 @@ public class CallinStateMachine2 implements EventListener {
                                             // DTMF rule and a "#" is among the keys. recordText
                                             // keeps the keys for the key-input targets of step
                                             // 122.
-                                            if (currentCall.ttsEngine.isAllowedInput() && (inputLen >= VP.extLen || currentCall.ttsEngine.matchesInput(currentCall.recordText))
-                                                    || !currentCall.ttsEngine.isAllowedInput() && inputLen >= 1 && !currentCall.ttsEngine.hasDtmfRule()
-                                                    || !currentCall.ttsEngine.isAllowedInput() && inputLen >= 1 && currentCall.ttsEngine.hasDtmfRule()
+                                            if (currentCall.ttsEngine.hasUserDefTransfer() && (inputLen >= VP.extLen || currentCall.ttsEngine.hasInputAction(currentCall.recordText))
+                                                    || !currentCall.ttsEngine.hasUserDefTransfer() && inputLen >= 1 && !currentCall.ttsEngine.hasDtmfRule()
+                                                    || !currentCall.ttsEngine.hasUserDefTransfer() && inputLen >= 1 && currentCall.ttsEngine.hasDtmfRule()
                                                     && currentCall.recordText.indexOf("#") != -1) {
                                                 telecom.LcStopPlayIndex(currentCall.type);
                                                 telecom.LcClearRxDtmfBuf(currentCall.type);
@@ -1917,7 +1917,7 @@ public class CallinStateMachine2 implements EventListener {
                                                     break;
                                                 }
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount)).append(" 流程=")
+                                                        .append(VC.describeState(currentCall.dialCount)).append(" 流程=")
                                                         .append(currentCall.ttsEngine.getFlowId())
                                                         .append(" 未配置执行步骤")
                                                         .toString();
@@ -1931,7 +1931,7 @@ public class CallinStateMachine2 implements EventListener {
                                         // For voice input the input timeout also runs while the
                                         // prompt plays, and it ends with result 1104 after
                                         // getInputTimeout() / VP.loopInterval ticks.
-                                        if (currentCall.ttsEngine.isVoiceInput() && ++currentCall.errorCode > currentCall.ttsEngine.getInputTimeout() / VP.loopInterval) {
+                                        if (currentCall.ttsEngine.isInputOnly() && ++currentCall.errorCode > currentCall.ttsEngine.getInputTimeout() / VP.loopInterval) {
                                             currentCall.dialCount = 121;
                                             currentCall.maxWait = 1104;
                                             break;
@@ -1968,7 +1968,7 @@ public class CallinStateMachine2 implements EventListener {
                                             telecom.LcStopPlayIndex(currentCall.type);
                                             telecom.LcClearRxDtmfBuf(currentCall.type);
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" step:")
-                                                    .append(VC.stepName(currentCall.dialCount))
+                                                    .append(VC.describeState(currentCall.dialCount))
                                                     .append(" timeout noinput,invoke timeout/other input's option")
                                                     .toString());
                                             //从timeout中获取可执行计划或从other's input中取
@@ -1983,7 +1983,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 currentCall.dialCount = 122;
                                                 break;
                                             }
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append("result=1124 流程=").append(currentCall.ttsEngine.getFlowId())
                                                     .append("未配置执行步骤").toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2023,7 +2023,7 @@ public class CallinStateMachine2 implements EventListener {
                                             currentCall.dialCount = 122;
                                             break;
                                         }
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 流程=").append(currentCall.ttsEngine.getFlowId())
                                                 .append(" 未配置执行步骤").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2032,7 +2032,7 @@ public class CallinStateMachine2 implements EventListener {
                                         currentCall.dialCount = 121;
                                         break;
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" 流程=").append(currentCall.ttsEngine.getFlowId())
                                             .append(" 系统故障").toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2043,7 +2043,7 @@ public class CallinStateMachine2 implements EventListener {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr").append(pr).toString();
                             telecom.LcStopPlayIndex(currentCall.type);
                             telecom.LcHangup(currentCall.type);
@@ -2055,7 +2055,7 @@ public class CallinStateMachine2 implements EventListener {
                     case 115:
                         if (currentCall.retries == 7 || currentCall.retries == 0) {
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("外线挂机 pr=").append(pr).toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -2074,7 +2074,7 @@ public class CallinStateMachine2 implements EventListener {
                                     recResult = telecom.LcRecToFile(currentCall.type, currentCall.uuid, -1, 0L, 0L, VP.maxRecordTime, 1);
                                 }
                                 if (recResult < 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                             .append(" ssm recToFile error ").append(currentCall.uuid).append(currentCall.params)
@@ -2087,7 +2087,7 @@ public class CallinStateMachine2 implements EventListener {
                             if (!(++currentCall.errorCode > VP.maxLeaveMsgTime / VP.loopInterval)) {
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("自动停止录音").toString();
                             currentCall.dialCount = 121;
                             currentCall.maxWait = 1121;
@@ -2101,7 +2101,7 @@ public class CallinStateMachine2 implements EventListener {
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
                             telecom.LcStopPlayIndex(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 104;
                             currentCall.maxWait = 1113;
@@ -2160,7 +2160,7 @@ public class CallinStateMachine2 implements EventListener {
                                 if (ans != 0) {
                                     telecom.LcHangup(currentCall.type);
                                     currentCall.hangedUp = true;
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                             .append(currentCall.params).toString());
@@ -2201,12 +2201,12 @@ public class CallinStateMachine2 implements EventListener {
                         // named by the action. With playWaitMusicCnt 3 the caller leaves after the
                         // third round.
                         if (++currentCall.stage >= VP.playWaitMusicCnt) {
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("无空闲坐席").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                     .append("  still no idle agent when wait music,goto parent flow ")
                                     .append(" flowId=").append(currentCall.dialer.getFlowId()).append(" actionId=")
-                                    .append(currentCall.dialer.getActionId()).toString());
+                                    .append(currentCall.dialer.getCode()).toString());
                             currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getFlowId());
                             currentCall.dialer = null;
                             currentCall.stage = 0;
@@ -2227,7 +2227,7 @@ public class CallinStateMachine2 implements EventListener {
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
                                 telecom.LcHangup(currentCall.type);
                                 currentCall.hangedUp = true;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1112;
@@ -2266,7 +2266,7 @@ public class CallinStateMachine2 implements EventListener {
                         // only at line state 3 or with VP.ctype 3.
                         if (currentCall.retries == 7 || currentCall.retries == 0) {
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             telecom.LcStopPlayIndex(currentCall.type);
                             telecom.LcHangup(currentCall.type);
@@ -2282,7 +2282,7 @@ public class CallinStateMachine2 implements EventListener {
                             // data to the agent.
                             if (currentCall.ttsEngine.getFlowId().equals("_F_SEND2AGENT_") || currentCall.ttsEngine.getFlowId().equals("_F_TALK2AGENT_")) {
                                 if (currentCall.resultCode == -1 || currentCall.channel == 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("坐席挂机或未等待")
                                             .toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2320,7 +2320,7 @@ public class CallinStateMachine2 implements EventListener {
                                             .append(" flowAction==null get other's flowAction =").append(currentCall.dialer)
                                             .toString());
                                     if (currentCall.dialer == null) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 流程=").append(currentCall.ttsEngine.getFlowId())
                                                 .append("未配置执行步骤").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -2334,21 +2334,21 @@ public class CallinStateMachine2 implements EventListener {
                                 // (message targets and key-input targets), and transfer, the only
                                 // type compared ignoring case. Any other type ends with result
                                 // 2104.
-                                if (!currentCall.dialer.getActionType().equals("invoke")) {
-                                    if (currentCall.dialer.getActionType().equals("rcvdtmf")) {
+                                if (!currentCall.dialer.getKind().equals("invoke")) {
+                                    if (currentCall.dialer.getKind().equals("rcvdtmf")) {
                                         //处理接收按键逻辑
-                                        if (currentCall.dialer.getTarget().equals("filemsg")
-                                                || currentCall.dialer.getTarget().equals("smsmsg")
-                                                || currentCall.dialer.getTarget().equals("mailmsg")) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
-                                                    .append(" ").append(currentCall.dialer.getTarget()).toString();
+                                        if (currentCall.dialer.getType().equals("filemsg")
+                                                || currentCall.dialer.getType().equals("smsmsg")
+                                                || currentCall.dialer.getType().equals("mailmsg")) {
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
+                                                    .append(" ").append(currentCall.dialer.getType()).toString();
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                     .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                    .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                    .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                             // dispatchMessage returning 0 selects the action's
                                             // success flow, and any other value selects its fail
                                             // flow.
-                                            if (dispatchMessage(currentCall.dialer.getTarget(), currentCall) != 0) {
+                                            if (dispatchMessage(currentCall.dialer.getType(), currentCall) != 0) {
                                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getFailFlowId());
                                             } else {
                                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getSuccessFlowId());
@@ -2363,17 +2363,17 @@ public class CallinStateMachine2 implements EventListener {
                                             currentCall.dialCount = currentCall.ttsEngine.getPromptType();
                                             break;
                                         }
-                                        if (currentCall.dialer.getTarget().equals("dtmfid")
-                                                || currentCall.dialer.getTarget().equals("dtmfpwd")
-                                                || currentCall.dialer.getTarget().equals("dtmfdate")
-                                                || currentCall.dialer.getTarget().equals("dtmfmonth2")
-                                                || currentCall.dialer.getTarget().equals("dtmfmonth6")
-                                                || currentCall.dialer.getTarget().equals("dtmfyear")) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
-                                                    .append(" ").append(currentCall.dialer.getTarget()).toString();
+                                        if (currentCall.dialer.getType().equals("dtmfid")
+                                                || currentCall.dialer.getType().equals("dtmfpwd")
+                                                || currentCall.dialer.getType().equals("dtmfdate")
+                                                || currentCall.dialer.getType().equals("dtmfmonth2")
+                                                || currentCall.dialer.getType().equals("dtmfmonth6")
+                                                || currentCall.dialer.getType().equals("dtmfyear")) {
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
+                                                    .append(" ").append(currentCall.dialer.getType()).toString();
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                     .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                    .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                    .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                             // modType -1 marks invalid input. Only the keys before
                                             // the first "#" count, so "1234#" gives "1234", and
                                             // input without a "#" is invalid. dtmfid and dtmfpwd
@@ -2392,40 +2392,40 @@ public class CallinStateMachine2 implements EventListener {
                                                 if (tmpDtmf.length() == 0) {
                                                     modType = -1;
                                                 }
-                                                if (currentCall.dialer.getTarget().equals("dtmfid")) {
-                                                    int commentInt = currentCall.dialer.getCommentInt();
+                                                if (currentCall.dialer.getType().equals("dtmfid")) {
+                                                    int commentInt = currentCall.dialer.getPhoneInt();
                                                     log.debug(new StringBuffer("tmpdtmf=").append(tmpDtmf)
                                                             .append(" commentInt=").append(commentInt).append(" c=")
-                                                            .append(currentCall.dialer.getComment()).append(" fid=")
+                                                            .append(currentCall.dialer.getPhone()).append(" fid=")
                                                             .append(currentCall.dialer.getFlowId()).toString());
                                                     if (commentInt > 0 && commentInt != tmpDtmf.length()) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfpwd")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfpwd")) {
                                                     // ttsText holds the keys collected so far, and
                                                     // clearing it keeps the password keys out of it.
                                                     currentCall.ttsText = "";
-                                                    int commentInt = currentCall.dialer.getCommentInt();
+                                                    int commentInt = currentCall.dialer.getPhoneInt();
                                                     log.debug(new StringBuffer("tmpdtmf=").append(tmpDtmf)
                                                             .append(" commentInt=").append(commentInt).append(" c=")
-                                                            .append(currentCall.dialer.getComment()).append(" fid=")
+                                                            .append(currentCall.dialer.getPhone()).append(" fid=")
                                                             .append(currentCall.dialer.getFlowId()).toString());
                                                     if (commentInt > 0 && commentInt != tmpDtmf.length()) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfdate")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfdate")) {
                                                     if (DateHelper.isValidDate8(tmpDtmf) == false) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfmonth2")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfmonth2")) {
                                                     if (DateHelper.isValidMonth2(tmpDtmf) == false) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfmonth6")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfmonth6")) {
                                                     if (DateHelper.isValidMonth6(tmpDtmf) == false) {
                                                         modType = -1;
                                                     }
-                                                } else if (currentCall.dialer.getTarget().equals("dtmfyear")) {
+                                                } else if (currentCall.dialer.getType().equals("dtmfyear")) {
                                                     if (DateHelper.isValidYear4(tmpDtmf) == false) {
                                                         modType = -1;
                                                     }
@@ -2457,29 +2457,29 @@ public class CallinStateMachine2 implements EventListener {
                                             currentCall.dialCount = currentCall.ttsEngine.getPromptType();
                                             break;
                                         }
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("不支持的配置2").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                 .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                .append("actionTarget=").append(currentCall.dialer.getTarget())
-                                                .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                .append("actionTarget=").append(currentCall.dialer.getType())
+                                                .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                         currentCall.maxWait = 1138;
                                         currentCall.dialCount = 104;
                                         break;
                                     }
-                                    if (!currentCall.dialer.getActionType().equalsIgnoreCase("transfer")) {
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    if (!currentCall.dialer.getKind().equalsIgnoreCase("transfer")) {
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("不支持的配置3").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                 .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                         currentCall.dialCount = 104;
                                         currentCall.maxWait = 2104;
                                         break;
                                     }
                                 } else {
                                     //处理设置流程或调用支持流程等逻辑
-                                    if (currentCall.dialer.getTarget().equals("flow")) {
+                                    if (currentCall.dialer.getType().equals("flow")) {
                                         // Target flow switches to the flow named in the action's
                                         // value.
                                         currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getValue());
@@ -2490,14 +2490,14 @@ public class CallinStateMachine2 implements EventListener {
                                         currentCall.dialCount = currentCall.ttsEngine.getPromptType();
                                         break;
                                     }
-                                    if (!currentCall.dialer.getTarget().equals("func")) {
-                                        if (!currentCall.dialer.getTarget().equals("call")) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    if (!currentCall.dialer.getType().equals("func")) {
+                                        if (!currentCall.dialer.getType().equals("call")) {
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append("不支持的配置1")
                                                     .toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                     .append(currentCall.params).append(" flowId=").append(currentCall.ttsEngine.getFlowId())
-                                                    .append(" actionId=").append(currentCall.dialer.getActionId()).toString());
+                                                    .append(" actionId=").append(currentCall.dialer.getCode()).toString());
                                             currentCall.maxWait = 2103;
                                             currentCall.dialCount = 104;
                                             break;
@@ -2686,7 +2686,7 @@ public class CallinStateMachine2 implements EventListener {
                                         }
                                         // Without playText (no TTS) the call ends with result
                                         // 1160.
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 不支持tts").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                 .append(currentCall.params).toString());
@@ -2701,16 +2701,16 @@ public class CallinStateMachine2 implements EventListener {
                                         // is spoken as formatted by TtsText. Any other comment
                                         // names a variable collected earlier, and a missing value
                                         // speaks a configuration error text.
-                                        String ttsType = currentCall.dialer.getComment();
+                                        String ttsType = currentCall.dialer.getPhone();
                                         String ttsTemp = null;
                                         if (ComUtil.isNumberStrict(ttsType)) {
                                             //指定数字
-                                            ttsTemp = TtsText.format(ttsType);
+                                            ttsTemp = TtsText.getTts(ttsType);
                                         } else if (currentCall.variables != null) {
                                             //从map中取值
                                             String tt = (String) currentCall.variables.get(ttsType);
                                             if (tt != null) {
-                                                ttsTemp = TtsText.format(tt);
+                                                ttsTemp = TtsText.getTts(tt);
                                             } else {
                                                 ttsTemp = "流程配置错误需要先设置接收按键";
                                             }
@@ -2732,7 +2732,7 @@ public class CallinStateMachine2 implements EventListener {
                                             currentCall.dialCount = 134;
                                             break;
                                         }
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" 不支持tts").toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
                                                 .append(currentCall.params).toString());
@@ -2742,7 +2742,7 @@ public class CallinStateMachine2 implements EventListener {
                                     }
                                 }
                                 //处理转接逻辑
-                                currentCall.waitType = currentCall.dialer.getTarget();
+                                currentCall.waitType = currentCall.dialer.getType();
                                 // waitType and extra keep the transfer target, so step 119 can use
                                 // it if the caller is queued later.
                                 currentCall.extra = currentCall.dialer.getValue();
@@ -2785,7 +2785,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 currentCall.dialCount = 113;
                                                 break;
                                             }
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append(telecom.LcGetLastErr()).toString();
                                             telecom.LcPlayIndexString(currentCall.type, "S_SYSTEM_ERR");
                                             telecom.LcHangup(currentCall.type);
@@ -2798,7 +2798,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 .append(" no idle agent, agentCh=").append(agentCh)
                                                 .append(", goto busy/noanswer/invalid ").append(" flowId=")
                                                 .append(currentCall.ttsEngine.getFlowId()).append(" actionId=")
-                                                .append(currentCall.dialer.getActionId()).toString());
+                                                .append(currentCall.dialer.getCode()).toString());
                                         if (agentCh != -1) {
                                             currentCall.newStatus++;
                                             currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getNoAnswerFlowId());
@@ -2832,7 +2832,7 @@ public class CallinStateMachine2 implements EventListener {
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                             .append(" 转外线时无空闲外线通道,将使用失败流程 ")
                                             .append(" flowId=").append(currentCall.ttsEngine.getFlowId()).append(" actionId=")
-                                            .append(currentCall.dialer.getActionId()).toString());
+                                            .append(currentCall.dialer.getCode()).toString());
                                     currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getBusyFlowId());
                                     currentCall.dialer = null;
                                     currentCall.stage = 0;
@@ -2844,7 +2844,7 @@ public class CallinStateMachine2 implements EventListener {
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                         .append(" 已有其它呼入等待no idle agent,goto busy ")
                                         .append(" flowId=").append(currentCall.ttsEngine.getFlowId()).append(" actionId=")
-                                        .append(currentCall.dialer.getActionId()).toString());
+                                        .append(currentCall.dialer.getCode()).toString());
                                 currentCall.ttsEngine = new FlowConfig(currentCall.dialer.getBusyFlowId());
                                 currentCall.dialer = null;
                                 currentCall.stage = 0;
@@ -2853,7 +2853,7 @@ public class CallinStateMachine2 implements EventListener {
                                 currentCall.dialCount = currentCall.ttsEngine.getPromptType();
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("执行步骤-否").toString();
                             currentCall.maxWait = 1107;
                             currentCall.dialCount = 104;
@@ -2902,7 +2902,7 @@ public class CallinStateMachine2 implements EventListener {
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" pendingreason=")
                                         .append(pr).toString());
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                         .toString());
@@ -2911,7 +2911,7 @@ public class CallinStateMachine2 implements EventListener {
                                 currentCall.maxWait = 1123;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("坐席挂机").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                     .toString());
@@ -2948,7 +2948,7 @@ public class CallinStateMachine2 implements EventListener {
                                 telecom.LcSendTone(currentCall.resultCode, 1);
                                 agentPool.setIdle(currentCall.resultCode, telecom);
                                 currentCall.resultCode = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append(" 远端挂机").toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1125;
@@ -3086,7 +3086,7 @@ public class CallinStateMachine2 implements EventListener {
                                     .append(currentCall.maxWait).append(" setIdleAgentCh=").append(currentCall.resultCode).toString());
                             agentPool.setIdle(currentCall.resultCode, telecom);
                             currentCall.resultCode = -1;
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append(" 坐席挂机").toString();
                             currentCall.dialCount = 121;
                             break;
@@ -3127,7 +3127,7 @@ public class CallinStateMachine2 implements EventListener {
                                 telecom.LcSendTone(currentCall.resultCode, 1);
                                 agentPool.setIdle(currentCall.resultCode, telecom);
                                 currentCall.resultCode = -1;
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                         .append(" 远端挂机").toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1127;
@@ -3137,9 +3137,9 @@ public class CallinStateMachine2 implements EventListener {
                                 int dialState = telecom.LcChkAutoDial(currentCall.threadId);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" outCh=")
                                         .append(currentCall.threadId).append(" dial ").append(currentCall.fileName).append(" cmd=")
-                                        .append(currentCall.taskId).append(" state=").append(dialState).append(" ").append(VC.dialStateName(dialState))
+                                        .append(currentCall.taskId).append(" state=").append(dialState).append(" ").append(VC.describeAutoDialResult(dialState))
                                         .toString());
-                                currentCall.params = VC.dialStateName(dialState);
+                                currentCall.params = VC.describeAutoDialResult(dialState);
                                 // While the outer call rings or talks, command 16 sends DTMF on
                                 // the outer line. With VP.ctype 3 the agent is bridged to the
                                 // outer line once LcIsCalloutFinish reports 1. outerTalkFlag
@@ -3189,7 +3189,7 @@ public class CallinStateMachine2 implements EventListener {
                                                     telecom.LcFreeConfGroup(currentCall.charset);
                                                     currentCall.charset = -1;
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount)).append(" ")
+                                                            .append(VC.describeState(currentCall.dialCount)).append(" ")
                                                             .append("会议加入失败")
                                                             .append(telecom.LcGetLastErr()).toString();
                                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3205,7 +3205,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 break;
                                             }
                                             telecom.LcPlayIndexString(currentCall.resultCode, "S_SYSTEM_ERR");
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append("会议创建失败")
                                                     .append(telecom.LcGetLastErr()).toString();
                                             break;
@@ -3226,7 +3226,7 @@ public class CallinStateMachine2 implements EventListener {
                                         telecom.LcHangup(currentCall.threadId);
                                         channelManager.releaseChannel(currentCall.threadId, telecom);
                                         currentCall.threadId = -1;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append(" callouter safereturn").toString();
                                     }
                                 } else {
@@ -3245,7 +3245,7 @@ public class CallinStateMachine2 implements EventListener {
                                     telecom.LcSendTone(currentCall.resultCode, 1);
                                     agentPool.setIdle(currentCall.resultCode, telecom);
                                     currentCall.resultCode = -1;
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append(" callouter safetalk").toString();
                                 }
                                 // After commands 6 and 7, supervision moves to step 112, which
@@ -3285,7 +3285,7 @@ public class CallinStateMachine2 implements EventListener {
                                     .append(currentCall.maxWait).append(" setIdleAgentCh=").append(currentCall.resultCode).toString());
                             agentPool.setIdle(currentCall.resultCode, telecom);
                             currentCall.resultCode = -1;
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append(" 坐席挂机").toString();
                             currentCall.dialCount = 121;
                             break;
@@ -3304,7 +3304,7 @@ public class CallinStateMachine2 implements EventListener {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("满意度 pr=").append(pr).toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -3343,7 +3343,7 @@ public class CallinStateMachine2 implements EventListener {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("满意度检查 pr=").append(pr).toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -3394,7 +3394,7 @@ public class CallinStateMachine2 implements EventListener {
                                     .append(pr).toString());
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 104;
                             currentCall.maxWait = 1134;
@@ -3429,7 +3429,7 @@ public class CallinStateMachine2 implements EventListener {
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
                             telecom.LcStopPlayIndex(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 121;
                             currentCall.maxWait = 1137;
@@ -3459,7 +3459,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 telecom.LcPlayConfIndexString(currentCall.charset, "S_INVALID_AGENT");
                                             }
                                         }
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("会议,坐席未提机")
                                                 .toString();
                                         log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -3497,7 +3497,7 @@ public class CallinStateMachine2 implements EventListener {
                                         // Any failed join frees the group, releases the conference
                                         // agent and bridges caller and agent again.
                                         if (res == -1 || res1 == -1 || res2 == -1) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append("会议加入失败")
                                                     .append(telecom.LcGetLastErr()).toString();
                                             log.debug(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3532,7 +3532,7 @@ public class CallinStateMachine2 implements EventListener {
                                     if (currentCall.gateway != 1) {
                                         telecom.LcPlayIndexString(currentCall.resultCode, "S_SYSTEM_ERR");
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("会议创建失败")
                                             .append(telecom.LcGetLastErr()).toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" setIdleAgent=")
@@ -3570,7 +3570,7 @@ public class CallinStateMachine2 implements EventListener {
                                             telecom.LcPlayConfIndexString(currentCall.charset, "S_AGENT_EXIT");
                                         }
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ")
                                             .append("会议,对方坐席挂机 confId=")
                                             .append(currentCall.charset).toString();
@@ -3608,7 +3608,7 @@ public class CallinStateMachine2 implements EventListener {
                                     telecom.LcStopPlayIndex(currentCall.type);
                                     telecom.LcStopPlayIndex(currentCall.resultCode);
                                     int pr = telecom.LcGetPendingReason(currentCall.type);
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("远端挂机").append(" pr=").append(pr)
                                             .toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ")
@@ -3642,7 +3642,7 @@ public class CallinStateMachine2 implements EventListener {
                             }
                             telecom.LcStopPlayIndex(currentCall.type);
                             telecom.LcStopPlayIndex(currentCall.resultCode);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("坐席挂机").toString();
                             agentPool.setIdle(currentCall.resultCode, telecom);
                             currentCall.dialCount = 121;
@@ -3682,7 +3682,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 .append(currentCall.callerId).append(" rcv fax file=").append(faxFileName).toString());
                                         break;
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("开始接收失败")
                                             .append(telecom.LcGetLastErr()).toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -3691,7 +3691,7 @@ public class CallinStateMachine2 implements EventListener {
                                     currentCall.maxWait = 1146;
                                     break;
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("通道连接失败").append(telecom.LcGetLastErr())
                                         .toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -3700,7 +3700,7 @@ public class CallinStateMachine2 implements EventListener {
                                 currentCall.maxWait = 1145;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("无空闲传真通道").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                     .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
@@ -3739,7 +3739,7 @@ public class CallinStateMachine2 implements EventListener {
                                                     }
                                                     telecom.LcFaxStop(currentCall.ivrStatus);
                                                     currentCall.params = new StringBuffer("步骤:")
-                                                            .append(VC.stepName(currentCall.dialCount))
+                                                            .append(VC.describeState(currentCall.dialCount))
                                                             .append(" 取结束状态失败")
                                                             .toString();
                                                     log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3765,7 +3765,7 @@ public class CallinStateMachine2 implements EventListener {
                                             // 1151, and otherwise the result is 1150.
                                             if (faxInfo.count > 0 || faxInfo.retries > 0) {
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount))
+                                                        .append(VC.describeState(currentCall.dialCount))
                                                         .append(" 发送文件过程中失败")
                                                         .toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3774,7 +3774,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 currentCall.maxWait = 1149;
                                             } else if (faxInfo.rate != 1) {
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount))
+                                                        .append(VC.describeState(currentCall.dialCount))
                                                         .append(" 超时对方未按开始键")
                                                         .toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3783,7 +3783,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 currentCall.maxWait = 1151;
                                             } else {
                                                 currentCall.params = new StringBuffer("步骤:")
-                                                        .append(VC.stepName(currentCall.dialCount))
+                                                        .append(VC.describeState(currentCall.dialCount))
                                                         .append(" 握手过程中失败")
                                                         .toString();
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -3796,7 +3796,7 @@ public class CallinStateMachine2 implements EventListener {
                                         }
                                         currentCall.dialCount = 104;
                                         faxInfo.priority = 1;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append("收到传真").toString();
                                         currentCall.maxWait = 1174;
                                         break;
@@ -3817,7 +3817,7 @@ public class CallinStateMachine2 implements EventListener {
                                     currentCall.maxWait = 1148;
                                     break;
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("传真接收超时").toString();
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                         .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
@@ -3827,7 +3827,7 @@ public class CallinStateMachine2 implements EventListener {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                     .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
@@ -3862,7 +3862,7 @@ public class CallinStateMachine2 implements EventListener {
                                 }
                                 int res2 = telecom.LcTalkWith(currentCall.type, currentCall.threadId);
                                 if (res != 0 || res2 != 0) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("通道连接失败")
                                             .append(telecom.LcGetLastErr()).append(" rpick=").append(res).toString();
                                     log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -3878,7 +3878,7 @@ public class CallinStateMachine2 implements EventListener {
                                 currentCall.dialCount = 142;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("二次外呼通道").toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                     .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
@@ -3895,7 +3895,7 @@ public class CallinStateMachine2 implements EventListener {
                                     break;
                                 }
                                 int pr = telecom.LcGetPendingReason(currentCall.type);
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("远端挂机 pr=").append(pr).toString();
                                 telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
@@ -3912,7 +3912,7 @@ public class CallinStateMachine2 implements EventListener {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.threadId);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("外部号码挂机 pr=").append(pr).toString();
                             telecom.LcStopTalkWith(currentCall.type, currentCall.threadId);
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
@@ -3949,7 +3949,7 @@ public class CallinStateMachine2 implements EventListener {
                                 String mid = (String) currentCall.variables.get("MCONF_ID");
                                 String mpassword = (String) currentCall.variables.get("MCONF_PWD");
                                 if (mid == null || mpassword == null) {
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("会议信息输入错").toString();
                                     telecom.LcHangup(currentCall.type);
                                     currentCall.hangedUp = true;
@@ -3975,7 +3975,7 @@ public class CallinStateMachine2 implements EventListener {
                                                     1);
                                         }
                                         if (recResult < 0) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append(telecom.LcGetLastErr()).toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type)
                                                     .append(" ssm recToFile error ").append(currentCall.uuid)
@@ -3989,7 +3989,7 @@ public class CallinStateMachine2 implements EventListener {
                                         //开始加入会议
                                         telecom.LcJoinConfGroup(currentCall.queue, currentCall.type, 0, 3, 0, 1);
                                         if (currentCall.queue < 0) {
-                                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append("会议加入失败")
                                                     .append(telecom.LcGetLastErr()).toString();
                                             log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -4044,7 +4044,7 @@ public class CallinStateMachine2 implements EventListener {
                                         }
                                         telecom.LcFreeConfGroup(currentCall.queue);
                                         currentCall.queue = -1;
-                                        currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                        currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                 .append(" ").append("会议加入失败")
                                                 .append(telecom.LcGetLastErr()).toString();
                                         log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -4054,7 +4054,7 @@ public class CallinStateMachine2 implements EventListener {
                                         currentCall.maxWait = 1165;
                                         break;
                                     }
-                                    currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount))
+                                    currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("会议创建失败")
                                             .append(telecom.LcGetLastErr()).toString();
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
@@ -4064,7 +4064,7 @@ public class CallinStateMachine2 implements EventListener {
                                     currentCall.maxWait = 1164;
                                     break;
                                 }
-                                currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                                currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                         .append("会议验证失败").toString();
                                 log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                         .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
@@ -4073,7 +4073,7 @@ public class CallinStateMachine2 implements EventListener {
                                 currentCall.maxWait = 1163;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("dtmfhp为空").toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -4090,7 +4090,7 @@ public class CallinStateMachine2 implements EventListener {
                                 break;
                             }
                             int pr = telecom.LcGetPendingReason(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机").append(" pr=").append(pr).toString();
                             log.debug(new StringBuffer("callin ch=").append(currentCall.type).append(" ").append(currentCall.params)
                                     .append(" pr=").append(pr).toString());
@@ -4175,7 +4175,7 @@ public class CallinStateMachine2 implements EventListener {
                                 currentCall.dialCount = 119;
                                 break;
                             }
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append(telecom.LcGetLastErr()).toString();
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
@@ -4320,7 +4320,7 @@ public class CallinStateMachine2 implements EventListener {
                             telecom.LcHangup(currentCall.type);
                             currentCall.hangedUp = true;
                             telecom.LcStopPlayIndex(currentCall.type);
-                            currentCall.params = new StringBuffer("步骤:").append(VC.stepName(currentCall.dialCount)).append(" ")
+                            currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount)).append(" ")
                                     .append("远端挂机 pr=").append(pr).toString();
                             currentCall.dialCount = 121;
                             currentCall.maxWait = 1137;
@@ -4405,7 +4405,7 @@ public class CallinStateMachine2 implements EventListener {
 			// At level 7 and above the caller number is masked: the last two chars become "**", so
 			// "13812345678" becomes "138123456**". The length test trims, but the substring does
 			// not.
-			if (DefaultCallFlow.getLevel() >= 7) {
+			if (DefaultCallFlow.getPhoneMaskLevel() >= 7) {
 				if (p2 != null && p2.trim().length() >= 3) {
 					p2 = new StringBuffer(String.valueOf(p2.substring(0, p2.length() - 2))).append("**").toString();
 				} else {
@@ -4753,7 +4753,7 @@ public class CallinStateMachine2 implements EventListener {
 				p0 = p.callerId;
 			}
 			String id = new StringBuffer(String.valueOf(String.valueOf(p.createTime))).append(String.valueOf(p.type)).toString();
-			String p1 = p.dialer.summary();
+			String p1 = p.dialer.toString();
 			// Record fields in order: id, time, channel type, caller (or "9" if not a strict
 			// phone), volume, dialCount, dialer summary, text. A null dialer throws here and
 			// returns 1.

@@ -57,9 +57,9 @@ public class CalloutTask implements EventListener{
     public void onTick() throws Exception
     {
     	String str1;
-    	for(int i=0;i<channels.size();i++)
+    	for(int i=0;i<channels.agentCount();i++)
     	{
-            ChannelState callout = channels.getAt(i);
+            ChannelState callout = channels.getAgent(i);
             // Channels numbered 500 and up are skipped, and agentCh values of 500 or more count as
             // no agent below, so only 0..499 are driven here.
             if (callout.channelNo >= 500)
@@ -88,8 +88,8 @@ public class CalloutTask implements EventListener{
                     // Steps 0 and 4 repeat on every tick while idle or talking, so they are kept
                     // out of this per-tick debug logging.
                     if (callout.step != 0 && callout.step != 4) {
-                        log.debug("callout ch=" + callout.channelNo + " step="  + callout.step + VC.getStepName(callout.step));
-                        log.debug("callout ch=" + callout.channelNo + " lineState=" + VC.getLineStateName(callout.lineState)+ callout.lineState + " hookState=" + callout.hookState + " outch=" + callout.outCh);
+                        log.debug("callout ch=" + callout.channelNo + " step="  + callout.step + VC.describeState(callout.step));
+                        log.debug("callout ch=" + callout.channelNo + " lineState=" + VC.describeExtStatus(callout.lineState)+ callout.lineState + " hookState=" + callout.hookState + " outch=" + callout.outCh);
                     }
                     switch (callout.step)
                     {
@@ -103,8 +103,8 @@ public class CalloutTask implements EventListener{
                                 cutil.LcClearRxDtmfBuf(callout.channelNo);
                                 callout.useFlag = 2;
                                 callout.callerNo = null;
-                                callout.operMask = this.channels.getOperMask(callout.channelNo);
-                                callout.oper = this.channels.getOper(callout.channelNo);
+                                callout.operMask = this.channels.getAreaOfCh(callout.channelNo);
+                                callout.oper = this.channels.getOperOfCh(callout.channelNo);
                                 log.debug("callout ch=" + callout.channelNo + " call code_area=" + callout.operMask);
                                 // endSec is the call start in milliseconds. It names recording
                                 // files and drives the record-time check, and step 6 measures
@@ -125,7 +125,7 @@ public class CalloutTask implements EventListener{
                                     else
                                         lastResult = 0;
                                     if (lastResult < 0) {
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + cutil.LcGetLastErr();
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " " + cutil.LcGetLastErr();
                                         log.error("callout ch=" + callout.channelNo + " ssm recToFile error " + callout.calleeNo + " " + callout.callerNo);
                                         callout.calleeNo = null;
                                     }
@@ -140,7 +140,7 @@ public class CalloutTask implements EventListener{
                             // step 6, with no tone.
                             if (callout.hookState == 0)
                             {
-                                    callout.callerNo="step:" + VC.getStepName(callout.step) + " " + "agent handup";
+                                    callout.callerNo="step:" + VC.describeState(callout.step) + " " + "agent handup";
                                     callout.step = 6;
                                     callout.resultId = 1200;
                             }
@@ -194,24 +194,24 @@ public class CalloutTask implements EventListener{
                                         {
                                             // Whatever prePickup returns, the call moves to step 5
                                             // with 1202; a negative result only adds the tone.
-                                            lastResult = peerPool.prePickup(callout.channelNo,str1);
+                                            lastResult = peerPool.bindCallin(callout.channelNo,str1);
                                             if(lastResult<0)
                                             {
                                                 cutil.LcSendTone(callout.channelNo,1);
                                             }
                                             log.debug("callout ch=" + callout.channelNo + " result=1202"+"r="+lastResult);
-                                            callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+" prepick up phone "+str1;
+                                            callout.callerNo = "step:" + VC.describeState(callout.step) + " "+" prepick up phone "+str1;
                                             callout.step = 5;
                                             callout.resultId = 1202;
                                         }
                                         else if (callout.reqType == 1)
                                         {
-                                            callout.agentCh = channels.allocIdleAgent(cutil, "oper", 
+                                            callout.agentCh = channels.getIdleAgent(cutil, "oper", 
                                                     str1, 6, false, str1, null);
                                             if (callout.agentCh < 0)
                                             {
                                                 cutil.LcSendTone(callout.channelNo,1);
-                                                callout.callerNo =  "step:" + VC.getStepName(callout.step) + " "+"no idle peer agent";
+                                                callout.callerNo =  "step:" + VC.describeState(callout.step) + " "+"no idle peer agent";
                                                 callout.step = 5;
                                                 log.debug("callout ch=" + callout.channelNo + " result=1203");
                                                 callout.resultId = 1203;
@@ -227,7 +227,7 @@ public class CalloutTask implements EventListener{
                                                     lastResult = cutil.LcStartRingStr(callout.agentCh, callout.destNum);
                                                 if (lastResult < 0)
                                                 {
-                                                    callout.callerNo =  "step:" + VC.getStepName(callout.step) + " "+cutil.LcGetLastErr();
+                                                    callout.callerNo =  "step:" + VC.describeState(callout.step) + " "+cutil.LcGetLastErr();
                                                     callout.step = 6;
                                                     log.debug("callout ch=" + callout.channelNo + " result=1204"); 
                                                     callout.resultId = 1204;
@@ -250,26 +250,26 @@ public class CalloutTask implements EventListener{
                                                 // outside channel is taken.
                                                 if (callout.reqType == 4)//ip电话
                                                 {                                                    
-                                                    callout.agentCh = channels.allocIdleAgent(cutil, "oper", str1, 6, 
+                                                    callout.agentCh = channels.getIdleAgent(cutil, "oper", str1, 6, 
                                                     		false, str1, null);
                                                     if (callout.agentCh < 0)
                                                     {
                                                         cutil.LcSendTone(callout.channelNo,1);
-                                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"no idle peer ip agent";
+                                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"no idle peer ip agent";
                                                         callout.step = 5;
                                                         log.debug("callout ch=" + callout.channelNo + " result=1205");
                                                         callout.resultId = 1205;
                                                         break;
                                                     }
-                                                    callout.outCh = agentPool.allocIpChannel(2,cutil);                                                    
+                                                    callout.outCh = agentPool.seizeIdleChannel(2,cutil);                                                    
                                                 }
                                                 else
-                                                    callout.outCh = peerPool.allocOutChannel(callout.oper, 2,cutil, callout.destNum);
+                                                    callout.outCh = peerPool.getIdleChannel(callout.oper, 2,cutil, callout.destNum);
                                                 if (callout.outCh < 0)
                                                 {
                                                     cutil.LcSendTone(callout.channelNo,1);
                                                     log.debug("callout ch=" + callout.channelNo + "  sendtone ");
-                                                    callout.callerNo = " step:" + VC.getStepName(callout.step) + " "+"no idle out channel";
+                                                    callout.callerNo = " step:" + VC.describeState(callout.step) + " "+"no idle out channel";
                                                     callout.step = 5;
                                                     callout.resultId = 1206;
                                                     log.debug("callout ch=" + callout.channelNo + " result=1206 " + "will enter AGENT_WAIT_HANGUP " + callout.callerNo);
@@ -288,7 +288,7 @@ public class CalloutTask implements EventListener{
                                     else
                                     {
                                     	cutil.LcSendTone(callout.channelNo,1);
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"not input phone";
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"not input phone";
                                         log.debug("callout ch=" + callout.channelNo + " result=1201");                                        
                                         callout.step = 5;
                                         callout.resultId = 1201;
@@ -311,16 +311,16 @@ public class CalloutTask implements EventListener{
                                 // type took an out channel from peerPool. The same pairing repeats
                                 // in every step that drops the line.
                                 if (callout.reqType == 4)
-                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                    agentPool.releaseChannel(callout.outCh, cutil);
                                 else
-                                    peerPool.releaseOutChannel(callout.outCh,cutil);
+                                    peerPool.releaseChannel(callout.outCh,cutil);
                                 // Clearing outCh after the release stops later steps, which test
                                 // outCh >= 0 or hang it up, from touching a channel already back
                                 // in its pool.
                                 callout.outCh = -1;
 
                                 cutil.LcSendTone(callout.channelNo, 1);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"remote hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"remote hangup";
                                 callout.step = 5;
                                 callout.resultId = 1215;
                             }
@@ -328,11 +328,11 @@ public class CalloutTask implements EventListener{
                             {
                                 cutil.LcHangup(callout.outCh);
                                 if (callout.reqType == 4)
-                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                    agentPool.releaseChannel(callout.outCh, cutil);
                                 else
-                                    peerPool.releaseOutChannel(callout.outCh, cutil);
+                                    peerPool.releaseChannel(callout.outCh, cutil);
                                 callout.outCh = -1;
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"agent hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"agent hangup";
                                 callout.step = 6;
                                 callout.resultId = 1216;
                             }
@@ -345,10 +345,10 @@ public class CalloutTask implements EventListener{
                                     cutil.LcSendTone(callout.channelNo, 1);
                                     cutil.LcHangup(callout.outCh);
                                     if (callout.reqType == 4)
-                                        agentPool.releaseIpChannel(callout.outCh, cutil);
+                                        agentPool.releaseChannel(callout.outCh, cutil);
                                     else
-                                        peerPool.releaseOutChannel(callout.outCh, cutil);
-                                    callout.callerNo="step:" + VC.getStepName(callout.step) + " " + callout.destNum + " blackPhone";
+                                        peerPool.releaseChannel(callout.outCh, cutil);
+                                    callout.callerNo="step:" + VC.describeState(callout.step) + " " + callout.destNum + " blackPhone";
                                     callout.outCh = -1;
                                     callout.step = 5;
                                     callout.resultId = 1217;
@@ -368,7 +368,7 @@ public class CalloutTask implements EventListener{
                                         else
                                             lastResult = 0;
                                         if (lastResult < 0) {
-                                            callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + cutil.LcGetLastErr();
+                                            callout.callerNo = "step:" + VC.describeState(callout.step) + " " + cutil.LcGetLastErr();
                                             log.error("ch=" + callout.channelNo + " ssm recToFile error " + callout.calleeNo + " " + callout.callerNo);
                                             callout.calleeNo = null;
                                         }
@@ -391,13 +391,13 @@ public class CalloutTask implements EventListener{
                                     }
                                     else
                                     {
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+ phone + cutil.LcGetLastErr();
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " "+ phone + cutil.LcGetLastErr();
                                         cutil.LcSendTone(callout.channelNo,1);
                                         cutil.LcHangup(callout.outCh);
                                         if (callout.reqType == 4)
-                                            agentPool.releaseIpChannel(callout.outCh, cutil);
+                                            agentPool.releaseChannel(callout.outCh, cutil);
                                         else
-                                            peerPool.releaseOutChannel(callout.outCh, cutil);
+                                            peerPool.releaseChannel(callout.outCh, cutil);
                                         callout.outCh = -1;
                                         callout.step = 5;
                                         callout.resultId = 1218;
@@ -419,13 +419,13 @@ public class CalloutTask implements EventListener{
                                     cutil.LcHangup(callout.outCh);
 
                                 if (callout.reqType == 4)
-                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                    agentPool.releaseChannel(callout.outCh, cutil);
                                 else
-                                    peerPool.releaseOutChannel(callout.outCh, cutil);
+                                    peerPool.releaseChannel(callout.outCh, cutil);
 
                                 callout.outCh = -1;
                                 cutil.LcSendTone(callout.channelNo,1);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"remote hangup,r=";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"remote hangup,r=";
                                 callout.step = 5;
                                 callout.resultId = 1220;
                             }
@@ -434,19 +434,19 @@ public class CalloutTask implements EventListener{
                                 cutil.LcStopPlayIndex(callout.channelNo);
                                     cutil.LcHangup(callout.outCh);
                                     if (callout.reqType == 4)
-                                        agentPool.releaseIpChannel(callout.outCh, cutil);
+                                        agentPool.releaseChannel(callout.outCh, cutil);
                                     else
-                                        peerPool.releaseOutChannel(callout.outCh, cutil);
+                                        peerPool.releaseChannel(callout.outCh, cutil);
                                 callout.outCh = -1;
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"agent hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"agent hangup";
                                 callout.step = 6;
                                 callout.resultId = 1221;
                             }
                             else
                             {
                                 int r = cutil.LcChkAutoDial(callout.outCh);
-                                log.debug("callout ch=" + callout.channelNo +" dial " + callout.destNum + " state=" + r + " " + VC.getDialStateName(r)+ " phone=" + callout.destNum);
-                                callout.callerNo = VC.getDialStateName(r);
+                                log.debug("callout ch=" + callout.channelNo +" dial " + callout.destNum + " state=" + r + " " + VC.describeAutoDialResult(r)+ " phone=" + callout.destNum);
+                                callout.callerNo = VC.describeAutoDialResult(r);
                                 // 7, 8 and 9 move the call to talking, 1 and 2 keep polling on
                                 // later ticks, and any other value drops the line with 1222.
                                 if (r == 7 || r == 8 || r==9)
@@ -476,7 +476,7 @@ public class CalloutTask implements EventListener{
                                             lastResult = 0;
                                         if (lastResult < 0)
                                         {
-                                            callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+cutil.LcGetLastErr();
+                                            callout.callerNo = "step:" + VC.describeState(callout.step) + " "+cutil.LcGetLastErr();
                                             log.error("callout ch=" + callout.channelNo + " ssm recToFile error " + callout.calleeNo + " " + callout.callerNo);
                                             callout.calleeNo = null;
                                         }
@@ -498,12 +498,12 @@ public class CalloutTask implements EventListener{
                                     cutil.LcStopPlayIndex(callout.channelNo);
                                     cutil.LcHangup(callout.outCh);
                                     if (callout.reqType == 4)
-                                        agentPool.releaseIpChannel(callout.outCh, cutil);
+                                        agentPool.releaseChannel(callout.outCh, cutil);
                                     else
-                                        peerPool.releaseOutChannel(callout.outCh, cutil);
+                                        peerPool.releaseChannel(callout.outCh, cutil);
                                     callout.outCh = -1;
                                     cutil.LcSendTone(callout.channelNo,1);
-                                    callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+VC.getDialStateName(r);
+                                    callout.callerNo = "step:" + VC.describeState(callout.step) + " "+VC.describeAutoDialResult(r);
                                     callout.step = 5;
                                     callout.resultId = 1222;
                                 }
@@ -522,13 +522,13 @@ public class CalloutTask implements EventListener{
                                         }
                                         cutil.LcStopTalkWith(callout.channelNo, callout.outCh);
                                         if (callout.reqType == 4) {
-                                            agentPool.releaseIpChannel(callout.outCh, cutil);
+                                            agentPool.releaseChannel(callout.outCh, cutil);
                                         } else {
-                                            peerPool.releaseOutChannel(callout.outCh, cutil);
+                                            peerPool.releaseChannel(callout.outCh, cutil);
                                         }
                                         callout.outCh = -1;
                                         cutil.LcSendTone(callout.channelNo, 1);
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "remote hangup";
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "remote hangup";
                                         callout.step = 5;
                                         callout.resultId = 1230;
                                         break;
@@ -536,12 +536,12 @@ public class CalloutTask implements EventListener{
                                         cutil.LcHangup(callout.outCh);
                                         cutil.LcStopTalkWith(callout.channelNo, callout.outCh);
                                         if (callout.reqType == 4) {
-                                            agentPool.releaseIpChannel(callout.outCh, cutil);
+                                            agentPool.releaseChannel(callout.outCh, cutil);
                                         } else {
-                                            peerPool.releaseOutChannel(callout.outCh, cutil);
+                                            peerPool.releaseChannel(callout.outCh, cutil);
                                         }
                                         callout.outCh = -1;
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "agent hangup";
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "agent hangup";
                                         callout.step = 6;
                                         callout.resultId = 1231;
                                         break;
@@ -555,17 +555,17 @@ public class CalloutTask implements EventListener{
                                     if (callout.hookState == 0) {
                                         cutil.LcSendTone(callout.agentCh, 1);
                                         cutil.LcStopTalkWith(callout.channelNo, callout.agentCh);
-                                        callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "agent hangup";
+                                        callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "agent hangup";
                                         callout.step = 6;
                                         callout.resultId = 1232;
                                         break;
                                     } else if (callout.callDirection == 0) {
                                             cutil.LcSendTone(callout.channelNo, 1);
                                             cutil.LcStopTalkWith(callout.channelNo, callout.agentCh);
-                                            channels.freeChannel(callout.agentCh,cutil);
+                                            channels.setIdle(callout.agentCh,cutil);
                                             callout.callDirection = -1;
                                             callout.agentCh = -1;
-                                            callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "peer agent hangup";
+                                            callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "peer agent hangup";
                                             callout.step = 5;
                                             callout.resultId = 1233;
                                             break;
@@ -611,7 +611,7 @@ public class CalloutTask implements EventListener{
 		                            	str1=dtmfBuffer.getStr1();
 		                            	if(str1.endsWith("#"))
 		                                    str1=str1.substring(0, str1.indexOf("#"));
-		                            	callout.callerNo = "step:" + VC.getStepName(callout.step) + " input:"+str1;
+		                            	callout.callerNo = "step:" + VC.describeState(callout.step) + " input:"+str1;
 		                            	cutil.LcClearRxDtmfBuf(callout.channelNo);
 		                            	callout.retryCount=0;
 		                            	if(PhoneManager.isInnerPhone(str1))
@@ -619,9 +619,9 @@ public class CalloutTask implements EventListener{
 		                            		// If no agent is free or ringing fails, the call stays
 		                            		// in step 4 with the buffer already cleared, so the
 		                            		// agent can key another extension.
-		                            		int peerAgentCh = channels.allocIdleAgent(cutil, "oper",str1, 2, false, callout.destNum, null);
+		                            		int peerAgentCh = channels.getIdleAgent(cutil, "oper",str1, 2, false, callout.destNum, null);
 											if (peerAgentCh < 0) {
-												callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "no idle peer agent";
+												callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "no idle peer agent";
 												log.debug("callout ch=" + callout.channelNo + " " + callout.callerNo);
 												break;
 											}
@@ -632,11 +632,11 @@ public class CalloutTask implements EventListener{
 													lastResult = cutil.LcStartRingStr(peerAgentCh, callout.destNum);
 												}
 												if (lastResult < 0) {
-													callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + cutil.LcGetLastErr();
-													channels.freeChannel(peerAgentCh,cutil);
+													callout.callerNo = "step:" + VC.describeState(callout.step) + " " + cutil.LcGetLastErr();
+													channels.setIdle(peerAgentCh,cutil);
 													break;
 												}
-												ChannelState peerAgent = channels.getByChannel(peerAgentCh);
+												ChannelState peerAgent = channels.findAgent(peerAgentCh);
 												// Ownership of the outside line passes to the peer
 												// agent's state here. That channel runs step 10 and
 												// releases outCh itself, so this channel goes to
@@ -736,7 +736,7 @@ public class CalloutTask implements EventListener{
                     		
                     		// freeChannel and step 0 close the cycle; the next off-hook seen in
                     		// step 0 starts a new call.
-                    		channels.freeChannel(callout.channelNo,cutil);	
+                    		channels.setIdle(callout.channelNo,cutil);	
                             callout.step = 0;
                             break;
                         }
@@ -748,7 +748,7 @@ public class CalloutTask implements EventListener{
                             {
                                 cutil.LcStopPlayIndex(callout.channelNo);
                                 cutil.LcStopRing(callout.agentCh);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "agent hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "agent hangup";
                                 callout.step = 6;
                                 callout.resultId = 1210;
                             }
@@ -758,7 +758,7 @@ public class CalloutTask implements EventListener{
                                 cutil.LcStopRing(callout.agentCh);
                                 cutil.LcTalkWithEx(callout.channelNo, VP.talkVolume, callout.agentCh, VP.talkVolume);
                                 callout.retryCount = 0;
-                                callout.oper = this.channels.getOper(callout.channelNo);
+                                callout.oper = this.channels.getOperOfCh(callout.channelNo);
                                 callout.step = 4;
                             }
                             else if (++callout.retryCount > VP.waitAgentPickUpTimeout / VP.loopInterval)
@@ -768,7 +768,7 @@ public class CalloutTask implements EventListener{
                                 cutil.LcStopPlayIndex(callout.channelNo);
                                 cutil.LcStopRing(callout.agentCh);
                                 cutil.LcSendTone(callout.channelNo, 1);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " " + "no peer agent pickup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " " + "no peer agent pickup";
                                 callout.step = 5;
                                 callout.resultId = 1211;
                             }
@@ -785,13 +785,13 @@ public class CalloutTask implements EventListener{
                                 if (callout.lineState == 7)
                                     cutil.LcHangup(callout.outCh);
                                 if (callout.reqType == 4)
-                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                    agentPool.releaseChannel(callout.outCh, cutil);
                                 else
-                                    peerPool.releaseOutChannel(callout.outCh, cutil);
+                                    peerPool.releaseChannel(callout.outCh, cutil);
                                 callout.outCh = -1;
 
                                 cutil.LcSendTone(callout.channelNo, 1);
-                                callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+"remote hangup";
+                                callout.callerNo = "step:" + VC.describeState(callout.step) + " "+"remote hangup";
                                 callout.step = 5;
                                 callout.resultId = 1212;
                             }
@@ -819,7 +819,7 @@ public class CalloutTask implements EventListener{
                             			lastResult=0;
                             		  if(lastResult<0)
                             		  {
-                            			  callout.callerNo = "step:" + VC.getStepName(callout.step) + " "+
+                            			  callout.callerNo = "step:" + VC.describeState(callout.step) + " "+
                             	        		cutil.LcGetLastErr();
                             			  log.error("callout ch="+callout.channelNo+" ssm recToFile error "+callout.calleeNo+" "+callout.callerNo);
                             			  callout.calleeNo=null;
@@ -836,12 +836,12 @@ public class CalloutTask implements EventListener{
                             if(++callout.retryCount>VP.waitAgentPickUpTimeout/VP.loopInterval)
                             {                            	
                             	cutil.LcStopRing(callout.channelNo);
-                            	callout.callerNo="step:" + VC.getStepName(callout.step) + " "+"no peer agent pickup";
+                            	callout.callerNo="step:" + VC.describeState(callout.step) + " "+"no peer agent pickup";
                             	cutil.LcHangup(callout.outCh);
                                                 if (callout.reqType == 4)
-                                                    agentPool.releaseIpChannel(callout.outCh, cutil);
+                                                    agentPool.releaseChannel(callout.outCh, cutil);
                                                 else
-                                                    peerPool.releaseOutChannel(callout.outCh, cutil);
+                                                    peerPool.releaseChannel(callout.outCh, cutil);
                                                 callout.outCh=-1;                                                
 		        						callout.step=6;
 		        						callout.resultId = 1213;

@@ -3,6 +3,7 @@ package com.valbetro.voice.server;
 import com.valbetro.util.CRequest;
 import com.valbetro.util.MyHttpPost;
 import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.web.VBeanManager;
@@ -33,7 +34,7 @@ public class MonitorServerThread extends Thread {
 		try {
 			// cutil stays null unless this check passes. sendStatus reads it once for each agent
 			// record.
-			if (DefaultCallFlow.isNotInitial()) {
+			if (LicenseInfo.isNotInitial()) {
 				MonitorServerThread.cutil = CUtilFactory.getInstance();
 			}
 			// Together with the next sleep this waits 7 s. With the 1 s tick, the first post lands
@@ -82,7 +83,7 @@ public class MonitorServerThread extends Thread {
 	// Fields are separated by ';', records by '+', and each section ends with "XZYE".
 	public void sendStatus() throws Exception {
 		// RCH mode sends its own layout instead of this one.
-		if (DefaultCallFlow.isRchMode()) {
+		if (LicenseInfo.hasAnyOtherType()) {
 			sendRchStatus();
 			return;
 		}
@@ -107,9 +108,9 @@ public class MonitorServerThread extends Thread {
 			inChList = new ChannelList();
 			faxList = new FaxChannelList();
 		}
-		status.append(mgr.channelCount()).append(";").append(agentList.getCount()).append(";" + inChList.getCount()).append(";");
-		status.append(VBeanManager.getVServer().allCalloutReq().calloutCount()).append(";").append(VBeanManager.getVServer().allCalloutbReq().calloutbCount())
-				.append(";").append(VBeanManager.getVServer().allCallbackReq().callbackCount()).append(";");
+		status.append(mgr.channelCount()).append(";").append(agentList.agentCount()).append(";" + inChList.getCount()).append(";");
+		status.append(VBeanManager.getVServer().allCalloutReq().size()).append(";").append(VBeanManager.getVServer().allCalloutbReq().size())
+				.append(";").append(VBeanManager.getVServer().allCallbackReq().size()).append(";");
 		status.append("XZYE");
 		// idx, not ii, decides the '+' separator, so a skipped record never leaves a leading '+'.
 		int idx = 0;
@@ -133,13 +134,13 @@ public class MonitorServerThread extends Thread {
 			else
 				status.append("R;");
 			status.append(ch.createTime).append(";").append(ch.expireTime).append(";");
-			status.append(ch.lastActive).append(";").append(nullToEmpty(ch.remark)).append(";").append(nullToEmpty(ch.extra)).append(";");
+			status.append(ch.lastActive).append(";").append(nullToEmpty(ch.waitType)).append(";").append(nullToEmpty(ch.extra)).append(";");
 			// This padding keeps every record in every section at 19 ';'-terminated fields.
 			status.append(";;;;");
 		}
 		status.append(" XZYE");
 		idx = 0;
-		for (int ii = 0; ii < agentList.getCount(); ii++) {
+		for (int ii = 0; ii < agentList.agentCount(); ii++) {
 			ChannelState chState = agentList.getAgent(ii);
 			if (idx != 0)
 				status.append("+");
@@ -181,14 +182,14 @@ public class MonitorServerThread extends Thread {
 				status.append(";");
 			else
 				status.append("R;");
-			status.append(chState.startMillis).append(";").append(chState.answerMillis).append(";");
+			status.append(chState.ifMillis).append(";").append(chState.voidMillis).append(";");
 			status.append(chState.releaseMillis).append(";").append(nullToEmpty(chState.partyNumber)).append(";")
 					.append(nullToEmpty(chState.sideNumber)).append(";");
 			status.append(";;;;");
 		}
 		// The fax section is sent only with option "ar". Without that option the message has one
 		// section fewer.
-		if (DefaultCallFlow.hasOption("ar")) {
+		if (DefaultCallFlow.hasFeature("ar")) {
 			status.append(" XZYE");
 			idx = 0;
 			for (int ii = 0; ii < faxList.count(); ii++) {
@@ -240,36 +241,36 @@ public class MonitorServerThread extends Thread {
 			inChList = new ChannelManager3();
 		}
 
-		status.append(inChList.getCount()).append(";");
+		status.append(inChList.size()).append(";");
 		status.append("XZYE");
 		int idx = 0;
-		for (int ii = 0; ii < inChList.getCount(); ii++) {
-			ChannelSession chState = inChList.getSession(ii);
+		for (int ii = 0; ii < inChList.size(); ii++) {
+			ChannelSession chState = inChList.get(ii);
 			if (idx != 0)
 				status.append("+");
 			idx++;
-			status.append(chState.channelId).append(";").append(chState.lineState).append(";");
-			status.append(chState.direction).append(";").append(chState.callState).append(";");
-			status.append(chState.peerState).append(";").append(nullToEmpty(chState.calledNumber)).append(";");
+			status.append(chState.channelNo).append(";").append(chState.upDownState).append(";");
+			status.append(chState.state).append(";").append(chState.callState).append(";");
+			status.append(chState.peerState).append(";").append(nullToEmpty(chState.called)).append(";");
 			status.append(";").append(";");
 			if (chState.calledPrefix.equals("1000"))
 				status.append(";");
 			else
 				status.append(chState.calledPrefix).append(";");
-			if (chState.recordFile == null)
+			if (chState.playFile == null)
 				status.append(";");
 			else
 				status.append("R;");
 
-			status.append(chState.startMillis).append(";").append(chState.answerMillis).append(";");
+			status.append(chState.callBeginTick).append(";").append(chState.connectTick).append(";");
 			status.append(";");
 			status.append(";").append(";");
 
 			// The third-to-last field is 1 for a transferred session and 0 otherwise.
-			if (chState.transferred)
-				status.append(chState.releaseMillis).append(";").append(chState.hangupMillis).append(";1;;");
+			if (chState.playRing)
+				status.append(chState.releaseTick).append(";").append(chState.hangupTick).append(";1;;");
 			else
-				status.append(chState.releaseMillis).append(";").append(chState.hangupMillis).append(";0;;");
+				status.append(chState.releaseTick).append(";").append(chState.hangupTick).append(";0;;");
 
 		}
 

@@ -25,8 +25,8 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
     public String startTimeText = "";
     public String endTimeText = "";
     public VoiceServer() {
-        // DefaultCallFlow.init() runs at construction, before any isEnabled check in start().
-        DefaultCallFlow.init();
+        // DefaultCallFlow.initFlow() loads the SN3 features at construction, before start() asks them.
+        DefaultCallFlow.initFlow();
     }
 
     BatchCallThread bCallThread = null;
@@ -47,14 +47,14 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         // VP.popPort, which is read further down, takes its value from this reload.
         VP.reload();
         log.info("VP参数重载...");
-        if (DefaultCallFlow.isVoiceCopyEnabled()) {
+        if (VP.ctype == 5) {
             copyVoiceFiles();
         }
 
         // Batch calling needs some call type licensed, plus Pro, Enterprise or flow "al".
         if (LicenseInfo.hasAnyCallType() &&
                 (LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || 
-                DefaultCallFlow.isEnabled("al"))) {
+                DefaultCallFlow.hasFeature("al"))) {
             try {
                 bCallThread = new BatchCallThread();
                 VBeanManager.addServerByName("BCallThread", bCallThread);
@@ -98,7 +98,7 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         // Same gating as batch calling, with flow "aq" in place of "al".
         if (LicenseInfo.hasAnyCallType() &&
                 (LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || 
-                DefaultCallFlow.isEnabled("aq"))) {
+                DefaultCallFlow.hasFeature("aq"))) {
             IvrSenderServerThread ivrsender = null;
             try {
                 ivrsender = new IvrSenderServerThread();
@@ -142,9 +142,9 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
             // Counts are taken after start2 returns. For example, 30 channels + 8 agent + 4 IVR
             // gives allchCount 42. When another type is licensed, only rchCount is used.
             chCount = chStats.channelCount();
-            agentchCount = agentStats.count();
+            agentchCount = agentStats.agentCount();
             ichCount = ichStats.getCount();
-            rchCount = rchStats.count();
+            rchCount = rchStats.size();
             if (LicenseInfo.hasAnyOtherType()) {
                 allchCount = rchCount;
             } else {
@@ -200,8 +200,8 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         popThread.stopServer();
         calloutThread.stopThread();
         // count() is read again on each pass of the loop.
-        for (int i = 0; i < this.agentStats.count(); i++) {
-            ChannelState chstate = this.agentStats.getChannel(i);
+        for (int i = 0; i < this.agentStats.agentCount(); i++) {
+            ChannelState chstate = this.agentStats.getAgent(i);
             if (chstate.socket != null) {
                 Socket socket = chstate.socket;
                 if (socket.isConnected())
