@@ -1,12 +1,16 @@
 package com.valbetro.v.web;
 
+import com.valbetro.v.proxy.VProxyService;
 import com.valbetro.voice.server.ServiceHandler;
+import com.valbetro.voice.server.TransactionHandler;
 
 import org.apache.log4j.Logger;
 
 /**
  * Picks the handler of a V request by its vtype: the posted "vtype", else the one in the vo
- * config of its vo_id. B runs BSerW, BPara and Para run BParaW.
+ * config of its vo_id. B runs BSerW, BPara and Para run BParaW, P VProxyService, E the executor
+ * named in the vo config (ServerExecuterWrapper), T its pre, main and post executors in one
+ * transaction (TransactionHandler).
  */
 public class VController {
 	static Logger log = Logger.getLogger(VController.class.getName());
@@ -28,6 +32,12 @@ public class VController {
 			return new BizExecuter(0, req);
 		if (vtype.equals("BPara") || vtype.equals("Para"))
 			return new BizExecuter(1, req);
+		if (vtype.equals("P"))
+			return new VProxyService(req);
+		if (vtype.equals("E"))
+			return new ServerExecuterWrapper(req);
+		if (vtype.equals("T"))
+			return new TransactionHandler(req);
 		throw new Exception("v config type error! vtype=" + vtype);
 	}
 }
