@@ -212,12 +212,12 @@ public class CallFlowHandler implements EventListener {
 					// Its prompt type becomes the first step.
 					if (WorkTimeChecker.isWorkTime(call.createTime)) {
 						if (VP.useLineFlow) {
-							call.ttsEngine = LineFlowManager.getLineFlow(call.type);
+							call.ttsEngine = LineFlowManager.getFlow(call.type);
 						} else {
 							call.ttsEngine = VP.flowConfigGlobal;
 						}
 					} else if (VP.useLineFlow) {
-						call.ttsEngine = LineFlowManager.getLineFlowNotWorktime(call.type);
+						call.ttsEngine = LineFlowManager.getNotWorktimeFlow(call.type);
 					} else {
 						call.ttsEngine = VP.flowConfigGlobalNotWorktime;
 					}
