@@ -143,7 +143,7 @@ public class MainLoopThread extends Thread
           // Channels are checked every 20 passes.
           if (LicenseInfo.hasAnyCallType() && loopCount % 20 == 0)
           {
-            channelSource.checkChannels();
+            channelSource.hangupDetectedIdle();
           }
           //end of executing every module
         }
