@@ -82,6 +82,8 @@ public class DbTest {
 		QueryRequestI q = new QueryRequestLocal("dm_oper");
 		q.setParameter("id_valid", "0");
 		assertEquals("root", ((MyHashMap) rows(qs, q).get(0)).get2("name_area"));
+		ArrayList al = new com.valbetro.qo.web.QueryController().query(q);
+		assertEquals("1000", ((MyHashMap) ((ArrayList) al.get(0)).get(0)).get2("id_oper"));
 	}
 
 	@Test
@@ -164,7 +166,9 @@ public class DbTest {
 		rec.setParameter("ser_no", "17000000000005");
 		rec.setParameter("phone_cust", "010123");
 		rec.setParameter("s1_16", "17000000000005");
-		ds.execute(rec, new DoResponse());
+		DoResponse resp = new DoResponse();
+		ds.execute(rec, resp);
+		assertEquals("17000000000005", resp.getParameter("ser_no"));
 		assertEquals(1, ds.execute(assoc, new DoResponse()));
 		QueryRequestI q = new QueryRequestLocal("5000");
 		q.setParameter("s1_16", "17000000000005");
