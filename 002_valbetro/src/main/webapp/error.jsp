@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" %><%
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" %><%
 Object msg = session.getAttribute("ERRMSG");
 if (msg == null) msg = request.getParameter("ERRMSG");
 %><html><head><title>错误</title></head><body>

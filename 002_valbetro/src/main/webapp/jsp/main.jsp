@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="com.valbetro.qo.sec.ejb.LoginInfo" %><%
+<%@ page contentType="text/html; charset=GBK" pageEncoding="UTF-8" import="com.valbetro.qo.sec.ejb.LoginInfo" %><%
 LoginInfo info = (LoginInfo) session.getAttribute("LOGININFO");
 %><html><head><title>v</title></head><body>
 <p id="oper"><%= info == null ? "" : info.code_oper %></p>

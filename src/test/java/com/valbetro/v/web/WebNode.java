@@ -11,6 +11,7 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
@@ -26,13 +27,19 @@ public class WebNode {
 	public static String base;
 	static CookieManager cookies = new CookieManager();
 
+	static String parent;
+
+	/** Starts the node once; each call points SysPara at the webapp and a fresh run folder. */
 	public static synchronized void start() throws Exception {
+		String webapp = new File("002_valbetro/src/main/webapp").getAbsolutePath();
+		if (parent == null)
+			parent = Files.createTempDirectory(new File("target").toPath(), "webnode").toString() + "/";
+		SysPara.baseRealPath = webapp + "/";
+		SysPara.baseRealParentPath = parent;
+		SysPara.reloadLocal();
+		new File(parent, "runenv").mkdirs();
 		if (tomcat != null)
 			return;
-		String webapp = new File("002_valbetro/src/main/webapp").getAbsolutePath();
-		SysPara.baseRealPath = webapp + "/";
-		SysPara.baseRealParentPath = new File("target").getAbsolutePath() + "/";
-		SysPara.reloadLocal();
 		CookieHandler.setDefault(cookies);
 		tomcat = new Tomcat();
 		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
@@ -57,7 +64,7 @@ public class WebNode {
 	public static Reply post(String path, String... nv) throws Exception {
 		StringBuffer q = new StringBuffer();
 		for (int i = 0; i < nv.length; i += 2)
-			q.append(i == 0 ? "" : "&").append(nv[i]).append('=').append(URLEncoder.encode(nv[i + 1], "UTF-8"));
+			q.append(i == 0 ? "" : "&").append(nv[i]).append('=').append(URLEncoder.encode(nv[i + 1], "GBK"));
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 		c.setInstanceFollowRedirects(false);
 		c.setDoOutput(true);
@@ -73,7 +80,7 @@ public class WebNode {
 		for (int n; in != null && (n = in.read(b)) > 0;)
 			bo.write(b, 0, n);
 		String ct = String.valueOf(c.getContentType()).toLowerCase();
-		r.body = bo.toString(ct.indexOf("gb2312") != -1 ? "GB2312" : "UTF-8");
+		r.body = bo.toString(ct.indexOf("gb") != -1 ? "GBK" : "UTF-8");
 		return r;
 	}
 }

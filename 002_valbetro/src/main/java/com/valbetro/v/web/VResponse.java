@@ -1,6 +1,10 @@
 package com.valbetro.v.web;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The result of one V request: a return code, a message, the ajax flag and named data for the
@@ -82,6 +86,31 @@ public class VResponse {
 				.append(" ").append(attr).append("=\"").append(t).append("\"")
 				.append(">").append(t).append("</result>");
 		return sb.toString();
+	}
+
+	/**
+	 * The reply as <result rcode msg> with one <_row_> per row of the "ArrayList" data (its first
+	 * element is the row list, each row a map of field to value), as util.MyHttpPost reads it.
+	 * Written by /jsp/WriteXMLVResponse.jsp.
+	 */
+	public String toXML() {
+		StringBuffer sb = new StringBuffer("<?xml version=\"1.0\" encoding=\"gb2312\"?>");
+		sb.append("<result generated=\"").append(System.currentTimeMillis()).append("\" rcode=\"").append(rcode)
+				.append("\" msg=\"").append(escape(msg)).append("\">");
+		ArrayList al = (ArrayList) data.get("ArrayList");
+		List rows = al == null || al.isEmpty() ? null : (List) al.get(0);
+		for (int i = 0; rows != null && i < rows.size(); i++) {
+			sb.append("<_row_>");
+			Map row = (Map) rows.get(i);
+			for (Iterator it = row.keySet().iterator(); it.hasNext();) {
+				String k = (String) it.next();
+				Object v = row.get(k);
+				sb.append("<").append(k).append(">").append(escape(v == null ? "" : v.toString())).append("</")
+						.append(k).append(">");
+			}
+			sb.append("</_row_>");
+		}
+		return sb.append("</result>").toString();
 	}
 
 	public static String escape(String text) {

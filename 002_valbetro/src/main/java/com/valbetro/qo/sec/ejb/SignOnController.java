@@ -46,6 +46,8 @@ public class SignOnController {
 	}
 
 	public boolean validateAuthorization(LoginInfo info, String idaction) throws Exception {
+		if (info.code_role == null || info.code_role.trim().length() == 0)
+			return false;
 		QueryRequestLocal qr = new QueryRequestLocal("role_action");
 		qr.setParameter("id_role", info.code_role);
 		qr.setParameter("code_action", idaction);
