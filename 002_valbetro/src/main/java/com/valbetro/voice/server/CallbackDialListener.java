@@ -1,5 +1,6 @@
 package com.valbetro.voice.server;
 
+import com.valbetro.voice.common.FlowConfig;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.voice.common.VC;
 import com.valbetro.voice.common.VoiceFileHelper;
@@ -125,9 +126,9 @@ public class CallbackDialListener implements EventListener {
        	         // time. The DTMF buffer is cleared so earlier keys do not reach the flow.
        	         if((state==7) ||(state==8) ||(state==9)){
        	        	 if(WorkTimeChecker.isWorkTime(session.createTime)){
-    	    			 session.ttsEngine = FetchConfig.workTimeFlow;
+    	    			 session.ttsEngine = new FlowConfig(FetchConfig.workTimeFlow);
     	    		 }else{
-    	    			 session.ttsEngine = FetchConfig.offTimeFlow;
+    	    			 session.ttsEngine = new FlowConfig(FetchConfig.offTimeFlow);
     	    		 }
     	         	log.debug(" flowConfig="+session.ttsEngine);
  	    		     session.errorCode=0;

@@ -657,31 +657,31 @@ public class CalloutbTask implements EventListener{
                    
                    si.errorCode = 0;
                    
-                   // This sets up the agent call as ringing (state 4). calledChannel links it back
+                   // This sets up the agent call as ringing (step 4). outCh links it back
                    // to the outside channel.
-                   CSCall cs = this.agents.getCall(agentCh); //根据座席通道索引获得对应的座席
-                   cutil.LcClearRxDtmfBuf(cs.channel);
-                   cs.tick = 0;
-                   cs.state = 4;
-                   cs.data = null;
+                   ChannelState cs = this.agents.findAgent(agentCh); //根据座席通道索引获得对应的座席
+                   cutil.LcClearRxDtmfBuf(cs.channelNo);
+                   cs.retryCount = 0;
+                   cs.step = 4;
+                   cs.ivrData = null;
                    
-                   cs.stateTime = System.currentTimeMillis();
+                   cs.lastActive = System.currentTimeMillis();
                    ++ VP.ser_no;
-                   cs.serialNo = VP.ser_no;
-                   log.debug("calloutb ch="+cs.channel+" sn="+cs.serialNo+" ring");
+                   cs.seq = VP.ser_no;
+                   log.debug("calloutb ch="+cs.channelNo+" sn="+cs.seq+" ring");
                    //坐席通话开始时间
-                   cs.talkStartTime = 0;
+                   cs.startSec = 0;
                    //主叫
-                   cs.callerId = si.callerId;
-                   cs.ringCount = 0;
+                   cs.destNum = si.callerId;
+                   cs.stepCount = 0;
                    //被叫
-                   cs.calledChannel = si.type;
+                   cs.outCh = si.type;
                    si.dialCount = 408;
                    
                    //坐席ID
-                   cs.agentId = this.agents.getOperOfCh(agentCh);
-                   cs.agentName = this.agents.getAgentName(agentCh);
-                   cs.callType = 9;
+                   cs.oper = this.agents.getOperOfCh(agentCh);
+                   cs.operMask = this.agents.getAreaOfCh(agentCh);
+                   cs.useFlag = 9;
                    
                    break;
                case 410: //轮询指定时间后提交给可用座席

@@ -65,7 +65,7 @@ public class CtiStarter {
 		// conditions when wiring the modules, so both places must change together or the casts
 		// there meet null.
 		if (LicenseInfo.hasCallback() || VersionManager.val("bb")) {
-			voiceModule = new VoiceTask();
+			voiceModule = new CallbackDialListener();
 		}
 
 		if (LicenseInfo.hasCallback() || LicenseInfo.hasCall()) {
