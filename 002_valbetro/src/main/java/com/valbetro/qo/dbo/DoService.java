@@ -132,7 +132,7 @@ public class DoService {
 			ps.setString(i + 1, (String) values.get(i));
 		int n = ps.executeUpdate();
 		String key = qc.getValue("key");
-		if (key != null && !key.equals(auto))
+		if (key != null && !key.equals(auto) && req.getParameter(key + suffix) != null)
 			resp.setParameter(key + suffix, req.getParameter(key + suffix));
 		if (auto != null) {
 			ResultSet rs = ps.getGeneratedKeys();
