@@ -2,6 +2,9 @@ package com.valbetro.display.web;
 
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.SysPara;
+import com.valbetro.v.web.VBizExecuterI;
+import com.valbetro.v.web.VRequest;
+import com.valbetro.v.web.VResponse;
 
 import java.util.ArrayList;
 
@@ -10,27 +13,27 @@ import java.util.ArrayList;
  * 
  *
  */
-public class ClassFileHandler {
+public class ClassFileHandler implements VBizExecuterI {
 
     String voId=null;
-    public  int execute(VRequestContext vrc,VResponse resp)throws Exception{
+    public  int execute(VRequest vrc,VResponse resp)throws Exception{
     	try{
-    		voId=vrc.request.getParameter("vo_id");
+    		voId=vrc.req.getParameter("vo_id");
     		if(voId==null)throw new Exception("vo_id is null!");
     		if(voId.equals("getNetC"))
     			sendClassFile(vrc,resp);
     		else throw new Exception("vo_id is invalid!");
     		return 0;
     	}catch(Exception e){
-    		resp.setRetCode(-1);
-    		resp.setRetMsg(e.toString());
+    		resp.setRCode(-1);
+    		resp.setmsg(e.toString());
     		return -1;
     	}
 			
     }
   
-    public void sendClassFile(VRequestContext vrc,VResponse resp)throws Exception{
-    	 resp.setRetCode(0);
+    public void sendClassFile(VRequest vrc,VResponse resp)throws Exception{
+    	 resp.setRCode(0);
     	 ArrayList list_master = new ArrayList();
     	 ArrayList rs = new ArrayList();
     	 MyHashMap map=new MyHashMap();
@@ -49,7 +52,7 @@ public class ClassFileHandler {
     	 rs.add(map);
     	 list_master.add(rs);    	
     	 resp.setData("ArrayList",list_master); 
-    	 resp.setRetMsg("OK");
+    	 resp.setmsg("OK");
     } 
 
 }

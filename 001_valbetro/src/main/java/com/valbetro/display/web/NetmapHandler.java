@@ -6,6 +6,10 @@ import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.ComUtil;
+import com.valbetro.v.web.VBeanManager;
+import com.valbetro.v.web.VBizExecuterI;
+import com.valbetro.v.web.VRequest;
+import com.valbetro.v.web.VResponse;
 
 import java.util.ArrayList;
 
@@ -20,20 +24,20 @@ import org.htmlparser.Node;
 import org.htmlparser.util.NodeList;
 import org.htmlparser.util.SimpleNodeIterator;
 
-public class NetmapHandler {
+public class NetmapHandler implements VBizExecuterI {
 
     String voId=null;
     static Logger log=Logger.getLogger((NetmapHandler.class).getName());
-    public  int execute(VRequestContext vrc,VResponse resp)throws Exception{
+    public  int execute(VRequest vrc,VResponse resp)throws Exception{
     	try{
     		Object ret=null;
-    		String sLog=vrc.getParam("_log_");
+    		String sLog=vrc.getParameter("_log_");
 			if(sLog!=null && sLog.equals("0"))
 				log.setLevel(Level.INFO);
 			else
 				log.setLevel(Level.DEBUG);	
     	
-    		voId=vrc.request.getParameter("vo_id");
+    		voId=vrc.req.getParameter("vo_id");
     		if(voId==null)throw new Exception("vo_id is null!");
     		if(voId.equals("buildNetmap"))
     			buildNetmap(vrc,resp);
@@ -44,24 +48,24 @@ public class NetmapHandler {
     		else throw new Exception("vo_id is invalid!");
     		return 0;
     	}catch(Exception e){
-    		resp.setRetCode(-1);
-    		resp.setRetMsg(e.toString());
+    		resp.setRCode(-1);
+    		resp.setmsg(e.toString());
     		return -1;
     	}
 			
     }
    
-    public void buildNetmap(VRequestContext vrc,VResponse resp)throws Exception{
+    public void buildNetmap(VRequest vrc,VResponse resp)throws Exception{
     	 log.debug("here buildNetmap");
-    	 resp.setRetCode(0);
+    	 resp.setRCode(0);
     	 ArrayList list_master = new ArrayList();
     	 ArrayList rs = new ArrayList();
     	 MyHashMap map=new MyHashMap();    
     	 
-    	 String charset=vrc.getParam("charset");
+    	 String charset=vrc.getParameter("charset");
     	 if(charset==null)charset="utf-8";
     	 
-    	 String url=vrc.getParam("domain");
+    	 String url=vrc.getParameter("domain");
     	 if(url!=null && url.indexOf("http://")==-1 && url.indexOf("https://")==-1){      
     		  
     		 String ss="http://"+url;
@@ -77,8 +81,8 @@ public class NetmapHandler {
     		cr.ltm_submit=System.currentTimeMillis();
     		cr.id_nm=DateHelper.getCurDateLongestString()+"_"+IdSequence.nextId(); 
     		cr.url=ss;
-    		String ip=vrc.request.getRemoteAddr();
-    		String url2=vrc.request.getHeader("referer");
+    		String ip=vrc.req.getRemoteAddr();
+    		String url2=vrc.req.getHeader("referer");
     		log.debug("ip="+ip+" refer="+url2); 
     		cr.ip=ip;
     		try{
@@ -89,19 +93,19 @@ public class NetmapHandler {
     		}
     		resp.setData("id_nm",cr.id_nm);
     		resp.setData("CR",cr);
-    		resp.setRetMsg("OK");  
+    		resp.setmsg("OK");  
     	 }else
     		 throw new Exception("Invalid http  url:"+url);
     	      	 
     } 
-    public void fetchNcr(VRequestContext vrc,VResponse resp)throws Exception{
+    public void fetchNcr(VRequest vrc,VResponse resp)throws Exception{
     	 log.debug("here fetchNCR");
-    	 resp.setRetCode(0);
+    	 resp.setRCode(0);
     	 ArrayList list_master = new ArrayList();
     	 ArrayList rs = new ArrayList();
     	 MyHashMap map=new MyHashMap();    	   	
     	 
-    	 String pid=vrc.getParam("pid");
+    	 String pid=vrc.getParameter("pid");
     	 if(pid==null)throw new Exception("pid is null");    	   
     	 
     	NetmapServerThread ct = (NetmapServerThread)VBeanManager.getServerByName("NetmapServerThread");
@@ -121,9 +125,9 @@ public class NetmapHandler {
     	rs.add(map);
     	list_master.add(rs);    	
 		resp.setData("ArrayList",list_master); 
-		resp.setRetMsg("OK");
+		resp.setmsg("OK");
     }
-    public void updateNcr(VRequestContext vrc,VResponse resp)throws Exception{
+    public void updateNcr(VRequest vrc,VResponse resp)throws Exception{
     	
     	int count = 0;
     	
@@ -131,7 +135,7 @@ public class NetmapHandler {
         SmartUpload mySmartUpload = new SmartUpload();
 
         //通过SmartUpload对象下的initialize（）方法，执行文件上载初始化的工作
-        mySmartUpload.initialize(vrc.servletConfig,vrc.request, vrc.response);
+        mySmartUpload.initialize(vrc.servletConfig,vrc.req, vrc.res);
 
         //通过SmartUpload对象的setMaxFileSize（）方法，设置单个上载文件的最大尺寸
         mySmartUpload.setMaxFileSize(40000000);
@@ -167,13 +171,13 @@ public class NetmapHandler {
         log.debug("save path="+path+" tmpfile="+tmpfile);     
     	
     	
-    	 String id_nm=vrc.getParam("id_nm");
-    	 String status=vrc.getParam("status");
-    	 String msg=vrc.getParam("msg");
-    	 String title=vrc.getParam("seedtitle");  
+    	 String id_nm=vrc.getParameter("id_nm");
+    	 String status=vrc.getParameter("status");
+    	 String msg=vrc.getParameter("msg");
+    	 String title=vrc.getParameter("seedtitle");  
     	 
     	 log.debug("here updateNCR");
-    	 resp.setRetCode(0);
+    	 resp.setRCode(0);
     	 ArrayList list_master = new ArrayList();
     	 ArrayList rs = new ArrayList();
     	 MyHashMap map=new MyHashMap();    	   	
@@ -184,7 +188,7 @@ public class NetmapHandler {
     	rs.add(map);
     	list_master.add(rs);    	
 		resp.setData("ArrayList",list_master); 
-		resp.setRetMsg("OK");
+		resp.setmsg("OK");
     }    
     
     public String fetchUrlContent(String ssurl)throws Exception {

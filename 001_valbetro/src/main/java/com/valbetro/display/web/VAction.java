@@ -1,5 +1,8 @@
 package com.valbetro.display.web;
 
+import com.valbetro.v.web.VRequest;
+import com.valbetro.v.web.VResponse;
+
 /**
 *服务集
 */
@@ -7,5 +10,5 @@ public interface VAction {
 	/**
 	 * @return 0表示成功，其他表示失败
 	 */
-	public int execute(VRequestContext vrc,VResponse resp)throws Exception;
+	public int execute(VRequest vrc,VResponse resp)throws Exception;
 }

@@ -2,6 +2,9 @@ package com.valbetro.display.web;
 
 import com.valbetro.qo.util.QueryConfig;
 import com.valbetro.qo.web.DataBean;
+import com.valbetro.v.web.VBeanManager;
+import com.valbetro.v.web.VRequest;
+import com.valbetro.v.web.VResponse;
 
 import java.util.ArrayList;
 
@@ -15,7 +18,7 @@ public class VDisplay {
 
 	}
 
-	public void handle(VRequestContext context) throws Exception {
+	public void handle(VRequest context) throws Exception {
 		dispatch(context);
 	}
 
@@ -23,46 +26,46 @@ public class VDisplay {
 	 * Ensures the session has a dataBean, runs the controller, then forwards to a JSP picked from
 	 * the ifAjaxResp or forward parameter.
 	 */
-	public void dispatch(VRequestContext context) throws Exception{
+	public void dispatch(VRequest context) throws Exception{
 		VBeanManager manager = new VBeanManager();
 
 		// make sure the session holds a dataBean
-		DataBean dataBean = (DataBean)context.request.getSession().getAttribute("dataBean");
+		DataBean dataBean = (DataBean)context.req.getSession().getAttribute("dataBean");
 		
 		if(dataBean == null) {
 			dataBean = new DataBean();
-			context.request.getSession().setAttribute("dataBean", dataBean);
+			context.req.getSession().setAttribute("dataBean", dataBean);
 		}
 		
-		VResponse response = manager.getVController().process(context);
+		VResponse response = manager.getVController().getResultByReq(context);
 		// a non-XML error of a non-ajax request is raised as an exception
-        if (response.getRcode() != 0 && response.getMsg() != null && response.getMsg().indexOf("<?xml") == -1 && !response.isIfAjax()) {
-        	dataBean.setData("vo_id", context.getParam("vo_id"));
+        if (response.getRCode() != 0 && response.getmsg() != null && response.getmsg().indexOf("<?xml") == -1 && !response.ifAjax()) {
+        	dataBean.setData("vo_id", context.getParameter("vo_id"));
 			dataBean.setData("VResponse", response);
-    		throw new Exception("error code="+response.getRcode()+" "+response.getMsg());
+    		throw new Exception("error code="+response.getRCode()+" "+response.getmsg());
         }
-		dataBean.setData("vo_id", context.getParam("vo_id"));
+		dataBean.setData("vo_id", context.getParameter("vo_id"));
 		dataBean.setData("VResponse", response);
 
 		String ifAjaxResp = "";
 		String forwardJsp;
-		ifAjaxResp = context.getParam("ifAjaxResp");
+		ifAjaxResp = context.getParameter("ifAjaxResp");
 		// Only the exact value "true" selects the XML page; the message is copied into the result
 		// first.
 		if (ifAjaxResp != null && ifAjaxResp.equals("true")) {
-			response.setResult(response.getMsg());
+			response.setXMLmsg(response.getmsg());
 			forwardJsp = "/jsp/WriteXML.jsp";
 		} else {
-			forwardJsp = resolveForwardTarget(context.config, context);
+			forwardJsp = resolveForwardTarget(context.qc, context);
 		}
 
-		context.getRequest().getSession().setAttribute("RESPONSE", response.getMsg());
+		context.getReq().getSession().setAttribute("RESPONSE", response.getmsg());
 
 		logger.debug("VDisplayImpl forward to " + forwardJsp);
 		javax.servlet.RequestDispatcher dispatcher = null;
-		dispatcher = context.request.getSession().getServletContext().
+		dispatcher = context.req.getSession().getServletContext().
 		getRequestDispatcher(forwardJsp); 
-		dispatcher.forward(context.request, context.response);
+		dispatcher.forward(context.req, context.res);
 
 	}
 
@@ -70,9 +73,9 @@ public class VDisplay {
 	 * Returns the default ack page when no forward code is given or no entry's code matches it.
 	 * endGetConfig is called only when the entries run out, not on a match.
 	 */
-	private String resolveForwardTarget(QueryConfig config, VRequestContext context) throws Exception {
+	private String resolveForwardTarget(QueryConfig config, VRequest context) throws Exception {
 		String code = "";
-		code = context.getParam("forward");
+		code = context.getParameter("forward");
 		if(code==null) return config.getAckJsp();
 		config.beginGetConfig("forward");
 
