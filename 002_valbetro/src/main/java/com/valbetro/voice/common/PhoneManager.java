@@ -7,6 +7,7 @@ import com.valbetro.qo.web.QueryRequestI;
 import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
 import com.valbetro.util.CRequest;
+import com.valbetro.util.CResponse;
 import com.valbetro.util.ComUtil;
 import com.valbetro.util.MyHttpPost;
 import com.valbetro.v.cutil.CUtil;
@@ -421,7 +422,7 @@ log.debug("buildfullphone phone="+phone);
 		in.setParameter("_operlog_","0");
 		in.setParameter("_secs_",VP.secs);
 	
-		CRequest out=http.sendRequest(in,vurl);
+		CResponse out=http.sendRequest(in,vurl);
 	
 		ArrayList mainal=(ArrayList)out.getParameter("ArrayList");
 		ArrayList al=( ArrayList )mainal.get(0);
@@ -570,8 +571,8 @@ public static MyHashMap getAgentByOper(String oper) throws Exception {
 						ChannelState cst=new ChannelState(Integer.valueOf(sch));
 						cst.resultCode=50;
 						cst.reset();
-						cc.LcSetRecMixer(cst.ch, 1,6 );
-						a.addChannel(cst);
+						cc.LcSetRecMixer(cst.channelNo, 1,6 );
+						a.updateAgent(cst);
 						tot++;
 						continue;
 						
@@ -602,7 +603,7 @@ return tot;
 						ChannelState cst=new ChannelState(Integer.valueOf(sch));
 						cst.resultCode=52;
 						cst.reset();
-						a.addChannel(cst);
+						a.updateAgent(cst);
 						tot++;
 						continue;
 						

@@ -17,7 +17,7 @@ import com.valbetro.util.ComUtil;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.voice.common.VC;
 import com.valbetro.voice.common.VoiceFileHelper;
-import com.valbetro.v.web.MWeb;
+import com.valbetro.voice.common.MobileLocator;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 
@@ -308,7 +308,7 @@ public class CallRecordDao {
 							- chSession.createTime));
 
 			req.setParameter("id_reason", "1");
-			req.setParameter("id_rule", MWeb.getLocation(AP.areaCode,
+			req.setParameter("id_rule", MobileLocator.getLocation(AP.areaCode,
 					chSession.callerId));
 			
 	        // wait_time is only computed when lastSend was set. Otherwise it is "0".
@@ -501,7 +501,7 @@ public class CallRecordDao {
 							- chSession.createTime));
 
 			req.setParameter("id_reason", "1");
-			req.setParameter("id_rule", MWeb.getLocation(AP.areaCode,
+			req.setParameter("id_rule", MobileLocator.getLocation(AP.areaCode,
 					chSession.callerId));
 			
 	        if (chSession.lastSend > 0) {
@@ -600,7 +600,7 @@ public class CallRecordDao {
 					+ String.valueOf(chan.channelNo));
 
 			req.setParameter("id_reason", "1");
-			req.setParameter("id_rule", MWeb.getLocation(AP.areaCode,
+			req.setParameter("id_rule", MobileLocator.getLocation(AP.areaCode,
 					chan.newNumber));
 
 			service.execute(req, resp);
@@ -668,7 +668,7 @@ public class CallRecordDao {
 			req.setParameter("id_duration", DateHelper
 					.convertDuration(state.lastSec - state.endSec));
 			req.setParameter("id_reason", "1");
-			req.setParameter("id_rule", MWeb.getLocation(AP.areaCode,
+			req.setParameter("id_rule", MobileLocator.getLocation(AP.areaCode,
 					state.destNum));
 			req.setParameter("filename", VoiceFileHelper
 					.fileNameOf(state.calleeNo));
@@ -863,7 +863,7 @@ public class CallRecordDao {
 			}
 			if (pphone!=null && pphone.trim().length() > 0) {
 				req.setParameter("phone_cust", pphone);
-				req.setParameter("id_rule", MWeb.getLocation(AP.areaCode, pphone));
+				req.setParameter("id_rule", MobileLocator.getLocation(AP.areaCode, pphone));
 			}
 			req.setParameter("call_date", DateHelper.formatDate(chSession.callBeginTick));
 			req.setParameter("start_time", DateHelper.formatTime(chSession.callBeginTick));
