@@ -15,9 +15,9 @@ import com.valbetro.qo.web.QueryService;
 import com.valbetro.util.CRequest;
 import com.valbetro.util.ComUtil;
 import com.valbetro.voice.common.PhoneManager;
+import com.valbetro.voice.common.MobileLocator;
 import com.valbetro.voice.common.VC;
 import com.valbetro.voice.common.VoiceFileHelper;
-import com.valbetro.voice.common.MobileLocator;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 
