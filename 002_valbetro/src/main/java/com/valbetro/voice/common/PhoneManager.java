@@ -7,6 +7,7 @@ import com.valbetro.qo.web.QueryRequestI;
 import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
 import com.valbetro.util.CRequest;
+import com.valbetro.util.CResponse;
 import com.valbetro.util.ComUtil;
 import com.valbetro.util.MyHttpPost;
 import com.valbetro.v.cutil.CUtil;
@@ -40,7 +41,7 @@ public class PhoneManager {
         if (c == null) {
             try {
               
-                c = Class.forName("com.valbetro.v.common.PhoneManager");
+                c = Class.forName("com.valbetro.voice.common.PhoneManager");
             } catch (ClassNotFoundException ex) {
                 throw new NoClassDefFoundError(ex.getMessage());
             }
@@ -326,9 +327,9 @@ log.debug("buildfullphone phone="+phone);
 	private static synchronized void loadOpers() throws Exception {
 		if (loaded!=0)
 			return;
-                if(loaded==0 && DefaultCallFlow.isLocalMode() ){
+                if(loaded==0 && LicenseInfo.isInitial() ){
                   
-                    log.debug("Phonemanager b4 v inited="+loaded+" "+(DefaultCallFlow.isLocalMode() ));
+                    log.debug("Phonemanager b4 v inited="+loaded+" "+(LicenseInfo.isInitial() ));
                     QueryService  vservice = new QueryService();
 		ArrayList al=null;
 		ArrayList mainal=null;
@@ -408,7 +409,7 @@ log.debug("buildfullphone phone="+phone);
 		loaded=1;
                 return;
         }
-        if(loaded==0  && DefaultCallFlow.isRemoteMode() ){
+        if(loaded==0  && LicenseInfo.isNotInitial() ){
         String vurl=VP.vurl;
        
 		try {
@@ -421,7 +422,7 @@ log.debug("buildfullphone phone="+phone);
 		in.setParameter("_operlog_","0");
 		in.setParameter("_secs_",VP.secs);
 	
-		CRequest out=http.sendRequest(in,vurl);
+		CResponse out=http.sendRequest(in,vurl);
 	
 		ArrayList mainal=(ArrayList)out.getParameter("ArrayList");
 		ArrayList al=( ArrayList )mainal.get(0);
@@ -570,8 +571,8 @@ public static MyHashMap getAgentByOper(String oper) throws Exception {
 						ChannelState cst=new ChannelState(Integer.valueOf(sch));
 						cst.resultCode=50;
 						cst.reset();
-						cc.LcSetRecMixer(cst.ch, 1,6 );
-						a.addChannel(cst);
+						cc.LcSetRecMixer(cst.channelNo, 1,6 );
+						a.updateAgent(cst);
 						tot++;
 						continue;
 						
@@ -602,7 +603,7 @@ return tot;
 						ChannelState cst=new ChannelState(Integer.valueOf(sch));
 						cst.resultCode=52;
 						cst.reset();
-						a.addChannel(cst);
+						a.updateAgent(cst);
 						tot++;
 						continue;
 						

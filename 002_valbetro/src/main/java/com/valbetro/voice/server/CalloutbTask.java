@@ -3,6 +3,7 @@ package com.valbetro.voice.server;
 import com.valbetro.util.CRequest;
 import com.valbetro.util.ComUtil;
 import com.valbetro.voice.common.DefaultCallFlow;
+import com.valbetro.voice.common.LicenseInfo;
 import com.valbetro.voice.common.FlowConfig;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.voice.common.VC;
@@ -25,7 +26,7 @@ import org.apache.log4j.Logger;
  * CallSession.dialCount and advances once per tick. The usual order is 406 delay, 407 record and
  * pick up, 401 dial, 402 dial result, 403 prompt, 404 keys or end of play, 405 TTS. Flows "_F_CA_"
  * take 410 then 409 instead. Several session fields carry other meanings here: retries holds the
- * line state, errorCode counts ticks, maxWait holds the exit code, duration holds the record file,
+ * line state, errorCode counts ticks, maxWait holds the exit code, uuid holds the record file,
  * ttsEngine holds the flow config and dialer holds the chosen flow action.
  */
 public class CalloutbTask implements EventListener{
@@ -80,7 +81,7 @@ public class CalloutbTask implements EventListener{
     */
    public void onTick()throws Exception {
        // The task does nothing unless this is a full or demo version or module "al" is present.
-       if(!(DefaultCallFlow.isFullVersion() || DefaultCallFlow.isDemoVersion() || DefaultCallFlow.hasModule("al")))
+       if(!(LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || DefaultCallFlow.hasFeature("al")))
            return; 
        int i=0;                           //通道循环下标
        int len=0;                          //dtmfBuffer数据长度
@@ -108,57 +109,57 @@ public class CalloutbTask implements EventListener{
                        // takeDue may return null when no request is due yet. In that case the
                        // channel just stays idle.
                        this.calloutbRequest=this.requestQueue.takeDue();
-                       if (this.calloutbRequest!=null&&this.calloutbRequest.phone!=null){ //外呼时间到，取出号码
-                           if (this.calloutbRequest.flow!=null&&(this.calloutbRequest.flow.equals("_F_AGENT_")||this.calloutbRequest.flow.equals("_F_CA_"))){ //呼给坐席
+                       if (this.calloutbRequest!=null&&this.calloutbRequest.sessionId!=null){ //外呼时间到，取出号码
+                           if (this.calloutbRequest.caller!=null&&(this.calloutbRequest.caller.equals("_F_AGENT_")||this.calloutbRequest.caller.equals("_F_CA_"))){ //呼给坐席
                                // Agent calls are put back in the queue rather than dialled when no
                                // agent is logged in or the agent queue is full. The channel stays
                                // idle at state 0.
-                               if (agents.loggedInCount()==0){ //没有坐席,回队列
-                                   this.requestQueue.putBack(this.calloutbRequest);
+                               if (agents.countWorking()==0){ //没有坐席,回队列
+                                   this.requestQueue.enqueue(this.calloutbRequest);
                                    break;
-                               }else if (this.channels.countSpecial()>=this.agents.maxQueueCount()){ //坐席排队的呼叫个数已满,回队列
-                                   this.requestQueue.putBack(this.calloutbRequest);
+                               }else if (this.channels.countSpecial()>=this.agents.countWorking()){ //坐席排队的呼叫个数已满,回队列
+                                   this.requestQueue.enqueue(this.calloutbRequest);
                                    break;
                                }
                            }
                            si.errorCode = 0; 
                            si.flags = VP.defaultArea;
-                           si.callerId = this.calloutbRequest.phone; //呼叫号码
+                           si.callerId = this.calloutbRequest.sessionId; //呼叫号码
                            // Setting loopCount to 8 keeps this channel in the set handled on each
                            // tick while the call runs.
                            si.loopCount = 8;
                            CRequest request=new CRequest();
-                           request.setParameter("id",this.calloutbRequest.id);
-                           request.setParameter("phone",this.calloutbRequest.phone);
-                           request.setParameter("bid",this.calloutbRequest.bid);          //bid
-                           request.setParameter("flow",this.calloutbRequest.flow);            //流程
-                           request.setParameter("type",this.calloutbRequest.type);          //外呼类型
-                           request.setParameter("TTS",this.calloutbRequest.ttsText);           //tts合成的字
-                           request.setParameter("custcall_3_16",this.calloutbRequest.custCall3);
-                           request.setParameter("custcall_4_16",this.calloutbRequest.custCall4);
-                           request.setParameter("custcall_5_16",this.calloutbRequest.custCall5);
-                           request.setParameter("custcall_6_16",this.calloutbRequest.custCall6);          //外呼扩展字段
-                           request.setParameter("custcall_7_8",this.calloutbRequest.custCall7);
-                           request.setParameter("custcall_8_8",this.calloutbRequest.custCall8);         //外呼扩展字段
-                           request.setParameter("custcall_9_8",this.calloutbRequest.custCall9);         //外呼扩展字段
-                           request.setParameter("custcall_10_8",this.calloutbRequest.custCall10);         //外呼扩展字段
+                           request.setParameter("id",this.calloutbRequest.calleeExt);
+                           request.setParameter("phone",this.calloutbRequest.sessionId);
+                           request.setParameter("bid",this.calloutbRequest.callerExt);          //bid
+                           request.setParameter("flow",this.calloutbRequest.caller);            //流程
+                           request.setParameter("type",this.calloutbRequest.callType);          //外呼类型
+                           request.setParameter("TTS",this.calloutbRequest.callee);           //tts合成的字
+                           request.setParameter("custcall_3_16",this.calloutbRequest.info);
+                           request.setParameter("custcall_4_16",this.calloutbRequest.extInfo);
+                           request.setParameter("custcall_5_16",this.calloutbRequest.remark);
+                           request.setParameter("custcall_6_16",this.calloutbRequest.code);          //外呼扩展字段
+                           request.setParameter("custcall_7_8",this.calloutbRequest.voiceFile);
+                           request.setParameter("custcall_8_8",this.calloutbRequest.tag);         //外呼扩展字段
+                           request.setParameter("custcall_9_8",this.calloutbRequest.detail);         //外呼扩展字段
+                           request.setParameter("custcall_10_8",this.calloutbRequest.endInfo);         //外呼扩展字段
                            
                            
-                           request.setParameter("ttsbuf",this.calloutbRequest.ttsBuffer);
+                           request.setParameter("ttsbuf",this.calloutbRequest.billing);
                            request.setParameter("calloutbReq",this.calloutbRequest);
                            si.request=request;
-                           si.tag = this.calloutbRequest.id; //设定批命令ID
+                           si.tag = this.calloutbRequest.calleeExt; //设定批命令ID
                            try{
                                
                                // The "_F_CA_" flow gets no FlowConfig. It is sent straight to the
                                // agent path, which never reads ttsEngine. A null flow throws
                                // inside this try and is treated as a flow init error.
-                               if ((this.calloutbRequest.flow.equals("_F_CA_"))){
+                               if ((this.calloutbRequest.caller.equals("_F_CA_"))){
                                    ;
                                }else
-                                 si.ttsEngine=new FlowConfig(this.calloutbRequest.flow,1);
+                                 si.ttsEngine=new FlowConfig(this.calloutbRequest.caller,1);
                            }catch(Exception e){
-                               log.error("Calloutb flow init error!phone"+this.calloutbRequest.phone+" flow="+this.calloutbRequest.flow+" "+e.toString());
+                               log.error("Calloutb flow init error!phone"+this.calloutbRequest.sessionId+" flow="+this.calloutbRequest.caller+" "+e.toString());
                                String type=(String)si.request.getParameter("type");
                                // Only types 2 and 3 report a result back through BCallThread. Type
                                // 1 is dropped without a report.
@@ -175,7 +176,7 @@ public class CalloutbTask implements EventListener{
                            }
                            // Agent calls skip dialling: 410 waits, then 409 rings an agent. All
                            // other calls wait out the delay in 406 before pickup.
-                           if (this.calloutbRequest.flow.equals("_F_CA_"))
+                           if (this.calloutbRequest.caller.equals("_F_CA_"))
                                si.dialCount=410;
                            else  
                               si.dialCount=406;
@@ -193,7 +194,7 @@ public class CalloutbTask implements EventListener{
                        si.dialCount=402;              
                        break; 
                    } 
-                   si.params="step:"+VC.stepName(si.dialCount)+" "+phone+cutil.LcGetLastErr();
+                   si.params="step:"+VC.describeState(si.dialCount)+" "+phone+cutil.LcGetLastErr();
                    cutil.LcHangup(si.type);
                    si.hangedUp = true;
                    // Each exit path stores its own code in maxWait before moving to 104, so the
@@ -220,7 +221,7 @@ public class CalloutbTask implements EventListener{
                            log.debug("ch="+si.type+" outch="+si.callerId+" remote hangup reason="+r);  
                            si.maxWait=2403;
                        }
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+"远端挂机 原因="+r;                                     
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+"远端挂机 原因="+r;                                     
                        cutil.LcHangup(si.type);
                        si.hangedUp=true;
                        si.dialCount = 104;
@@ -260,14 +261,14 @@ public class CalloutbTask implements EventListener{
                                tUsed = 8;
                    }else
                        tUsed = cutil.LcChkAutoDial(si.type);
-                   log.debug("calloutb ch="+si.type+" dial "+si.callerId+" checkR="+VP.checkCRing+" amdstate="+r+" dialstate="+tUsed+" "+VC.dialStateName(tUsed));
-                   si.params=VC.dialStateName(tUsed);
+                   log.debug("calloutb ch="+si.type+" dial "+si.callerId+" checkR="+VP.checkCRing+" amdstate="+r+" dialstate="+tUsed+" "+VC.describeAutoDialResult(tUsed));
+                   si.params=VC.describeAutoDialResult(tUsed);
                    
                    // This is check-only mode: the number is judged from ringback or busy, and the
                    // call is never connected.
                    if (VP.calloutbCheckPhone&&(tUsed==2||tUsed==4)){ //只检测不外呼
                        long timeused=(new Date().getTime()-si.createTime);  //拨一个号码所用时间
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed) +" timeCost="+timeused;
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed) +" timeCost="+timeused;
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -289,7 +290,7 @@ public class CalloutbTask implements EventListener{
                        }
                        log.debug("calloutb  phone="+si.request.getParameter("phone")+si.params);
                    }else if (VP.calloutbCheckPhone&&(tUsed==7||tUsed!=1)){ 
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -303,9 +304,9 @@ public class CalloutbTask implements EventListener{
                        log.debug("calloutb  phone="+si.request.getParameter("phone")+si.params);
                    }                        
                    if (tUsed==7){ //答话
-                       // A non-null duration means recording started in 407, and that choice
+                       // A non-null uuid means recording started in 407, and that choice
                        // decides the session state.
-                       if (si.duration!=null){
+                       if (si.uuid!=null){
                            si.state=3;
                        }else
                            si.state = 1;
@@ -336,7 +337,7 @@ public class CalloutbTask implements EventListener{
                              break;
                          }
                    }else if (tUsed==8||tUsed==9){
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -349,7 +350,7 @@ public class CalloutbTask implements EventListener{
                        }
                        break;
                    }else if (tUsed==3){ //没有拨号音
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -362,7 +363,7 @@ public class CalloutbTask implements EventListener{
                        }
                        break;
                    }else  if (tUsed==4){ //被叫忙
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -375,7 +376,7 @@ public class CalloutbTask implements EventListener{
                        }
                        break;
                    }else  if (tUsed==12){ //空号
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -390,7 +391,7 @@ public class CalloutbTask implements EventListener{
                    }else if (tUsed==2||tUsed==1){ //振铃，继续等待
                        break;
                    }else{
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+VC.dialStateName(tUsed);
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
                        si.dialCount = 104;
@@ -410,7 +411,7 @@ public class CalloutbTask implements EventListener{
                        r=cutil.LcGetPendingReason(si.type);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+"远端挂机 pr="+r;
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+"远端挂机 pr="+r;
                        si.dialCount = 104;
                        si.maxWait=2405;
                        si.request.setParameter("result","5");
@@ -429,7 +430,7 @@ public class CalloutbTask implements EventListener{
                    cutil.LcClearRxDtmfBuf(si.type);
                    playResult=cutil.LcPlayIndexString(si.type,si.ttsEngine.getVoiceFile());
                    if (playResult<0){
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+"playFile="+si.ttsEngine.getVoiceFile()+cutil.LcGetLastErr();
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+"playFile="+si.ttsEngine.getVoiceFile()+cutil.LcGetLastErr();
                        log.error("callin ch="+si.type+" "+si.params);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
@@ -446,7 +447,7 @@ public class CalloutbTask implements EventListener{
                    if (si.retries == 7){
                        r=cutil.LcGetPendingReason(si.type);
                        int p=r;
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+"远端挂机 pr"+p;
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+"远端挂机 pr"+p;
                        cutil.LcStopPlayIndex(si.type);
                        cutil.LcHangup(si.type);
                        si.hangedUp = true;
@@ -475,7 +476,7 @@ public class CalloutbTask implements EventListener{
                        // A key with no configured action ends the call as a configuration error
                        // through state 121.
                        if (si.dialer==null){
-                           si.params="步骤:"+VC.stepName(si.dialCount)+" 流程="+si.ttsEngine.getFlowId()+" 未配置执行步骤";
+                           si.params="步骤:"+VC.describeState(si.dialCount)+" 流程="+si.ttsEngine.getFlowId()+" 未配置执行步骤";
                            log.error("calloutb ch="+si.type+" "+si.params);
                            si.maxWait=2410;
                            si.dialCount=121;
@@ -485,11 +486,11 @@ public class CalloutbTask implements EventListener{
                            break;
                        }
                        log.debug("calloutb flowAction ="+si.dialer.toString());
-                       if (si.dialer.getActionType().equals("invoke")){
+                       if (si.dialer.getKind().equals("invoke")){
                                // Jumping to another flow resets the tick and play counters. The
                                // result is still reported as 5.
-                               if (si.dialer.getInvokeType().equals("flow")){ //转入另一个流程
-                                   si.ttsEngine = new FlowConfig(si.dialer.getInvokeTarget());
+                               if (si.dialer.getType().equals("flow")){ //转入另一个流程
+                                   si.ttsEngine = new FlowConfig(si.dialer.getValue());
                                    si.dialer=null;
                                    si.errorCode=0;
                                    si.stage=0;
@@ -499,7 +500,7 @@ public class CalloutbTask implements EventListener{
                                    si.request.setParameter("msg","按了非播放键");
                                    bCallThread.addRequest(si.request);
                                    break;
-                               }else if (si.dialer.getInvokeTarget().equals("func_playtts")){ //无条件播放TTS
+                               }else if (si.dialer.getValue().equals("func_playtts")){ //无条件播放TTS
                                    si.createTime = new Date().getTime();
                                    cutil.LcStopPlayIndex(si.type);
                                    cutil.LcClearRxDtmfBuf(si.type);
@@ -553,7 +554,7 @@ public class CalloutbTask implements EventListener{
                    if (si.retries == 7||si.retries==0){
                        int p=cutil.LcGetPendingReason(si.type);
                        log.debug("calloutb ch="+si.type+" pendingreason="+p);
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+"远端挂机 pr="+p;
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+"远端挂机 pr="+p;
                        cutil.LcStopPlayIndex(si.type);
                        si.dialCount = 104;
                        si.maxWait=2408;
@@ -569,7 +570,7 @@ public class CalloutbTask implements EventListener{
                    log.debug("calloutb  ch="+si.type+" phone="+si.callerId+" CheckPlay r="+playResult+" linestate="+si.retries);
                    // dialer was set in 404 when func_playtts was chosen. Its next flow decides
                    // where the call goes after TTS.
-                   si.ttsEngine = new FlowConfig(si.dialer.getNextFlowId());
+                   si.ttsEngine = new FlowConfig(si.dialer.getSuccessFlowId());
                    log.debug("calloutb ch="+si.type+" "+si.params+"use new flowId="+si.ttsEngine.getFlowId());
                    si.dialer=null;
                    si.stage=0;
@@ -587,23 +588,23 @@ public class CalloutbTask implements EventListener{
                case 407:  //启动录音并摘机
                    si.createTime = new Date().getTime();
                    // Recording happens only when recMode is 2 and RecForDebugLine is off. If
-                   // recording fails to start, duration is cleared so that answering sets state 1.
+                   // recording fails to start, uuid is cleared so that answering sets state 1.
                    if (VP.recMode==2&&!VP.RecForDebugLine){
-                       si.duration=VoiceFileHelper.buildRecordFile(String.valueOf(si.type),si.createTime,si.callerId);
-                       if (si.duration!=null)
-                           playResult=cutil.LcRecToFile(si.type,si.duration,-1,0L,0L,VP.maxRecordTime,1);
+                       si.uuid=VoiceFileHelper.buildVoiceFilenameFromAL(String.valueOf(si.type),si.createTime,si.callerId);
+                       if (si.uuid!=null)
+                           playResult=cutil.LcRecToFile(si.type,si.uuid,-1,0L,0L,VP.maxRecordTime,1);
                        else
                            playResult=0;
                        if (playResult<0){
-                           si.params="step:"+VC.stepName(si.dialCount)+" "+cutil.LcGetLastErr();
-                           log.error("ssm recToFile error "+si.duration+" "+si.params);
-                           si.duration=null;
+                           si.params="step:"+VC.describeState(si.dialCount)+" "+cutil.LcGetLastErr();
+                           log.error("ssm recToFile error "+si.uuid+" "+si.params);
+                           si.uuid=null;
                        }
                    }
                    // LcPickup returns non-zero on failure. In that case the request is reported
                    // and the call ends without dialling.
                    if (cutil.LcPickup(si.type)!=0){
-                       si.params="step:"+VC.stepName(si.dialCount)+" "+cutil.LcGetLastErr();
+                       si.params="step:"+VC.describeState(si.dialCount)+" "+cutil.LcGetLastErr();
                        si.dialCount = 104;
                        si.maxWait=2401;
                        type=(String)si.request.getParameter("type");
@@ -618,14 +619,14 @@ public class CalloutbTask implements EventListener{
                    si.params=null;
                    // The serial number is global across all channels and agents.
                    VP.ser_no += 1L;
-                   si.serialNo = VP.ser_no;
-                   si.talkTime = 0L;
+                   si.duration = VP.ser_no;
+                   si.lastCallTime = 0L;
                    si.dialCount = 401;
-                   log.debug("calloutb ch="+si.type+" sn="+si.serialNo);
+                   log.debug("calloutb ch="+si.type+" sn="+si.duration);
                    break;
                case 409:  //查找空闲坐席
-                   si.flags = agents.getAgentArea("oper", "%");
-                   int agentCh = agents.findIdleAgent(cutil,
+                   si.flags = agents.resolveArea("oper", "%");
+                   int agentCh = agents.getIdleAgent(cutil,
                                                   "oper", "%", 4, true,si.callerId,si.calledNumber);
                    
                    log.debug("calloutb ch="+si.type+" get idle agent, agentCh="+agentCh);
@@ -633,7 +634,7 @@ public class CalloutbTask implements EventListener{
                    if (agentCh < 0) { //没有空闲坐席需要将呼叫暂时缓存
                        log.error("calloutb ch="+si.type+" no idle agent, agentCh="+agentCh);
                        this.calloutbRequest = (CallRecord)si.request.getParameter("calloutbReq");
-                       requestQueue.putBack(this.calloutbRequest);
+                       requestQueue.enqueue(this.calloutbRequest);
                        si.reset();
                        si.dialCount = 0;
                        break;
@@ -646,9 +647,9 @@ public class CalloutbTask implements EventListener{
                    else
                        playResult=cutil.LcStartRingStr(agentCh,si.callerId);
                    if (playResult < 0) {
-                       si.params="步骤:"+VC.stepName(si.dialCount)+" "+cutil.LcGetLastErr();
+                       si.params="步骤:"+VC.describeState(si.dialCount)+" "+cutil.LcGetLastErr();
                        this.calloutbRequest = (CallRecord)si.request.getParameter("calloutbReq");
-                       requestQueue.putBack(this.calloutbRequest);
+                       requestQueue.enqueue(this.calloutbRequest);
                        si.reset();
                        si.dialCount = 0;
                        break;
@@ -656,31 +657,31 @@ public class CalloutbTask implements EventListener{
                    
                    si.errorCode = 0;
                    
-                   // This sets up the agent call as ringing (state 4). calledChannel links it back
+                   // This sets up the agent call as ringing (step 4). outCh links it back
                    // to the outside channel.
-                   CSCall cs = this.agents.getCall(agentCh); //根据座席通道索引获得对应的座席
-                   cutil.LcClearRxDtmfBuf(cs.channel);
-                   cs.tick = 0;
-                   cs.state = 4;
-                   cs.data = null;
+                   ChannelState cs = this.agents.findAgent(agentCh); //根据座席通道索引获得对应的座席
+                   cutil.LcClearRxDtmfBuf(cs.channelNo);
+                   cs.retryCount = 0;
+                   cs.step = 4;
+                   cs.ivrData = null;
                    
-                   cs.stateTime = System.currentTimeMillis();
+                   cs.lastActive = System.currentTimeMillis();
                    ++ VP.ser_no;
-                   cs.serialNo = VP.ser_no;
-                   log.debug("calloutb ch="+cs.channel+" sn="+cs.serialNo+" ring");
+                   cs.seq = VP.ser_no;
+                   log.debug("calloutb ch="+cs.channelNo+" sn="+cs.seq+" ring");
                    //坐席通话开始时间
-                   cs.talkStartTime = 0;
+                   cs.startSec = 0;
                    //主叫
-                   cs.callerId = si.callerId;
-                   cs.ringCount = 0;
+                   cs.destNum = si.callerId;
+                   cs.stepCount = 0;
                    //被叫
-                   cs.calledChannel = si.type;
+                   cs.outCh = si.type;
                    si.dialCount = 408;
                    
                    //坐席ID
-                   cs.agentId = this.agents.getAgentId(agentCh);
-                   cs.agentName = this.agents.getAgentName(agentCh);
-                   cs.callType = 9;
+                   cs.oper = this.agents.getOperOfCh(agentCh);
+                   cs.operMask = this.agents.getAreaOfCh(agentCh);
+                   cs.useFlag = 9;
                    
                    break;
                case 410: //轮询指定时间后提交给可用座席
