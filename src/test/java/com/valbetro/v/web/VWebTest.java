@@ -3,6 +3,7 @@ package com.valbetro.v.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.QueryConfig;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.CRequest;
@@ -41,6 +42,14 @@ public class VWebTest {
 		assertEquals(0, rp.getRCode());
 		QueryConfig qc = new QueryConfig("v_apppara", "app", "app_id", ((QueryConfig) rp.getParameter("QueryConfig")).getDoc());
 		assertEquals("access", qc.getValue("dbType"));
+	}
+
+	@Test
+	public void operatorsGoToTheCtiNodeAsRows() throws Exception {
+		CRequest cr = req("getDBOper", null);
+		ArrayList rows = (ArrayList) ((ArrayList) new MyHttpPost().sendRequest(cr, WebNode.base + "/vack").getParameter(
+				"ArrayList")).get(0);
+		assertEquals("1000", ((MyHashMap) rows.get(0)).get2("id_oper"));
 	}
 
 	@Test

@@ -1,12 +1,16 @@
 package com.valbetro.b.b.web;
 
 import com.valbetro.qo.util.ConstantUtil;
+import com.valbetro.qo.util.MyHashMap;
+import com.valbetro.qo.web.QueryRequestLocal;
+import com.valbetro.qo.web.QueryService;
 import com.valbetro.v.web.VBizExecuterI;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 
 import org.apache.log4j.Logger;
 
@@ -19,10 +23,55 @@ public class BParaW implements VBizExecuterI {
 	public int execute(VRequest req, VResponse rep) throws Exception {
 		String voId = req.getParameter("vo_id");
 		log.debug("BParaW vo_id=" + voId);
-		if ("getCommonXML".equals(voId)) {
+		if ("getCommonXML".equals(voId))
 			return getCommonXML(req, rep);
+		ArrayList rows;
+		if ("getDBOper".equals(voId)) {
+			rows = query("dm_oper", null);
+		} else if ("getRuleAcd".equals(voId)) {
+			rows = query("rule_acd", null);
+		} else if ("getShortPhone".equals(voId)) {
+			rows = query("qo_fastsql", "select * from shortphone  where id_type=0");
+		} else if ("getSerNo".equals(voId)) {
+			rows = getSerNo();
+		} else {
+			throw new Exception("invalid vo_id=" + voId);
 		}
-		throw new Exception("invalid vo_id=" + voId);
+		rep.setData("ArrayList", rows);
+		rep.setRCode(0);
+		rep.setmsg("执行成功");
+		return 0;
+	}
+
+	/**
+	 * The rows of the query as QueryService gives them: the row list is element 0.
+	 */
+	ArrayList query(String queryId, String statement) throws Exception {
+		QueryRequestLocal qr = new QueryRequestLocal(queryId);
+		if (statement != null)
+			qr.setParameter("_statement_", statement);
+		return new QueryService().getMultipleRows(qr);
+	}
+
+	/**
+	 * One row whose ser_no is the greatest call-record serial number so far, 1 when there is none;
+	 * the CTI node numbers its calls on from it.
+	 */
+	ArrayList getSerNo() throws Exception {
+		ArrayList all = (ArrayList) query("qo_fastsql", "select ser_no from cust_call").get(0);
+		long max = 1;
+		for (int i = 0; i < all.size(); i++) {
+			String s = ((MyHashMap) all.get(i)).get2("ser_no");
+			if (s.matches("[0-9]{1,18}") && Long.parseLong(s) > max)
+				max = Long.parseLong(s);
+		}
+		MyHashMap row = new MyHashMap();
+		row.put("ser_no", String.valueOf(max));
+		ArrayList one = new ArrayList();
+		one.add(row);
+		ArrayList rows = new ArrayList();
+		rows.add(one);
+		return rows;
 	}
 
 	/**
@@ -43,6 +92,7 @@ public class BParaW implements VBizExecuterI {
 			in.close();
 		}
 		rep.setRCode(0);
+		rep.setCharset("UTF-8");
 		rep.setmsg(new String(b, "UTF-8"));
 		return 0;
 	}
