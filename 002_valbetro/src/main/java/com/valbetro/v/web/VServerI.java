@@ -1,6 +1,12 @@
 package com.valbetro.v.web;
 
+import com.valbetro.voice.server.AgentStatusList;
 import com.valbetro.voice.server.CallInfoQueue;
+import com.valbetro.voice.server.CalloutBQueue;
+import com.valbetro.voice.server.ChannelList;
+import com.valbetro.voice.server.ChannelManager2;
+import com.valbetro.voice.server.ChannelManager3;
+import com.valbetro.voice.server.FaxChannelList;
 import com.valbetro.voice.server.PendingQueue;
 import com.valbetro.voice.server.TaskQueue;
 
@@ -40,6 +46,18 @@ public interface VServerI {
 	public PendingQueue allCalloutReq();
 
 	public CallInfoQueue allFaxoutReq();
+
+	public CalloutBQueue allCalloutbReq();
+
+	public ChannelManager2 chStatus();
+
+	public AgentStatusList agentStatus();
+
+	public ChannelList ichStatus();
+
+	public ChannelManager3 rchStatus();
+
+	public FaxChannelList fchStatus();
 
 	public int allCallbackReqCnt();
 

@@ -276,7 +276,7 @@ public class CallRecordDao {
 				// is, blank or null.
 				if (chSession.loopCount == 1 || chSession.loopCount == 3) {
 					// 从通道读取本地号码
-					req.setParameter("phone_local", AP.mbean.getChannelProperty("chphone",
+					req.setParameter("phone_local", AP.mbean.n("chphone",
 							String.valueOf(chSession.type)));
 				} else {
 					req.setParameter("phone_local", chSession.calledNumber);
@@ -745,14 +745,14 @@ public class CallRecordDao {
 			String dt = "";
 			String tm = "";
 			// A 12-digit value is read as yyMMddHHmmss. "20" is prefixed to the year, giving
-			// call_date yyyy-MM-dd and a time using hyphens, HH-mm-ss.
+			// call_date yyyy-MM-dd and the time HH:mm:ss, as the other paths store them.
 			if (startTime.length() == 12) {
 				// 12位 yyMMddHHmmss
 				dt = "20" + startTime.substring(0, 2) + "-"
 						+ startTime.substring(2, 4) + "-"
 						+ startTime.substring(4, 6);
-				tm = startTime.substring(6, 8) + "-"
-						+ startTime.substring(8, 10) + "-"
+				tm = startTime.substring(6, 8) + ":"
+						+ startTime.substring(8, 10) + ":"
 						+ startTime.substring(10, 12);
 				req.setParameter("call_date", dt);
 				req.setParameter("startTime", tm);

@@ -80,9 +80,10 @@ public class CtiStarter {
 			extModule = new CalloutTask();
 			dtmfModule = new CallinStateMachine();
 			bModule = new CallFlowHandler();
-			// With both a Callback/Call licence and CallPlus, commonModule and doModule are built
-			// twice and the CallPlus instances are kept.
+			// With both a Callback/Call licence and CallPlus, commonModule, agentModule and
+			// doModule are built twice and the CallPlus instances are kept.
 			commonModule = new CommonTask();
+			agentModule = new CalloutbTask();
 			doModule = new FaxSendTask();
 		}
 
@@ -680,8 +681,7 @@ public class CtiStarter {
 			o2[0] = calloutBQueue;
 			((EventListener) agentModule).onEvents(o2);
 			
-			// doModule gets the callin queue and then the fax channel list. Under CallPlus it is
-			// later handed a one-element array holding only the callin queue.
+			// doModule gets the callin queue and then the fax channel list.
 			Object o5[]= new Object[2];
 			o5[0] = callinQueue;
 			o5[1] = faxChannelList;
@@ -712,16 +712,22 @@ public class CtiStarter {
 					agentStatusList, null, channelList);
 
 			((EventListener) commonModule).onEvent(dbServerThread,channelManager, agentStatusList, null, null);
+			((EventListener) agentModule).onEvent(dbServerThread,channelManager, agentStatusList, null, null);
 			((EventListener) doModule).onEvent(dbServerThread,channelManager, agentStatusList, null, null);
 
-			// With both licences, commonModule and doModule receive onEvent and onEvents a second
-			// time here.
+			// With both licences, commonModule, agentModule and doModule receive onEvent and
+			// onEvents a second time here.
 			Object o[] = new Object[1];
 			o[0] = pendingQueue;
 			((EventListener) commonModule).onEvents(o);
 
-			Object o2[] = new Object[1];
+			Object o4[] = new Object[1];
+			o4[0] = calloutBQueue;
+			((EventListener) agentModule).onEvents(o4);
+
+			Object o2[] = new Object[2];
 			o2[0] = callinQueue;
+			o2[1] = faxChannelList;
 			((EventListener) doModule).onEvents(o2);
 			((EventListener) bModule).onEvents(o2);
 		}
@@ -894,9 +900,9 @@ public class CtiStarter {
 
 		for (int i = 0; i < records2.size(); i++) {
 			boardRecord = (MyHashMap) records2.get(i);
-			board = boardRecord.get("BoardModel");
+			board = (String) boardRecord.get("BoardModel");
 			if (board != null && board.startsWith("LBox")) {
-				String vh = boardRecord.get("IsHangupDtrmVoltage");
+				String vh = (String) boardRecord.get("IsHangupDtrmVoltage");
 				String[] hvs = MySplit.splitComma(vh);
 				for (int ch = 0; ch < chatList.size(); ch++) {
 					channel = chatList.get(ch);
@@ -934,7 +940,7 @@ public class CtiStarter {
 		int totalBoards = 0;
 		for (int i = 0; i < records2.size(); i++) {
 			MyHashMap boardRecord = (MyHashMap) records2.get(i);
-			String val = boardRecord.get("TotalBoards");
+			String val = (String) boardRecord.get("TotalBoards");
 			if (ComUtil.isNumberStrict(val))
 				totalBoards = Integer.valueOf(val);
 		}
@@ -950,8 +956,8 @@ public class CtiStarter {
 
 		for (int i = 0; i < records2.size(); i++) {
 			MyHashMap boardRecord = (MyHashMap) records2.get(i);
-			boardName = boardRecord.get("BoardId");
-			boardSN = boardRecord.get("BoardModel");
+			boardName = (String) boardRecord.get("BoardId");
+			boardSN = (String) boardRecord.get("BoardModel");
 			// Only sections whose BoardModel is missing or starts with "LB" are kept, keyed by
 			// BoardId. Each index from 0 to TotalBoards-1 must have one, or startup aborts.
 			if (boardSN == null || boardSN.startsWith("LB")) {
@@ -1074,8 +1080,8 @@ public class CtiStarter {
 		String sn = "";
 		for (int i = 0; i < records2.size(); i++) {
 			boardRecord = (MyHashMap) records2.get(i);
-			String val = boardRecord.get("BoardModel");
-			String serialNumber = boardRecord.get("BoardSerialNumber");
+			String val = (String) boardRecord.get("BoardModel");
+			String serialNumber = (String) boardRecord.get("BoardSerialNumber");
 			// Only boards whose model contains "-3" and whose serial is numeric are applied. With
 			// several such boards, the last one's volumes stay in effect.
 			if (val != null && val.indexOf("-3") != -1)
@@ -1084,7 +1090,7 @@ public class CtiStarter {
 					continue;
 
 				// Record
-				String[] vols2 = MySplit.splitComma(boardRecord
+				String[] vols2 = MySplit.splitComma((String) boardRecord
 						.get("DefaultRecordVolume"));
 				log.debug("vols=" + vols2.length + "  data=" + vols2[0]);
 				String vol;
@@ -1112,7 +1118,7 @@ public class CtiStarter {
 				}
 
 				// Play
-				String[] vols3 = MySplit.splitComma(boardRecord
+				String[] vols3 = MySplit.splitComma((String) boardRecord
 						.get("DefaultPlayVolume"));
 				String vol2;
 				if (vols3[0].startsWith("+"))

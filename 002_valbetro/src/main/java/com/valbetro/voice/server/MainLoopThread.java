@@ -62,7 +62,7 @@ public class MainLoopThread extends Thread
               || LicenseInfo.hasCallback())
           {
             worker.runFaxModule();
-            worker.runExtModule();
+            worker.runRecordModule();
             worker.runCommonModule();
             worker.runAgentModule();
             // runDoModule runs on every 5th pass.
@@ -104,7 +104,8 @@ public class MainLoopThread extends Thread
           }
           if (LicenseInfo.hasTalk())
           {
-            LicenseInfo.hasPro();
+            if (LicenseInfo.hasPro())
+              worker.runIpModule();
           }
           
           if(! LicenseInfo.hasCallback()
@@ -174,8 +175,8 @@ public class MainLoopThread extends Thread
     worker.startCti(context, pendingq,batchq, 
         channelSource,agentSource,dbServer,
         trunkSource,subs,ciQueue,faxlist);
-    start();
     this.channelSource = channelSource;
+    start();
     setPriority(MAX_PRIORITY);
   }
   

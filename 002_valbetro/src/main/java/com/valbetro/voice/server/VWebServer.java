@@ -18,11 +18,11 @@ public class VWebServer extends ServerStatsBase implements VServerI {
     public String state = "已停止";
     public String startTimeText = "";
     public String endTimeText = "";
-    BatchCallThread chMonitorThread = null;
     MsgServerThread msgThread = null;
     IvrCallServerThread ivrCallThread = null;
     VDBServerThread vdbThread = null;
     DbBackupThread dbBackupThread = null;
+    NetmapServerThread netmapThread = null;
 
     static Logger log = Logger.getLogger(VWebServer.class);
 
@@ -93,7 +93,7 @@ public class VWebServer extends ServerStatsBase implements VServerI {
             // The netmap server starts only when flow "aw" is enabled.
             if (DefaultCallFlow.hasFeature("aw")) {
                 log.info("start netmapServer...");
-                NetmapServerThread netmapThread = new NetmapServerThread();
+                netmapThread = new NetmapServerThread();
                 netmapThread.startT();
                 VBeanManager.addServerByName("NetmapServerThread", netmapThread);
             }
@@ -134,11 +134,13 @@ public class VWebServer extends ServerStatsBase implements VServerI {
             return "已经停止!";
         }
 
-        chMonitorThread.stopExecuter();
         msgThread.shutdown();
-        ivrCallThread.interruptThread();
+        if (ivrCallThread != null)
+            ivrCallThread.interruptThread();
         dbBackupThread.stopBackup();
         vdbThread.stopThread();
+        if (netmapThread != null)
+            netmapThread.stopT();
         state = "已停止";
         endTimeText = DateHelper.getCurDateLongestString2();
         return "系统 " + state;

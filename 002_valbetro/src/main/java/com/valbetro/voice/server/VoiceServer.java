@@ -30,6 +30,9 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
     }
 
     BatchCallThread bCallThread = null;
+    MonitorServerThread monitor = null;
+    SenderServerThread sender = null;
+    IvrSenderServerThread ivrsender = null;
     MainLoopThread calloutThread = null;
     PopServerThread popThread = null;
     SocketCheckerThread socketChecker = null;
@@ -51,6 +54,14 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
             copyVoiceFiles();
         }
 
+        // The workers, the call loop and the sockets start only when state is not one of these
+        // two; the workers of an earlier start that got no further are stopped first.
+        if (state != null && (state.equalsIgnoreCase("已启动") || 
+                state.equalsIgnoreCase("只有CTI服务器启动"))) {
+            return "已经启动!";
+        }
+        stopWorkers();
+
         // Batch calling needs some call type licensed, plus Pro, Enterprise or flow "al".
         if (LicenseInfo.hasAnyCallType() &&
                 (LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || 
@@ -68,7 +79,6 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
             }
         }
 
-        MonitorServerThread monitor = null;
         try {
             monitor = new MonitorServerThread();
             VBeanManager.addServerByName("MonitorServerThread", monitor);
@@ -82,7 +92,6 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
             log.error("monitorServerThread start failed!" + e.toString());
         }
 
-        SenderServerThread sender = null;
         try {
             sender = new SenderServerThread();
             VBeanManager.addServerByName("SenderServerThread", sender);
@@ -99,7 +108,6 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         if (LicenseInfo.hasAnyCallType() &&
                 (LicenseInfo.hasEnterprise() || LicenseInfo.hasPro() || 
                 DefaultCallFlow.hasFeature("aq"))) {
-            IvrSenderServerThread ivrsender = null;
             try {
                 ivrsender = new IvrSenderServerThread();
                 VBeanManager.addServerByName("IVRSenderServerThread",
@@ -113,13 +121,6 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
                 log.error("ivrsenderServerThread start failed!" +
                         e.toString());
             }
-        }
-
-        // The workers above are created again on every call. The call loop and sockets below start
-        // only when state is not one of these two.
-        if (state != null && (state.equalsIgnoreCase("已启动") || 
-                state.equalsIgnoreCase("只有CTI服务器启动"))) {
-            return "已经启动!";
         }
 
         log.info("start vdbs...");
@@ -195,8 +196,9 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
             return "已经停止!";
         }
         // The socket checker and pop server stop before the call loop. After that, the sockets of
-        // connected agent channels are closed.
-        socketChecker.stopChecker();
+        // connected agent channels are closed and the workers stopped.
+        if (socketChecker != null)
+            socketChecker.stopChecker();
         popThread.stopServer();
         calloutThread.stopThread();
         // count() is read again on each pass of the loop.
@@ -208,9 +210,26 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
                     socket.close();
             }
         }
+        stopWorkers();
         state = "已停止";
         endTimeText = DateHelper.getCurDateLongestString2();
         return "系统 " + state;
+    }
+
+    /** Stops the batch call, monitor, sender and IVR sender threads that start() began. */
+    void stopWorkers() throws Exception {
+        if (bCallThread != null)
+            bCallThread.stopExecuter();
+        if (monitor != null)
+            monitor.stopMonitor();
+        if (sender != null)
+            sender.stopSender();
+        if (ivrsender != null)
+            ivrsender.stopThread();
+        bCallThread = null;
+        monitor = null;
+        sender = null;
+        ivrsender = null;
     }
 
     public String getServerStatus() {

@@ -3,6 +3,7 @@ package com.valbetro.b.b.web;
 import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.MySplit;
 import com.valbetro.qo.util.SysPara;
+import com.valbetro.qo.web.MBean;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -65,6 +66,9 @@ public class AP extends SysPara {
 	public static String v2internetUrl = "";
 	public static boolean v2internetFlag = false;
 	public static int v2internetInterval = 600;
+
+	//code-to-name maps of the meta config (the call records read the trunks' "chphone" numbers)
+	public static MBean mbean = new MBean();
 
 	static Logger log = Logger.getLogger(AP.class.getName());
 
