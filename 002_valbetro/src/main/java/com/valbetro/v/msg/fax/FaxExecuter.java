@@ -13,6 +13,7 @@ import com.valbetro.util.CRequest;
 import com.valbetro.util.ComUtil;
 import com.valbetro.voice.common.PhoneManager;
 import com.valbetro.v.msg.common.MsgExecuterI;
+import com.valbetro.v.msg.mq.FaxSender;
 import com.valbetro.voice.server.VDBServerThread;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
@@ -75,7 +76,7 @@ public class FaxExecuter implements MsgExecuterI {
         // today with an earlier time, or any earlier date. This relies on date and time strings
         // comparing in order as text.
         _additional_con_ =
-            "(id_msg_state=2 or a id_msg_state=0 and (len(msg)=0 or msg is null ) ) and if_bcc = 1 and (date_schedule= '" +
+            "(id_msg_state=2 or id_msg_state=0 and (len(msg)=0 or msg is null ) ) and if_bcc = 1 and (date_schedule= '" +
             DateHelper.
             getCurDate() + "' and time_schedule <  '" + DateHelper.getCurTime() +
             "' or date_schedule < '" + DateHelper.getCurDate() + "')";
@@ -102,10 +103,10 @@ public class FaxExecuter implements MsgExecuterI {
       MyHashMap msg0;
       int cnt = multipleRows.size();
 
-      // Every beginBatch is paired with an endBatch, both after the loop and in the catch block
+      // Every init is paired with a finish, both after the loop and in the catch block
       // below.
       if (cnt > 0)
-        sender.beginBatch();
+        sender.init();
 
       // One request object is reused for every row. msg and id_msg are overwritten on each pass
       // before updateSendStatus reads them.
@@ -120,19 +121,19 @@ public class FaxExecuter implements MsgExecuterI {
         updateSendStatus(info);
 
       }
-      if (cnt > 0) sender.endBatch();
+      if (cnt > 0) sender.finish();
     }
     catch (Exception e) {
       log.error(" FaxExecuter:runSendOnce:" + e);
       // Closes the batch when a send or an update throws partway through the rows.
-      sender.endBatch();
+      sender.finish();
       return;
 
     }
   }
 
   /**
-   * Sends one queued row. init() runs first so that settings from the previous row do not carry
+   * Sends one queued row. reset() runs first so that settings from the previous row do not carry
    * over. d1, s1_8 and s2_8 hold the speed, start page and end page stored by insertOutgoingFax. A
    * reply starting with "_OK_" counts as accepted.
    */
@@ -140,11 +141,11 @@ public class FaxExecuter implements MsgExecuterI {
 
     String msgRet = null;
 
-    sender.init();
+    sender.reset();
 
-    sender.setFile(msg.get2("file0"));
-    sender.setReceiver(msg.get2("receiver"));
-    sender.setOptions(msg.get2("d1"), msg.get2("s1_8"), msg.get2("s2_8"));
+    sender.setFileName(msg.get2("file0"));
+    sender.setPhone(msg.get2("receiver"));
+    sender.setSendOptions(msg.get2("d1"), msg.get2("s1_8"), msg.get2("s2_8"));
     sender.setMsgId(msg.get2("id_msg"));
     msgRet = sender.send();
     return msgRet;

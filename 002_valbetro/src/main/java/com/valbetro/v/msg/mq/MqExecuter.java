@@ -1,24 +1,25 @@
 package com.valbetro.v.msg.mq;
 
+import com.valbetro.b.rmd.rmd.web.MqW;
 import com.valbetro.util.CRequest;
 import com.valbetro.v.msg.common.MsgExecuterI;
 
 import org.apache.log4j.Logger;
 
 /**
- * Only addRcvMsgDB does work: it creates the MqSender on first use and passes each message to it.
+ * Only addRcvMsgDB does work: it creates the MqW on first use and passes each message to it.
  * The other interface methods do nothing.
  */
 public class MqExecuter implements MsgExecuterI {
 	static Logger logger = Logger.getLogger(MqExecuter.class.getName());
-	MqSender mqSender = null;
+	MqW mqSender = null;
 	public MqExecuter() {
 
 	}
 	public void runRcvOnce(){};
 	public void runSendOnce(Object d1, Object s1_8){};
 	public void initSender() {
-		mqSender = new MqSender();
+		mqSender = new MqW();
 	}
 	public String getBal(){
 		return null;
@@ -34,7 +35,7 @@ public class MqExecuter implements MsgExecuterI {
 				return;
 			}
 
-			mqSender.addRcvMsg(msgHashTable);
+			mqSender.addMq(msgHashTable);
 
 		}
 		catch (Exception e) {

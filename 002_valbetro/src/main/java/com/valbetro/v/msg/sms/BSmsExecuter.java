@@ -12,7 +12,7 @@ import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
 import com.valbetro.util.CRequest;
 import com.valbetro.v.msg.common.MsgExecuterI;
-import com.valbetro.v.msg.common.MsgFileStore;
+import com.valbetro.v.msg.common.MsgFileManager;
 import com.valbetro.v.web.SmsSendRcvI;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class BSmsExecuter implements MsgExecuterI  {
 	SmsSendRcvI sender = null;
 	DoService doService = new DoService();
 	QueryService queryService = new QueryService();
-	MsgFileStore msgFiles = new MsgFileStore();
+	MsgFileManager msgFiles = new MsgFileManager();
 	boolean initialized =false;
 
 	public BSmsExecuter() {
@@ -92,13 +92,13 @@ public class BSmsExecuter implements MsgExecuterI  {
 			// check ends the call.
 			for (int i = 0;ss_name!=null&&(i<ss_name.length);i++){
 				String filename = ss_name[i];
-				String id =msgFiles.getId(filename);
+				String id =msgFiles.getBid(filename);
 				if (id==null){
 					logger.error("BSMS get id=null invalid filename无效文件名="+filename);
 					continue;
 				}
-				String retry_can =msgFiles.getRetry(filename);
-				String ss_unfinish_can =msgFiles.getState(filename);
+				String retry_can =msgFiles.getSeq(filename);
+				String ss_unfinish_can =msgFiles.getFileTag(filename);
 				if (retry_can==null||ss_unfinish_can==null){
 					logger.error("BSMS invalid filename无效文件名="+filename);
 					continue;
@@ -124,8 +124,8 @@ public class BSmsExecuter implements MsgExecuterI  {
 	    		
 	    		
 	    		MyHashMap map=(MyHashMap)dboList.get(0);
-				ArrayList ss_receivers = msgFiles.readReceivers(filename);
-				if (ss_receivers.size()<0){
+				ArrayList ss_receivers = msgFiles.readRows(filename);
+				if (ss_receivers.size()==0){
 					continue;
 				}
 						
@@ -159,24 +159,24 @@ public class BSmsExecuter implements MsgExecuterI  {
 				sender.close();
 				
 				//保存记录
-				msgFiles.writeLog(id+"_"+retry_can+".log",ssNotUnfinished);		
+				msgFiles.writeRows(id+"_"+retry_can+".log",ssNotUnfinished);		
 				// Result files are named id_attempt_1 for successes and id_attempt_3 for failures.
-				msgFiles.writeResults(id+"_"+retry_can+"_"+"1"+".txt",ssOk,
- 							id+"_"+retry_can+"_"+"3"+".txt",ssNotOk);
+				msgFiles.writeRows(id+"_"+retry_can+"_"+"1"+".txt",ssOk);
+				msgFiles.writeRows(id+"_"+retry_can+"_"+"3"+".txt",ssNotOk);
 				// An empty retry_cnt means no retries. A non-numeric value throws into the catch
 				// before the file is removed.
 				int retry_cnt = (map.get2("retry_cnt").trim().length()==0) ? 0 :Integer.valueOf(map.get2("retry_cnt")).intValue();
 				
 	    		// Failures are requeued as the next attempt with state 0 while attempt <=
 	    		// retry_cnt. With retry_cnt 2, attempts 1 and 2 requeue and attempt 3 does not.
-	    		if (Integer.valueOf(retry_can).intValue() <=retry_cnt){
-					msgFiles.writeFile(
+	    		if (ssNotOk.size()>0 && Integer.valueOf(retry_can).intValue() <=retry_cnt){
+					msgFiles.writeRows(
 					id+"_"+(String.valueOf(Integer.valueOf(retry_can).intValue()+1))+"_"+"0"+".txt",
 				    ssNotOk);
 	    		}
 				// Removed only after the logs, results and any retry file are written, so an
 				// exception earlier leaves the file for the next call.
-				msgFiles.removeFile(filename);
+				msgFiles.finishFile(filename);
 				updateMsgState(Integer.valueOf(retry_can).intValue(),ssOk.size(),ssNotOk.size(),map);
 				return;
 			}
@@ -197,8 +197,7 @@ public class BSmsExecuter implements MsgExecuterI  {
 	}
 
 	/**
-	 * All sent gives state 1 on the first attempt and 3 from the second attempt on. Any failure
-	 * gives 2 while attempts remain, otherwise 3.
+	 * All sent gives state 1. Any failure gives 2 while attempts remain, otherwise 3.
 	 */
 	private void updateMsgState(int attempt,int msgokcnt,int msgfailcnt,MyHashMap map) {
 		try{
@@ -212,11 +211,7 @@ public class BSmsExecuter implements MsgExecuterI  {
 			doRequest.setParameter("id_msg",(String)map.get2("id_msg"));
 
 			if (msgfailcnt==0){
-				if (attempt>=2){
-					doRequest.setParameter("id_msg_state","3");
-				}else{
-					doRequest.setParameter("id_msg_state","1");
-				}
+				doRequest.setParameter("id_msg_state","1");
 				doRequest.setParameter("date_sent",DateHelper.getCurDate());
 				doRequest.setParameter("time_sent",DateHelper.getCurTime());
 			}

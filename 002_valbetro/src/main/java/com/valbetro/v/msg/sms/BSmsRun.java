@@ -39,7 +39,7 @@ public class BSmsRun {
 			logger.debug("BSmsRun start...");
 			System.out.println("BSmsRun批量短信发送开始启动... "+"检查间隔="+intInterval+"秒");	
 			while (true){				
-             		Thread.sleep(3000);
+             		Thread.sleep(intInterval*1000L);
              		
 					if (bSmsExecuter!=null){
 						// Errors in one round are logged and the loop goes on; only an exception

@@ -101,16 +101,14 @@ import org.apache.log4j.Logger;
 		if (message==null){
 			return 0;
 		}		
-		// Splitting assumes a default charset in which each Chinese character is two negative
-		// bytes, matching the gb2312 decode below.
-		byte[] msgArray =message.getBytes();	
+		// Each Chinese character is two negative bytes in GBK, matching the gb2312 decode below.
+		byte[] msgArray =message.getBytes("GBK");	
 		int curLen =0 ;
 		int totalLen=msgArray.length;
 		int i =0 ;
 		int r = 0;
 		while(curLen <totalLen){
 			String strMsg;	
-			// Always maxMsgLen long, so a shorter chunk is decoded with trailing zero bytes.
 			byte[] msgArray1 = new byte[maxMsgLen];
 			boolean thisNeedNoCut=false;
 			logger.debug("SMS发送 phone="+to+" curLen="+curLen+" totalLen="+totalLen);
@@ -133,11 +131,11 @@ import org.apache.log4j.Logger;
 	            else{
 					System.arraycopy(msgArray, curLen, msgArray1, 0, maxMsgLen);
 	            }
-	            strMsg = new String(msgArray1,"gb2312");
+	            strMsg = new String(msgArray1,0,thisNeedNoCut?maxMsgLen-1:maxMsgLen,"gb2312");
 			}
 			else{
 				System.arraycopy(msgArray, curLen, msgArray1, 0, totalLen - curLen);  
-	            strMsg = new String(msgArray1,"gb2312"); 
+	            strMsg = new String(msgArray1,0,totalLen - curLen,"gb2312"); 
 			}
 	
 			// Strips the leading 0. Since to is reassigned, later chunks use the stripped number.
