@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.valbetro.qo.util.SysPara;
 
-/** DriveInfo over the Windows-helper stand-in: this machine's drives, as the watchdogs use them. */
+/** The Windows-helper stand-in as DriveInfo (the drive watchdogs) and ResService (host report) use it. */
 public class DriveInfoTest {
 
 	@Test
@@ -26,5 +26,16 @@ public class DriveInfoTest {
 		assertTrue(info.checkFreeSpace(target.getPath(), 0));
 		assertFalse(info.checkFreeSpace(target.getPath(), drive.totalSize));
 		assertNull(info.getOneDriveInfo("relative"));
+	}
+
+	@Test
+	public void resServiceReportsThisHostsMemory() throws Exception {
+		SysPara.baseRealParentPath = new File("target").getAbsolutePath() + File.separator;
+		CRequest request = new CRequest();
+		request.setParameter("request_type", "getMemCPU");
+		CResponse response = new ResService(request).execute();
+		long total = Long.parseLong((String) response.getParameter("totalMemory"));
+		assertTrue(total > 0);
+		assertTrue(Long.parseLong((String) response.getParameter("usedMemory")) <= total);
 	}
 }
