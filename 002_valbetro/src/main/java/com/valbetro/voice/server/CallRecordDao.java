@@ -276,7 +276,7 @@ public class CallRecordDao {
 				// is, blank or null.
 				if (chSession.loopCount == 1 || chSession.loopCount == 3) {
 					// 从通道读取本地号码
-					req.setParameter("phone_local", AP.mbean.getChannelProperty("chphone",
+					req.setParameter("phone_local", AP.mbean.n("chphone",
 							String.valueOf(chSession.type)));
 				} else {
 					req.setParameter("phone_local", chSession.calledNumber);

@@ -3,6 +3,7 @@ package com.valbetro.b.b.web;
 import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.MySplit;
 import com.valbetro.qo.util.SysPara;
+import com.valbetro.qo.web.MBean;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -24,6 +25,7 @@ public class AP extends SysPara {
 	public static String areaCode = "025";
 	public static int monitorCnt = 32; /*监控每页通道数*/
 	public static boolean needMQ = false;
+	public static MBean mbean = new MBean(); /*代码名称对照, 如通道本地号码 chphone*/
 
 	//message pump intervals, seconds
 	public static int mailInterval = 5;
