@@ -1,6 +1,7 @@
 package com.valbetro.v.web;
 
 import com.valbetro.voice.server.CallInfoQueue;
+import com.valbetro.voice.server.CalloutBQueue;
 import com.valbetro.voice.server.PendingQueue;
 import com.valbetro.voice.server.TaskQueue;
 
@@ -38,6 +39,8 @@ public interface VServerI {
 	public TaskQueue allCallbackReq();
 
 	public PendingQueue allCalloutReq();
+
+	public CalloutBQueue allCalloutbReq();
 
 	public CallInfoQueue allFaxoutReq();
 
