@@ -42,7 +42,7 @@ public class WebNode {
 			return;
 		CookieHandler.setDefault(cookies);
 		tomcat = new Tomcat();
-		tomcat.setBaseDir(new File("target/tomcat").getAbsolutePath());
+		tomcat.setBaseDir(new File("target/tomcat-test").getAbsolutePath());
 		tomcat.setPort(0);
 		context = tomcat.addWebapp("/vt", webapp);
 		tomcat.start();

@@ -45,9 +45,9 @@ public interface VServerI {
 
 	public PendingQueue allCalloutReq();
 
-	public CallInfoQueue allFaxoutReq();
-
 	public CalloutBQueue allCalloutbReq();
+
+	public CallInfoQueue allFaxoutReq();
 
 	public ChannelManager2 chStatus();
 

@@ -25,6 +25,7 @@ public class AP extends SysPara {
 	public static String areaCode = "025";
 	public static int monitorCnt = 32; /*监控每页通道数*/
 	public static boolean needMQ = false;
+	public static MBean mbean = new MBean(); /*代码名称对照, 如通道本地号码 chphone*/
 
 	//message pump intervals, seconds
 	public static int mailInterval = 5;
@@ -66,9 +67,6 @@ public class AP extends SysPara {
 	public static String v2internetUrl = "";
 	public static boolean v2internetFlag = false;
 	public static int v2internetInterval = 600;
-
-	//code-to-name maps of the meta config (the call records read the trunks' "chphone" numbers)
-	public static MBean mbean = new MBean();
 
 	static Logger log = Logger.getLogger(AP.class.getName());
 
