@@ -55,7 +55,8 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
         }
 
         // The workers, the call loop and the sockets start only when state is not one of these
-        // two; the workers of an earlier start that got no further are stopped first.
+        // two; the workers of an earlier start that got no further are stopped first. A new
+        // worker is not stopped before its start: an interrupt before start() ends it at once.
         if (state != null && (state.equalsIgnoreCase("已启动") || 
                 state.equalsIgnoreCase("只有CTI服务器启动"))) {
             return "已经启动!";
@@ -70,7 +71,6 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
                 bCallThread = new BatchCallThread();
                 VBeanManager.addServerByName("BCallThread", bCallThread);
 
-                bCallThread.stopExecuter();
                 bCallThread.startExecuter();
                 log.info("calloutbThread started!");
             } catch (Exception e) {
@@ -83,7 +83,6 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
             monitor = new MonitorServerThread();
             VBeanManager.addServerByName("MonitorServerThread", monitor);
 
-            monitor.stopMonitor();
             monitor.startMonitor();
 
             log.info("MonitorServerThread started!");
@@ -96,7 +95,6 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
             sender = new SenderServerThread();
             VBeanManager.addServerByName("SenderServerThread", sender);
 
-            sender.stopSender();
             sender.startSender();
             log.info("SenderServerThread started!");
         } catch (Exception e) {
@@ -113,7 +111,6 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
                 VBeanManager.addServerByName("IVRSenderServerThread",
                         ivrsender);
 
-                ivrsender.stopThread();
                 ivrsender.startThread();
                 log.info("ivrsenderServerThread started!");
             } catch (Exception e) {
@@ -191,12 +188,14 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
 
     public String stop() throws Exception {
 
+        // The workers run also after a start that failed further on, while state says stopped.
+        stopWorkers();
         if (state != null
                 && (state.equalsIgnoreCase("已停止"))) {
             return "已经停止!";
         }
         // The socket checker and pop server stop before the call loop. After that, the sockets of
-        // connected agent channels are closed and the workers stopped.
+        // connected agent channels are closed.
         if (socketChecker != null)
             socketChecker.stopChecker();
         popThread.stopServer();
@@ -210,7 +209,6 @@ public class VoiceServer extends ServerStatsBase implements VServerI {
                     socket.close();
             }
         }
-        stopWorkers();
         state = "已停止";
         endTimeText = DateHelper.getCurDateLongestString2();
         return "系统 " + state;
