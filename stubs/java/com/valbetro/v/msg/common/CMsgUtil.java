@@ -7,7 +7,8 @@ import java.util.LinkedList;
 
 /**
  * Stand-in for the SMS modem library (the native wrapper over a GSM modem on a COM port that
- * SmsSender drives). It keeps every message sent, as "number text", in outbox, and hands back the
+ * SmsSender drives). It keeps every message sent, as "number text", in outbox (a number that is
+ * not digits is refused), and hands back the
  * messages put in inbox, each "sender@7Z6X9LH@yyMMddHHmmss+zz@7Z6X9LH@text" as the modem reads
  * them; an empty inbox answers "sms rcv no msg".
  */
@@ -26,6 +27,8 @@ public class CMsgUtil {
 	public synchronized int sendMsg(int msgType, String to, String text, String token, int flag, RO ro) {
 		if (this.token == null || !this.token.equals(token))
 			return error(ro, -2, "port not open");
+		if (!to.matches("\\+?[0-9]+"))
+			return error(ro, -4, "invalid number " + to);
 		outbox.add(to + " " + text);
 		return 0;
 	}

@@ -1,11 +1,16 @@
 package com.valbetro.b.b.web;
 
+import com.jspsmart.upload.SmartUpload;
+import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.CRequest;
 import com.valbetro.v.web.IVRCallServerI;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VBizExecuterI;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
+import com.valbetro.voice.server.MsgServerThread;
+
+import java.io.File;
 
 import java.util.Enumeration;
 
@@ -26,6 +31,21 @@ public class BSerW implements VBizExecuterI {
 			if (ivr == null)
 				return fail(rep, "IVRCallServerThread not started");
 			ivr.addCR(toCRequest(req));
+		} else if ("sendMail".equals(voId) || "sendMsgFile".equals(voId) || "sndFaxsnd2V".equals(voId)
+				|| "sndFaxrcv2V".equals(voId)) {
+			MsgServerThread msg = (MsgServerThread) VBeanManager.getServerByName("ComMsgThread");
+			if (msg == null)
+				return fail(rep, "ComMsgThread not started");
+			CRequest cr = toCRequest(req);
+			if ("sendMail".equals(voId))
+				msg.queueMailRequest(cr);
+			else if ("sendMsgFile".equals(voId))
+				msg.queueMsgfileRequest(cr);
+			else {
+				if ("sndFaxrcv2V".equals(voId))
+					cr.setParameter("file0", saveFax(req));
+				msg.queueFaxReceive(cr);
+			}
 		} else {
 			throw new Exception("invalid vo_id=" + voId);
 		}
@@ -38,6 +58,20 @@ public class BSerW implements VBizExecuterI {
 		rep.setRCode(-1);
 		rep.setXMLerror(error);
 		return -1;
+	}
+
+	/**
+	 * A received fax the CTI node uploads: saved in the "fax" folder of the attachments, its name
+	 * given back.
+	 */
+	static String saveFax(VRequest req) throws Exception {
+		SmartUpload su = new SmartUpload();
+		su.initialize(req.servletConfig, req.req, req.res);
+		su.upload();
+		File dir = new File(SysPara.attachPath, "fax");
+		dir.mkdirs();
+		su.save(dir.getPath() + File.separator);
+		return su.getFiles().getFile(0).getFileName();
 	}
 
 	/**

@@ -1,0 +1,273 @@
+package com.valbetro.voice.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.valbetro.b.b.web.AP;
+import com.valbetro.qo.dbo.DoRequestLocal;
+import com.valbetro.qo.dbo.DoResponse;
+import com.valbetro.qo.dbo.DoService;
+import com.valbetro.qo.util.DateHelper;
+import com.valbetro.qo.util.MyHashMap;
+import com.valbetro.qo.util.SysPara;
+import com.valbetro.qo.web.QueryRequestLocal;
+import com.valbetro.qo.web.QueryService;
+import com.valbetro.util.CRequest;
+import com.valbetro.util.MyHttpPost;
+import com.valbetro.v.msg.common.CMsgUtil;
+import com.valbetro.v.msg.common.CMsgUtilFactory;
+import com.valbetro.v.web.VBeanManager;
+import com.valbetro.v.web.VP;
+import com.valbetro.v.web.WebNode;
+import com.valbetro.voice.common.Licensed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J30, J31, J34: the message pump as VWebServer starts it (ComMsgThread, IVRCallServerThread)
+ * with the web node's handlers, the modem stand-in, and a local server in the CTI node's place.
+ */
+public class MsgServerTest {
+	static MsgServerThread msg;
+	static IvrCallServerThread ivrCall;
+	static IvrSenderServerThread ivrSender;
+	static HttpServer cti;
+	static ArrayList posted = new ArrayList();
+	static CMsgUtil modem = CMsgUtilFactory.getInstance();
+
+	@BeforeClass
+	public static void start() throws Exception {
+		SysPara.baseRealParentPath = new File("target").getAbsolutePath() + "/";
+		VP.secs = SysPara.secs; // VP loads the Windows-helper stand-in from target/runenv
+		WebNode.start();
+		SysPara.attachPath = SysPara.baseRealParentPath + "attach";
+		Licensed.grant("ar");
+		AP.smsInterval = AP.faxInterval = AP.mailInterval = 1;
+		AP.smsSendInterval = 0;
+		AP.smsBSMSInServer = true;
+		cti = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		cti.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) {
+				try {
+					ByteArrayOutputStream b = new ByteArrayOutputStream();
+					InputStream in = ex.getRequestBody();
+					for (int c; (c = in.read()) != -1;)
+						b.write(c);
+					String form = ex.getRequestURI().getRawQuery() + "&";
+					if (String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).startsWith("application/x-www"))
+						form += b.toString("GBK");
+					CRequest cr = new CRequest();
+					for (String nv : form.split("&"))
+						if (nv.indexOf('=') > 0)
+							cr.setParameter(nv.substring(0, nv.indexOf('=')), URLDecoder.decode(nv.substring(nv.indexOf('=') + 1), "GBK"));
+					synchronized (posted) {
+						posted.add(cr);
+					}
+					// the CTI node's sendIVRBack handler (AgentChannelController.ivrCallback)
+					if ("sendIVRBack".equals(cr.getParameter("vo_id")))
+						ivrSender.updateRequest(cr);
+					byte[] ack = "<?xml version=\"1.0\" encoding=\"GBK\"?><ack rcode=\"0\" msg=\"ok\"/>".getBytes("GBK");
+					ex.sendResponseHeaders(200, ack.length);
+					ex.getResponseBody().write(ack);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				ex.close();
+			}
+		});
+		cti.start();
+		AP.v2url = "http://localhost:" + cti.getAddress().getPort() + "/v/vack";
+		VP.vurl = WebNode.base + "/vack";
+
+		msg = new MsgServerThread();
+		VBeanManager.addServerByName("ComMsgThread", msg);
+		msg.init();
+		ivrCall = new IvrCallServerThread();
+		VBeanManager.addServerByName("IVRCallServerThread", ivrCall);
+		ivrCall.startThread();
+		ivrSender = new IvrSenderServerThread();
+		ivrSender.startThread();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		msg.shutdown();
+		ivrCall.interruptThread();
+		ivrSender.stopThread();
+		cti.stop(0);
+	}
+
+	static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200 && !done.call(); i++)
+			Thread.sleep(100);
+		assertTrue(done.call());
+	}
+
+	static MyHashMap row(String... kv) throws Exception {
+		QueryRequestLocal q = new QueryRequestLocal("qo_msg");
+		for (int i = 0; i < kv.length; i += 2)
+			q.setParameter(kv[i], kv[i + 1]);
+		ArrayList rows = (ArrayList) new QueryService().getMultipleRows(q).get(0);
+		return rows.size() == 0 ? new MyHashMap() : (MyHashMap) rows.get(rows.size() - 1);
+	}
+
+	static CRequest postedWith(String key, String value) {
+		synchronized (posted) {
+			for (int i = 0; i < posted.size(); i++)
+				if (value.equals(((CRequest) posted.get(i)).getParameter(key)))
+					return (CRequest) posted.get(i);
+		}
+		return null;
+	}
+
+	@Test
+	public void queuedSmsIsStoredSentInWholeChunksAndMarkedSent() throws Exception {
+		StringBuffer memo = new StringBuffer("a");
+		for (int i = 0; i < 80; i++)
+			memo.append("短");
+		CRequest r = new CRequest(); // as fastSMS queues it
+		r.setParameter("receiver", "013800000001;13900000002");
+		r.setParameter("memo", memo.toString());
+		r.setParameter("date_schedule", DateHelper.getCurDate());
+		r.setParameter("time_schedule", DateHelper.getCurTime());
+		msg.queueSmsRequest(r);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "1".equals(row("id_msg_type", "1", "id_msg_inout", "0", "receiver", "013800000001;13900000002;").get2("id_msg_state"));
+			}
+		});
+		StringBuffer got = new StringBuffer();
+		synchronized (modem) {
+			for (int i = 0; i < modem.outbox.size(); i++) {
+				String s = (String) modem.outbox.get(i);
+				if (s.startsWith("13800000001 "))
+					got.append(s.substring(12));
+			}
+		}
+		assertEquals(memo.toString(), got.toString());
+	}
+
+	@Test
+	public void receivedSmsIsStoredOnce() throws Exception {
+		synchronized (modem) {
+			modem.inbox.add("13900000009@7Z6X9LH@240101120000+32@7Z6X9LH@你好");
+			modem.inbox.add("13900000009@7Z6X9LH@240101120000+32@7Z6X9LH@你好");
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return modem.inbox.isEmpty() && row("sender", "13900000009").get2("memo").length() > 0;
+			}
+		});
+		Thread.sleep(1000);
+		QueryRequestLocal q = new QueryRequestLocal("query_msg_cnt");
+		q.setParameter("sender", "13900000009");
+		assertEquals("1", new QueryService().getOneFieldValue(q, "cnt"));
+		assertEquals("你好", row("sender", "13900000009").get2("memo"));
+	}
+
+	@Test
+	public void bulkSmsFileIsSentRetriedAndItsResultsWritten() throws Exception {
+		DoRequestLocal d = new DoRequestLocal("do_msg");
+		String[] kv = { "action", "Insert", "id_msg", "自动", "id_msg_type", "4", "id_msg_inout", "0", "id_msg_state", "0",
+				"date_schedule", "2000-01-01", "time_schedule", "00:00:00", "retry_cnt", "1", "memo", "bulk" };
+		for (int i = 0; i < kv.length; i += 2)
+			d.setParameter(kv[i], kv[i + 1]);
+		DoResponse res = new DoResponse();
+		new DoService().execute(d, res);
+		final String id = res.getParameter("id_msg_generated");
+		final File dir = new File(SysPara.baseRealParentPath + "bmsg/sms");
+		dir.mkdirs();
+		FileOutputStream out = new FileOutputStream(new File(dir, id + "_1_0.txt"));
+		out.write("[1]\nid=1\nreceiver=13700000001\n[2]\nid=2\nreceiver=bad-number\n".getBytes("UTF-8"));
+		out.close();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "3".equals(row("id_msg", id).get2("id_msg_state")) && new File(dir, id + "_2_3.txt").exists();
+			}
+		});
+		assertTrue(read(new File(dir, id + "_1_1.txt")).indexOf("receiver=13700000001") != -1);
+		assertTrue(read(new File(dir, id + "_1_3.txt")).indexOf("receiver=bad-number") != -1);
+		assertTrue(read(new File(dir, id + "_1.log")).indexOf("receiver=13700000001") != -1);
+		assertTrue(read(new File(dir, id + "_2_3.txt")).indexOf("receiver=bad-number") != -1);
+		assertEquals(0, dir.list().length - dir.list(new java.io.FilenameFilter() {
+			public boolean accept(File f, String n) {
+				return !n.endsWith("_0.txt");
+			}
+		}).length);
+		assertTrue(modem.outbox.contains("13700000001 bulk"));
+	}
+
+	static String read(File f) throws Exception {
+		return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+	}
+
+	@Test
+	public void hfaxIsPostedToTheCtiNodeAndItsResultStored() throws Exception {
+		new File(SysPara.attachPath, "m").mkdirs();
+		new FileOutputStream(new File(SysPara.attachPath, "m/f1.tif")).close();
+		CRequest r = new CRequest();
+		r.setParameter("faxtype", "HFAX");
+		r.setParameter("receiver", "88880001");
+		r.setParameter("file0", "f1");
+		r.setParameter("date_schedule", "2000-01-01");
+		r.setParameter("time_schedule", "00:00:00");
+		msg.queueFax(r);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return row("receiver", "88880001").get2("msg").equals("提交传真服务器成功");
+			}
+		});
+		CRequest fax = postedWith("phone", "88880001");
+		assertEquals("sendFax", fax.getParameter("vo_id"));
+		final String id = row("receiver", "88880001").get2("id_msg");
+		assertEquals(id, fax.getParameter("id_msg"));
+
+		CRequest done = new CRequest(); // as the CTI node's SenderServerThread reports it
+		String[] kv = { "vo_id", "sndFaxsnd2V", "vtype", "B", "repType", "xml", "_secs_", SysPara.secs, "id_msg", id,
+				"inUse", "11", "msg_state", "1", "id_result", "0" };
+		for (int i = 0; i < kv.length; i += 2)
+			done.setParameter(kv[i], kv[i + 1]);
+		assertEquals(0, new MyHttpPost().sendRequest_XML_V1(done, WebNode.base + "/vack").getRCode());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "1".equals(row("id_msg", id).get2("id_msg_state"));
+			}
+		});
+	}
+
+	@Test
+	public void ivrRequestRunsThePluginAndItsAnswerComesBackToTheFlow() throws Exception {
+		CRequest cr = new CRequest(); // as CallinStateMachine2 hands a "call" action on
+		cr.setParameter("_crid_", "1_1_1");
+		cr.setParameter("_ch_", "1");
+		cr.setParameter("_startTime_", String.valueOf(System.currentTimeMillis()));
+		cr.setParameter("_ifadded_", "false");
+		cr.setParameter("_vo_id_", "ivrBalance");
+		cr.setParameter("USR_CARD", "6222");
+		cr.rcode = -100;
+		final CRequest call = cr;
+		assertEquals(0, ivrSender.addRequest(call));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return call.rcode != -100;
+			}
+		});
+		assertEquals(0, call.rcode);
+		assertEquals("您的余额为100元", call.getParameter("TTS"));
+	}
+}
