@@ -33,4 +33,9 @@ public class DisplayWebTest {
 				+ "c callinCust 2\r\n", out);
 		assertFalse(new File(dir, "v.log_nosuchtext.txt").exists());
 	}
+
+	@Test(expected = Exception.class)
+	public void licenseCheckFailsWithoutALicence() throws Exception {
+		LicenseCheck.init();
+	}
 }

@@ -11,6 +11,7 @@ import com.valbetro.qo.util.MySplit;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.ComUtil;
 import com.valbetro.util.Crypt;
+import com.valbetro.voice.common.DefaultCallFlow;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -522,10 +523,10 @@ public class LicenseCheck
         catch (Exception e)
         {
 
-            DefaultService.setExistingSns(h);
+            DefaultCallFlow.setAccountMap(h);
             return;
         }
-        DefaultService.setExistingSns(h);
+        DefaultCallFlow.setAccountMap(h);
     }
     
     public static String getLimitType()
