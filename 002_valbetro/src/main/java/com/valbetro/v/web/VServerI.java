@@ -1,7 +1,12 @@
 package com.valbetro.v.web;
 
+import com.valbetro.voice.server.AgentStatusList;
 import com.valbetro.voice.server.CallInfoQueue;
 import com.valbetro.voice.server.CalloutBQueue;
+import com.valbetro.voice.server.ChannelList;
+import com.valbetro.voice.server.ChannelManager2;
+import com.valbetro.voice.server.ChannelManager3;
+import com.valbetro.voice.server.FaxChannelList;
 import com.valbetro.voice.server.PendingQueue;
 import com.valbetro.voice.server.TaskQueue;
 
@@ -43,6 +48,16 @@ public interface VServerI {
 	public CalloutBQueue allCalloutbReq();
 
 	public CallInfoQueue allFaxoutReq();
+
+	public ChannelManager2 chStatus();
+
+	public AgentStatusList agentStatus();
+
+	public ChannelList ichStatus();
+
+	public ChannelManager3 rchStatus();
+
+	public FaxChannelList fchStatus();
 
 	public int allCallbackReqCnt();
 
