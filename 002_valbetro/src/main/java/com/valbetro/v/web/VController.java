@@ -1,6 +1,7 @@
 package com.valbetro.v.web;
 
 import com.valbetro.v.proxy.VProxyService;
+import com.valbetro.voice.server.AgentChannelController;
 import com.valbetro.voice.server.ServiceHandler;
 import com.valbetro.voice.server.TransactionHandler;
 
@@ -10,7 +11,7 @@ import org.apache.log4j.Logger;
  * Picks the handler of a V request by its vtype: the posted "vtype", else the one in the vo
  * config of its vo_id. B runs BSerW, BPara and Para run BParaW, P VProxyService, E the executor
  * named in the vo config (ServerExecuterWrapper), T its pre, main and post executors in one
- * transaction (TransactionHandler).
+ * transaction (TransactionHandler), V the agent and channel service (AgentChannelController).
  */
 public class VController {
 	static Logger log = Logger.getLogger(VController.class.getName());
@@ -38,6 +39,8 @@ public class VController {
 			return new ServerExecuterWrapper(req);
 		if (vtype.equals("T"))
 			return new TransactionHandler(req);
+		if (vtype.equals("V"))
+			return new AgentChannelController(req);
 		throw new Exception("v config type error! vtype=" + vtype);
 	}
 }
