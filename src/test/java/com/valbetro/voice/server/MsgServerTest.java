@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J30, J31, J34: the message pump as VWebServer starts it (ComMsgThread, IVRCallServerThread)
+ * J30, J31, J33, J34: the message pump as VWebServer starts it (ComMsgThread, IVRCallServerThread)
  * with the web node's handlers, the modem stand-in, and a local server in the CTI node's place.
  */
 public class MsgServerTest {
@@ -248,6 +248,28 @@ public class MsgServerTest {
 				return "1".equals(row("id_msg", id).get2("id_msg_state"));
 			}
 		});
+	}
+
+	@Test
+	public void mqNoticeIsPoppedToTheSeatOfItsArea() throws Exception {
+		DoRequestLocal d = new DoRequestLocal("do_5008"); // the seeded operator 1000 on seat 7
+		d.setParameter("action", "updateByIndexField");
+		d.setParameter("indexId", "1000");
+		d.setParameter("ch", "7");
+		new DoService().execute(d, new DoResponse());
+		com.valbetro.voice.common.PhoneManager.needReload();
+		CRequest mq = new CRequest(); // as sendMQ hands it on
+		mq.setParameter("id_area", "10010101");
+		mq.setParameter("id_msg_type", "9");
+		mq.setParameter("title", "disk full");
+		msg.queueMqRequest(mq);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return postedWith("msg", "disk full") != null;
+			}
+		});
+		assertEquals("popMQ", postedWith("msg", "disk full").getParameter("vo_id"));
+		assertEquals("7", postedWith("msg", "disk full").getParameter("ch"));
 	}
 
 	@Test
