@@ -251,6 +251,24 @@ public class MsgServerTest {
 	}
 
 	@Test
+	public void receivedHfaxIsUploadedAndStored() throws Exception {
+		File tif = new File(SysPara.baseRealParentPath, "in1.tif");
+		new FileOutputStream(tif).close();
+		CRequest cr = new CRequest(); // as the CTI node's SenderServerThread uploads it
+		String[] kv = { "vo_id", "sndFaxrcv2V", "vtype", "B", "repType", "xml", "_secs_", SysPara.secs, "inUse", "12",
+				"sender", "66660001", "msg_state", "1", "_filename_", tif.getPath() };
+		for (int i = 0; i < kv.length; i += 2)
+			cr.setParameter(kv[i], kv[i + 1]);
+		assertEquals(0, new MyHttpPost().sendFileRequest_XML_V1(cr, new CRequest(), WebNode.base + "/vack").getRCode());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return row("sender", "66660001", "id_msg_inout", "1").get2("file0").equals("in1.tif");
+			}
+		});
+		assertTrue(new File(SysPara.attachPath, "fax/in1.tif").exists());
+	}
+
+	@Test
 	public void mqNoticeIsPoppedToTheSeatOfItsArea() throws Exception {
 		DoRequestLocal d = new DoRequestLocal("do_5008"); // the seeded operator 1000 on seat 7
 		d.setParameter("action", "updateByIndexField");
