@@ -8,6 +8,9 @@ import static org.junit.Assert.fail;
 
 import com.valbetro.qo.util.SysPara;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -61,5 +64,26 @@ public class FlowRoutingTest {
 		assertEquals(Arrays.asList(2, 3), LineOperRouter.getLinesForPrefix("01088886666"));
 		assertTrue(LineOperRouter.getLinesForPrefix("88886666").isEmpty());
 		assertEquals("long", LinegConfigManager.getLineg(3));
+		ChPhoneManager.reset();
+		assertEquals("02588880001", ChPhoneManager.getChPhoneMap().get("1"));
+	}
+
+	@Test
+	public void boardConfigWritesEachBoardsOwnSection() throws Exception {
+		File f = File.createTempFile("bconf", ".ini");
+		f.deleteOnExit();
+		Files.copy(new File("002_valbetro/src/main/3p/lc2/bconf.ini").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		BoardConfig.loadChannelConfig(f.getPath());
+		BoardConfig.saveValue("BoardId", "1", "BoardModel", "SHD-30A-CT/PCI/SS1");
+		BoardConfig.saveValue("SystemConfig", "TotalBoards", "2");
+		BoardConfig.loadChannelConfig(f.getPath());
+		assertEquals("SHT-16B-CT/PCI", BoardConfig.getConfigValueWhere("BoardId", "BoardModel", "0"));
+		assertEquals("SHD-30A-CT/PCI/SS1", BoardConfig.getConfigValueWhere("BoardId", "BoardModel", "1"));
+		assertEquals("2", BoardConfig.getConfigValueWhere("SystemConfig", "TotalBoards", null));
+		assertEquals(4, BoardConfig.getTotalAppCh());
+		assertTrue(BoardConfig.isChannelEnabled(3) && !BoardConfig.isChannelEnabled(4));
+		BoardConfig.loadIndex("002_valbetro/src/main/3p/lc2/vfile.ini");
+		assertEquals("main.wav", BoardConfig.getIndexEntry("S_MAIN").prefix);
+		assertNull(BoardConfig.getIndexEntry("S_NONE"));
 	}
 }
