@@ -1,0 +1,192 @@
+package com.valbetro.voice.server;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.valbetro.qo.util.DateHelper;
+import com.valbetro.qo.util.SysPara;
+import com.valbetro.util.CRequest;
+import com.valbetro.v.cutil.CUtil;
+import com.valbetro.v.cutil.CUtilFactory;
+import com.valbetro.v.fetch.web.FetchConfig;
+import com.valbetro.v.web.VBeanManager;
+import com.valbetro.v.web.VP;
+import com.valbetro.voice.common.Licence;
+
+/**
+ * The call-flow modules on the board stand-in (trunks 0 and 1, agent seats 2 and 3), wired and
+ * ticked as CtiStarter and MainLoopThread do; calls and keys come in through the debug path.
+ */
+public class CallFlowTest {
+	static {
+		SysPara.baseRealParentPath = new File("target").getAbsolutePath() + File.separator;
+		SysPara.baseRealPath = "002_valbetro/src/main/webapp/";
+	}
+	CUtil cutil;
+	ChannelManager2 trunks = new ChannelManager2();
+	AgentStatusList agents = new AgentStatusList();
+	SenderServerThread sender = new SenderServerThread();
+	BatchCallThread batch = new BatchCallThread();
+
+	@Before
+	public void board() throws Exception {
+		cutil = CUtilFactory.getCUtil();
+		assertEquals(0, cutil.LcStartCti("bconf.ini", "vfile.ini"));
+		Licence.set(true, true, false, "al", "ar");
+		VP.reload();
+		VP.flowConfigGlobalNotWorktime = VP.flowConfigGlobal;
+		VP.debug = true;
+		trunks.putChannel(new CallSession(0));
+		trunks.putChannel(new CallSession(1));
+		cutil.setChstatus(trunks);
+		for (int ch = 2; ch < 4; ch++) {
+			ChannelState seat = new ChannelState(ch);
+			seat.oper = "80" + ch;
+			agents.updateAgent(seat);
+		}
+		VBeanManager.addServerByName("SenderServerThread", sender);
+		VBeanManager.addServerByName("BCallThread", batch);
+	}
+
+	@After
+	public void off() {
+		VP.debug = false;
+		Licence.set(false, false, false);
+	}
+
+	/** Ticks the modules until done says so (or 15 s pass). */
+	interface Done { boolean now() throws Exception; }
+
+	void until(Done done, EventListener... modules) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.now()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			for (EventListener m : modules)
+				m.onTick();
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void inboundCallTakesAKeyReachesAnIdleSeatAndIsRecorded() throws Exception {
+		final CallinStateMachine2 callin = new CallinStateMachine2();
+		callin.onEvent(null, trunks, agents, null, null);
+		callin.onEvents(new Object[] { new FaxChannelList() });
+		final CallSession line = trunks.getChannel(0);
+		trunks.setPhone(0, "13800001111");
+		trunks.setRingCount(0, 4);
+		trunks.setMode(0, 2);
+		until(() -> line.dialCount == 114, callin);
+		trunks.setData(0, "1");
+		until(() -> line.dialCount == 112, callin);
+		assertEquals(2, line.resultCode);
+		assertEquals("oper", line.waitType);
+		trunks.setMode(0, 7);
+		until(() -> line.dialCount == 0, callin);
+		assertEquals(1, sender.callinQueue.size());
+		CallSession record = (CallSession) sender.callinQueue.getFirst();
+		assertEquals("13800001111", record.callerId);
+		assertEquals("%", record.extra);
+		assertEquals(0, agents.findAgent(2).useFlag);
+	}
+
+	@Test
+	public void seatGoesOffHookAndDialsAnOutsideNumber() throws Exception {
+		final CalloutHandler callout = new CalloutHandler();
+		callout.onEvent(null, trunks, agents, null, null);
+		final ChannelState seat = agents.findAgent(2);
+		cutil.LcPickup(2);
+		until(() -> seat.step == 1, callout);
+		// the keys reach the seat from the seat it talks with
+		cutil.LcTalkWith(3, 2);
+		cutil.LcSendDtmf(3, "01088886666#");
+		until(() -> seat.step == 4, callout);
+		assertEquals(0, seat.outCh);
+		assertEquals(2, trunks.getChannel(0).loopCount);
+		// the stand-in put the seat down when its talk with seat 3 gave way to the line
+		cutil.LcPickup(2);
+		trunks.setMode(0, 7);
+		until(() -> seat.step == 0, callout);
+		ChannelState record = (ChannelState) sender.calloutQueue.getFirst();
+		assertEquals(1214, record.resultId);
+		assertEquals("01088886666", record.destNum);
+		assertEquals(0, trunks.getChannel(0).loopCount);
+	}
+
+	@Test
+	public void batchCalloutIsDialledAndItsResultReported() throws Exception {
+		CalloutbTask calloutb = new CalloutbTask();
+		calloutb.onEvent(null, trunks, agents, null, null);
+		CalloutBQueue queue = new CalloutBQueue();
+		calloutb.onEvents(new Object[] { queue });
+		queue.enqueue(new CallRecord("01088886666", "callout", "b1", "7", "2", null, 2, DateHelper.getCurDate(), DateHelper.getCurTime()));
+		batch.executer = new Object(); // the batch thread is running
+		until(() -> batch.requestQueue.size() == 1, calloutb);
+		CRequest result = (CRequest) batch.requestQueue.getFirst();
+		assertEquals("1", result.getParameter("result"));
+		assertEquals("7", result.getParameter("id"));
+		assertEquals("01088886666", trunks.getChannel(0).callerId);
+		assertEquals(8, trunks.getChannel(0).loopCount);
+	}
+
+	@Test
+	public void callbackAndClickToDialRequestsAreDialled() throws Exception {
+		FetchConfig.workTimeFlow = FetchConfig.offTimeFlow = "main";
+		CallbackDialListener callback = new CallbackDialListener();
+		callback.onEvent(null, trunks, agents, null, null);
+		TaskQueue callbacks = new TaskQueue();
+		callback.onEvents(new Object[] { callbacks });
+		CommonTask callauto = new CommonTask();
+		callauto.onEvent(null, trunks, agents, null, null);
+		PendingQueue clicks = new PendingQueue();
+		callauto.onEvents(new Object[] { clicks });
+		CalloutHandler callout = new CalloutHandler();
+		callout.onEvent(null, trunks, agents, null, null);
+		callbacks.put(new TimestampedName("01088886666"));
+		clicks.put(new PendingItem("01066667777", 3, 0, null));
+		final CallSession line = trunks.getChannel(0);
+		final ChannelState seat = agents.findAgent(3);
+		until(() -> line.dialCount == 109 && seat.step == 4, callback, callauto, callout);
+		assertEquals("01088886666", line.callerId);
+		assertEquals(3, line.loopCount);
+		// the seat was rung, answered, and is talking on the "callauto" line it dialled
+		assertEquals(4, seat.useFlag);
+		assertEquals(1, seat.outCh);
+		assertEquals("01066667777", seat.destNum);
+		assertEquals(4, trunks.getChannel(1).loopCount);
+		assertEquals(0, clicks.size());
+	}
+
+	@Test
+	public void faxJobIsDialledAndItsResultReported() throws Exception {
+		File fax = new File("target/test-fax.tif");
+		FileOutputStream out = new FileOutputStream(fax);
+		out.write(new byte[2048]);
+		out.close();
+		FaxSendTask faxout = new FaxSendTask();
+		faxout.onEvent(null, trunks, agents, null, null);
+		CallInfoQueue faxes = new CallInfoQueue();
+		FaxChannelList faxChannels = new FaxChannelList();
+		faxChannels.addOrReplace(new ChannelStatus(3));
+		faxout.onEvents(new Object[] { faxes, faxChannels });
+		faxes.enqueue(new MessageRecord("01088886666", "m1", fax.getAbsolutePath(), 1, 0, 0));
+		// the stand-in's far end answers but never sends the fax tone: the job is given up and reported
+		VP.faxSendWaitStart = 1;
+		until(() -> sender.faxQueue.size() == 1, faxout);
+		ChannelStatus result = (ChannelStatus) sender.faxQueue.getFirst();
+		assertEquals(11, result.kind);
+		assertEquals("m1", result.label);
+		assertEquals(2509, result.sessionId);
+		CallSession record = (CallSession) sender.callinQueue.getFirst();
+		assertEquals("01088886666", record.callerId);
+		assertEquals(11, record.loopCount);
+		assertEquals(0, faxChannels.get(0).kind);
+		assertEquals(0, trunks.getChannel(0).loopCount);
+	}
+}
