@@ -734,7 +734,7 @@ public class CallFlowProcessor implements EventListener {
 
 				StringBuffer buff = new StringBuffer(128);
 
-				buff.append("H=").append("t1v3").append(",");
+				buff.append("H=").append("t1v4").append(",");
 				buff.append("ch=").append(String.valueOf(session.channelNo)).append(",");
 				buff.append("ph=").append(phone).append(",");
 				buff.append("sp=").append("9").append(",");

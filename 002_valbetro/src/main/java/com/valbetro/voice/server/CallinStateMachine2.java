@@ -4350,7 +4350,6 @@ public class CallinStateMachine2 implements EventListener {
 			return;
 		}
 
-		// The agent is looked up by popAgentNo, while the log and logout paths use p.resultCode.
 		ChannelState vuState = vu.findAgent(popAgentNo);
 
 		if (vuState == null) {
@@ -4524,8 +4523,8 @@ public class CallinStateMachine2 implements EventListener {
 			}
 			outToClient.flush();
 		} catch (Exception ex) {
-			log.error(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" sendPopInfo err!").append(ex).append("  agentCh=").append(p.resultCode).append(" and will logout it automatically").toString());
-			vu.logout(p.resultCode);
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" phone=").append(p.callerId).append(" sendPopInfo err!").append(ex).append("  agentCh=").append(popAgentNo).append(" and will logout it automatically").toString());
+			vu.logout(popAgentNo);
 		}
 	}
 

@@ -65,7 +65,7 @@ implements EventListener
     {
       this.curCall = this.agentPool.getAgent(i);
 
-      if ((this.curCall.channelNo <= 500) && ((this.curCall.useFlag == 0) || (this.curCall.useFlag == 2) || (this.curCall.useFlag == 4)))
+      if ((this.curCall.channelNo < 500) && ((this.curCall.useFlag == 0) || (this.curCall.useFlag == 2) || (this.curCall.useFlag == 4)))
       {
         this.curCall.hookState = this.cutil.LcGetHookState(this.curCall.channelNo);
         if (this.curCall.hookState < 0) {

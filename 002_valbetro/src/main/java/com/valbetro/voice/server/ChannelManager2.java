@@ -652,7 +652,7 @@ public class ChannelManager2 {
 			if (curCh.loopCount != 1&&curCh.loopCount != 3)
 				continue;
 			if (curCh.dialCount == 113 && curCh.elseIndex==-1 ) {
-				if ( curCh.resultCode<=500){
+				if ( curCh.resultCode<500){
 					if ( curCh.interval >maxRing){
 						log.debug("callin prePickupUnknow newAgentCh="+newAgentCh+" maxRing="+maxRing+" Ch="+curCh.type+" ring_time="+curCh.interval);
 						maxRing = curCh.interval;
