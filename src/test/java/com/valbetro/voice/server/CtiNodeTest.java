@@ -31,6 +31,7 @@ import org.junit.Test;
  */
 public class CtiNodeTest {
 	static VoiceServer server;
+	static VDBServerThread records = new VDBServerThread();
 
 	/** The settings and the run folder of both nodes, with the CTI node's values set. */
 	@BeforeClass
@@ -54,12 +55,16 @@ public class CtiNodeTest {
 		set(to, "app_config.xml", "<integrateMode>0</integrateMode>", "<integrateMode>1</integrateMode>");
 		set(to, "app_config.xml", "<debug>false</debug>", "<debug>true</debug>");
 		SysPara.baseRealPath = to.toString() + "/";
+		// the web node's call-record writer, as VWebServer starts it
+		records.startThread();
+		VBeanManager.addServerByName("VDBServerThread", records);
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		if (server != null)
 			server.stop();
+		records.stopThread();
 		VBeanManager.setVServer(null);
 		Licensed.none();
 	}
@@ -83,13 +88,25 @@ public class CtiNodeTest {
 		Files.write(x.toPath(), s.replace(from, to).getBytes("UTF-8"));
 	}
 
-	/** The live threads of a class. */
-	static int running(Class c) {
+	/** The live threads of the node's kinds: loop, pop server, checker, monitor, sender. */
+	static int running() {
 		int n = 0;
 		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (c.isInstance(t) && t.isAlive())
+			if (t.isAlive() && (t instanceof MainLoopThread || t instanceof PopServerThread
+					|| t instanceof SocketCheckerThread || t instanceof MonitorServerThread || t instanceof SenderServerThread))
 				n++;
 		return n;
+	}
+
+	/** The web node's database holds the record of the call on channel 0, with its seat. */
+	static boolean stored() throws Exception {
+		g one = f.a("default");
+		try {
+			return one.a.createStatement().executeQuery("select ser_no from cust_call where ch = '0' "
+					+ "and phone_cust = '13800001111' and id_oper = '2001'").next();
+		} finally {
+			f.if__2(one);
+		}
 	}
 
 	/** One frame from the node: a length byte, then the text. */
@@ -105,6 +122,8 @@ public class CtiNodeTest {
 		server = new VoiceServer();
 		VBeanManager.setVServer(server);
 		assertEquals("启动成功", server.start());
+		// in one JVM the web node would mirror the monitor's report onto this node's own lists
+		server.monitor.stopMonitor();
 		assertTrue(server.calloutThread.isAlive());
 		assertTrue(server.calloutThread.worker.lineModule instanceof CallFlowProcessor);
 		assertEquals(2, server.rchCnt());
@@ -125,18 +144,21 @@ public class CtiNodeTest {
 		server.chStats.setMode(0, 2);
 		assertTrue(frame(in).startsWith("0,13800001111,"));
 
+		// the caller hangs up: the record goes to the web node (sendCallrec) and into its database
+		server.chStats.setMode(0, 0);
+		for (int i = 0; i < 300 && !stored(); i++)
+			Thread.sleep(100);
+		assertTrue(stored());
+
 		Thread[] first = { server.calloutThread, server.popThread, server.socketChecker, server.monitor, server.sender };
 		assertTrue(server.stop().indexOf("已停止") != -1);
 		for (int i = 0; i < first.length; i++) {
 			first[i].join(5000);
 			assertFalse(first[i].isAlive());
 		}
+		int others = running();
 		assertEquals("启动成功", server.start());
-		assertEquals(1, running(MainLoopThread.class));
-		assertEquals(1, running(PopServerThread.class));
-		assertEquals(1, running(SocketCheckerThread.class));
-		assertEquals(1, running(MonitorServerThread.class));
-		assertEquals(1, running(SenderServerThread.class));
+		assertEquals(others + 5, running());
 		seat.close();
 	}
 
