@@ -140,12 +140,12 @@ public class MsgServerTest {
 		StringBuffer memo = new StringBuffer("a");
 		for (int i = 0; i < 80; i++)
 			memo.append("短");
-		CRequest r = new CRequest(); // as fastSMS queues it
-		r.setParameter("receiver", "013800000001;13900000002");
-		r.setParameter("memo", memo.toString());
-		r.setParameter("date_schedule", DateHelper.getCurDate());
-		r.setParameter("time_schedule", DateHelper.getCurTime());
-		msg.queueSmsRequest(r);
+		CRequest r = new CRequest();
+		String[] kv = { "vo_id", "fastSMS", "vtype", "V", "repType", "rep2xml", "_secs_", SysPara.secs, "time_type", "1",
+				"receiver", "013800000001;13900000002", "memo", memo.toString() };
+		for (int i = 0; i < kv.length; i += 2)
+			r.setParameter(kv[i], kv[i + 1]);
+		assertEquals(0, new MyHttpPost().sendRequest_XML_V1(r, WebNode.base + "/vack").getRCode());
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return "1".equals(row("id_msg_type", "1", "id_msg_inout", "0", "receiver", "013800000001;13900000002;").get2("id_msg_state"));
