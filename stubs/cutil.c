@@ -3,8 +3,11 @@
  * A plain simulated board: it implements, with JNI, the CUtil natives that the code calls
  * (ctype 2, no box), keeping per-channel state in memory. Channel types, board count and
  * serial and the timings come from CUtil.ini beside this library. No line carries sound:
- * prompts and text play for a while and end, recordings are silence, tone analysis hears
- * nothing. Inbound calls and keys come through CUtil's debug path (VP.debug), not from here.
+ * prompts and text play for a while and end, recordings are silence; the far end of an
+ * answered dial is a fax machine whose tone (8) tone analysis hears after fax_tone_ms, and a
+ * fax received is one blank page. Inbound calls and keys on trunks come through CUtil's debug
+ * path (VP.debug), not from here. A seat's phone: LcPickup lifts its handset and keys sent on
+ * a seat that talks with no one are the keys pressed on it.
  * Built by the Maven build (gcc, JNI headers of the running JDK) into target/runenv/CUtil.dll.
  */
 #define _GNU_SOURCE
@@ -22,8 +25,8 @@
 
 typedef struct {
 	int type, state, hook, rings, ringing, talk, listen, tone, dialing, dialResult;
-	long long ringAt, playEnd, dialAt, faxEnd, recStart, recMs;
-	char callerId[64], called[64], txCallerId[64], dtmf[256], recFile[1024];
+	long long ringAt, playEnd, dialAt, faxEnd, recStart, recMs, answerAt;
+	char callerId[64], called[64], txCallerId[64], dtmf[256], recFile[1024], faxFile[1024];
 	int recState, faxDir, faxPages, faxResult;
 	long faxBytes;
 } chan_t;
@@ -32,7 +35,7 @@ static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static chan_t chs[MAXCH];
 static int nch = 0, started = 0, boards = 1, grp[MAXGRP][MAXCH];
 static long long serial = 0;
-static int playMs = 1500, answerMs = 2000, dialMs = 2000, dialCode = 7, faxMs = 3000;
+static int playMs = 1500, answerMs = 2000, dialMs = 2000, dialCode = 7, faxMs = 3000, faxToneMs = 1000;
 static char lastErr[512] = "";
 
 static long long now(void) {
@@ -68,6 +71,21 @@ static void put(JNIEnv *env, jobject ro, const char *s) {
 
 static int isTrunk(int t) { return t == 0 || t == 4 || t == 6 || t == 7 || t == 8 || t == 11; }
 
+/* Writes a received fax: one blank page, a 1728 x 1 uncompressed bilevel TIFF. */
+static void blankPage(const char *file) {
+	static const unsigned short e[8][6] = { /* tag, type, count (2 shorts), value (2 shorts) */
+		{256, 3, 1, 0, 1728, 0}, {257, 3, 1, 0, 1, 0}, {258, 3, 1, 0, 1, 0}, {259, 3, 1, 0, 1, 0},
+		{262, 3, 1, 0, 0, 0}, {273, 4, 1, 0, 110, 0}, {278, 3, 1, 0, 1, 0}, {279, 4, 1, 0, 216, 0}};
+	unsigned short n = 8;
+	unsigned int next = 0;
+	char head[8] = {'I', 'I', 42, 0, 8, 0, 0, 0}, row[216] = {0};
+	FILE *f = fopen(file, "wb");
+	if (f == NULL) return;
+	fwrite(head, 1, 8, f); fwrite(&n, 2, 1, f); fwrite(e, 2, 48, f); fwrite(&next, 4, 1, f);
+	fwrite(row, 1, sizeof row, f);
+	fclose(f);
+}
+
 /* Moves a channel on in time: an agent phone answers, a dial ends. */
 static void tick(chan_t *c) {
 	long long t = now();
@@ -82,9 +100,13 @@ static void tick(chan_t *c) {
 		c->dialing = 2;
 		c->dialResult = dialCode;
 		c->state = (dialCode == 7 || dialCode == 8 || dialCode == 9) ? 3 : 7;
+		c->answerAt = t;
 	}
-	if (c->faxDir && c->faxResult == 0 && t >= c->faxEnd)
-		c->faxResult = c->faxDir == 1 ? 1 : 2; /* sent; nothing to receive on a silent line */
+	if (c->faxDir && c->faxResult == 0 && t >= c->faxEnd) {
+		c->faxResult = 1;
+		c->faxPages = 1;
+		if (c->faxDir == 2) blankPage(c->faxFile);
+	}
 }
 
 /* Looks a channel up under the lock; returns NULL (and unlocks) for a bad channel. */
@@ -167,6 +189,7 @@ static void readConfig(void) {
 		else if (strcmp(line, "dial_ms") == 0) dialMs = atoi(v);
 		else if (strcmp(line, "dial_result") == 0) dialCode = atoi(v);
 		else if (strcmp(line, "fax_ms") == 0) faxMs = atoi(v);
+		else if (strcmp(line, "fax_tone_ms") == 0) faxToneMs = atoi(v);
 	}
 	fclose(f);
 }
@@ -327,13 +350,14 @@ JNIEXPORT jint J(LcGetDtmfStrC)(JNIEnv *env, jobject o, jint n, jobject ro) {
 	return (jint) strlen(s);
 }
 
-/* Keys sent on a channel reach the channel it talks with. */
+/* Keys sent on a channel reach the channel it talks with; on a seat that talks with no one,
+ * they are keys pressed on its phone. */
 JNIEXPORT jint J(LcSendDtmfC)(JNIEnv *env, jobject o, jint n, jbyteArray keys) {
 	char s[64];
 	CH(n);
 	cstr(env, keys, s, sizeof s);
-	if (c->talk >= 0) {
-		char *d = chs[c->talk].dtmf;
+	if (c->talk >= 0 || c->type == 2) {
+		char *d = c->talk >= 0 ? chs[c->talk].dtmf : c->dtmf;
 		strncat(d, s, sizeof chs[0].dtmf - strlen(d) - 1);
 	}
 	OK(0);
@@ -343,7 +367,11 @@ JNIEXPORT jint J(LcSendToneC)(JNIEnv *env, jobject o, jint n, jint t) { CH(n); c
 JNIEXPORT jint J(LcStopSendToneC)(JNIEnv *env, jobject o, jint n) { CH(n); c->tone = 0; OK(0); }
 JNIEXPORT jint J(LcChkSendToneC)(JNIEnv *env, jobject o, jint n, jobject ro) { CH(n); OK(c->tone ? 1 : 0); }
 JNIEXPORT jint J(LcStartToneAnalyzeC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(0); }
-JNIEXPORT jint J(LcGetToneAnalyzeResultC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(0); }
+/* 8, the fax tone, from the far end of an answered dial once fax_tone_ms have passed. */
+JNIEXPORT jint J(LcGetToneAnalyzeResultC)(JNIEnv *env, jobject o, jint n) {
+	CH(n);
+	OK(c->dialing == 2 && c->state == 3 && faxToneMs >= 0 && now() - c->answerAt >= faxToneMs ? 8 : 0);
+}
 JNIEXPORT jint J(LcCloseToneAnalyzeC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(0); }
 
 /* ---- play ---- */
@@ -356,9 +384,12 @@ static int play(int n, long long ms) {
 
 JNIEXPORT jint J(LcPlayIndexStringC)(JNIEnv *env, jobject o, jint n, jbyteArray alias) { return play(n, playMs); }
 
-/* Text (datatype 0) plays for play_ms; other data as 8 kHz 16-bit mono samples. */
+/* Text (datatype 0) plays for play_ms; other data is a wav, played for the time it holds. */
 JNIEXPORT jint J(LcPlayMemC)(JNIEnv *env, jobject o, jint n, jint mode, jbyteArray mem, jlong len, jlong type, jlong size) {
-	return play(n, type == 0 ? playMs : len / 16);
+	unsigned char h[32] = {0};
+	if (type != 0 && len >= 44) (*env)->GetByteArrayRegion(env, mem, 0, 32, (jbyte *) h);
+	long rate = h[28] | h[29] << 8 | h[30] << 16 | (long) h[31] << 24;
+	return play(n, type == 0 ? playMs : rate > 0 ? (len - 44) * 1000 / rate : 0);
 }
 
 /* 0 while playing, 1 once the play has ended. */
@@ -514,6 +545,7 @@ static int faxStart(JNIEnv *env, int n, jbyteArray file, int dir) {
 	char s[1024];
 	CH(n);
 	cstr(env, file, s, sizeof s);
+	snprintf(c->faxFile, sizeof c->faxFile, "%s", s);
 	FILE *f = fopen(s, dir == 1 ? "rb" : "wb");
 	if (f == NULL) OK(fail(dir == 1 ? "no such fax file" : "cannot create the fax file"));
 	fseek(f, 0, SEEK_END);
@@ -529,18 +561,17 @@ JNIEXPORT jint J(LcFaxStartSendC)(JNIEnv *env, jobject o, jint n, jbyteArray f) 
 JNIEXPORT jint J(LcFaxStartSendExC)(JNIEnv *env, jobject o, jint n, jbyteArray f, jint r, jint e) { return faxStart(env, n, f, 1); }
 JNIEXPORT jint J(LcFaxStartReceiveC)(JNIEnv *env, jobject o, jint n, jbyteArray f) { return faxStart(env, n, f, 2); }
 
-/* 0 running, 1 done, 2 failed. */
+/* 0 running, 1 done. */
 JNIEXPORT jint J(LcFaxCheckEndC)(JNIEnv *env, jobject o, jint n) {
 	CH(n);
 	if (!c->faxDir) OK(fail("no fax running"));
-	if (c->faxResult == 1) c->faxPages = 1;
 	OK(c->faxResult);
 }
 
 JNIEXPORT jint J(LcFaxStopC)(JNIEnv *env, jobject o, jint n) { CH(n); c->faxDir = 0; OK(0); }
 JNIEXPORT jint J(LcFaxGetPagesC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(c->faxPages); }
 JNIEXPORT jint J(LcFaxGetSendBytesC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(c->faxResult == 1 ? (int) c->faxBytes : 0); }
-JNIEXPORT jint J(LcFaxGetRcvBytesC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(0); }
+JNIEXPORT jint J(LcFaxGetRcvBytesC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(c->faxResult == 1 && c->faxDir == 2 ? 326 : 0); }
 JNIEXPORT jint J(LcFaxGetIDC)(JNIEnv *env, jobject o, jint n, jobject ro) {
 	CH(n);
 	pthread_mutex_unlock(&mu);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +16,7 @@ import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.CRequest;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
+import com.valbetro.v.cutil.TtsBuffer;
 import com.valbetro.v.fetch.web.FetchConfig;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
@@ -57,6 +60,7 @@ public class CallFlowTest {
 	@After
 	public void off() {
 		VP.debug = false;
+		VP.useMemTTS = false;
 		Licence.set(false, false, false);
 	}
 
@@ -101,16 +105,13 @@ public class CallFlowTest {
 		final CalloutHandler callout = new CalloutHandler();
 		callout.onEvent(null, trunks, agents, null, null);
 		final ChannelState seat = agents.findAgent(2);
+		// on the stand-in, the seat's handset is lifted and its keys pressed through its own channel
 		cutil.LcPickup(2);
 		until(() -> seat.step == 1, callout);
-		// the keys reach the seat from the seat it talks with
-		cutil.LcTalkWith(3, 2);
-		cutil.LcSendDtmf(3, "01088886666#");
+		cutil.LcSendDtmf(2, "01088886666#");
 		until(() -> seat.step == 4, callout);
 		assertEquals(0, seat.outCh);
 		assertEquals(2, trunks.getChannel(0).loopCount);
-		// the stand-in put the seat down when its talk with seat 3 gave way to the line
-		cutil.LcPickup(2);
 		trunks.setMode(0, 7);
 		until(() -> seat.step == 0, callout);
 		ChannelState record = (ChannelState) sender.calloutQueue.getFirst();
@@ -120,19 +121,36 @@ public class CallFlowTest {
 	}
 
 	@Test
-	public void batchCalloutIsDialledAndItsResultReported() throws Exception {
+	public void batchFileRowsAreDialledWithTheirTtsOrWrittenAsWav() throws Exception {
+		VP.useMemTTS = true;
+		VBeanManager.setVServer(new VWebServer()); // its callout lists, as VoiceServer's
+		File dir = new File("target/bmsg/call");
+		dir.mkdirs();
+		Files.write(new File(dir, "b1_1_0.txt").toPath(), ("[1]\nid=7\nreceiver=01088886666\nf1=_F_TTS_\nf2=您好\n"
+				+ "[2]\nid=8\nreceiver=01088886666\nf1=_F_WAVFILE_\nf2=您好\n").getBytes("UTF-8"));
+		BatchCallExecuter executer = new BatchCallExecuter();
+		batch.executer = executer; // the batch thread is running
+		HashMap counts = new HashMap(), lists = new HashMap();
+		executer.runSendOnce(counts, lists); // as BatchCallThread hands its maps on
+		assertEquals("1", ((HashMap) counts.get("b1")).get("resultcnt")); // the wav row is done
+		File[] wav = new File("target").listFiles((d, n) -> n.startsWith("b1_") && n.endsWith(".wav"));
+		assertEquals("RIFF", new String(Files.readAllBytes(wav[0].toPath()), 0, 4, "US-ASCII"));
+		wav[0].delete();
+
 		CalloutbTask calloutb = new CalloutbTask();
 		calloutb.onEvent(null, trunks, agents, null, null);
-		CalloutBQueue queue = new CalloutBQueue();
-		calloutb.onEvents(new Object[] { queue });
-		queue.enqueue(new CallRecord("01088886666", "callout", "b1", "7", "2", null, 2, DateHelper.getCurDate(), DateHelper.getCurTime()));
-		batch.executer = new Object(); // the batch thread is running
+		calloutb.onEvents(new Object[] { VBeanManager.getVServer().allCalloutbReq() });
+		final CallSession line = trunks.getChannel(0);
+		until(() -> line.dialCount == 404, calloutb);
+		trunks.setData(0, "1"); // the callee keys for the text after the prompt
 		until(() -> batch.requestQueue.size() == 1, calloutb);
 		CRequest result = (CRequest) batch.requestQueue.getFirst();
 		assertEquals("1", result.getParameter("result"));
 		assertEquals("7", result.getParameter("id"));
-		assertEquals("01088886666", trunks.getChannel(0).callerId);
-		assertEquals(8, trunks.getChannel(0).loopCount);
+		assertEquals("01088886666", line.callerId);
+		assertEquals(405, line.dialCount); // the synthesised text plays
+		assertEquals("RIFF", new String(((TtsBuffer) result.getParameter("ttsbuf")).getBytes(), 0, 4, "US-ASCII"));
+		VBeanManager.setVServer(null);
 	}
 
 	@Test
@@ -176,17 +194,32 @@ public class CallFlowTest {
 		faxChannels.addOrReplace(new ChannelStatus(3));
 		faxout.onEvents(new Object[] { faxes, faxChannels });
 		faxes.enqueue(new MessageRecord("01088886666", "m1", fax.getAbsolutePath(), 1, 0, 0));
-		// the stand-in's far end answers but never sends the fax tone: the job is given up and reported
-		VP.faxSendWaitStart = 1;
+		// the stand-in's far end answers, gives the fax tone, and takes the page
 		until(() -> sender.faxQueue.size() == 1, faxout);
 		ChannelStatus result = (ChannelStatus) sender.faxQueue.getFirst();
 		assertEquals(11, result.kind);
 		assertEquals("m1", result.label);
-		assertEquals(2509, result.sessionId);
+		assertEquals(1, result.priority); // sent, with no failure code
+		assertEquals(-1, result.sessionId);
 		CallSession record = (CallSession) sender.callinQueue.getFirst();
 		assertEquals("01088886666", record.callerId);
 		assertEquals(11, record.loopCount);
 		assertEquals(0, faxChannels.get(0).kind);
 		assertEquals(0, trunks.getChannel(0).loopCount);
+
+		// a caller keys 3 for the fax receive: the stand-in's one blank page is stored and reported
+		final CallinStateMachine2 callin = new CallinStateMachine2();
+		callin.onEvent(null, trunks, agents, null, null);
+		callin.onEvents(new Object[] { faxChannels });
+		trunks.setPhone(1, "13800001111");
+		trunks.setRingCount(1, 4);
+		trunks.setMode(1, 2);
+		until(() -> trunks.getChannel(1).dialCount == 114, callin);
+		trunks.setData(1, "3");
+		until(() -> sender.faxQueue.size() == 2, callin);
+		result = (ChannelStatus) sender.faxQueue.getLast();
+		assertEquals(12, result.kind);
+		assertEquals(1174, result.sessionId);
+		assertEquals("II*", new String(Files.readAllBytes(new File(result.extra).toPath()), "US-ASCII").substring(0, 3));
 	}
 }

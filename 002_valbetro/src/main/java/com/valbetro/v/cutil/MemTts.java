@@ -1,10 +1,14 @@
 package com.valbetro.v.cutil;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.apache.log4j.Logger;
 
 /**
- * In-memory text-to-speech: a text is turned once into the board's memory form (GBK, ending in a
- * zero byte) and kept in a TtsBuffer, which play hands to the board's memory play on a channel.
+ * In-memory text-to-speech: a text is synthesised once into a wav (by the espeak-ng program,
+ * Mandarin voice) and kept in a TtsBuffer, which play hands to the board's memory play on a
+ * channel and BatchCallExecuter writes out as a .wav file.
  */
 public class MemTts {
 	static Logger logger = Logger.getLogger(MemTts.class.getName());
@@ -20,10 +24,16 @@ public class MemTts {
 
 	public int convert(String text, TtsBuffer buf) {
 		try {
-			byte[] b = text.getBytes("GBK");
-			buf.bytes = new byte[b.length + 1];
-			System.arraycopy(b, 0, buf.bytes, 0, b.length);
-			return 0;
+			File wav = File.createTempFile("memtts", ".wav");
+			Process p = new ProcessBuilder("espeak-ng", "-v", "cmn", "-w", wav.getPath()).redirectErrorStream(true).start();
+			p.getOutputStream().write(text.getBytes("UTF-8"));
+			p.getOutputStream().close();
+			while (p.getInputStream().read() != -1)
+				;
+			int r = p.waitFor();
+			buf.bytes = r == 0 ? Files.readAllBytes(wav.toPath()) : null;
+			wav.delete();
+			return r == 0 ? 0 : -1;
 		} catch (Exception e) {
 			logger.error("memtts convert error " + e);
 			return -1;
@@ -35,7 +45,7 @@ public class MemTts {
 			logger.error("memtts play ch=" + ch + " empty buffer");
 			return -1;
 		}
-		int r = cutil.LcPlayMemC(ch, 1, buf.bytes, buf.bytes.length, 0, -1);
+		int r = cutil.LcPlayMemC(ch, 1, buf.bytes, buf.bytes.length, 1, -1);
 		if (r < 0)
 			logger.error("memtts play error ch=" + ch + " " + cutil.LcGetLastErr());
 		return r;

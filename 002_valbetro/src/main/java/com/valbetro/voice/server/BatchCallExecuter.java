@@ -2,6 +2,7 @@ package com.valbetro.voice.server;
 
 import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.MyHashMap;
+import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.CRequest;
 import com.valbetro.util.ComUtil;
 import com.valbetro.voice.common.FlowConfig;
@@ -319,7 +320,7 @@ public class BatchCallExecuter implements MsgExecuterI
           //合成后写出语音流到文件
           File wavefile =
               new File(
-                   "c:\\"
+                   SysPara.baseRealParentPath
                       + msgMap.get2("bid")
                       + "_"
                       + DateHelper.getCurDateLongestString3()
