@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.icegreen.greenmail.configuration.GreenMailConfiguration;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.valbetro.b.b.web.AP;
+import com.valbetro.display.web.MailConfig;
 import com.valbetro.qo.dbo.DoRequestLocal;
 import com.valbetro.qo.dbo.DoResponse;
 import com.valbetro.qo.dbo.DoService;
@@ -33,6 +37,9 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+
+import javax.mail.Message;
+import javax.mail.internet.MimeMessage;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -309,5 +316,32 @@ public class MsgServerTest {
 		});
 		assertEquals(0, call.rcode);
 		assertEquals("您的余额为100元", call.getParameter("TTS"));
+	}
+
+	@Test
+	public void queuedMailIsSentToTheMailServerAndMarkedSent() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(0, "localhost", "smtp"));
+		smtp.withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
+		smtp.start();
+		try {
+			MailConfig.port = String.valueOf(smtp.getSmtp().getPort());
+			CRequest r = new CRequest();
+			String[] kv = { "vo_id", "fastMail", "vtype", "V", "repType", "rep2xml", "_secs_", SysPara.secs, "time_type", "1",
+					"receiver", "li@example.com", "title", "通知", "memo", "明天开会" };
+			for (int i = 0; i < kv.length; i += 2)
+				r.setParameter(kv[i], kv[i + 1]);
+			assertEquals(0, new MyHttpPost().sendRequest_XML_V1(r, WebNode.base + "/vack").getRCode());
+			waitFor(new Callable<Boolean>() {
+				public Boolean call() throws Exception {
+					return "1".equals(row("id_msg_type", "5", "id_msg_inout", "0", "receiver", "li@example.com").get2("id_msg_state"));
+				}
+			});
+			MimeMessage got = smtp.getReceivedMessages()[0];
+			assertEquals("li@example.com", got.getRecipients(Message.RecipientType.TO)[0].toString());
+			assertEquals("通知", got.getSubject());
+			assertEquals("明天开会", got.getContent());
+		} finally {
+			smtp.stop();
+		}
 	}
 }

@@ -40,7 +40,9 @@ public class MailSender {
 	public void initSession() {
 		String mailHost = "mail.i" + domainPrefix + hostDigit + hostZero
 				+ hostZero + hostZero + "." + "example";
-		properties.put("mail.smtp.host", mailHost);
+		properties.put("mail.smtp.host", MailConfig.host.length() != 0 ? MailConfig.host : mailHost);
+		if (MailConfig.port.length() != 0)
+			properties.put("mail.smtp.port", MailConfig.port);
 		properties.put("mail.debug", "false");
 		properties.put("mail.smtp.auth", "true");
 
