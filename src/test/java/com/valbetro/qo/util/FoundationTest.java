@@ -27,9 +27,9 @@ public class FoundationTest {
 	}
 
 	@Test
-	public void differencesRunFromFirstToSecond() throws Exception {
+	public void differencesRunFromSecondToFirst() throws Exception {
 		assertEquals(2L * 24 * 3600 * 1000,
-				DateHelper.getTimeDiffByLongestStr("2026-03-01" + "00:00:01", "2026-03-03" + "00:00:01"));
+				DateHelper.getTimeDiffByLongestStr("2026-03-03" + "00:00:01", "2026-03-01" + "00:00:01"));
 		assertEquals(31, DateHelper.dayDiff("2026-04-01", "2026-03-01"));
 		assertEquals(-1, DateHelper.dayDiff("2026-03-31", "2026-04-01"));
 		assertEquals("2026-03-01", DateHelper.addDays("2026-02-28", 1));

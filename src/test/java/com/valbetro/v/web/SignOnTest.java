@@ -3,14 +3,28 @@ package com.valbetro.v.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.valbetro.b.b.web.AP;
+import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.SysPara;
+import com.valbetro.qo.util.f;
+import com.valbetro.qo.util.g;
+import com.valbetro.voice.common.LicenseInfo;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.Scanner;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * J5: operator sign-on, request authorisation and sign-out through SignOnFilter and
- * SignOnController on the shipped operators table.
+ * SignOnController on the shipped operators table, and VSignOnController (the app login class)
+ * signing a seat operator on and out at the CTI node while the licence has not expired.
  */
 public class SignOnTest {
 	@BeforeClass
@@ -18,15 +32,15 @@ public class SignOnTest {
 		WebNode.start();
 	}
 
-	static WebNode.Reply logon(String password) throws Exception {
+	static WebNode.Reply logon(String oper, String password) throws Exception {
 		WebNode.newSession();
-		return WebNode.post("/logon", "sysId", String.valueOf(SysPara.getId()), "j_username", "1000", "j_password",
+		return WebNode.post("/logon", "sysId", String.valueOf(SysPara.getId()), "j_username", oper, "j_password",
 				password);
 	}
 
 	@Test
 	public void aWrongPasswordEndsOnTheErrorPage() throws Exception {
-		WebNode.Reply r = logon("bad");
+		WebNode.Reply r = logon("1000", "bad");
 		assertEquals(302, r.status);
 		assertTrue(r.location, r.location.endsWith("/error.jsp"));
 		assertTrue(WebNode.post("/error.jsp").body.indexOf("工号或密码错误") != -1);
@@ -36,7 +50,7 @@ public class SignOnTest {
 
 	@Test
 	public void anOperatorSignsOnIsCheckedPerActionAndSignsOut() throws Exception {
-		WebNode.Reply r = logon("1000");
+		WebNode.Reply r = logon("1000", "1000");
 		assertEquals(200, r.status);
 		assertTrue(r.body, r.body.indexOf("id=\"oper\">1000<") != -1);
 		assertTrue(WebNode.post("/jsp/main.jsp").body.indexOf(">1000<") != -1);
@@ -45,5 +59,54 @@ public class SignOnTest {
 		r = WebNode.post("/j_signout");
 		assertEquals(302, r.status);
 		assertTrue(WebNode.post("/jsp/main.jsp").body.indexOf("j_password") != -1);
+	}
+
+	/** Test code only: a licence state of LicenseInfo, and its days count computed anew. */
+	static void lic(String field, Object value) throws Exception {
+		for (String name : new String[] { field, "daysCheckCounter" }) {
+			Field fd = LicenseInfo.class.getDeclaredField(name);
+			fd.setAccessible(true);
+			fd.set(null, name.equals(field) ? value : Long.valueOf(-1));
+		}
+	}
+
+	@Test
+	public void aSeatOperatorSignsOnAtTheCtiNodeUnlessTheLicenceHasExpired() throws Exception {
+		final StringBuffer posted = new StringBuffer();
+		HttpServer cti = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		cti.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				posted.append(new Scanner(ex.getRequestBody(), "GBK").useDelimiter("\\A").next()).append('\n');
+				byte[] b = "<?xml version=\"1.0\" encoding=\"GBK\"?><ack rcode=\"0\" msg=\"ok\"/>".getBytes("GBK");
+				ex.sendResponseHeaders(200, b.length);
+				ex.getResponseBody().write(b);
+				ex.close();
+			}
+		});
+		cti.start();
+		String v2url = AP.v2url;
+		AP.v2url = "http://localhost:" + cti.getAddress().getPort() + "/v/vack";
+		try {
+			g one = f.a("default");
+			one.a.createStatement().execute("insert into oper (id_oper, passwd, id_area, ch) values ('2001', '2001', '10010101', '3')");
+			f.if__2(one);
+			lic("limitType", "b");
+			lic("expireDate", DateHelper.addDays(DateHelper.getCurDate(), -1));
+			WebNode.Reply r = logon("2001", "2001");
+			assertTrue(r.location, r.location.endsWith("/error.jsp"));
+			assertTrue(WebNode.post("/error.jsp").body.indexOf("软件已经过期") != -1);
+			assertEquals("", posted.toString());
+
+			lic("expireDate", DateHelper.addDays(DateHelper.getCurDate(), 30));
+			assertEquals(200, logon("2001", "2001").status);
+			assertTrue(posted.toString(), posted.indexOf("vo_id=agentLogin") != -1 && posted.indexOf("ch=3&") != -1);
+			WebNode.post("/j_signout");
+			assertTrue(posted.toString(), posted.indexOf("vo_id=agentLogout") != -1);
+		} finally {
+			lic("limitType", "");
+			lic("expireDate", null);
+			AP.v2url = v2url;
+			cti.stop(0);
+		}
 	}
 }

@@ -79,10 +79,13 @@ public class DateHelper {
 		return n < 10 ? "0" + n : String.valueOf(n);
 	}
 
-	/** Milliseconds from the first to the second time, both yyyy-MM-ddHH:mm:ss. */
-	public static long getTimeDiffByLongestStr(String from, String to) throws Exception {
+	/**
+	 * Milliseconds from the second time to the first, both yyyy-MM-ddHH:mm:ss, as dayDiff: from
+	 * today to the expire date it counts the days past it (VSignOnController's getEDays).
+	 */
+	public static long getTimeDiffByLongestStr(String a, String b) throws Exception {
 		SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-ddHH:mm:ss");
-		return f.parse(to).getTime() - f.parse(from).getTime();
+		return f.parse(a).getTime() - f.parse(b).getTime();
 	}
 
 	/** Whole days from the second date to the first. */
