@@ -1,15 +1,21 @@
 package com.valbetro.v.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.valbetro.b.b.web.AP;
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.QueryConfig;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.CRequest;
 import com.valbetro.util.CResponse;
+import com.valbetro.util.DriveInfo;
 import com.valbetro.util.MyHttpPost;
+import com.valbetro.voice.common.Licensed;
+import com.valbetro.voice.server.VWebServer;
 
+import java.io.File;
 import java.util.ArrayList;
 
 import org.junit.BeforeClass;
@@ -17,7 +23,8 @@ import org.junit.Test;
 
 /**
  * J4 and J9: requests posted to /vack as the CTI node posts them, through Dispatcher, VAck2,
- * DisplayHandler, VController and BizExecuter, read back by the callers' own MyHttpPost.
+ * DisplayHandler, VController and BizExecuter, read back by the callers' own MyHttpPost. J1: the
+ * web node's start behind the licence check.
  */
 public class VWebTest {
 	@BeforeClass
@@ -75,6 +82,31 @@ public class VWebTest {
 		});
 		assertEquals(0, new MyHttpPost().sendRequest_XML_V1(cr, WebNode.base + "/vack").getRCode());
 		assertEquals("c1", got.get(0));
+	}
+
+	@Test
+	public void webNodeStartsItsWorkersBehindTheLicenceAndStopsThem() throws Exception {
+		SysPara.baseRealParentPath = new File("target").getAbsolutePath() + "/";
+		new DriveInfo(); // the Windows-helper stand-in, from target/runenv
+		new AP(WebNode.context.getServletContext()); // as VWebListener builds it
+		WebNode.start();
+		Licensed.grant();
+		VWebServer server = new VWebServer();
+		String[] names = { "ComMsgThread", "IVRCallServerThread", "VDBServerThread" };
+		try {
+			assertEquals("启动成功", server.start());
+			for (int i = 0; i < names.length; i++)
+				assertTrue(names[i], ((Thread) VBeanManager.getServerByName(names[i])).isAlive());
+			assertEquals("系统 已停止", server.stop());
+			for (int i = 0; i < names.length; i++) {
+				((Thread) VBeanManager.getServerByName(names[i])).join(5000);
+				assertFalse(names[i], ((Thread) VBeanManager.getServerByName(names[i])).isAlive());
+			}
+		} finally {
+			Licensed.none();
+			for (int i = 0; i < names.length; i++)
+				VBeanManager.addServerByName(names[i], null);
+		}
 	}
 
 	@Test

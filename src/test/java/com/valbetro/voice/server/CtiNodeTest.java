@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.qo.util.f;
 import com.valbetro.qo.util.g;
+import com.valbetro.util.CRequest;
 import com.valbetro.v.web.VBeanManager;
+import com.valbetro.v.web.VP;
 import com.valbetro.v.web.WebNode;
 import com.valbetro.voice.common.Licensed;
 
@@ -25,9 +27,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2, J22, J23: the CTI node behind the licence check (a full Office licence: a recording card
- * and no serial check), on the board stand-in, asking the web node (the test harness) for its
- * settings and operators. Its pop port comes from the settings: 0, an ephemeral port.
+ * J2, J3, J22, J23, J26, J36: the CTI node behind the licence check (a full Office licence: a
+ * recording card and no serial check), on the board stand-in, asking the web node (the test
+ * harness) for its settings and operators. Its pop port comes from the settings: 0, an ephemeral
+ * port; its recording drive is a folder of the run.
  */
 public class CtiNodeTest {
 	static VoiceServer server;
@@ -38,9 +41,6 @@ public class CtiNodeTest {
 	public static void node() throws Exception {
 		WebNode.start();
 		g one = f.a("default");
-		// the seeded operator 1000 gets a channel: the CTI node's operator load stops at a row
-		// without one (PhoneManager parses the channel of every row that has a phone, "" too)
-		one.a.createStatement().execute("update oper set ch = '9' where id_oper = '1000'");
 		one.a.createStatement().execute("insert into oper (id_oper, id_area, ch, opers) values ('2001', '10010101', '0', '')");
 		f.if__2(one);
 		SysPara.baseRealParentPath = new File(SysPara.baseRealParentPath).getAbsolutePath() + "/";
@@ -54,6 +54,7 @@ public class CtiNodeTest {
 		set(to, "sys_config.xml", "http://localhost:7627/v/vack", WebNode.base + "/vack");
 		set(to, "app_config.xml", "<integrateMode>0</integrateMode>", "<integrateMode>1</integrateMode>");
 		set(to, "app_config.xml", "<debug>false</debug>", "<debug>true</debug>");
+		set(to, "sys_config.xml", "<voiceDrive></voiceDrive>", "<voiceDrive>" + SysPara.baseRealParentPath + "rec</voiceDrive>");
 		SysPara.baseRealPath = to.toString() + "/";
 		// the web node's call-record writer, as VWebServer starts it
 		records.startThread();
@@ -109,6 +110,11 @@ public class CtiNodeTest {
 		}
 	}
 
+	/** Server control as the web node forwards it: no vtype, the reply as XML. */
+	static String control(String voId) throws Exception {
+		return WebNode.post("/vack", "vo_id", voId, "_secs_", SysPara.secs, "repType", "rep2xml").body;
+	}
+
 	/** One frame from the node: a length byte, then the text. */
 	static String frame(DataInputStream in) throws Exception {
 		byte[] b = new byte[in.readUnsignedByte()];
@@ -127,7 +133,8 @@ public class CtiNodeTest {
 		assertTrue(server.calloutThread.isAlive());
 		assertTrue(server.calloutThread.worker.lineModule instanceof CallFlowProcessor);
 		assertEquals(2, server.rchCnt());
-		assertEquals("已经启动!", server.start());
+		assertTrue(control("startV").indexOf("已经启动!") != -1);
+		assertTrue(control("paraReload").indexOf("执行成功") != -1);
 
 		// a seat logs in with its operator, whose channel the web node gives; the checker asks it
 		Socket seat = new Socket("localhost", server.serverSocket.getLocalPort());
@@ -151,15 +158,72 @@ public class CtiNodeTest {
 		assertTrue(stored());
 
 		Thread[] first = { server.calloutThread, server.popThread, server.socketChecker, server.monitor, server.sender };
-		assertTrue(server.stop().indexOf("已停止") != -1);
+		assertTrue(control("stopV").indexOf("系统 已停止") != -1);
 		for (int i = 0; i < first.length; i++) {
 			first[i].join(5000);
 			assertFalse(first[i].isAlive());
 		}
 		int others = running();
-		assertEquals("启动成功", server.start());
+		assertTrue(control("restartV").indexOf("启动成功") != -1);
 		assertEquals(others + 5, running());
+		assertTrue(control("getVStatus").indexOf("已启动") != -1);
+		assertTrue(control("stopV").indexOf("系统 已停止") != -1);
 		seat.close();
+	}
+
+	/** J26: behind the serial check, a call's record handed to the sender lands in the web node's database. */
+	@Test
+	public void aCallRecordReachesTheWebNodesDatabase() throws Exception {
+		Licensed.cti(99, "call,pro");
+		long end = System.currentTimeMillis();
+		CallSession call = new CallSession(5);
+		call.reset();
+		call.state = 1;
+		call.loopCount = 1;
+		call.callerId = "13900002222";
+		call.volume = "2001";
+		call.flags = "10010101";
+		call.calledNumber = "84001234";
+		call.createTime = end - 65000;
+		call.expireTime = end;
+		call.duration = 9001;
+		SenderServerThread sender = new SenderServerThread();
+		sender.enqueueCallin(call);
+		sender.startSender();
+		g one = f.a("default");
+		try {
+			java.sql.ResultSet r = null;
+			for (int i = 0; i < 300 && !(r = one.a.createStatement().executeQuery("select * from cust_call where ser_no = '9001'")).next(); i++)
+				Thread.sleep(100);
+			assertEquals("13900002222", r.getString("phone_cust"));
+			assertEquals("2001", r.getString("id_oper"));
+			assertEquals("84001234", r.getString("phone_local"));
+			assertEquals("65", r.getString("total_time"));
+		} finally {
+			f.if__2(one);
+			sender.stopSender();
+		}
+	}
+
+	/** J36: all recording drives under their threshold: an alert goes out and the oldest day is cleared. */
+	@Test
+	public void fullRecordingDrivesAreReportedAndTheOldestDayCleared() throws Exception {
+		File oldest = new File(SysPara.baseRealParentPath + "rec/20200101");
+		File next = new File(SysPara.baseRealParentPath + "rec/20200102");
+		oldest.mkdirs();
+		next.mkdirs();
+		VP.reload();
+		VP.voiceDriveThreshold = Long.MAX_VALUE / 2;
+		VP.recDiskFullCleanDays = 1;
+		SenderServerThread sender = new SenderServerThread();
+		VBeanManager.addServerByName("SenderServerThread", sender);
+		sender.startSender();
+		for (int i = 0; i < 150 && oldest.exists(); i++)
+			Thread.sleep(100);
+		sender.stopSender();
+		assertFalse(oldest.exists());
+		assertTrue(next.exists());
+		assertTrue(String.valueOf(((CRequest) sender.mqQueue.getFirst()).getParameter("title")).startsWith("录音盘告警"));
 	}
 
 	/** With a call licence the start checks the board serials against SN.txt, which none ships. */

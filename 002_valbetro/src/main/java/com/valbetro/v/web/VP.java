@@ -523,12 +523,13 @@ public class VP {
 				String[] oneDrive = voiceDrive.trim().split(",");
 				for(int i=0;i<oneDrive.length;i++){
 					// Each entry must contain a colon with exactly one character before it, as in
-					// "c:"; other entries are skipped. Drives that don't exist or lack free space
-					// are still listed, flagged false.
-					if(oneDrive[i]==null || oneDrive[i].length()==0 || oneDrive[i].indexOf(":")==-1)
+					// "c:", or, off Windows, start from the root (as DriveInfo reads it); other
+					// entries are skipped. Drives that don't exist or lack free space are still
+					// listed, flagged false.
+					if(oneDrive[i]==null || oneDrive[i].length()==0 || oneDrive[i].indexOf(":")==-1 && !oneDrive[i].trim().startsWith(File.separator))
 						continue;
 					String driverValue=oneDrive[i].trim();
-					String driver=driverValue.substring(0,driverValue.indexOf(":"));
+					String driver=driverValue.indexOf(":")==-1 ? File.separator : driverValue.substring(0,driverValue.indexOf(":"));
 					if(driver==null || driver.length()!=1)
 						continue;
 

@@ -462,7 +462,8 @@ log.debug("buildfullphone phone="+phone);
                         
                         }
 			String phone=(String)dbh.get2("phone");
-			if (phone!=null)
+			// get2 gives "" for an operator without a phone
+			if (phone!=null && phone.length()>0)
 				remoteChByPhone.put(phone, Integer.valueOf((String)dbh.get2("ch")));
 			phoneByCh.put(ch,phone);
 			 String callout=(String)dbh.get2("callout");

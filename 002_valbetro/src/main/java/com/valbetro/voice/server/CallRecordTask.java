@@ -16,6 +16,7 @@ import com.valbetro.voice.common.VoiceFileHelper;
 import com.valbetro.voice.common.WorkTimeChecker;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.util.RO;
+import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 
 import java.io.DataOutputStream;
@@ -457,7 +458,7 @@ public class CallRecordTask implements EventListener
                             (curChannel.state == 2 &&
                                     curChannel.connectTick - curChannel.callBeginTick > 4000) &&
                                     curChannel.called != null && curChannel.called.trim().length() > 0)
-                        channelListener.addStateEvent(curChannel.copy());
+                        ((SenderServerThread) VBeanManager.getServerByName("SenderServerThread")).enqueueCallrec(curChannel.copy());
                     logger.debug("callrec ch=" + curChannel.channelNo + " callrec after stop rec..,ch=" + curChannel.channelNo + " result=" + curChannel.forState);
 
 
