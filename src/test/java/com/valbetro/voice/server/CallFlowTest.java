@@ -101,6 +101,52 @@ public class CallFlowTest {
 	}
 
 	@Test
+	public void callPlusIvrReachesASeatAndASeatDialsOut() throws Exception {
+		Licence.set(false, false, true);
+		final CallFlowHandler ivr = new CallFlowHandler();
+		ivr.onEvent(null, trunks, agents, null, new ChannelList());
+		final CalloutTask callout = new CalloutTask();
+		callout.onEvent(null, trunks, agents, null, new ChannelList());
+		final CallSession line = trunks.getChannel(0);
+		trunks.setPhone(0, "13800001111");
+		trunks.setRingCount(0, 4);
+		trunks.setMode(0, 2);
+		until(() -> line.dialCount == 114, ivr, callout);
+		trunks.setData(0, "1");
+		until(() -> line.dialCount == 112, ivr, callout);
+		assertEquals(2, line.resultCode);
+		trunks.setMode(0, 7);
+		until(() -> line.dialCount == 0, ivr, callout);
+		CallSession record = (CallSession) sender.callinQueue.getFirst();
+		assertEquals("13800001111", record.callerId);
+
+		final ChannelState seat = agents.findAgent(3);
+		cutil.LcPickup(3);
+		until(() -> seat.step == 1, ivr, callout);
+		cutil.LcSendDtmf(3, "01088886666#");
+		until(() -> seat.step == 4, ivr, callout);
+		trunks.setMode(seat.outCh, 7);
+		until(() -> seat.step == 0, ivr, callout);
+		ChannelState out = (ChannelState) sender.calloutQueue.getFirst();
+		assertEquals("01088886666", out.destNum);
+
+		// an IP intercom call (line 1 here) from seat 2 keys an outside number, dialled on line 0
+		ChannelList ips = new ChannelList();
+		final Channel ip = new Channel(1);
+		ips.putChannel(ip);
+		final CallinStateMachine intercom = new CallinStateMachine();
+		intercom.onEvent(null, trunks, agents, null, ips);
+		trunks.setPhone(1, "sip:2@localhost");
+		trunks.setMode(1, 2);
+		until(() -> ip.busyState == 114, intercom);
+		trunks.setData(1, "01077776666#");
+		until(() -> ip.busyState == 112, intercom);
+		trunks.setMode(1, 7);
+		until(() -> ip.busyState == 0, intercom);
+		assertEquals(1, sender.callplusinIPQueue.size());
+	}
+
+	@Test
 	public void seatGoesOffHookAndDialsAnOutsideNumber() throws Exception {
 		final CalloutHandler callout = new CalloutHandler();
 		callout.onEvent(null, trunks, agents, null, null);
