@@ -2,8 +2,11 @@ package com.valbetro.voice.server;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -20,7 +23,9 @@ import com.valbetro.v.cutil.TtsBuffer;
 import com.valbetro.v.fetch.web.FetchConfig;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
+import com.valbetro.voice.common.FlaggedValue;
 import com.valbetro.voice.common.Licence;
+import com.valbetro.voice.common.Licensed;
 
 /**
  * The call-flow modules on the board stand-in (trunks 0 and 1, agent seats 2 and 3), wired and
@@ -61,6 +66,7 @@ public class CallFlowTest {
 	public void off() {
 		VP.debug = false;
 		VP.useMemTTS = false;
+		Licensed.none();
 		Licence.set(false, false, false);
 	}
 
@@ -225,6 +231,51 @@ public class CallFlowTest {
 		assertEquals("01066667777", seat.destNum);
 		assertEquals(4, trunks.getChannel(1).loopCount);
 		assertEquals(0, clicks.size());
+	}
+
+	@Test
+	public void boardDebugCommandsDriveTheLines() throws Exception {
+		VWebServer node = new VWebServer(); // the CTI node's lists, as the handlers find them
+		node.chStats = trunks;
+		node.agentStats = agents;
+		VBeanManager.setVServer(node);
+		Licensed.cti(99, "call,pro");
+		VP.loopInterval = 1;
+		new File("target/voice").mkdirs(); // the recording drive
+		VP.voiceDriveAL.add(new FlaggedValue(new File("target/voice").getAbsolutePath(), true));
+		final CallinStateMachine2 callin = new CallinStateMachine2();
+		callin.onEvent(null, trunks, agents, null, null);
+		callin.onEvents(new Object[] { new FaxChannelList() });
+		final CallSession line0 = trunks.getChannel(0), line1 = trunks.getChannel(1);
+		// calloutTest: line 0 dials the number itself and hangs up after a while
+		AgentChannelControllerTest.call("vo_id", "calloutTest", "ch", "0", "phone", "01088886666");
+		until(() -> line0.dialCount == 147, callin);
+		// recTest: line 1 records while idle; dtone: idle lines listen for the dial tone
+		AgentChannelControllerTest.call("vo_id", "recTest", "ch", "1");
+		until(() -> line1.uuid != null, callin);
+		assertTrue(new File(line1.uuid).exists());
+		AgentChannelControllerTest.call("vo_id", "dtone");
+		until(() -> line1.dialCount == 155 || line1.dialCount == 156, callin);
+		until(() -> line0.dialCount == 0 && line1.dialCount == 0, callin);
+		CallSession record = (CallSession) sender.callinQueue.getFirst();
+		assertEquals("01088886666", record.callerId);
+		assertEquals(1170, record.maxWait);
+		assertEquals(1, sender.callinQueue.size());
+
+		// popTest: the seat logged in on channel 3 gets a pop for the number
+		ServerSocket pops = new ServerSocket(0);
+		Socket client = new Socket("localhost", pops.getLocalPort());
+		agents.findAgent(3).socket = pops.accept();
+		CalloutHandler callout = new CalloutHandler();
+		callout.onEvent(null, trunks, agents, null, null);
+		AgentChannelControllerTest.call("vo_id", "popTest", "ch", "3", "phone", "13800001111");
+		callout.onTick();
+		byte[] frame = new byte[client.getInputStream().read()];
+		new DataInputStream(client.getInputStream()).readFully(frame);
+		assertTrue(new String(frame, "US-ASCII").startsWith("3,13800001111,"));
+		client.close();
+		pops.close();
+		VBeanManager.setVServer(null);
 	}
 
 	@Test
