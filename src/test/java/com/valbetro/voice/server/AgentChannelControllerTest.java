@@ -12,6 +12,7 @@ import com.valbetro.qo.dbo.DoRequestI;
 import com.valbetro.qo.dbo.DoRequestLocal;
 import com.valbetro.qo.dbo.DoResponse;
 import com.valbetro.qo.dbo.DoService;
+import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
@@ -109,6 +110,7 @@ public class AgentChannelControllerTest {
 		lic("initial", true);
 		lic("hasCall", false);
 		lic("hasBox", false);
+		lic("hasOffice", false);
 		lic("authLevel", null);
 		DefaultCallFlow.setAccountMap(new HashMap());
 		VP.debug = false;
@@ -145,6 +147,8 @@ public class AgentChannelControllerTest {
 							return Collections.enumeration(p.keySet());
 						if (n.equals("getContentType"))
 							return contentType;
+						if (n.equals("getRequestURL"))
+							return new StringBuffer("http://localhost:7625/v/vack");
 						if (n.equals("getInputStream")) {
 							final InputStream in = new ByteArrayInputStream(body);
 							return new ServletInputStream() {
@@ -260,6 +264,39 @@ public class AgentChannelControllerTest {
 		assertEquals("13800001111", srv.chStatus().getChannel(0).callerId);
 		call("vo_id", "LcHangup", "ch", "0");
 		assertEquals(0, srv.chStatus().getMode(0));
+	}
+
+	@Test
+	public void recordingIsPlayedBackByItsUrlAndALineListenedTo() throws Exception {
+		// the CTI node gives the URL of a recording on its voice drive (a folder here)
+		File day = tmp.newFolder("voice", "20261217");
+		new File(day, "20261217101010_0_138.wav").createNewFile();
+		VP.voiceDrive = day.getParent();
+		VResponse r = call("vo_id", "getHref", "allfile", "20261217101010_0_138.wav,1,2,3XYZYX");
+		MyHashMap f = (MyHashMap) ((ArrayList) ((ArrayList) r.getData("ArrayList")).get(0)).get(0);
+		assertTrue(f.get2("urlfile"), f.get2("urlfile").startsWith("http://localhost:7625/vdau" + day.getPath() + "/20261217101010_0_138.wav?"));
+
+		// the web node asks the CTI node for the URL of a call's recording
+		lic("initial", true);
+		DoRequestI rec = new DoRequestLocal("do_5000");
+		rec.setParameter("action", "Insert");
+		rec.setParameter("ser_no", "17000000000088");
+		rec.setParameter("s1_16", "17000000000088");
+		rec.setParameter("filename", "20261217101010_0_138.wav");
+		new DoService().execute(rec, new DoResponse());
+		reply = "<?xml version=\"1.0\"?><result rcode=\"0\"><_row_><urlfile>" + f.get2("urlfile") + "</urlfile></_row_></result>";
+		r = call("vo_id", "playSelected", "id", "17000000000088", "type", "2");
+		assertTrue(r.getmsg(), r.getmsg().indexOf("<asxfile>" + f.get2("urlfile") + "</asxfile>") != -1);
+		assertTrue(((String) posted.get(0)).indexOf("vo_id=getHref") != -1);
+
+		// a recording line (Office) is listened to from channel 3, then no more
+		lic("initial", false);
+		lic("hasOffice", true);
+		srv.rchStats.addOrReplace(new ChannelSession(0));
+		call("vo_id", "listen", "listen_ch1", "0", "listen_ch2", "3");
+		assertEquals(3, srv.rchStats.findByChannel(0).amfHead);
+		call("vo_id", "stoplisten", "listen_ch1", "0");
+		assertEquals(-1, srv.rchStats.findByChannel(0).amfHead);
 	}
 
 	@Test

@@ -688,8 +688,9 @@ public class VoiceFileHelper {
 			String[] vd = voiceDrv.trim().split(",");
 			for (int i = 0; i < vd.length; i++) {
 				String device = vd[i];
+				// a drive as "c:", or, off Windows, a folder from the root (no drive letter)
 				if (device == null || device.length() == 0
-						|| device.indexOf(":") == -1) {
+						|| device.indexOf(":") == -1 && !device.startsWith(File.separator)) {
 					continue;
 				}
 
@@ -715,11 +716,11 @@ public class VoiceFileHelper {
 
 				String realPath = device.replaceAll("\\\\", "/").trim();
 				String driveLetter = realPath
-						.substring(0, realPath.indexOf(":"));
-				if (driveLetter == null || driveLetter.length() != 1)
+						.substring(0, realPath.indexOf(":") + 1).replaceAll(":", "");
+				if (driveLetter == null || driveLetter.length() > 1)
 					continue;
 
-				realPath = realPath.substring(realPath.indexOf(":"));
+				realPath = realPath.substring(realPath.indexOf(":") + 1);
 
 				if (!realPath.endsWith("/"))
 					realPath = new StringBuffer(String.valueOf(realPath)).append("/").toString();
