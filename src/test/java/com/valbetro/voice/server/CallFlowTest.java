@@ -2,8 +2,13 @@ package com.valbetro.voice.server;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,10 +19,13 @@ import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.CRequest;
 import com.valbetro.v.cutil.CUtil;
 import com.valbetro.v.cutil.CUtilFactory;
+import com.valbetro.v.cutil.TtsBuffer;
 import com.valbetro.v.fetch.web.FetchConfig;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
+import com.valbetro.voice.common.FlaggedValue;
 import com.valbetro.voice.common.Licence;
+import com.valbetro.voice.common.Licensed;
 
 /**
  * The call-flow modules on the board stand-in (trunks 0 and 1, agent seats 2 and 3), wired and
@@ -57,6 +65,8 @@ public class CallFlowTest {
 	@After
 	public void off() {
 		VP.debug = false;
+		VP.useMemTTS = false;
+		Licensed.none();
 		Licence.set(false, false, false);
 	}
 
@@ -97,20 +107,63 @@ public class CallFlowTest {
 	}
 
 	@Test
+	public void callPlusIvrReachesASeatAndASeatDialsOut() throws Exception {
+		Licence.set(false, false, true);
+		final CallFlowHandler ivr = new CallFlowHandler();
+		ivr.onEvent(null, trunks, agents, null, new ChannelList());
+		final CalloutTask callout = new CalloutTask();
+		callout.onEvent(null, trunks, agents, null, new ChannelList());
+		final CallSession line = trunks.getChannel(0);
+		trunks.setPhone(0, "13800001111");
+		trunks.setRingCount(0, 4);
+		trunks.setMode(0, 2);
+		until(() -> line.dialCount == 114, ivr, callout);
+		trunks.setData(0, "1");
+		until(() -> line.dialCount == 112, ivr, callout);
+		assertEquals(2, line.resultCode);
+		trunks.setMode(0, 7);
+		until(() -> line.dialCount == 0, ivr, callout);
+		CallSession record = (CallSession) sender.callinQueue.getFirst();
+		assertEquals("13800001111", record.callerId);
+
+		final ChannelState seat = agents.findAgent(3);
+		cutil.LcPickup(3);
+		until(() -> seat.step == 1, ivr, callout);
+		cutil.LcSendDtmf(3, "01088886666#");
+		until(() -> seat.step == 4, ivr, callout);
+		trunks.setMode(seat.outCh, 7);
+		until(() -> seat.step == 0, ivr, callout);
+		ChannelState out = (ChannelState) sender.calloutQueue.getFirst();
+		assertEquals("01088886666", out.destNum);
+
+		// an IP intercom call (line 1 here) from seat 2 keys an outside number, dialled on line 0
+		ChannelList ips = new ChannelList();
+		final Channel ip = new Channel(1);
+		ips.putChannel(ip);
+		final CallinStateMachine intercom = new CallinStateMachine();
+		intercom.onEvent(null, trunks, agents, null, ips);
+		trunks.setPhone(1, "sip:2@localhost");
+		trunks.setMode(1, 2);
+		until(() -> ip.busyState == 114, intercom);
+		trunks.setData(1, "01077776666#");
+		until(() -> ip.busyState == 112, intercom);
+		trunks.setMode(1, 7);
+		until(() -> ip.busyState == 0, intercom);
+		assertEquals(1, sender.callplusinIPQueue.size());
+	}
+
+	@Test
 	public void seatGoesOffHookAndDialsAnOutsideNumber() throws Exception {
 		final CalloutHandler callout = new CalloutHandler();
 		callout.onEvent(null, trunks, agents, null, null);
 		final ChannelState seat = agents.findAgent(2);
+		// on the stand-in, the seat's handset is lifted and its keys pressed through its own channel
 		cutil.LcPickup(2);
 		until(() -> seat.step == 1, callout);
-		// the keys reach the seat from the seat it talks with
-		cutil.LcTalkWith(3, 2);
-		cutil.LcSendDtmf(3, "01088886666#");
+		cutil.LcSendDtmf(2, "01088886666#");
 		until(() -> seat.step == 4, callout);
 		assertEquals(0, seat.outCh);
 		assertEquals(2, trunks.getChannel(0).loopCount);
-		// the stand-in put the seat down when its talk with seat 3 gave way to the line
-		cutil.LcPickup(2);
 		trunks.setMode(0, 7);
 		until(() -> seat.step == 0, callout);
 		ChannelState record = (ChannelState) sender.calloutQueue.getFirst();
@@ -120,19 +173,36 @@ public class CallFlowTest {
 	}
 
 	@Test
-	public void batchCalloutIsDialledAndItsResultReported() throws Exception {
+	public void batchFileRowsAreDialledWithTheirTtsOrWrittenAsWav() throws Exception {
+		VP.useMemTTS = true;
+		VBeanManager.setVServer(new VWebServer()); // its callout lists, as VoiceServer's
+		File dir = new File("target/bmsg/call");
+		dir.mkdirs();
+		Files.write(new File(dir, "b1_1_0.txt").toPath(), ("[1]\nid=7\nreceiver=01088886666\nf1=_F_TTS_\nf2=您好\n"
+				+ "[2]\nid=8\nreceiver=01088886666\nf1=_F_WAVFILE_\nf2=您好\n").getBytes("UTF-8"));
+		BatchCallExecuter executer = new BatchCallExecuter();
+		batch.executer = executer; // the batch thread is running
+		HashMap counts = new HashMap(), lists = new HashMap();
+		executer.runSendOnce(counts, lists); // as BatchCallThread hands its maps on
+		assertEquals("1", ((HashMap) counts.get("b1")).get("resultcnt")); // the wav row is done
+		File[] wav = new File("target").listFiles((d, n) -> n.startsWith("b1_") && n.endsWith(".wav"));
+		assertEquals("RIFF", new String(Files.readAllBytes(wav[0].toPath()), 0, 4, "US-ASCII"));
+		wav[0].delete();
+
 		CalloutbTask calloutb = new CalloutbTask();
 		calloutb.onEvent(null, trunks, agents, null, null);
-		CalloutBQueue queue = new CalloutBQueue();
-		calloutb.onEvents(new Object[] { queue });
-		queue.enqueue(new CallRecord("01088886666", "callout", "b1", "7", "2", null, 2, DateHelper.getCurDate(), DateHelper.getCurTime()));
-		batch.executer = new Object(); // the batch thread is running
+		calloutb.onEvents(new Object[] { VBeanManager.getVServer().allCalloutbReq() });
+		final CallSession line = trunks.getChannel(0);
+		until(() -> line.dialCount == 404, calloutb);
+		trunks.setData(0, "1"); // the callee keys for the text after the prompt
 		until(() -> batch.requestQueue.size() == 1, calloutb);
 		CRequest result = (CRequest) batch.requestQueue.getFirst();
 		assertEquals("1", result.getParameter("result"));
 		assertEquals("7", result.getParameter("id"));
-		assertEquals("01088886666", trunks.getChannel(0).callerId);
-		assertEquals(8, trunks.getChannel(0).loopCount);
+		assertEquals("01088886666", line.callerId);
+		assertEquals(405, line.dialCount); // the synthesised text plays
+		assertEquals("RIFF", new String(((TtsBuffer) result.getParameter("ttsbuf")).getBytes(), 0, 4, "US-ASCII"));
+		VBeanManager.setVServer(null);
 	}
 
 	@Test
@@ -164,6 +234,51 @@ public class CallFlowTest {
 	}
 
 	@Test
+	public void boardDebugCommandsDriveTheLines() throws Exception {
+		VWebServer node = new VWebServer(); // the CTI node's lists, as the handlers find them
+		node.chStats = trunks;
+		node.agentStats = agents;
+		VBeanManager.setVServer(node);
+		Licensed.cti(99, "call,pro");
+		VP.loopInterval = 1;
+		new File("target/voice").mkdirs(); // the recording drive
+		VP.voiceDriveAL.add(new FlaggedValue(new File("target/voice").getAbsolutePath(), true));
+		final CallinStateMachine2 callin = new CallinStateMachine2();
+		callin.onEvent(null, trunks, agents, null, null);
+		callin.onEvents(new Object[] { new FaxChannelList() });
+		final CallSession line0 = trunks.getChannel(0), line1 = trunks.getChannel(1);
+		// calloutTest: line 0 dials the number itself and hangs up after a while
+		AgentChannelControllerTest.call("vo_id", "calloutTest", "ch", "0", "phone", "01088886666");
+		until(() -> line0.dialCount == 147, callin);
+		// recTest: line 1 records while idle; dtone: idle lines listen for the dial tone
+		AgentChannelControllerTest.call("vo_id", "recTest", "ch", "1");
+		until(() -> line1.uuid != null, callin);
+		assertTrue(new File(line1.uuid).exists());
+		AgentChannelControllerTest.call("vo_id", "dtone");
+		until(() -> line1.dialCount == 155 || line1.dialCount == 156, callin);
+		until(() -> line0.dialCount == 0 && line1.dialCount == 0, callin);
+		CallSession record = (CallSession) sender.callinQueue.getFirst();
+		assertEquals("01088886666", record.callerId);
+		assertEquals(1170, record.maxWait);
+		assertEquals(1, sender.callinQueue.size());
+
+		// popTest: the seat logged in on channel 3 gets a pop for the number
+		ServerSocket pops = new ServerSocket(0);
+		Socket client = new Socket("localhost", pops.getLocalPort());
+		agents.findAgent(3).socket = pops.accept();
+		CalloutHandler callout = new CalloutHandler();
+		callout.onEvent(null, trunks, agents, null, null);
+		AgentChannelControllerTest.call("vo_id", "popTest", "ch", "3", "phone", "13800001111");
+		callout.onTick();
+		byte[] frame = new byte[client.getInputStream().read()];
+		new DataInputStream(client.getInputStream()).readFully(frame);
+		assertTrue(new String(frame, "US-ASCII").startsWith("3,13800001111,"));
+		client.close();
+		pops.close();
+		VBeanManager.setVServer(null);
+	}
+
+	@Test
 	public void faxJobIsDialledAndItsResultReported() throws Exception {
 		File fax = new File("target/test-fax.tif");
 		FileOutputStream out = new FileOutputStream(fax);
@@ -176,17 +291,32 @@ public class CallFlowTest {
 		faxChannels.addOrReplace(new ChannelStatus(3));
 		faxout.onEvents(new Object[] { faxes, faxChannels });
 		faxes.enqueue(new MessageRecord("01088886666", "m1", fax.getAbsolutePath(), 1, 0, 0));
-		// the stand-in's far end answers but never sends the fax tone: the job is given up and reported
-		VP.faxSendWaitStart = 1;
+		// the stand-in's far end answers, gives the fax tone, and takes the page
 		until(() -> sender.faxQueue.size() == 1, faxout);
 		ChannelStatus result = (ChannelStatus) sender.faxQueue.getFirst();
 		assertEquals(11, result.kind);
 		assertEquals("m1", result.label);
-		assertEquals(2509, result.sessionId);
+		assertEquals(1, result.priority); // sent, with no failure code
+		assertEquals(-1, result.sessionId);
 		CallSession record = (CallSession) sender.callinQueue.getFirst();
 		assertEquals("01088886666", record.callerId);
 		assertEquals(11, record.loopCount);
 		assertEquals(0, faxChannels.get(0).kind);
 		assertEquals(0, trunks.getChannel(0).loopCount);
+
+		// a caller keys 3 for the fax receive: the stand-in's one blank page is stored and reported
+		final CallinStateMachine2 callin = new CallinStateMachine2();
+		callin.onEvent(null, trunks, agents, null, null);
+		callin.onEvents(new Object[] { faxChannels });
+		trunks.setPhone(1, "13800001111");
+		trunks.setRingCount(1, 4);
+		trunks.setMode(1, 2);
+		until(() -> trunks.getChannel(1).dialCount == 114, callin);
+		trunks.setData(1, "3");
+		until(() -> sender.faxQueue.size() == 2, callin);
+		result = (ChannelStatus) sender.faxQueue.getLast();
+		assertEquals(12, result.kind);
+		assertEquals(1174, result.sessionId);
+		assertEquals("II*", new String(Files.readAllBytes(new File(result.extra).toPath()), "US-ASCII").substring(0, 3));
 	}
 }
