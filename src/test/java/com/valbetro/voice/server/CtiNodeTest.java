@@ -175,6 +175,7 @@ public class CtiNodeTest {
 	@Test
 	public void aCallRecordReachesTheWebNodesDatabase() throws Exception {
 		Licensed.cti(99, "call,pro");
+		VP.reload(); // the CTI node's settings, as its start reads them
 		long end = System.currentTimeMillis();
 		CallSession call = new CallSession(5);
 		call.reset();
