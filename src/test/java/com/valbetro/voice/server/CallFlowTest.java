@@ -97,12 +97,18 @@ public class CallFlowTest {
 		until(() -> line.dialCount == 112, callin);
 		assertEquals(2, line.resultCode);
 		assertEquals("oper", line.waitType);
-		trunks.setMode(0, 7);
+		// the seat puts its phone down; the caller keys 1 in the satisfaction survey
+		VP.needSatis = true;
+		cutil.LcHangup(2);
+		until(() -> line.dialCount == 130, callin);
+		trunks.setData(0, "1");
 		until(() -> line.dialCount == 0, callin);
 		assertEquals(1, sender.callinQueue.size());
 		CallSession record = (CallSession) sender.callinQueue.getFirst();
 		assertEquals("13800001111", record.callerId);
 		assertEquals("%", record.extra);
+		assertEquals(1132, record.maxWait);
+		assertEquals(1, record.unit);
 		assertEquals(0, agents.findAgent(2).useFlag);
 	}
 
