@@ -208,6 +208,12 @@ public class CallFlowTest {
 		assertEquals("01088886666", line.callerId);
 		assertEquals(405, line.dialCount); // the synthesised text plays
 		assertEquals("RIFF", new String(((TtsBuffer) result.getParameter("ttsbuf")).getBytes(), 0, 4, "US-ASCII"));
+		// numbers sent with callusb to the CTI node join the same queue
+		Licensed.cti(99, "call");
+		AgentChannelControllerTest.lic("authLevel", "P");
+		AgentChannelControllerTest.call("vo_id", "callusb", "phone_calloutb", "01088886666;01066667777", "flow_calloutb", "callout", "time_type", "1");
+		assertEquals(2, VBeanManager.getVServer().allCalloutbReq().size());
+		AgentChannelControllerTest.lic("authLevel", null);
 		VBeanManager.setVServer(null);
 	}
 
