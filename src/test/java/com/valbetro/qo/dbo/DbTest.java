@@ -59,6 +59,7 @@ public class DbTest {
 		java.lang.reflect.Method run = com.valbetro.voice.server.DbBackupThread.class.getDeclaredMethod("runBackup");
 		run.setAccessible(true);
 		run.invoke(new com.valbetro.voice.server.DbBackupThread());
+		run.invoke(new com.valbetro.voice.server.DbBackupThread()); // the next check finds today's backup
 		java.io.File[] zips = new java.io.File(SysPara.dbBackupPath).listFiles();
 		assertEquals(1, zips.length);
 		assertTrue(zips[0].getName().startsWith("vr_bak_"));

@@ -19,6 +19,7 @@ import com.valbetro.util.CRequest;
 import com.valbetro.util.MyHttpPost;
 import com.valbetro.v.msg.common.CMsgUtil;
 import com.valbetro.v.msg.common.CMsgUtilFactory;
+import com.valbetro.v.web.NFaxSendRcvI;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 import com.valbetro.v.web.WebNode;
@@ -39,11 +40,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J30, J31, J33, J34: the message pump as VWebServer starts it (ComMsgThread, IVRCallServerThread)
- * with the web node's handlers, the modem stand-in, and a local server in the CTI node's place.
+ * J30, J31, J33, J34: the message pump as VWebServer starts it (ComMsgThread, IVRCallServerThread,
+ * VDBServerThread's MQ notices) with the web node's handlers, the modem stand-in, a network fax
+ * plug-in, and a local server in the CTI node's place.
  */
 public class MsgServerTest {
 	static MsgServerThread msg;
+	static VDBServerThread notices = new VDBServerThread();
 	static IvrCallServerThread ivrCall;
 	static IvrSenderServerThread ivrSender;
 	static HttpServer cti;
@@ -60,6 +63,9 @@ public class MsgServerTest {
 		AP.smsInterval = AP.faxInterval = AP.mailInterval = 1;
 		AP.smsSendInterval = 0;
 		AP.smsBSMSInServer = true;
+		AP.nfaxSender = AP.nfaxReceiver = NetFax.class.getName();
+		AP.needMQ = true;
+		VBeanManager.addServerByName("VDBServerThread", notices);
 		cti = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		cti.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange ex) {
@@ -78,9 +84,9 @@ public class MsgServerTest {
 					synchronized (posted) {
 						posted.add(cr);
 					}
-					// the CTI node's sendIVRBack handler (AgentChannelController.ivrCallback)
+					// the CTI node's sendIVRBack handler (AgentChannelController.ivrCallback), here on the web node
 					if ("sendIVRBack".equals(cr.getParameter("vo_id")))
-						ivrSender.updateRequest(cr);
+						new MyHttpPost().sendRequest_XML_V1(cr, WebNode.base + "/vack");
 					byte[] ack = "<?xml version=\"1.0\" encoding=\"GBK\"?><ack rcode=\"0\" msg=\"ok\"/>".getBytes("GBK");
 					ex.sendResponseHeaders(200, ack.length);
 					ex.getResponseBody().write(ack);
@@ -101,6 +107,7 @@ public class MsgServerTest {
 		VBeanManager.addServerByName("IVRCallServerThread", ivrCall);
 		ivrCall.startThread();
 		ivrSender = new IvrSenderServerThread();
+		VBeanManager.addServerByName("IVRSenderServerThread", ivrSender);
 		ivrSender.startThread();
 	}
 
@@ -124,6 +131,17 @@ public class MsgServerTest {
 			q.setParameter(kv[i], kv[i + 1]);
 		ArrayList rows = (ArrayList) new QueryService().getMultipleRows(q).get(0);
 		return rows.size() == 0 ? new MyHashMap() : (MyHashMap) rows.get(rows.size() - 1);
+	}
+
+	static String insertMsg(String... kv) throws Exception {
+		DoRequestLocal d = new DoRequestLocal("do_msg");
+		d.setParameter("action", "Insert");
+		d.setParameter("id_msg", "自动");
+		for (int i = 0; i < kv.length; i += 2)
+			d.setParameter(kv[i], kv[i + 1]);
+		DoResponse res = new DoResponse();
+		new DoService().execute(d, res);
+		return res.getParameter("id_msg_generated");
 	}
 
 	static CRequest postedWith(String key, String value) {
@@ -182,14 +200,8 @@ public class MsgServerTest {
 
 	@Test
 	public void bulkSmsFileIsSentRetriedAndItsResultsWritten() throws Exception {
-		DoRequestLocal d = new DoRequestLocal("do_msg");
-		String[] kv = { "action", "Insert", "id_msg", "自动", "id_msg_type", "4", "id_msg_inout", "0", "id_msg_state", "0",
-				"date_schedule", "2000-01-01", "time_schedule", "00:00:00", "retry_cnt", "1", "memo", "bulk" };
-		for (int i = 0; i < kv.length; i += 2)
-			d.setParameter(kv[i], kv[i + 1]);
-		DoResponse res = new DoResponse();
-		new DoService().execute(d, res);
-		final String id = res.getParameter("id_msg_generated");
+		final String id = insertMsg("id_msg_type", "4", "id_msg_inout", "0", "id_msg_state", "0", "date_schedule", "2000-01-01",
+				"time_schedule", "00:00:00", "retry_cnt", "1", "memo", "bulk");
 		final File dir = new File(SysPara.baseRealParentPath + "bmsg/sms");
 		dir.mkdirs();
 		FileOutputStream out = new FileOutputStream(new File(dir, id + "_1_0.txt"));
@@ -220,13 +232,8 @@ public class MsgServerTest {
 	public void hfaxIsPostedToTheCtiNodeAndItsResultStored() throws Exception {
 		new File(SysPara.attachPath, "m").mkdirs();
 		new FileOutputStream(new File(SysPara.attachPath, "m/f1.tif")).close();
-		CRequest r = new CRequest();
-		r.setParameter("faxtype", "HFAX");
-		r.setParameter("receiver", "88880001");
-		r.setParameter("file0", "f1");
-		r.setParameter("date_schedule", "2000-01-01");
-		r.setParameter("time_schedule", "00:00:00");
-		msg.queueFax(r);
+		insertMsg("id_msg_type", "2", "id_msg_inout", "0", "id_msg_state", "0", "if_bcc", "1", "receiver", "88880001",
+				"file0", "f1", "date_schedule", "2000-01-01", "time_schedule", "00:00:00");
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return row("receiver", "88880001").get2("msg").equals("提交传真服务器成功");
@@ -268,6 +275,45 @@ public class MsgServerTest {
 		assertTrue(new File(SysPara.attachPath, "fax/in1.tif").exists());
 	}
 
+	/** A network fax service, the plug-in nfaxSender and nfaxReceiver name: keeps what it sends, hands on its inbox. */
+	public static class NetFax implements NFaxSendRcvI {
+		static ArrayList sent = new ArrayList(), inbox = new ArrayList();
+		String body, to;
+		public void init() {}
+		public void reset() {}
+		public void setBody(String body) { this.body = body; }
+		public void setTo(String to) { this.to = to; }
+		public String sendFax() { sent.add(to + " " + body); return "_OK_"; }
+		public ArrayList rcvFax() {
+			synchronized (NetFax.class) {
+				ArrayList got = new ArrayList(inbox);
+				inbox.clear();
+				return got;
+			}
+		}
+		public void close() {}
+		public String getBal() { return null; }
+	}
+
+	@Test
+	public void nfaxIsSentAndReceivedThroughItsPlugin() throws Exception {
+		final String id = insertMsg("id_msg_type", "2", "id_msg_inout", "0", "id_msg_state", "0", "if_bcc", "0",
+				"receiver", "77770001;", "file0", "n1.tif", "date_schedule", "2000-01-01", "time_schedule", "00:00:00");
+		MyHashMap in = new MyHashMap();
+		String[] kv = { "sender", "77770002", "date_rcv", "2024-01-01", "time_rcv", "12:00:00", "memo", "收到" };
+		for (int i = 0; i < kv.length; i += 2)
+			in.put(kv[i], kv[i + 1]);
+		synchronized (NetFax.class) {
+			NetFax.inbox.add(in);
+		}
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return "1".equals(row("id_msg", id).get2("id_msg_state")) && row("sender", "77770002").get2("memo").equals("收到");
+			}
+		});
+		assertTrue(NetFax.sent.contains("77770001; n1.tif"));
+	}
+
 	@Test
 	public void mqNoticeIsPoppedToTheSeatOfItsArea() throws Exception {
 		DoRequestLocal d = new DoRequestLocal("do_5008"); // the seeded operator 1000 on seat 7
@@ -276,16 +322,15 @@ public class MsgServerTest {
 		d.setParameter("ch", "7");
 		new DoService().execute(d, new DoResponse());
 		com.valbetro.voice.common.PhoneManager.needReload();
-		CRequest mq = new CRequest(); // as sendMQ hands it on
-		mq.setParameter("id_area", "10010101");
-		mq.setParameter("id_msg_type", "9");
-		mq.setParameter("title", "disk full");
-		msg.queueMqRequest(mq);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				return postedWith("msg", "disk full") != null;
-			}
-		});
+		CRequest mq = new CRequest(); // as the CTI node's SenderServerThread posts it
+		String[] kv = { "vo_id", "sendMQ", "vtype", "V", "repType", "xml", "_secs_", SysPara.secs, "id_area", "10010101",
+				"id_msg_type", "9", "title", "disk full" };
+		for (int i = 0; i < kv.length; i += 2)
+			mq.setParameter(kv[i], kv[i + 1]);
+		assertEquals(0, new MyHttpPost().sendRequest_XML_V1(mq, WebNode.base + "/vack").getRCode());
+		java.lang.reflect.Method flush = VDBServerThread.class.getDeclaredMethod("flushMq"); // VDBServerThread's pass
+		flush.setAccessible(true);
+		flush.invoke(notices);
 		assertEquals("popMQ", postedWith("msg", "disk full").getParameter("vo_id"));
 		assertEquals("7", postedWith("msg", "disk full").getParameter("ch"));
 	}

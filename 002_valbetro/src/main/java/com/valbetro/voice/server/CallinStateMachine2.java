@@ -4726,12 +4726,29 @@ public class CallinStateMachine2 implements EventListener {
 
 	//短信消息
 	private int handleSmsMsg(CallSession p) throws Exception {
+		if (senderServer == null) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" SMSServer is null,fatal error!").toString());
+			return 1;
+		}
+		// The caller and the keys collected so far go to the action's value, a mobile number.
+		senderServer.enqueueSms(p.dialer.getValue(), messageText(p));
 		return 0;
 	}
 
 	//邮件消息
 	private int handleMailMsg(CallSession p) throws Exception {
+		if (senderServer == null) {
+			log.error(new StringBuffer("callin ch=").append(p.type).append(" mailServer is null,fatal error!").toString());
+			return 1;
+		}
+		// As handleSmsMsg, to the mail address in the action's value.
+		senderServer.enqueueMail(p.dialer.getValue(), p.dialer.getCode(), messageText(p));
 		return 0;
+	}
+
+	private String messageText(CallSession p) {
+		return new StringBuffer("PH=").append(p.callerId).append(",").append("TM=").append(DateHelper
+				.formatDateLongestString(p.createTime)).append(",").append(p.ttsText).toString();
 	}
 
 	//写文件

@@ -106,10 +106,9 @@ public class DbBackupThread extends Thread
 		boolean firstBackup = true;
 		for(int i = 0; i < fs.length; i++)
 		{
-			// Counts only plain files named prefix + 19 characters ending in ".zip". That leaves
-			// 15 characters between the prefix and ".zip", and the first 8 of them are parsed as
-			// yyyyMMdd.
-			if(!fs[i].getName().startsWith(prefix) || !fs[i].getName().endsWith(".zip") || fs[i].isDirectory() || fs[i].getName().length() != prefix.length() + 19)
+			// Counts only plain files named prefix + 21 characters ending in ".zip": the 17 of
+			// getCurDateLongestString (yyyyMMddHHmmssSSS), the first 8 of them parsed as yyyyMMdd.
+			if(!fs[i].getName().startsWith(prefix) || !fs[i].getName().endsWith(".zip") || fs[i].isDirectory() || fs[i].getName().length() != prefix.length() + 21)
 				continue;
 			try
 			{

@@ -117,6 +117,7 @@ public class MsgServerThread extends Thread {
             //do fax receive
             step = 2;
               flushFaxRcvQueue();
+              runNfaxRcvOnce();
           }
           catch (Exception e) {
             logger.error("faxThread error! " + e + " step=" + step);
@@ -474,6 +475,10 @@ public class MsgServerThread extends Thread {
     if(nfaxExecuter!=null) ((MsgExecuterI)nfaxExecuter).runSendOnce();
   }
      
+  private void runNfaxRcvOnce() throws Exception {
+    if(nfaxExecuter!=null) ((MsgExecuterI)nfaxExecuter).runRcvOnce();
+  }
+
   private void runBSmsSendOnce() throws Exception {
     if(bsmsExecuter!=null) ((MsgExecuterI)bsmsExecuter).runSendOnce();
   }
