@@ -97,12 +97,18 @@ public class CallFlowTest {
 		until(() -> line.dialCount == 112, callin);
 		assertEquals(2, line.resultCode);
 		assertEquals("oper", line.waitType);
-		trunks.setMode(0, 7);
+		// the seat puts its phone down; the caller keys 1 in the satisfaction survey
+		VP.needSatis = true;
+		cutil.LcHangup(2);
+		until(() -> line.dialCount == 130, callin);
+		trunks.setData(0, "1");
 		until(() -> line.dialCount == 0, callin);
 		assertEquals(1, sender.callinQueue.size());
 		CallSession record = (CallSession) sender.callinQueue.getFirst();
 		assertEquals("13800001111", record.callerId);
 		assertEquals("%", record.extra);
+		assertEquals(1132, record.maxWait);
+		assertEquals(1, record.unit);
 		assertEquals(0, agents.findAgent(2).useFlag);
 	}
 
@@ -202,6 +208,12 @@ public class CallFlowTest {
 		assertEquals("01088886666", line.callerId);
 		assertEquals(405, line.dialCount); // the synthesised text plays
 		assertEquals("RIFF", new String(((TtsBuffer) result.getParameter("ttsbuf")).getBytes(), 0, 4, "US-ASCII"));
+		// numbers sent with callusb to the CTI node join the same queue
+		Licensed.cti(99, "call");
+		AgentChannelControllerTest.lic("authLevel", "P");
+		AgentChannelControllerTest.call("vo_id", "callusb", "phone_calloutb", "01088886666;01066667777", "flow_calloutb", "callout", "time_type", "1");
+		assertEquals(2, VBeanManager.getVServer().allCalloutbReq().size());
+		AgentChannelControllerTest.lic("authLevel", null);
 		VBeanManager.setVServer(null);
 	}
 
