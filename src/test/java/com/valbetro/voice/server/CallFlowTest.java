@@ -2,8 +2,11 @@ package com.valbetro.voice.server;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -20,7 +23,9 @@ import com.valbetro.v.cutil.TtsBuffer;
 import com.valbetro.v.fetch.web.FetchConfig;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
+import com.valbetro.voice.common.FlaggedValue;
 import com.valbetro.voice.common.Licence;
+import com.valbetro.voice.common.Licensed;
 
 /**
  * The call-flow modules on the board stand-in (trunks 0 and 1, agent seats 2 and 3), wired and
@@ -61,6 +66,7 @@ public class CallFlowTest {
 	public void off() {
 		VP.debug = false;
 		VP.useMemTTS = false;
+		Licensed.none();
 		Licence.set(false, false, false);
 	}
 
@@ -91,13 +97,65 @@ public class CallFlowTest {
 		until(() -> line.dialCount == 112, callin);
 		assertEquals(2, line.resultCode);
 		assertEquals("oper", line.waitType);
-		trunks.setMode(0, 7);
+		// the seat puts its phone down; the caller keys 1 in the satisfaction survey
+		VP.needSatis = true;
+		cutil.LcHangup(2);
+		until(() -> line.dialCount == 130, callin);
+		trunks.setData(0, "1");
 		until(() -> line.dialCount == 0, callin);
 		assertEquals(1, sender.callinQueue.size());
 		CallSession record = (CallSession) sender.callinQueue.getFirst();
 		assertEquals("13800001111", record.callerId);
 		assertEquals("%", record.extra);
+		assertEquals(1132, record.maxWait);
+		assertEquals(1, record.unit);
 		assertEquals(0, agents.findAgent(2).useFlag);
+	}
+
+	@Test
+	public void callPlusIvrReachesASeatAndASeatDialsOut() throws Exception {
+		Licence.set(false, false, true);
+		final CallFlowHandler ivr = new CallFlowHandler();
+		ivr.onEvent(null, trunks, agents, null, new ChannelList());
+		final CalloutTask callout = new CalloutTask();
+		callout.onEvent(null, trunks, agents, null, new ChannelList());
+		final CallSession line = trunks.getChannel(0);
+		trunks.setPhone(0, "13800001111");
+		trunks.setRingCount(0, 4);
+		trunks.setMode(0, 2);
+		until(() -> line.dialCount == 114, ivr, callout);
+		trunks.setData(0, "1");
+		until(() -> line.dialCount == 112, ivr, callout);
+		assertEquals(2, line.resultCode);
+		trunks.setMode(0, 7);
+		until(() -> line.dialCount == 0, ivr, callout);
+		CallSession record = (CallSession) sender.callinQueue.getFirst();
+		assertEquals("13800001111", record.callerId);
+
+		final ChannelState seat = agents.findAgent(3);
+		cutil.LcPickup(3);
+		until(() -> seat.step == 1, ivr, callout);
+		cutil.LcSendDtmf(3, "01088886666#");
+		until(() -> seat.step == 4, ivr, callout);
+		trunks.setMode(seat.outCh, 7);
+		until(() -> seat.step == 0, ivr, callout);
+		ChannelState out = (ChannelState) sender.calloutQueue.getFirst();
+		assertEquals("01088886666", out.destNum);
+
+		// an IP intercom call (line 1 here) from seat 2 keys an outside number, dialled on line 0
+		ChannelList ips = new ChannelList();
+		final Channel ip = new Channel(1);
+		ips.putChannel(ip);
+		final CallinStateMachine intercom = new CallinStateMachine();
+		intercom.onEvent(null, trunks, agents, null, ips);
+		trunks.setPhone(1, "sip:2@localhost");
+		trunks.setMode(1, 2);
+		until(() -> ip.busyState == 114, intercom);
+		trunks.setData(1, "01077776666#");
+		until(() -> ip.busyState == 112, intercom);
+		trunks.setMode(1, 7);
+		until(() -> ip.busyState == 0, intercom);
+		assertEquals(1, sender.callplusinIPQueue.size());
 	}
 
 	@Test
@@ -150,6 +208,12 @@ public class CallFlowTest {
 		assertEquals("01088886666", line.callerId);
 		assertEquals(405, line.dialCount); // the synthesised text plays
 		assertEquals("RIFF", new String(((TtsBuffer) result.getParameter("ttsbuf")).getBytes(), 0, 4, "US-ASCII"));
+		// numbers sent with callusb to the CTI node join the same queue
+		Licensed.cti(99, "call");
+		AgentChannelControllerTest.lic("authLevel", "P");
+		AgentChannelControllerTest.call("vo_id", "callusb", "phone_calloutb", "01088886666;01066667777", "flow_calloutb", "callout", "time_type", "1");
+		assertEquals(2, VBeanManager.getVServer().allCalloutbReq().size());
+		AgentChannelControllerTest.lic("authLevel", null);
 		VBeanManager.setVServer(null);
 	}
 
@@ -179,6 +243,51 @@ public class CallFlowTest {
 		assertEquals("01066667777", seat.destNum);
 		assertEquals(4, trunks.getChannel(1).loopCount);
 		assertEquals(0, clicks.size());
+	}
+
+	@Test
+	public void boardDebugCommandsDriveTheLines() throws Exception {
+		VWebServer node = new VWebServer(); // the CTI node's lists, as the handlers find them
+		node.chStats = trunks;
+		node.agentStats = agents;
+		VBeanManager.setVServer(node);
+		Licensed.cti(99, "call,pro");
+		VP.loopInterval = 1;
+		new File("target/voice").mkdirs(); // the recording drive
+		VP.voiceDriveAL.add(new FlaggedValue(new File("target/voice").getAbsolutePath(), true));
+		final CallinStateMachine2 callin = new CallinStateMachine2();
+		callin.onEvent(null, trunks, agents, null, null);
+		callin.onEvents(new Object[] { new FaxChannelList() });
+		final CallSession line0 = trunks.getChannel(0), line1 = trunks.getChannel(1);
+		// calloutTest: line 0 dials the number itself and hangs up after a while
+		AgentChannelControllerTest.call("vo_id", "calloutTest", "ch", "0", "phone", "01088886666");
+		until(() -> line0.dialCount == 147, callin);
+		// recTest: line 1 records while idle; dtone: idle lines listen for the dial tone
+		AgentChannelControllerTest.call("vo_id", "recTest", "ch", "1");
+		until(() -> line1.uuid != null, callin);
+		assertTrue(new File(line1.uuid).exists());
+		AgentChannelControllerTest.call("vo_id", "dtone");
+		until(() -> line1.dialCount == 155 || line1.dialCount == 156, callin);
+		until(() -> line0.dialCount == 0 && line1.dialCount == 0, callin);
+		CallSession record = (CallSession) sender.callinQueue.getFirst();
+		assertEquals("01088886666", record.callerId);
+		assertEquals(1170, record.maxWait);
+		assertEquals(1, sender.callinQueue.size());
+
+		// popTest: the seat logged in on channel 3 gets a pop for the number
+		ServerSocket pops = new ServerSocket(0);
+		Socket client = new Socket("localhost", pops.getLocalPort());
+		agents.findAgent(3).socket = pops.accept();
+		CalloutHandler callout = new CalloutHandler();
+		callout.onEvent(null, trunks, agents, null, null);
+		AgentChannelControllerTest.call("vo_id", "popTest", "ch", "3", "phone", "13800001111");
+		callout.onTick();
+		byte[] frame = new byte[client.getInputStream().read()];
+		new DataInputStream(client.getInputStream()).readFully(frame);
+		assertTrue(new String(frame, "US-ASCII").startsWith("3,13800001111,"));
+		client.close();
+		pops.close();
+		VBeanManager.setVServer(null);
 	}
 
 	@Test
