@@ -1,6 +1,7 @@
 package com.valbetro.v.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,6 +19,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Scanner;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -27,9 +29,33 @@ import org.junit.Test;
  * signing a seat operator on and out at the CTI node while the licence has not expired.
  */
 public class SignOnTest {
+	static HttpServer cti;
+	static StringBuffer posted = new StringBuffer();
+	static String v2url;
+
+	/** The web node, and a local server in the CTI node's place (seat operators sign on there). */
 	@BeforeClass
 	public static void start() throws Exception {
 		WebNode.start();
+		cti = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		cti.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				posted.append(new Scanner(ex.getRequestBody(), "GBK").useDelimiter("\\A").next()).append('\n');
+				byte[] b = "<?xml version=\"1.0\" encoding=\"GBK\"?><ack rcode=\"0\" msg=\"ok\"/>".getBytes("GBK");
+				ex.sendResponseHeaders(200, b.length);
+				ex.getResponseBody().write(b);
+				ex.close();
+			}
+		});
+		cti.start();
+		v2url = AP.v2url;
+		AP.v2url = "http://localhost:" + cti.getAddress().getPort() + "/v/vack";
+	}
+
+	@AfterClass
+	public static void stop() {
+		AP.v2url = v2url;
+		cti.stop(0);
 	}
 
 	static WebNode.Reply logon(String oper, String password) throws Exception {
@@ -70,43 +96,39 @@ public class SignOnTest {
 		}
 	}
 
+	/** A request to the CTI node that holds all the parts. */
+	static boolean sent(String... parts) {
+		for (String line : (posted + "").split("\n")) {
+			boolean all = true;
+			for (String p : parts)
+				all &= (line + "&").indexOf(p) != -1;
+			if (all)
+				return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void aSeatOperatorSignsOnAtTheCtiNodeUnlessTheLicenceHasExpired() throws Exception {
-		final StringBuffer posted = new StringBuffer();
-		HttpServer cti = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		cti.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				posted.append(new Scanner(ex.getRequestBody(), "GBK").useDelimiter("\\A").next()).append('\n');
-				byte[] b = "<?xml version=\"1.0\" encoding=\"GBK\"?><ack rcode=\"0\" msg=\"ok\"/>".getBytes("GBK");
-				ex.sendResponseHeaders(200, b.length);
-				ex.getResponseBody().write(b);
-				ex.close();
-			}
-		});
-		cti.start();
-		String v2url = AP.v2url;
-		AP.v2url = "http://localhost:" + cti.getAddress().getPort() + "/v/vack";
 		try {
 			g one = f.a("default");
-			one.a.createStatement().execute("insert into oper (id_oper, passwd, id_area, ch) values ('2001', '2001', '10010101', '3')");
+			one.a.createStatement().execute("insert into oper (id_oper, passwd, id_area, ch) values ('3001', '3001', '10010101', '3')");
 			f.if__2(one);
 			lic("limitType", "b");
 			lic("expireDate", DateHelper.addDays(DateHelper.getCurDate(), -1));
-			WebNode.Reply r = logon("2001", "2001");
+			WebNode.Reply r = logon("3001", "3001");
 			assertTrue(r.location, r.location.endsWith("/error.jsp"));
 			assertTrue(WebNode.post("/error.jsp").body.indexOf("软件已经过期") != -1);
-			assertEquals("", posted.toString());
+			assertFalse(sent("oper=3001"));
 
 			lic("expireDate", DateHelper.addDays(DateHelper.getCurDate(), 30));
-			assertEquals(200, logon("2001", "2001").status);
-			assertTrue(posted.toString(), posted.indexOf("vo_id=agentLogin") != -1 && posted.indexOf("ch=3&") != -1);
+			assertEquals(200, logon("3001", "3001").status);
+			assertTrue(posted.toString(), sent("vo_id=agentLogin", "oper=3001", "ch=3&"));
 			WebNode.post("/j_signout");
-			assertTrue(posted.toString(), posted.indexOf("vo_id=agentLogout") != -1);
+			assertTrue(posted.toString(), sent("vo_id=agentLogout", "oper=3001", "ch=3&"));
 		} finally {
 			lic("limitType", "");
 			lic("expireDate", null);
-			AP.v2url = v2url;
-			cti.stop(0);
 		}
 	}
 }
