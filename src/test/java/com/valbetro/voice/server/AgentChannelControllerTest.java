@@ -16,7 +16,6 @@ import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.qo.web.QueryRequestLocal;
 import com.valbetro.qo.web.QueryService;
-import com.valbetro.util.CRequest;
 import com.valbetro.v.cutil.CUtilFactory;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
@@ -300,7 +299,7 @@ public class AgentChannelControllerTest {
 	}
 
 	@Test
-	public void faxUploadAndMqNoticesGoToTheirQueues() throws Exception {
+	public void faxUploadQueuesTheFaxAndAnMqNoticePopsToTheSeat() throws Exception {
 		licensed();
 		srv.fchStatus().addOrReplace(new ChannelStatus(9));
 		String part = "--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"C:\\fax\\a.tif\"\r\n\r\nTIFF\r\n--b--\r\n";
@@ -310,12 +309,7 @@ public class AgentChannelControllerTest {
 		assertEquals("84001234", fax.phone);
 		assertEquals("TIFF", new String(java.nio.file.Files.readAllBytes(new File(fax.fileName).toPath()), "UTF-8"));
 
-		VDBServerThread db = new VDBServerThread();
-		VBeanManager.addServerByName("VDBServerThread", db);
-		AP.needMQ = true;
-		call("vo_id", "sendMQ", "title", "t", "memo", "m");
-		assertEquals("m", ((CRequest) db.mqQueue.getFirst()).getParameter("memo"));
-
+		// sendMQ on the web node: MsgServerTest
 		ServerSocket ss = new ServerSocket(0);
 		Socket client = new Socket("localhost", ss.getLocalPort());
 		ChannelState seat = new ChannelState(500);

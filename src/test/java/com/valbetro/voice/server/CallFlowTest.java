@@ -331,4 +331,46 @@ public class CallFlowTest {
 		assertEquals(1174, result.sessionId);
 		assertEquals("II*", new String(Files.readAllBytes(new File(result.extra).toPath()), "US-ASCII").substring(0, 3));
 	}
+
+	@Test
+	public void messageActionsSendTheCallerAndKeysAsSmsAndMail() throws Exception {
+		// the shipped configs, main's keys 4 and 5 as message actions to a mobile and a mail address
+		File web = new File("target/flows/WEB-INF");
+		web.mkdirs();
+		for (File f : new File(SysPara.baseRealPath, "WEB-INF").listFiles())
+			if (f.isFile())
+				Files.copy(f.toPath(), new File(web, f.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		Files.write(new File(web, "v_flow.xml").toPath(), new String(Files.readAllBytes(new File(web, "v_flow.xml").toPath()), "UTF-8")
+				.replace("<action input=\"9\"", "<action input=\"4\" action_id=\"sms\" kind=\"rcvdtmf\" type=\"smsmsg\" value=\"13900001111\" success_flow=\"bye\"/>"
+						+ "<action input=\"5\" action_id=\"mail\" kind=\"rcvdtmf\" type=\"mailmsg\" value=\"boss@example.com\" success_flow=\"bye\"/><action input=\"9\"")
+				.getBytes("UTF-8"));
+		String webapp = SysPara.baseRealPath;
+		SysPara.baseRealPath = web.getParent() + File.separator;
+		try {
+			VP.flowConfigGlobal = VP.flowConfigGlobalNotWorktime = new com.valbetro.voice.common.FlowConfig("main");
+			final CallinStateMachine2 callin = new CallinStateMachine2();
+			callin.onEvent(null, trunks, agents, null, null);
+			callin.onEvents(new Object[] { new FaxChannelList() });
+			final CallSession line = trunks.getChannel(0);
+			for (int key = 4; key <= 5; key++) {
+				final int sent = key - 4;
+				trunks.setPhone(0, "13800001111");
+				trunks.setRingCount(0, 4);
+				trunks.setMode(0, 2);
+				until(() -> line.dialCount == 114, callin);
+				trunks.setData(0, String.valueOf(key));
+				until(() -> sender.smsQueue.size() + sender.mailQueue.size() > sent, callin);
+				trunks.setMode(0, 7);
+				until(() -> line.dialCount == 0, callin);
+			}
+		} finally {
+			SysPara.baseRealPath = webapp;
+		}
+		CRequest sms = (CRequest) sender.smsQueue.getFirst(), mail = (CRequest) sender.mailQueue.getFirst();
+		assertEquals("13900001111", sms.getParameter("receiver"));
+		assertTrue((String) sms.getParameter("memo"), ((String) sms.getParameter("memo")).matches("PH=13800001111,TM=\\d{14},4;"));
+		assertEquals("boss@example.com", mail.getParameter("receiver"));
+		assertEquals("mail", mail.getParameter("title"));
+		assertTrue(((String) mail.getParameter("memo")).endsWith(",5;"));
+	}
 }

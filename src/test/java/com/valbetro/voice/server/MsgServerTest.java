@@ -300,7 +300,7 @@ public class MsgServerTest {
 		final String id = insertMsg("id_msg_type", "2", "id_msg_inout", "0", "id_msg_state", "0", "if_bcc", "0",
 				"receiver", "77770001;", "file0", "n1.tif", "date_schedule", "2000-01-01", "time_schedule", "00:00:00");
 		MyHashMap in = new MyHashMap();
-		String[] kv = { "sender", "77770002", "date_rcv", "2024-01-01", "time_rcv", "12:00:00", "memo", "收到" };
+		String[] kv = { "sender", "77770002", "date_rcv", "2024-01-01", "time_rcv", "12:00:00", "memo", "收到", "file0", "n2.tif" };
 		for (int i = 0; i < kv.length; i += 2)
 			in.put(kv[i], kv[i + 1]);
 		synchronized (NetFax.class) {
@@ -308,7 +308,7 @@ public class MsgServerTest {
 		}
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return "1".equals(row("id_msg", id).get2("id_msg_state")) && row("sender", "77770002").get2("memo").equals("收到");
+				return "1".equals(row("id_msg", id).get2("id_msg_state")) && row("sender", "77770002").get2("file0").equals("n2.tif");
 			}
 		});
 		assertTrue(NetFax.sent.contains("77770001; n1.tif"));

@@ -459,6 +459,8 @@ public class FaxExecuter2 implements  MsgExecuterI
 				request.setParameter("date_rcv",rmap.get2("date_rcv") );
 				request.setParameter("time_rcv",rmap.get2("time_rcv") );
 				request.setParameter("memo",rmap.get2("memo") );
+				request.setParameter("title",rmap.get2("title") );
+				request.setParameter("file0",rmap.get2("file0") );
 
 				request.setParameter("oldmemo",rmap.get2("oldmemo") );
 
