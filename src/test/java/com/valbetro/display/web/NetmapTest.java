@@ -141,7 +141,8 @@ public class NetmapTest {
 		byte[] b = { (byte) 0xca, (byte) 0xfe, (byte) 0xba, (byte) 0xbe, 0, 0, 0, 52 };
 		Files.write(f.toPath(), b);
 		try {
-			CResponse r = post("getNetC");
+			// vtype T: the executor of the vo config inside one database transaction (TransactionHandler)
+			CResponse r = post("getNetC", "vtype", "T");
 			assertEquals("com.valbetro.lcall.NClass1", row(r, "classname"));
 			assertEquals("8", row(r, "csize"));
 			assertArrayEquals(b, Base64.getDecoder().decode(row(r, "ctxt")));

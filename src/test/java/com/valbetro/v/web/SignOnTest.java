@@ -9,14 +9,18 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.valbetro.b.b.web.AP;
 import com.valbetro.qo.util.DateHelper;
+import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.SysPara;
 import com.valbetro.qo.util.f;
 import com.valbetro.qo.util.g;
+import com.valbetro.qo.web.QueryRequestLocal;
+import com.valbetro.qo.web.QueryService;
 import com.valbetro.voice.common.LicenseInfo;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Scanner;
 
 import org.junit.AfterClass;
@@ -82,6 +86,17 @@ public class SignOnTest {
 		assertTrue(WebNode.post("/jsp/main.jsp").body.indexOf(">1000<") != -1);
 		r = WebNode.post("/jsp/main.jsp", "_idaction_", "9001", "ifAjax", "true");
 		assertTrue(r.body, r.body.indexOf("rcode=\"-1\"") != -1);
+		// an insert by the signed-on operator goes to the operation log
+		SysPara.operLog = 1;
+		try {
+			WebNode.post("/doAck", "do_id", "do_msg", "action", "Insert", "id_msg", "自动", "memo", "logged");
+		} finally {
+			SysPara.operLog = 0;
+		}
+		QueryRequestLocal q = new QueryRequestLocal("qo_fastsql");
+		q.setParameter("_statement_", "select * from oper_log where request_type = 'do_id' and id_oper = '1000'");
+		ArrayList log = (ArrayList) new QueryService().getMultipleRows(q).get(0);
+		assertTrue(((MyHashMap) log.get(log.size() - 1)).get2("memo").indexOf("memo:logged;") != -1);
 		r = WebNode.post("/j_signout");
 		assertEquals(302, r.status);
 		assertTrue(WebNode.post("/jsp/main.jsp").body.indexOf("j_password") != -1);
