@@ -3,10 +3,11 @@ package com.valbetro.voice.common;
 import java.util.HashMap;
 
 /**
- * Test code behind the licence check: LicenseInfo's state as a licence for calls (Pro) with these
- * features leaves it.
+ * Test code behind the licence check: LicenseInfo's state as a loaded SN.txt leaves it, so tests
+ * begin behind the check. The one licence helper of the tests.
  */
 public class Licensed {
+	/** A licence for calls (Pro) with these features (SN3 accounts such as "ar"), on the node the test runs as. */
 	public static void grant(String... features) {
 		LicenseInfo.hasCall = true;
 		LicenseInfo.hasPro = true;
@@ -14,15 +15,24 @@ public class Licensed {
 			LicenseInfo.featureMap.put(features[i], "1");
 	}
 
-	/** A CTI node (v2) licensed for the given products, e.g. "office,full,pro", without features. */
-	public static void cti(int channels, String products) {
+	/**
+	 * A CTI node (v2) licensed for the given products, e.g. "office,full,pro" or "call,callback,pro"
+	 * (also "callplus"), with these accounts only.
+	 */
+	public static void cti(int channels, String products, String... accounts) {
+		String p = "," + products + ",";
 		LicenseInfo.initial = products.length() == 0;
-		LicenseInfo.hasCall = products.indexOf("call") != -1;
-		LicenseInfo.hasOffice = products.indexOf("office") != -1;
-		LicenseInfo.hasPro = products.indexOf("pro") != -1;
-		LicenseInfo.hasFull = products.indexOf("full") != -1;
+		LicenseInfo.hasCall = p.indexOf(",call,") != -1;
+		LicenseInfo.hasCallback = p.indexOf(",callback,") != -1;
+		LicenseInfo.hasCallPlus = p.indexOf(",callplus,") != -1;
+		LicenseInfo.hasOffice = p.indexOf(",office,") != -1;
+		LicenseInfo.hasPro = p.indexOf(",pro,") != -1;
+		LicenseInfo.hasFull = p.indexOf(",full,") != -1;
 		LicenseInfo.userCount = channels;
-		DefaultCallFlow.setAccountMap(new HashMap());
+		HashMap m = new HashMap();
+		for (int i = 0; i < accounts.length; i++)
+			m.put(accounts[i], accounts[i]);
+		DefaultCallFlow.setAccountMap(m);
 	}
 
 	/** Back to no licence. */

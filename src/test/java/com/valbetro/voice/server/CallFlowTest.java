@@ -24,7 +24,6 @@ import com.valbetro.v.fetch.web.FetchConfig;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 import com.valbetro.voice.common.FlaggedValue;
-import com.valbetro.voice.common.Licence;
 import com.valbetro.voice.common.Licensed;
 
 /**
@@ -46,7 +45,7 @@ public class CallFlowTest {
 	public void board() throws Exception {
 		cutil = CUtilFactory.getCUtil();
 		assertEquals(0, cutil.LcStartCti("bconf.ini", "vfile.ini"));
-		Licence.set(true, true, false, "al", "ar");
+		Licensed.cti(99, "call,callback,pro", "al", "ar");
 		VP.reload();
 		VP.flowConfigGlobalNotWorktime = VP.flowConfigGlobal;
 		VP.debug = true;
@@ -67,7 +66,6 @@ public class CallFlowTest {
 		VP.debug = false;
 		VP.useMemTTS = false;
 		Licensed.none();
-		Licence.set(false, false, false);
 	}
 
 	/** Ticks the modules until done says so (or 15 s pass). */
@@ -114,7 +112,7 @@ public class CallFlowTest {
 
 	@Test
 	public void callPlusIvrReachesASeatAndASeatDialsOut() throws Exception {
-		Licence.set(false, false, true);
+		Licensed.cti(99, "callplus,pro");
 		final CallFlowHandler ivr = new CallFlowHandler();
 		ivr.onEvent(null, trunks, agents, null, new ChannelList());
 		final CalloutTask callout = new CalloutTask();
