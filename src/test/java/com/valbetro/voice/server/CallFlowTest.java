@@ -179,6 +179,33 @@ public class CallFlowTest {
 	}
 
 	@Test
+	public void talkProLineRecordingIsReported() throws Exception {
+		Licence.set(false, false, false);
+		AgentChannelControllerTest.lic("hasTalk", true);
+		new File("target/voice").mkdirs(); // the recording drive
+		VP.voiceDriveAL.add(new FlaggedValue(new File("target/voice").getAbsolutePath(), true));
+		ChannelManager3 lines = new ChannelManager3();
+		lines.addOrReplace(new ChannelSession(0));
+		CallRecordTask rec = new CallRecordTask();
+		rec.onEvent(null, null, null, lines, null);
+		rec.onEvents(null);
+		final ChannelSession line = lines.findByChannel(0);
+		trunks.setPhone(0, "13800001111");
+		trunks.setMode(0, 2);
+		until(() -> line.peerState == 306, rec);
+		trunks.setMode(0, 1); // the phone on the line answers
+		until(() -> line.peerState == 303, rec);
+		VP.leastRecordTime = 0; // the recording is kept however short
+		Thread.sleep(500);
+		trunks.setMode(0, 0);
+		until(() -> line.peerState == 0, rec);
+		ChannelSession record = (ChannelSession) sender.callrecQueue.getFirst();
+		assertEquals("13800001111", record.called);
+		assertTrue(new File(record.playFile).length() > 44);
+		AgentChannelControllerTest.lic("hasTalk", false);
+	}
+
+	@Test
 	public void batchFileRowsAreDialledWithTheirTtsOrWrittenAsWav() throws Exception {
 		VP.useMemTTS = true;
 		VBeanManager.setVServer(new VWebServer()); // its callout lists, as VoiceServer's
