@@ -193,7 +193,7 @@ public class FaxSendTask
           logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " " + 
             session.params);
         } else {
-          int toneResult = cUtil.LcGetToneAnalyzeResult(i);
+          int toneResult = cUtil.LcGetToneAnalyzeResult(session.type);
           logger.debug("faxout ch=" + session.type + " phone=" + session.callerId + " 等待远端摘机 toneResult=" + toneResult + " lineState=" + VC.describeExtStatus(session.retries));
 
           // These tone results end the attempt. Tone 8 skips the prompt and bridges the fax
@@ -268,7 +268,7 @@ public class FaxSendTask
 
           session.maxWait = 2507;
         } else {
-          int toneResult = cUtil.LcGetToneAnalyzeResult(i);
+          int toneResult = cUtil.LcGetToneAnalyzeResult(session.type);
           logger.debug("faxout ch=" + session.type + "等待fax timecnt=" + session.errorCode + " faxSendWait=" + VP.faxSendWaitStart + " tr=" + toneResult + " lineState=" + VC.describeExtStatus(session.retries));
 
           if (toneResult == 2) {
