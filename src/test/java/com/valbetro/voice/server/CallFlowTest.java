@@ -178,7 +178,7 @@ public class CallFlowTest {
 
 	@Test
 	public void talkProLineRecordingIsReported() throws Exception {
-		Licence.set(false, false, false);
+		Licensed.cti(99, "pro");
 		AgentChannelControllerTest.lic("hasTalk", true);
 		new File("target/voice").mkdirs(); // the recording drive
 		VP.voiceDriveAL.add(new FlaggedValue(new File("target/voice").getAbsolutePath(), true));
