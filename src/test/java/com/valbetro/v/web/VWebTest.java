@@ -23,8 +23,8 @@ import org.junit.Test;
 
 /**
  * J4 and J9: requests posted to /vack as the CTI node posts them, through Dispatcher, VAck2,
- * DisplayHandler, VController and BizExecuter, read back by the callers' own MyHttpPost. J1: the
- * web node's start behind the licence check.
+ * DisplayHandler, VController and BizExecuter, read back by the callers' own MyHttpPost (BSerW:
+ * MsgServerTest's IVR test posts sendIVR). J1: the web node's start behind the licence check.
  */
 public class VWebTest {
 	@BeforeClass
@@ -57,31 +57,6 @@ public class VWebTest {
 		ArrayList rows = (ArrayList) ((ArrayList) new MyHttpPost().sendRequest(cr, WebNode.base + "/vack").getParameter(
 				"ArrayList")).get(0);
 		assertEquals("1000", ((MyHashMap) rows.get(0)).get2("id_oper"));
-	}
-
-	@Test
-	public void ivrRequestReachesTheIvrServerOrFails() throws Exception {
-		CRequest cr = req("sendIVR", "B");
-		cr.setParameter("repType", "xml");
-		cr.setParameter("_crid_", "c1");
-		VBeanManager.addServerByName("IVRCallServerThread", null);
-		assertEquals(-1, new MyHttpPost().sendRequest_XML_V1(cr, WebNode.base + "/vack").getRCode());
-		final ArrayList got = new ArrayList();
-		VBeanManager.addServerByName("IVRCallServerThread", new IVRCallServerI() {
-			public void addCR(CRequest c) {
-				got.add(c.getParameter("_crid_"));
-			}
-
-			public String logcr() {
-				return "";
-			}
-
-			public String stopThread(int index) {
-				return "";
-			}
-		});
-		assertEquals(0, new MyHttpPost().sendRequest_XML_V1(cr, WebNode.base + "/vack").getRCode());
-		assertEquals("c1", got.get(0));
 	}
 
 	@Test
