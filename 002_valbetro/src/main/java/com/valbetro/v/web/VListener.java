@@ -2,6 +2,7 @@ package com.valbetro.v.web;
 
 import com.valbetro.b.b.web.AP;
 import com.valbetro.qo.util.SysPara;
+import com.valbetro.v.fetch.web.FetchConfig;
 import com.valbetro.voice.common.CardConfig;
 import com.valbetro.voice.server.VoiceServer;
 
@@ -28,6 +29,7 @@ public class VListener implements ServletContextListener {
 			logger.info("[启动CTI服务]starting CTI .... " + context.getRealPath("/"));
 			new AP(context);
 			AP.reload();
+			FetchConfig.reload();
 			new VP(context);
 			try {
 				VersionManager.init();
