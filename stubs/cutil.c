@@ -6,8 +6,9 @@
  * prompts and text play for a while and end, recordings are silence; the far end of an
  * answered dial is a fax machine whose tone (8) tone analysis hears after fax_tone_ms, and a
  * fax received is one blank page. Inbound calls and keys on trunks come through CUtil's debug
- * path (VP.debug), not from here. A seat's phone: LcPickup lifts its handset and keys sent on
- * a seat that talks with no one are the keys pressed on it.
+ * path (VP.debug), not from here. What the people on other channels do comes from CUtil.in
+ * beside this library (see people()): a seat's handset moves only when its person acts, or
+ * when a rung seat answers after answer_ms.
  * Built by the Maven build (gcc, JNI headers of the running JDK) into target/runenv/CUtil.dll.
  */
 #define _GNU_SOURCE
@@ -89,8 +90,8 @@ static void blankPage(const char *file) {
 /* Moves a channel on in time: an agent phone answers, a dial ends. */
 static void tick(chan_t *c) {
 	long long t = now();
+	if (c->ringing || c->state == 2) c->rings = (int) ((t - c->ringAt) / 1000) + 1;
 	if (c->ringing) {
-		c->rings = (int) ((t - c->ringAt) / 1000) + 1;
 		if (answerMs >= 0 && t - c->ringAt >= answerMs) {
 			c->ringing = 0;
 			c->hook = 1;
@@ -109,9 +110,47 @@ static void tick(chan_t *c) {
 	}
 }
 
+/* What the people do, from CUtil.in beside this library: taken (and so cleared) as the code
+ * polls the board, one command a line:
+ *   hook CH 1|0                   the person at seat CH lifts or puts down the handset
+ *   keys CH DIGITS                keys pressed on channel CH (a seat, a line)
+ *   line CH STATE [CALLER [CALLED]]  line CH (recording, IP) goes to STATE: 2 ringing, 1 off
+ *                                 hook, 7 or 0 hung up, 8 offline; with its caller id and called number */
+static void people(void) {
+	static long long last = 0;
+	char path[1024], taken[1040], line[512], cmd[16], a[256], b[64], d[64];
+	int n;
+	if (now() - last < 100) return;
+	last = now();
+	besideLib(path, sizeof path, "CUtil.in");
+	snprintf(taken, sizeof taken, "%s.taken", path);
+	if (rename(path, taken) != 0) return;
+	FILE *f = fopen(taken, "r");
+	while (f != NULL && fgets(line, sizeof line, f) != NULL) {
+		int k = sscanf(line, "%15s %d %255s %63s %63s", cmd, &n, a, b, d);
+		if (k < 3 || n < 0 || n >= nch) continue;
+		chan_t *c = &chs[n];
+		if (strcmp(cmd, "hook") == 0) {
+			c->hook = atoi(a) != 0;
+			if (c->hook) c->ringing = c->rings = 0;
+		} else if (strcmp(cmd, "keys") == 0)
+			strncat(c->dtmf, a, sizeof c->dtmf - strlen(c->dtmf) - 1);
+		else if (strcmp(cmd, "line") == 0) {
+			c->state = atoi(a);
+			c->rings = 0;
+			c->ringAt = now();
+			if (k > 3) snprintf(c->callerId, sizeof c->callerId, "%s", b);
+			if (k > 4) snprintf(c->called, sizeof c->called, "%s", d);
+		}
+	}
+	if (f != NULL) fclose(f);
+	remove(taken);
+}
+
 /* Looks a channel up under the lock; returns NULL (and unlocks) for a bad channel. */
 static chan_t *ch(int n) {
 	pthread_mutex_lock(&mu);
+	if (started) people();
 	if (!started || n < 0 || n >= nch) {
 		fail(started ? "invalid channel" : "cti not started");
 		pthread_mutex_unlock(&mu);
@@ -148,30 +187,34 @@ static void endRec(chan_t *c) {
 static void stopTalk(int a) {
 	int b = chs[a].talk;
 	chs[a].talk = -1;
-	if (b >= 0 && b < nch) {
-		chs[b].talk = -1;
-		if (chs[b].type == 2) chs[b].hook = 0; /* the agent hangs up when the talk ends */
-	}
-	if (chs[a].type == 2) chs[a].hook = 0;
+	if (b >= 0 && b < nch) chs[b].talk = -1;
 }
 
+/* A reset clears the channel; a seat's handset stays where its person left it. */
 static void reset(int n) {
 	chan_t *c = &chs[n];
 	endRec(c);
-	int type = c->type;
+	int type = c->type, hook = c->hook;
 	memset(c, 0, sizeof *c);
 	c->type = type;
+	c->hook = hook;
 	c->talk = c->listen = -1;
 }
 
-static void readConfig(void) {
+/* The path of a file beside this library. */
+static void besideLib(char *path, int size, const char *name) {
 	Dl_info di;
-	char path[1024] = "CUtil.ini", line[1024];
-	if (dladdr((void *) readConfig, &di) && di.dli_fname != NULL) {
-		snprintf(path, sizeof path, "%s", di.dli_fname);
+	snprintf(path, size, "%s", name);
+	if (dladdr((void *) besideLib, &di) && di.dli_fname != NULL) {
+		snprintf(path, size, "%s", di.dli_fname);
 		char *s = strrchr(path, '/');
-		snprintf(s ? s + 1 : path, sizeof path - (s ? s + 1 - path : 0), "CUtil.ini");
+		snprintf(s ? s + 1 : path, size - (s ? s + 1 - path : 0), "%s", name);
 	}
+}
+
+static void readConfig(void) {
+	char path[1024], line[1024];
+	besideLib(path, sizeof path, "CUtil.ini");
 	nch = 0;
 	FILE *f = fopen(path, "r");
 	if (f == NULL) return;
@@ -268,9 +311,11 @@ JNIEXPORT jint J(LcGetHookStateC)(JNIEnv *env, jobject o, jint n) {
 	OK(c->type == 2 ? c->hook : (c->state == 3 || c->dialing == 1));
 }
 
-/* A trunk with a line shows 48 V on hook and a low voltage once seized; other types have none. */
+/* A trunk with a line shows 48 V on hook and a low voltage once seized; a recorded line, a low
+ * voltage while its phone is off hook (1) or taken (3); other types have none. */
 JNIEXPORT jint J(LcGetLineVoltageC)(JNIEnv *env, jobject o, jint n) {
 	CH(n);
+	if (c->type == 3) OK(c->state == 1 || c->state == 3 ? 8 : 48);
 	OK(isTrunk(c->type) ? (c->state == 0 && !c->dialing ? 48 : 8) : 0);
 }
 
@@ -278,7 +323,6 @@ JNIEXPORT jint J(LcPickupC)(JNIEnv *env, jobject o, jint n) {
 	CH(n);
 	c->state = 3;
 	c->rings = c->ringing = 0;
-	if (c->type == 2) c->hook = 1;
 	OK(0);
 }
 
@@ -350,16 +394,12 @@ JNIEXPORT jint J(LcGetDtmfStrC)(JNIEnv *env, jobject o, jint n, jobject ro) {
 	return (jint) strlen(s);
 }
 
-/* Keys sent on a channel reach the channel it talks with; on a seat that talks with no one,
- * they are keys pressed on its phone. */
+/* Keys sent on a channel reach the channel it talks with. */
 JNIEXPORT jint J(LcSendDtmfC)(JNIEnv *env, jobject o, jint n, jbyteArray keys) {
 	char s[64];
 	CH(n);
 	cstr(env, keys, s, sizeof s);
-	if (c->talk >= 0 || c->type == 2) {
-		char *d = c->talk >= 0 ? chs[c->talk].dtmf : c->dtmf;
-		strncat(d, s, sizeof chs[0].dtmf - strlen(d) - 1);
-	}
+	if (c->talk >= 0) strncat(chs[c->talk].dtmf, s, sizeof chs[0].dtmf - strlen(chs[c->talk].dtmf) - 1);
 	OK(0);
 }
 

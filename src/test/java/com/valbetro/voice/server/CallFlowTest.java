@@ -68,6 +68,14 @@ public class CallFlowTest {
 		Licensed.none();
 	}
 
+	/** What a person does at the board: a command of the stand-in's CUtil.in, beside the library loaded. */
+	static void person(String command) throws Exception {
+		for (String map : Files.readAllLines(new File("/proc/self/maps").toPath()))
+			if (map.endsWith("/CUtil.dll"))
+				Files.write(new File(map.substring(map.indexOf('/')).replace("CUtil.dll", "CUtil.in")).toPath(),
+						(command + "\n").getBytes("UTF-8"), java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+	}
+
 	/** Ticks the modules until done says so (or 15 s pass). */
 	interface Done { boolean now() throws Exception; }
 
@@ -97,7 +105,7 @@ public class CallFlowTest {
 		assertEquals("oper", line.waitType);
 		// the seat puts its phone down; the caller keys 1 in the satisfaction survey
 		VP.needSatis = true;
-		cutil.LcHangup(2);
+		person("hook 2 0");
 		until(() -> line.dialCount == 130, callin);
 		trunks.setData(0, "1");
 		until(() -> line.dialCount == 0, callin);
@@ -131,9 +139,9 @@ public class CallFlowTest {
 		assertEquals("13800001111", record.callerId);
 
 		final ChannelState seat = agents.findAgent(3);
-		cutil.LcPickup(3);
+		person("hook 3 1");
 		until(() -> seat.step == 1, ivr, callout);
-		cutil.LcSendDtmf(3, "01088886666#");
+		person("keys 3 01088886666#");
 		until(() -> seat.step == 4, ivr, callout);
 		trunks.setMode(seat.outCh, 7);
 		until(() -> seat.step == 0, ivr, callout);
@@ -161,10 +169,9 @@ public class CallFlowTest {
 		final CalloutHandler callout = new CalloutHandler();
 		callout.onEvent(null, trunks, agents, null, null);
 		final ChannelState seat = agents.findAgent(2);
-		// on the stand-in, the seat's handset is lifted and its keys pressed through its own channel
-		cutil.LcPickup(2);
+		person("hook 2 1");
 		until(() -> seat.step == 1, callout);
-		cutil.LcSendDtmf(2, "01088886666#");
+		person("keys 2 01088886666#");
 		until(() -> seat.step == 4, callout);
 		assertEquals(0, seat.outCh);
 		assertEquals(2, trunks.getChannel(0).loopCount);

@@ -189,13 +189,12 @@ public class MsgServerTest {
 
 	@Test
 	public void receivedSmsIsStoredOnce() throws Exception {
-		synchronized (modem) {
-			modem.inbox.add("13900000009@7Z6X9LH@240101120000+32@7Z6X9LH@你好");
-			modem.inbox.add("13900000009@7Z6X9LH@240101120000+32@7Z6X9LH@你好");
-		}
+		final File arriving = new File(SysPara.baseRealParentPath + "runenv/CMsgUtil.in");
+		arriving.getParentFile().mkdirs();
+		java.nio.file.Files.write(arriving.toPath(), "13900000009 你好\n13900000009 你好\n".getBytes("UTF-8"));
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return modem.inbox.isEmpty() && row("sender", "13900000009").get2("memo").length() > 0;
+				return !arriving.exists() && row("sender", "13900000009").get2("memo").length() > 0;
 			}
 		});
 		Thread.sleep(1000);

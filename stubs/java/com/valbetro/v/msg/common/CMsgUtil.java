@@ -1,16 +1,23 @@
 package com.valbetro.v.msg.common;
 
+import com.valbetro.qo.util.SysPara;
 import com.valbetro.util.RO;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedList;
 
 /**
  * Stand-in for the SMS modem library (the native wrapper over a GSM modem on a COM port that
  * SmsSender drives). It keeps every message sent, as "number text", in outbox (a number that is
  * not digits is refused), and hands back the
- * messages put in inbox, each "sender@7Z6X9LH@yyMMddHHmmss+zz@7Z6X9LH@text" as the modem reads
- * them; an empty inbox answers "sms rcv no msg".
+ * messages that arrive, each "sender@7Z6X9LH@yyMMddHHmmss+zz@7Z6X9LH@text" as the modem reads
+ * them; none answers "sms rcv no msg". Messages arrive in runenv/CMsgUtil.in, "sender text" a
+ * line, taken (and so cleared) when the modem is polled.
  */
 public class CMsgUtil {
 	public ArrayList outbox = new ArrayList();
@@ -36,6 +43,7 @@ public class CMsgUtil {
 	public synchronized int rcvMsg(int msgType, RO ro) {
 		if (token == null)
 			return error(ro, -2, "port not open");
+		arrivals();
 		if (inbox.isEmpty())
 			return error(ro, -1, "sms rcv no msg");
 		StringBuffer sb = new StringBuffer();
@@ -49,6 +57,24 @@ public class CMsgUtil {
 			return error(ro, -3, e.toString());
 		}
 		return n;
+	}
+
+	/** Moves the lines of runenv/CMsgUtil.in into the inbox, received now. */
+	void arrivals() {
+		File in = new File(SysPara.baseRealParentPath + "runenv/CMsgUtil.in"), taken = new File(in.getPath() + ".taken");
+		if (!in.renameTo(taken))
+			return;
+		String time = new SimpleDateFormat("yyMMddHHmmss").format(new Date()) + "+32";
+		try {
+			for (String line : Files.readAllLines(taken.toPath(), StandardCharsets.UTF_8)) {
+				String[] m = line.trim().split(" ", 2);
+				if (m.length == 2)
+					inbox.add(m[0] + "@7Z6X9LH@" + time + "@7Z6X9LH@" + m[1].trim());
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		taken.delete();
 	}
 
 	public synchronized void closePort(int msgType) {
