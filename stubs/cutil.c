@@ -110,6 +110,17 @@ static void tick(chan_t *c) {
 	}
 }
 
+/* The path of a file beside this library. */
+static void besideLib(char *path, int size, const char *name) {
+	Dl_info di;
+	snprintf(path, size, "%s", name);
+	if (dladdr((void *) besideLib, &di) && di.dli_fname != NULL) {
+		snprintf(path, size, "%s", di.dli_fname);
+		char *s = strrchr(path, '/');
+		snprintf(s ? s + 1 : path, size - (s ? s + 1 - path : 0), "%s", name);
+	}
+}
+
 /* What the people do, from CUtil.in beside this library: taken (and so cleared) as the code
  * polls the board, one command a line:
  *   hook CH 1|0                   the person at seat CH lifts or puts down the handset
@@ -199,17 +210,6 @@ static void reset(int n) {
 	c->type = type;
 	c->hook = hook;
 	c->talk = c->listen = -1;
-}
-
-/* The path of a file beside this library. */
-static void besideLib(char *path, int size, const char *name) {
-	Dl_info di;
-	snprintf(path, size, "%s", name);
-	if (dladdr((void *) besideLib, &di) && di.dli_fname != NULL) {
-		snprintf(path, size, "%s", di.dli_fname);
-		char *s = strrchr(path, '/');
-		snprintf(s ? s + 1 : path, size - (s ? s + 1 - path : 0), "%s", name);
-	}
 }
 
 static void readConfig(void) {

@@ -24,6 +24,6 @@ public class CUtilTest {
 		assertEquals(0, cutil.LcGetHookState(500));
 		assertTrue(cutil.LcGetChType(9) < 0);
 		assertEquals(0, cutil.reinitialize());
-		assertEquals(4, cutil.LcGetMaxCh());
+		assertEquals(5, cutil.LcGetMaxCh());
 	}
 }

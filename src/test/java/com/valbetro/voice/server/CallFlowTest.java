@@ -134,6 +134,7 @@ public class CallFlowTest {
 		until(() -> line.dialCount == 112, ivr, callout);
 		assertEquals(2, line.resultCode);
 		trunks.setMode(0, 7);
+		person("hook 2 0");
 		until(() -> line.dialCount == 0, ivr, callout);
 		CallSession record = (CallSession) sender.callinQueue.getFirst();
 		assertEquals("13800001111", record.callerId);
@@ -144,6 +145,7 @@ public class CallFlowTest {
 		person("keys 3 01088886666#");
 		until(() -> seat.step == 4, ivr, callout);
 		trunks.setMode(seat.outCh, 7);
+		person("hook 3 0");
 		until(() -> seat.step == 0, ivr, callout);
 		ChannelState out = (ChannelState) sender.calloutQueue.getFirst();
 		assertEquals("01088886666", out.destNum);
@@ -175,10 +177,10 @@ public class CallFlowTest {
 		until(() -> seat.step == 4, callout);
 		assertEquals(0, seat.outCh);
 		assertEquals(2, trunks.getChannel(0).loopCount);
-		trunks.setMode(0, 7);
+		person("hook 2 0");
 		until(() -> seat.step == 0, callout);
 		ChannelState record = (ChannelState) sender.calloutQueue.getFirst();
-		assertEquals(1214, record.resultId);
+		assertEquals(1215, record.resultId);
 		assertEquals("01088886666", record.destNum);
 		assertEquals(0, trunks.getChannel(0).loopCount);
 	}
