@@ -304,7 +304,8 @@ JNIEXPORT jint J(LcFaxSetMaxSpeedC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(
 JNIEXPORT jint J(LcGetChStateC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(c->state); }
 JNIEXPORT jint J(LcGetRingCountC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(c->rings); }
 JNIEXPORT jint J(LcGetPendingReasonC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(0); }
-JNIEXPORT jint J(LcDetectBargeInC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(0); }
+/* Voice on a line whose phone a person has taken off hook (line CH 1): they talk. */
+JNIEXPORT jint J(LcDetectBargeInC)(JNIEnv *env, jobject o, jint n) { CH(n); OK(c->state == 1); }
 
 JNIEXPORT jint J(LcGetHookStateC)(JNIEnv *env, jobject o, jint n) {
 	CH(n);
