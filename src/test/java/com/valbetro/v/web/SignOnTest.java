@@ -139,6 +139,9 @@ public class SignOnTest {
 			lic("expireDate", DateHelper.addDays(DateHelper.getCurDate(), 30));
 			assertEquals(200, logon("3001", "3001").status);
 			assertTrue(posted.toString(), sent("vo_id=agentLogin", "oper=3001", "ch=3&"));
+			// a sign-on with a channel has the CTI node reload its operators (BParaW, run by this node too)
+			assertTrue(WebNode.post("/vack", "vo_id", "reloadPhoneManager", "vtype", "Para", "_secs_", AP.secs, "repType", "xml").body
+					.indexOf("rcode=\"0\"") != -1);
 			WebNode.post("/j_signout");
 			assertTrue(posted.toString(), sent("vo_id=agentLogout", "oper=3001", "ch=3&"));
 		} finally {

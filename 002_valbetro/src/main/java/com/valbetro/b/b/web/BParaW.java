@@ -7,6 +7,7 @@ import com.valbetro.qo.web.QueryService;
 import com.valbetro.v.web.VBizExecuterI;
 import com.valbetro.v.web.VRequest;
 import com.valbetro.v.web.VResponse;
+import com.valbetro.voice.common.PhoneManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,7 +16,8 @@ import java.util.ArrayList;
 import org.apache.log4j.Logger;
 
 /**
- * The look-ups the CTI node asks the web node for (vtype BPara or Para).
+ * The look-ups the CTI node asks the web node for (vtype BPara or Para), and the operators'
+ * reload (reloadPhoneManager) the web node asks the CTI node for after a sign-on with a channel.
  */
 public class BParaW implements VBizExecuterI {
 	static Logger log = Logger.getLogger(BParaW.class.getName());
@@ -25,6 +27,12 @@ public class BParaW implements VBizExecuterI {
 		log.debug("BParaW vo_id=" + voId);
 		if ("getCommonXML".equals(voId))
 			return getCommonXML(req, rep);
+		if ("reloadPhoneManager".equals(voId)) {
+			PhoneManager.Reload();
+			rep.setRCode(0);
+			rep.setXMLmsg("执行成功");
+			return 0;
+		}
 		ArrayList rows;
 		if ("getDBOper".equals(voId)) {
 			rows = query("dm_oper", null);
