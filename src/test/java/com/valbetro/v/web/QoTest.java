@@ -57,5 +57,6 @@ public class QoTest {
 				"5").getRCode());
 		ArrayList r = rows(post("/foAck", "fo_id", "config.ini", "action", "batchRead"));
 		assertEquals("5", ((MyHashMap) r.get(0)).get2("ctype"));
+		assertEquals("", ((MyHashMap) r.get(0)).get2("fo_id") + ((MyHashMap) r.get(0)).get2("repType"));
 	}
 }

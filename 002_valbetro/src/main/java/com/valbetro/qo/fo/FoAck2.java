@@ -31,7 +31,8 @@ public class FoAck2 extends HttpServlet {
 			FoRequestLocal fr = new FoRequestLocal(foId);
 			for (Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
 				String name = (String) e.nextElement();
-				if (!name.equals("_filename_"))
+				// the request's own fields are no data of the file
+				if (!"|_filename_|fo_id|repType|ifAjax|ifAjaxResp|".contains("|" + name + "|"))
 					fr.setParameter(name, request.getParameter(name));
 			}
 			qc = SysPara.loadFoConfig(foId);
