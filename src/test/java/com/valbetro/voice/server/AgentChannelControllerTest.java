@@ -283,6 +283,8 @@ public class AgentChannelControllerTest {
 		rec.setParameter("s1_16", "17000000000088");
 		rec.setParameter("filename", "20261217101010_0_138.wav");
 		new DoService().execute(rec, new DoResponse());
+		// the CTI node's reply as its page for getHref writes it: the rows
+		assertEquals("/jsp/WriteXMLVResponse.jsp", SysPara.loadVoConfig("getHref").getAckJsp());
 		reply = "<?xml version=\"1.0\"?><result rcode=\"0\"><_row_><urlfile>" + f.get2("urlfile") + "</urlfile></_row_></result>";
 		r = call("vo_id", "playSelected", "id", "17000000000088", "type", "2");
 		assertTrue(r.getmsg(), r.getmsg().indexOf("<asxfile>" + f.get2("urlfile") + "</asxfile>") != -1);
