@@ -129,6 +129,7 @@ public class CallFlowTest {
 		until(() -> line.dialCount == 0, ivr, callout);
 		CallSession record = (CallSession) sender.callinQueue.getFirst();
 		assertEquals("13800001111", record.callerId);
+		assertTrue(record.duration > 0); // its serial
 
 		final ChannelState seat = agents.findAgent(3);
 		cutil.LcPickup(3);

@@ -149,6 +149,8 @@ public class CallFlowHandler implements EventListener {
 								call.loopCount = 1;
 								call.params = "未知号码被阻止";
 								call.createTime = System.currentTimeMillis();
+								VP.ser_no += 1L;
+								call.duration = VP.ser_no;
 								call.expireTime = 0L;
 								call.dialCount = 104;
 							}
@@ -162,6 +164,8 @@ public class CallFlowHandler implements EventListener {
 					call.loopCount = 1;
 					call.params = null;
 					call.createTime = System.currentTimeMillis();
+					VP.ser_no += 1L;
+					call.duration = VP.ser_no;
 					call.expireTime = 0L;
 					// Blacklisted callers are answered, then held for a short pause in step 123
 					// before step 104 hangs up.
