@@ -96,7 +96,8 @@ public class NetmapTest {
 		// done and written jobs leave the queue at the scheduler's next cleanup
 		for (int i = 0; i < 300 && ct.getRequest(id) != null; i++)
 			Thread.sleep(100);
-		String html = new String(Files.readAllBytes(page(id).toPath()));
+		String html = new String(Files.readAllBytes(page(id).toPath()), "GB2312"); // as the page declares
+		assertTrue(html, html.indexOf("<title>网站地图-") != -1);
 		assertTrue(html, html.indexOf("1.&nbsp;<a href=\"http://localhost:" + port + "/index.html\">Home</a>") != -1);
 		assertTrue(html, html.indexOf("2.&nbsp;<a href=\"http://localhost:" + port + "/page2.html\">Two</a>") != -1);
 		assertTrue(html, html.indexOf("3.&nbsp;") == -1);

@@ -4,7 +4,8 @@ import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.SysPara;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -75,7 +76,7 @@ public class NetmapHtmlWriter {
         	log.debug("genFile filename "+filename);
         	of.delete();
         }
-        FileWriter fw=new FileWriter(filename);
+        OutputStreamWriter fw=new OutputStreamWriter(new FileOutputStream(filename),"gb2312");
         fw.write(sb.toString()+"\r\n");
         fw.close();
         return filename;
