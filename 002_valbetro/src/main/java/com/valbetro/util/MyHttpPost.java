@@ -4,6 +4,7 @@ import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.QueryConfig;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -364,7 +365,7 @@ public class MyHttpPost {
 		CResponse cRsp = new CResponse(0);
 		Iterator it1 = cRequest1.hp.keySet().iterator();
 		String tempTiffFile="";
-		// Each value is appended unencoded as &key=value, so {a=1, _filename_=x.tif} turns base
+		// Each value is appended GBK-encoded as &key=value, so {a=1, _filename_=x.tif} turns base
 		// into base?&a=1.
 		url=url+"?";
 		while(it1.hasNext()){
@@ -374,7 +375,7 @@ public class MyHttpPost {
 			if(key.equals("_filename_")){
 				tempTiffFile=val;	
 			}else{
-				url+= "&"+key+"="+val;
+				url+= "&"+key+"="+URLEncoder.encode(val,"GBK");
 			}
 			
 		}

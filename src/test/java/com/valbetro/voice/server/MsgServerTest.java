@@ -270,7 +270,7 @@ public class MsgServerTest {
 		new FileOutputStream(tif).close();
 		CRequest cr = new CRequest(); // as the CTI node's SenderServerThread uploads it
 		String[] kv = { "vo_id", "sndFaxrcv2V", "vtype", "B", "repType", "xml", "_secs_", SysPara.secs, "inUse", "12",
-				"sender", "66660001", "msg_state", "1", "_filename_", tif.getPath() };
+				"sender", "66660001", "msg_state", "1", "msg", "步骤:结束收到传真", "_filename_", tif.getPath() };
 		for (int i = 0; i < kv.length; i += 2)
 			cr.setParameter(kv[i], kv[i + 1]);
 		assertEquals(0, new MyHttpPost().sendFileRequest_XML_V1(cr, new CRequest(), WebNode.base + "/vack").getRCode());
