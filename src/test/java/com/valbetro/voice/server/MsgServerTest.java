@@ -27,7 +27,9 @@ import com.valbetro.v.web.NFaxSendRcvI;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 import com.valbetro.v.web.WebNode;
+import com.valbetro.voice.common.FlowConfig;
 import com.valbetro.voice.common.Licensed;
+import com.valbetro.voice.common.RouteEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -349,7 +351,9 @@ public class MsgServerTest {
 		cr.setParameter("_ch_", "1");
 		cr.setParameter("_startTime_", String.valueOf(System.currentTimeMillis()));
 		cr.setParameter("_ifadded_", "false");
-		cr.setParameter("_vo_id_", "ivrBalance");
+		RouteEntry key6 = new FlowConfig("main").getActionForInput("6"); // the action a caller keys in main
+		assertEquals("call", key6.getType());
+		cr.setParameter("_vo_id_", key6.getValue());
 		cr.setParameter("USR_CARD", "6222");
 		cr.rcode = -100;
 		final CRequest call = cr;
