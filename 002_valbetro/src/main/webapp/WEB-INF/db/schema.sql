@@ -76,3 +76,12 @@ CREATE TABLE shortphone (id_type INTEGER, id_oper TEXT(20), shortnum TEXT(20), p
 -- the root area and the default operator 1000 that the code falls back to
 INSERT INTO area (id_area, name_area) VALUES ('10010101', 'root');
 INSERT INTO oper (id_oper, passwd, name_oper, id_area, id_valid) VALUES ('1000', '1000', 'admin', '10010101', '0');
+
+-- number to location for the local area (areaCode 025) and two others: their area codes, and a
+-- mobile prefix each (m7, 7 digits: 1385100, 1391000, 1391600, stored encrypted as MobileLocator reads them)
+INSERT INTO code_city (id_phonecode, id_location, name_location2, name_location3) VALUES ('025', '320100', '南京', '江苏');
+INSERT INTO code_city (id_phonecode, id_location, name_location2, name_location3) VALUES ('010', '110100', '北京', '北京');
+INSERT INTO code_city (id_phonecode, id_location, name_location2, name_location3) VALUES ('021', '310100', '上海', '上海');
+INSERT INTO m7 (codes, id_location) VALUES ('578c8a5f30bc952974ea8ff7b456b7f2', '320100');
+INSERT INTO m7 (codes, id_location) VALUES ('5686df6f70c492adaee28a139b266943', '110100');
+INSERT INTO m7 (codes, id_location) VALUES ('e9eb8f91967064c161cdf5dbe2882015', '310100');

@@ -35,6 +35,8 @@ public class MobileLocatorTest {
 		SysPara.baseRealPath = "002_valbetro/src/main/webapp/";
 		SysPara.baseRealParentPath = tmp.getRoot().getPath() + "/";
 		SysPara.dbpath = "db/vr.mdb";
+		MobileLocator.loadCaches(); // the rows a new database holds
+		assertEquals("310100", MobileLocator.getLocation("025", "13916001234"));
 		insert("do_m6", "135100", "320100");
 		insert("do_m7", "1391234", "110100");
 		g one = f.a("db");
