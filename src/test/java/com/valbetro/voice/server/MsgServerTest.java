@@ -27,7 +27,9 @@ import com.valbetro.v.web.NFaxSendRcvI;
 import com.valbetro.v.web.VBeanManager;
 import com.valbetro.v.web.VP;
 import com.valbetro.v.web.WebNode;
+import com.valbetro.voice.common.FlowConfig;
 import com.valbetro.voice.common.Licensed;
+import com.valbetro.voice.common.RouteEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -269,7 +271,7 @@ public class MsgServerTest {
 		new FileOutputStream(tif).close();
 		CRequest cr = new CRequest(); // as the CTI node's SenderServerThread uploads it
 		String[] kv = { "vo_id", "sndFaxrcv2V", "vtype", "B", "repType", "xml", "_secs_", SysPara.secs, "inUse", "12",
-				"sender", "66660001", "msg_state", "1", "_filename_", tif.getPath() };
+				"sender", "66660001", "msg_state", "1", "msg", "步骤:结束收到传真", "_filename_", tif.getPath() };
 		for (int i = 0; i < kv.length; i += 2)
 			cr.setParameter(kv[i], kv[i + 1]);
 		assertEquals(0, new MyHttpPost().sendFileRequest_XML_V1(cr, new CRequest(), WebNode.base + "/vack").getRCode());
@@ -348,7 +350,9 @@ public class MsgServerTest {
 		cr.setParameter("_ch_", "1");
 		cr.setParameter("_startTime_", String.valueOf(System.currentTimeMillis()));
 		cr.setParameter("_ifadded_", "false");
-		cr.setParameter("_vo_id_", "ivrBalance");
+		RouteEntry key6 = new FlowConfig("main").getActionForInput("6"); // the action a caller keys in main
+		assertEquals("call", key6.getType());
+		cr.setParameter("_vo_id_", key6.getValue());
 		cr.setParameter("USR_CARD", "6222");
 		cr.rcode = -100;
 		final CRequest call = cr;
