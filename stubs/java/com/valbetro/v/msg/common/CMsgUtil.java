@@ -21,7 +21,7 @@ import java.util.LinkedList;
  */
 public class CMsgUtil {
 	public ArrayList outbox = new ArrayList();
-	public LinkedList inbox = new LinkedList();
+	LinkedList inbox = new LinkedList();
 	String token = null;
 
 	public synchronized int openPort(int msgType, int port, String key, RO ro) {
