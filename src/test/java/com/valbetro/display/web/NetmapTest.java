@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
@@ -137,18 +138,17 @@ public class NetmapTest {
 
 	@Test
 	public void getNetCHandsOutTheClassFile() throws Exception {
+		// the class file the build ships (target/runenv), in the test node's runenv
 		File f = new File(SysPara.baseRealParentPath + "runenv/class/NClass1.class");
 		f.getParentFile().mkdirs();
-		byte[] b = { (byte) 0xca, (byte) 0xfe, (byte) 0xba, (byte) 0xbe, 0, 0, 0, 52 };
-		Files.write(f.toPath(), b);
-		try {
-			// vtype T: the executor of the vo config inside one database transaction (TransactionHandler)
-			CResponse r = post("getNetC", "vtype", "T");
-			assertEquals("com.valbetro.lcall.NClass1", row(r, "classname"));
-			assertEquals("8", row(r, "csize"));
-			assertArrayEquals(b, Base64.getDecoder().decode(row(r, "ctxt")));
-		} finally {
-			f.delete();
-		}
+		Files.copy(new File("target/runenv/class/NClass1.class").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		byte[] b = Files.readAllBytes(f.toPath());
+		assertEquals("com.valbetro.lcall.NClass1",
+				new ClassLoader(null) { Class<?> load() { return defineClass(null, b, 0, b.length); } }.load().getName());
+		// vtype T: the executor of the vo config inside one database transaction (TransactionHandler)
+		CResponse r = post("getNetC", "vtype", "T");
+		assertEquals("com.valbetro.lcall.NClass1", row(r, "classname"));
+		assertEquals("" + b.length, row(r, "csize"));
+		assertArrayEquals(b, Base64.getDecoder().decode(row(r, "ctxt")));
 	}
 }
