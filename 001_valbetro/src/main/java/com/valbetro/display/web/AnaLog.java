@@ -142,18 +142,21 @@ public class AnaLog {
 			
 			
 			int cnt = 0;
-			java.io.FileReader fo;
-			java.io.LineNumberReader fi;
+			java.io.FileReader fo = null;
+			java.io.LineNumberReader fi = null;
+			java.io.FileOutputStream os = null;
+			Writer out = null;
+			try {
 
 			fo = new java.io.FileReader(path);
 			fi = new java.io.LineNumberReader(fo);
 
 			String tmpstrOK = null;
 			String s = null;
-			java.io.FileOutputStream os = new java.io.FileOutputStream(curDir
+			os = new java.io.FileOutputStream(curDir
 					+ "/" + logFile + "_" + para2 + ".txt");
 
-			Writer out = new OutputStreamWriter(os, "GB2312");
+			out = new OutputStreamWriter(os, "GB2312");
 
 			int lineCnt=0;
 			while ((s = fi.readLine()) != null) {
@@ -175,6 +178,10 @@ public class AnaLog {
 
 			fi.close();
 			fo.close();
+			} finally {
+				if (out != null) out.close(); else if (os != null) os.close();
+				if (fi != null) fi.close(); else if (fo != null) fo.close();
+			}
  
 		} catch (Exception e) {
 			System.out.println(e);
