@@ -63,14 +63,14 @@ public class NetmapRequest {
    * Only "1" means finished; any other value reads as not completed.
    */
   public boolean getCompleted() {
-    synchronized (completed) {
+    synchronized (this) {
       return completed.equals("1");
     }
   }
   
   
   public void setCompleted(String completed) {
-    synchronized (this.completed) {
+    synchronized (this) {
       this.completed=completed;
     }
   }
