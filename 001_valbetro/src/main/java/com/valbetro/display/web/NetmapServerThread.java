@@ -92,7 +92,9 @@ public class NetmapServerThread extends Thread {
               // Compared as text, so this relies on a fixed-width HH:mm:ss value.
               if (curTime.compareTo("06:00:00") <= 0 && (curTime.compareTo("00:00:00") >= 0)) {
                 log.info("checkThread time=" + curTime);
-            	  reapIdleThreads();
+            	  synchronized (requests) {
+            	    reapIdleThreads();
+            	  }
               }
 
           }
@@ -179,9 +181,11 @@ public class NetmapServerThread extends Thread {
   	  }	
   }	  
   /**
-   * Returns the first match in HashMap order; every stored request needs a non-null domain.
+   * Returns a waiting or processing match if any, else the first match in HashMap order; every
+   * stored request needs a non-null domain.
    */
   public NetmapRequest getRequestByDomain(String domain) throws Exception {
+    NetmapRequest found = null;
     synchronized (requests) {
       Iterator keys = requests.keySet().iterator();
 
@@ -189,12 +193,17 @@ public class NetmapServerThread extends Thread {
         String idx = (String) keys.next();
         NetmapRequest cr = (NetmapRequest) requests.get(idx);
         if (cr.domain.equals(domain)) {
-          return cr;
+          if (cr.status == NetmapC.ST_PROCESSING || cr.status == NetmapC.ST_B4PROCESS) {
+            return cr;
+          }
+          if (found == null) {
+            found = cr;
+          }
         }
       }
     }
 
-    return null;
+    return found;
   }
 
   public NetmapRequest getRequestByIp(String ip) throws Exception {
@@ -308,6 +317,7 @@ public class NetmapServerThread extends Thread {
 
   private void dispatchRequest() throws Exception {
     NetmapRequest cr=null;
+    synchronized (requests) {
 
     if (!hasPendingRequests) {
       return;
@@ -339,6 +349,7 @@ public class NetmapServerThread extends Thread {
       tmp.assign(cr);
       pendingCount--;
     }
+    }
 
   }
 
@@ -348,6 +359,7 @@ public class NetmapServerThread extends Thread {
    */
   public synchronized NetmapRequest fetchRequest(String procIdx) throws Exception {
     
+	    synchronized (requests) {
 	    NetmapRequest cr=null;
 	    cr = nextPendingRequest();
 
@@ -367,6 +379,7 @@ public class NetmapServerThread extends Thread {
 	    
 
 	    return cr;
+	    }
 	  }
 
 
