@@ -68,6 +68,16 @@ public class PopApplet extends JApplet {
 		}
 	}
 
+	public void destroy() {
+		try {
+			if (socket1 != null) {
+				socket1.close();
+			}
+		} catch (IOException e) {
+			System.out.println("socket close error!" + e);
+		}
+	}
+
 	public String text = "Hello World!";
 
 	public void paint(Graphics g) {
