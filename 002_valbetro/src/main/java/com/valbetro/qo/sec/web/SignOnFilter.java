@@ -29,6 +29,7 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.apache.log4j.Logger;
 
@@ -361,6 +362,21 @@ public class SignOnFilter implements Filter
 	    logger.debug("SignonFilter begin authenticate opInfo="+info+ " oper="+oper+ " authenticate="+loginSuccess);
 	    if (loginSuccess)
 	    {
+	    	// 登录成功后更换会话，保留原会话中的属性
+	    	HttpSession oldSession = httpServletRequest.getSession();
+	    	HashMap oldAttrs = new HashMap();
+	    	for (Enumeration e = oldSession.getAttributeNames(); e.hasMoreElements(); )
+	    	{
+	    		String name = (String)e.nextElement();
+	    		oldAttrs.put(name, oldSession.getAttribute(name));
+	    	}
+	    	oldSession.invalidate();
+	    	HttpSession newSession = httpServletRequest.getSession(true);
+	    	for (Iterator it = oldAttrs.keySet().iterator(); it.hasNext(); )
+	    	{
+	    		String name = (String)it.next();
+	    		newSession.setAttribute(name, oldAttrs.get(name));
+	    	}
 	    	//避免重复登录
 			if (((HttpServletRequest) request).getSession().getAttribute("LOGININFO")!=null)
 			{
@@ -385,6 +401,10 @@ public class SignOnFilter implements Filter
             }
 	        else {
 	        	targetURL = (String)((HttpServletRequest)request).getSession().getAttribute(ORIGINAL_URL_ATTR);
+	        	if (targetURL == null)
+	        	{
+	        		targetURL = httpServletRequest.getContextPath() + "/";
+	        	}
 	        	logger.debug("SignonFilter sendredirect,targetURL="+targetURL);
 	        	httpServletResponse.sendRedirect(targetURL);
 	        }
@@ -430,6 +450,7 @@ public class SignOnFilter implements Filter
 		if (info == null)
 		{
       		httpServletResponse.sendRedirect(this.signOnPage);
+      		return;
 		}	    
 	    try
 	    {
@@ -447,6 +468,7 @@ public class SignOnFilter implements Filter
 	        ((HttpServletRequest) request).getSession().setAttribute("ERRMSG", x.getMessage());
 	        signOut = false;
             httpServletResponse.sendRedirect(this.signOnErrorPage);
+            return;
 	    }
 	    if (httpServletRequest.getParameter("closeWindow") != null && httpServletRequest.getParameter("closeWindow").equalsIgnoreCase("true"))
 	    {
@@ -491,7 +513,7 @@ public class SignOnFilter implements Filter
 					QueryRequestLocal qoReq = new QueryRequestLocal("code_action");
 					qoReq.setParameter("code_action", idaction);
 					String actName = qs.getOneFieldValue(qoReq,"name");
-					msg = "权限不足!"+" action="+idaction+","+actName;
+					msg = "权限不足!"+" action="+escapeXml(idaction)+","+escapeXml(actName);
 					throw new Exception("Invalid authorization information! action="+idaction+","+actName);
 				}
 		    }
