@@ -70,9 +70,9 @@ public class SysPara
 		if (qc==null)
 			qc=new QueryConfig(tableName,tag,idField,uri);
 		
-		String configTable="v_apppara";
-		String configTag="app";
-		String configIdField="app_id";
+		configTable=tableName;
+		configTag=tag;
+		configIdField=idField;
 		configUrl=uri;
 	}
 	
@@ -117,10 +117,10 @@ public class SysPara
 		
 		if (idx1==-1 || idx2==-1 || idx1==idx2) return 0;
 		
-		// Takes the text between the last colon and the next slash, e.g. "7625"; a path after the
-		// port is expected.
+		// Takes the text between the last colon and the next slash, e.g. "7625"; without a path
+		// the rest of the text is used.
 		String port=http.substring(idx2+1);
-		port=port.substring(0, port.indexOf("/"));
+		if (port.indexOf("/")!=-1) port=port.substring(0, port.indexOf("/"));
 		
 		try
 		{
@@ -304,10 +304,9 @@ public class SysPara
 		dbBackupInterval=getShortConfig("dbBackupInterval",0);
 		
 		String logLevel=getStringConfig("logLevel","info");
-		// These flags are only ever set to true, never cleared, so after a reload that changes the
-		// level both can be true.
-		if (logLevel.equalsIgnoreCase("info")) isInfo=true;
-		if (logLevel.equalsIgnoreCase("debug")) isDebug=true;
+		// These flags are set from the current level on every load.
+		isInfo=logLevel.equalsIgnoreCase("info");
+		isDebug=logLevel.equalsIgnoreCase("debug");
 		
 		queryConfigCache=getBoolConfig("queryConfigCache");
 		preShell=getStringConfig("preShell");
