@@ -124,7 +124,7 @@ public class QueryController implements java.io.Serializable {
 		while (mainqc.fetchOneQueryId() != null) {
 			qc = SysPara.loadQoConfig(mainqc.getQueryId());
 			dbResultSet = qf.if_(qc, req, externalCon).a();
-
+			try {
 			rsm = dbResultSet.getMetaData();
 
 			newRowList = new ArrayList();
@@ -157,12 +157,14 @@ public class QueryController implements java.io.Serializable {
 					LOG.debug("querycontrollbean " + j + " rows retrieved!");
 				}
 			}
+			} finally {
 			// Close failures are ignored so the remaining sub-queries still run.
 			try {
 				if (dbResultSet != null) {
 					dbResultSet.close();
 				}
 			} catch (Exception e) {
+			}
 			}
 
 			hm.put(String.valueOf(i++), newRowList);
@@ -204,7 +206,7 @@ public class QueryController implements java.io.Serializable {
 					}
 					// Once any entry for this code excludes the role the value becomes "_NA_"; a
 					// later entry never resets it.
-					if (temrole1.indexOf(coderole) == -1) {
+					if (("," + temrole1).indexOf("," + coderole) == -1) {
 						resolved = "_NA_";
 					}
 				}
