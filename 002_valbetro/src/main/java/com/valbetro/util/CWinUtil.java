@@ -35,6 +35,9 @@ public class CWinUtil
 			catch (Exception localException) {
 				logger.error("CWinUtil.DLL load failed" + localException);
 			}
+			catch (UnsatisfiedLinkError localError) {
+				logger.error("CWinUtil.DLL load failed" + localError);
+			}
 
 			loaded = 1;
 		}
