@@ -64,6 +64,8 @@ public class MyHttpGet
 			
 			// A retry count of 0 turns off automatic retries.
 			getMethod.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(0, false));
+			try
+			{
 			int statusCode = client.executeMethod(getMethod);
 
 			if (statusCode != HttpStatus.SC_OK)
@@ -79,6 +81,11 @@ public class MyHttpGet
 			getMethod.releaseConnection();			
 			cResponse.setmsg(msg);
 			return cResponse;
+			}
+			finally
+			{
+				getMethod.releaseConnection();
+			}
 
 		}
 	
