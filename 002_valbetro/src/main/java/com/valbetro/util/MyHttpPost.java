@@ -65,6 +65,14 @@ public class MyHttpPost {
 		httpClient.setParams(params);
 		builder = factory.newDocumentBuilder();
 	}
+	private Document parseResponse(PostMethod post)throws Exception{
+		try{
+			return builder.parse(post.getResponseBodyAsStream());
+		}catch(Exception e){
+			post.releaseConnection();
+			throw e;
+		}
+	}
 	/**
 	 * @param row_tag <row_tag>rcv parameters</row_tag>
 	 */
@@ -95,7 +103,7 @@ public class MyHttpPost {
 
 			// The whole reply is parsed and the root attributes are read before the connection is
 			// released below.
-			Document document = builder.parse(post.getResponseBodyAsStream());
+			Document document = parseResponse(post);
 			Element root = document.getDocumentElement();
 			String rcode = root.getAttribute("rcode");
 			String msg= root.getAttribute("msg");
@@ -229,7 +237,7 @@ public class MyHttpPost {
 			throw new Exception("PostMethod failed: " + post.getStatusLine());
 		}else{
 
-			Document document = builder.parse(post.getResponseBodyAsStream());
+			Document document = parseResponse(post);
 			Element root = document.getDocumentElement();
 			String rcode = root.getAttribute("rcode");
 			String msg= root.getAttribute("msg");
@@ -264,7 +272,7 @@ public class MyHttpPost {
 					rowList=root.getElementsByTagName(nodest.item(0).getNodeName());
 				}
 			}
-			if(rowList!=null){ 
+			if(rowList!=null&&rowList.getLength()>0){
 				Element element=(Element)rowList.item(0);
 				NodeList rowNodes = element.getChildNodes();
 				if(rowNodes!=null){
@@ -325,7 +333,7 @@ public class MyHttpPost {
 			throw new Exception("PostMethod failed: " + post.getStatusLine());
 		}else{
 
-			Document document = builder.parse(post.getResponseBodyAsStream());
+			Document document = parseResponse(post);
 			Element root = document.getDocumentElement();
 			String rcode = root.getAttribute("rcode");
 			String msg= root.getAttribute("msg");
@@ -408,7 +416,7 @@ public class MyHttpPost {
 			throw new Exception("PostMethod failed: " + post.getStatusLine());
 		}else{
 
-			Document document = builder.parse(post.getResponseBodyAsStream());
+			Document document = parseResponse(post);
 			Element root = document.getDocumentElement();
 			String rcode = root.getAttribute("rcode");
 			String msg= root.getAttribute("msg");
@@ -466,7 +474,7 @@ public class MyHttpPost {
 			throw new Exception("PostMethod failed: " + post.getStatusLine());
 		}else{
 			
-			Document document = builder.parse(post.getResponseBodyAsStream());
+			Document document = parseResponse(post);
 			Element root = document.getDocumentElement();
 			String rcode = root.getAttribute("rcode");
 			String msg= root.getAttribute("msg");
