@@ -20,15 +20,18 @@ public class SPrint {
 		int rc=winUtil.sPrint(srcFile);
 		if(rc<0) return rc;
 		
-		// wait up to 30 seconds for the printed file to appear
+		// wait up to 30 seconds for the printed file to appear and stop growing
 		File f2 = new File("c:\\lcall_tmp.tif");
 		int i=0;
 		boolean found = false;
+		long lastLen = -1;
 		while(i++<60){
-			if(f2.exists()){
+			long len = f2.length();
+			if(f2.exists() && len>0 && len==lastLen){
 				found=true;
 				break;
 			}else{
+				lastLen = len;
 				Thread.sleep(500);
 			}
 		}
