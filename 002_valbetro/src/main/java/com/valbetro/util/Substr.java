@@ -1,5 +1,7 @@
 package com.valbetro.util;
 
+import java.nio.charset.Charset;
+
 public class Substr {
 	byte[] bytes = null;
 	int length=0;
@@ -11,7 +13,7 @@ public class Substr {
 	}
 	public void init(String str){ 
 		if(str==null) return;
-		bytes = (str.getBytes());
+		bytes = (str.getBytes(Charset.forName("gb2312")));
 		length = bytes.length;		
 	}
 	/**
