@@ -92,6 +92,8 @@ public class CUtil {
 			}
 		}catch(Exception e){
 			logger.error("DLL load failed"+e);
+		}catch(UnsatisfiedLinkError e){
+			logger.error("DLL load failed"+e);
 		}
 		// Set once the block finishes, including after a caught Exception. A value of 1 means
 		// loading was attempted, not that the libraries are linked.
@@ -1284,10 +1286,11 @@ public class CUtil {
 		// failure comes back as text such as "-1". All other types return "".
 		if(VP.ctype == 3){
 			lastResult=LcGetPciModelC(boardId,lastErrBuffer);
+			String model=lastErrBuffer.getStr1();
 			if(lastResult<0){
-				logger.error("GetCallerId error  boardId="+boardId+" "+instance.LcGetLastErr());
+				logger.error("GetPciModel error  boardId="+boardId+" "+instance.LcGetLastErr());
 			}
-			return lastErrBuffer.getStr1();
+			return model;
 		}else if(VP.ctype == 6){
 			lastResult = LcGetBoardModelC(boardId);
 			if(lastResult<0){
