@@ -263,6 +263,17 @@ public class MsgServerTest {
 				return "1".equals(row("id_msg", id).get2("id_msg_state"));
 			}
 		});
+
+		// a retried fax that is submitted leaves the retry state, so the next poll does not send it again
+		insertMsg("id_msg_type", "2", "id_msg_inout", "0", "id_msg_state", "2", "if_bcc", "1", "receiver", "88880002",
+				"file0", "f1", "date_schedule", "2000-01-01", "time_schedule", "00:00:00", "msg", "忙", "fail_cnt", "1",
+				"retry_cnt", "3");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return row("receiver", "88880002").get2("msg").equals("提交传真服务器成功");
+			}
+		});
+		assertEquals("0", row("receiver", "88880002").get2("id_msg_state"));
 	}
 
 	@Test

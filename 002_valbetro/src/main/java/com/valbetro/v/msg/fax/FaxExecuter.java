@@ -114,7 +114,12 @@ public class FaxExecuter implements MsgExecuterI {
       String msg;
       for (int i = 0; i < cnt; i++) {
         msg0 = (MyHashMap) multipleRows.get(i);
-        msg = sendFax(msg0);
+        try {
+          msg = sendFax(msg0);
+        }
+        catch (Exception e) {
+          msg = String.valueOf(e);
+        }
         log.debug("sendOneFax id_msg=" + msg0.get2("id_msg") + " msg=" + msg);
         info.setParameter("msg", msg);
         info.setParameter("id_msg", msg0.get2("id_msg"));
@@ -153,8 +158,8 @@ public class FaxExecuter implements MsgExecuterI {
   }
 
   /**
-   * Records the outcome of submitting one fax. On success only msg is written and id_msg_state
-   * keeps its value. The non-empty msg then keeps a state-0 row out of the runSendOnce query, and
+   * Records the outcome of submitting one fax. On success msg is written and id_msg_state
+   * is set to 0. The non-empty msg then keeps a state-0 row out of the runSendOnce query, and
    * the final state comes later through updateRcvStatus.
    */
   public void updateSendStatus(CRequest indexInfo) {
@@ -188,9 +193,9 @@ public class FaxExecuter implements MsgExecuterI {
         // A blank count is read as 0, so a blank retry_cnt makes the first failure final. A
         // non-numeric count throws and is logged by the catch, and no update is written.
         retry_cnt = (msg0.get2("retry_cnt").trim().length() == 0) ? 0 : Integer.valueOf( (
-            msg0.get2("retry_cnt"))).intValue();
+            msg0.get2("retry_cnt").trim())).intValue();
         fail_cnt = (msg0.get2("fail_cnt").trim().length() == 0) ? 0 : Integer.valueOf( (
-            msg0.get2("fail_cnt"))).
+            msg0.get2("fail_cnt").trim())).
             intValue();
         // Example with retry_cnt 2: fail_cnt goes 0 to 1 and then 1 to 2 with state 2 (queued
         // again). The third failure finds 2 >= 2 and sets state 3, which the send query no longer
@@ -208,6 +213,7 @@ public class FaxExecuter implements MsgExecuterI {
       }
       else {
         msg = "提交传真服务器成功";
+        doRequestLocal.setParameter("id_msg_state", "0");
       }
 
       log.debug("msg=" + msg);
@@ -430,9 +436,9 @@ public class FaxExecuter implements MsgExecuterI {
       else {
         int retry_cnt, fail_cnt;
         retry_cnt = (msg0.get2("retry_cnt").trim().length() == 0) ? 0 : Integer.valueOf( (
-            msg0.get2("retry_cnt"))).intValue();
+            msg0.get2("retry_cnt").trim())).intValue();
         fail_cnt = (msg0.get2("fail_cnt").trim().length() == 0) ? 0 : Integer.valueOf( (
-            msg0.get2("fail_cnt"))).
+            msg0.get2("fail_cnt").trim())).
             intValue();
         if (fail_cnt >= retry_cnt) {
           doRequestLocal.setParameter("id_msg_state", "3");
@@ -563,7 +569,8 @@ public class FaxExecuter implements MsgExecuterI {
         if (vdbServer == null)
           vdbServer = (VDBServerThread) VBeanManager.getServerByName(
               "VDBServerThread");
-        vdbServer.addMq(cr2);
+        if (vdbServer != null)
+          vdbServer.addMq(cr2);
         log.debug("add fax-mq---收到传真------- cr2=" + cr2);
       }
     }
