@@ -203,7 +203,15 @@ public class FaxExecuter2 implements  MsgExecuterI
 			for(int i=0;i<result.size();i++)
 			{
 				MyHashMap msgMap = (MyHashMap)result.get(i);
-				String msg=sendFax(msgMap);
+				String msg;
+				try
+				{
+					msg=sendFax(msgMap);
+				}
+				catch (Exception e)
+				{
+					msg = e.toString();
+				}
 
 				log.debug("sendOneNfax id_msg=" + msgMap.get2("id_msg")+ " msg=" +  msg);
 				// The balance is read again after every send, so each row records the balance left
@@ -277,8 +285,8 @@ public class FaxExecuter2 implements  MsgExecuterI
 				// Empty counters count as 0. With retry_cnt 3, failures move fail_cnt 0→1→2→3 in
 				// state 2; the next failure sets state 3. With an empty retry_cnt the first
 				// failure already sets state 3.
-				int retry_cnt = (msgMap.get2("retry_cnt").trim().length() == 0 ? 0 : Integer.valueOf( msgMap.get2("retry_cnt")).intValue() );
-				int fail_cnt = (msgMap.get2("fail_cnt").trim().length() == 0 ? 0 : Integer.valueOf(msgMap.get2("fail_cnt")).intValue() );
+				int retry_cnt = (msgMap.get2("retry_cnt").trim().length() == 0 ? 0 : Integer.valueOf( msgMap.get2("retry_cnt").trim()).intValue() );
+				int fail_cnt = (msgMap.get2("fail_cnt").trim().length() == 0 ? 0 : Integer.valueOf(msgMap.get2("fail_cnt").trim()).intValue() );
 
 				if (fail_cnt >= retry_cnt){
 					doRequest.setParameter("id_msg_state", "3");
