@@ -24,8 +24,15 @@ public class test {
       fs.close();
       FileReader fr = new FileReader("tt.txt");
       BufferedReader fb = new BufferedReader(fr);
-      String s  = fb.readLine();
-      Debug.print2("s="+s);
+      try
+      {
+        String s  = fb.readLine();
+        Debug.print2("s="+s);
+      }
+      finally
+      {
+        fb.close();
+      }
 
     }
     catch(Exception e )
