@@ -23,6 +23,7 @@ public class test{
 			FileReader r = new FileReader("tt.txt");
 			BufferedReader bw0 = new BufferedReader(r);
 			String s = bw0.readLine();
+			bw0.close();
 			Debug.print2("s="+s);
 		}catch(Exception e){
 			System.out.println("e="+e.getMessage());
