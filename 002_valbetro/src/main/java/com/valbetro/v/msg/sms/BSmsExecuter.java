@@ -141,7 +141,13 @@ public class BSmsExecuter implements MsgExecuterI  {
 					// The same record map is reused for every receiver; only receiver changes
 					// between sends.
 					map.put("receiver",cc.get2("receiver"));
-					String msg = sendOneSms(map);
+					String msg;
+					try {
+						msg = sendOneSms(map);
+					} catch (Exception e) {
+						logger.error("BSMS sendOneSms error receiver="+cc.get2("receiver")+" "+e);
+						msg = e.toString();
+					}
 					logger.debug("sendOneSMS id_msg="+map.get2("id_msg")+" id="+cc.get2("id")+" receiver="+cc.get2("receiver")+" msg="+msg);
 					if (msg!=null&&msg.equals("_OK_")){
 						ssOk.add(cc);
