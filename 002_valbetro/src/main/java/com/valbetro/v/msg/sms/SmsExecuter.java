@@ -166,7 +166,12 @@ public class SmsExecuter implements MsgExecuterI {
             }
             for (int i = 0; i < list.size(); i++) {
                 MyHashMap map = (MyHashMap) list.get(i);
-                String sendMessageOK = sendMessage(map);
+                String sendMessageOK;
+                try {
+                    sendMessageOK = sendMessage(map);
+                } catch (Exception ex) {
+                    sendMessageOK = ex.toString();
+                }
                 log.debug("sendOneSMS id_msg=" + map.get2("id_msg") + " msg=" +
                           sendMessageOK);
                 //取短信余额
