@@ -101,7 +101,7 @@ import org.apache.log4j.Logger;
 		if (message==null){
 			return 0;
 		}		
-		// Each Chinese character is two negative bytes in GBK, matching the gb2312 decode below.
+		// Each Chinese character is two bytes in GBK, a negative lead byte then a trail byte, matching the GBK decode below.
 		byte[] msgArray =message.getBytes("GBK");	
 		int curLen =0 ;
 		int totalLen=msgArray.length;
@@ -117,9 +117,13 @@ import org.apache.log4j.Logger;
 				for (int jj=curLen;jj<curLen+maxMsgLen;jj++){
 					if (msgArray[jj]<0){
 						chinaCnt++;
+						if (jj+1<curLen+maxMsgLen){
+							chinaCnt++;
+							jj++;
+						}
 					}
 				}				
-	            // An odd count of high-bit bytes means the window would end inside a two-byte
+	            // An odd count of two-byte character bytes means the window would end inside a two-byte
 	            // character. The chunk then takes one byte less: maxMsgLen 140 with 139 such bytes
 	            // sends 139.
 	            if (chinaCnt%2 !=0) {
@@ -131,11 +135,11 @@ import org.apache.log4j.Logger;
 	            else{
 					System.arraycopy(msgArray, curLen, msgArray1, 0, maxMsgLen);
 	            }
-	            strMsg = new String(msgArray1,0,thisNeedNoCut?maxMsgLen-1:maxMsgLen,"gb2312");
+	            strMsg = new String(msgArray1,0,thisNeedNoCut?maxMsgLen-1:maxMsgLen,"GBK");
 			}
 			else{
 				System.arraycopy(msgArray, curLen, msgArray1, 0, totalLen - curLen);  
-	            strMsg = new String(msgArray1,0,totalLen - curLen,"gb2312"); 
+	            strMsg = new String(msgArray1,0,totalLen - curLen,"GBK"); 
 			}
 	
 			// Strips the leading 0. Since to is reassigned, later chunks use the stripped number.
