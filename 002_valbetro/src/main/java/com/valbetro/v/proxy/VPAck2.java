@@ -39,8 +39,12 @@ public class VPAck2 extends HttpServlet {
                       + " queryString=" + request.getQueryString()
                       + " contextpath=" + request.getContextPath()
                       );
-            log.debug("here count=   " + requestCount + "........................." +
-                      requestCount++);
+            int count;
+            synchronized (VPAck2.class) {
+                count = requestCount++;
+            }
+            log.debug("here count=   " + count + "........................." +
+                      count);
             if (voId != null && !voId.equalsIgnoreCase("callustop") &&
                 !voId.equalsIgnoreCase("fetchDataFromP") &&
                 !voId.equalsIgnoreCase("callusByFetcher")) {
