@@ -171,13 +171,13 @@ public class VProxyService implements ServiceHandler {
                     log.debug(errMsg);
                     throw new Exception(errMsg);
                 }
-                String phone_ext = request.getParameter("phone_ext");
-                if (phone_ext != null && phone_ext.trim().length() > 0 &&
-                    !ComUtil.isNumberStrict(phone_ext)) {
-                    String errMsg = "无效分机号:" + phone_ext;
-                    log.debug(errMsg);
-                    throw new Exception(errMsg);
-                }
+            }
+            String phone_ext = request.getParameter("phone_ext");
+            if (phone_ext != null && phone_ext.trim().length() > 0 &&
+                !ComUtil.isNumberStrict(phone_ext)) {
+                String errMsg = "无效分机号:" + phone_ext;
+                log.debug(errMsg);
+                throw new Exception(errMsg);
             }
             if (callTpye == null ||
                 (!callTpye.equals("2") && !callTpye.equals("1"))) {
@@ -191,7 +191,7 @@ public class VProxyService implements ServiceHandler {
         } catch (Exception e) {
             String emg = e.getMessage();
             if (emg != null) {
-                emg.replaceAll("java.lang.Exception", "");
+                emg = emg.replaceAll("java.lang.Exception", "");
             }
             log.error(e);
             response.setRCode(0);
