@@ -346,7 +346,7 @@ public class VP {
 			return 0;
 		String portStr = url.substring(last+1);
 		int first3 = portStr.indexOf("/");
-		portStr = portStr.substring(0,first3);
+		if (first3 != -1) portStr = portStr.substring(0,first3);
 		return Integer.valueOf(portStr).intValue();
 	}
 
@@ -1075,6 +1075,8 @@ public class VP {
       return 0;
 
     }catch(Exception ex){
+      qc_ap = null;
+      qc_ap_err = System.currentTimeMillis();
       log.error("reload_ap e="+ex);
       rebuildMobilePrefixList();
       return -1;
@@ -1159,7 +1161,7 @@ public class VP {
     try{
       String parentPath = baseRealParentPath;
       int i = parentPath.indexOf("cont2/webapps");
-      parentPath = parentPath.substring(0, i+4) + "/common/lib";
+      parentPath = parentPath.substring(0, i+5) + "/common/lib";
       log.debug( "运行库信息,路径="+parentPath);
       File f= new File(parentPath);
       File[] files = f.listFiles();
