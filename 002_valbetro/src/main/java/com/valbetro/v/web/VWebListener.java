@@ -179,14 +179,14 @@ public class VWebListener implements ServletContextListener {
 	 */
 	void resetUrl() {
 		try {
-			String v2url = AP.v2url.toLowerCase().trim();
+			String v2url = AP.v2url.trim();
 			String ip = ComUtil.getIP();
 			if (AP.lang == 0)
 				logger.debug("URL构造...本机IP=" + ip + " LQ服务=" + v2url);
 			else
 				logger.debug("local ip=" + ip + " v2url=" + v2url);
-			if (v2url != null && v2url.indexOf("localhost") != -1 && !ip.equals("127.0.0.1")) {
-				String newv2 = v2url.replaceAll("localhost", ip);
+			if (v2url != null && v2url.toLowerCase().indexOf("localhost") != -1 && !ip.equals("127.0.0.1")) {
+				String newv2 = v2url.replaceAll("(?i)localhost", ip);
 				AP.v2url = newv2;
 				AP.setValue("v2url", newv2);
 				AP.saveToFile();
@@ -196,12 +196,12 @@ public class VWebListener implements ServletContextListener {
 				AP.setValue("v2url", newv2);
 				AP.saveToFile();
 			} else {
-				if (v2url.length() > 0 && v2url.indexOf("http://") != -1) {
+				if (v2url.length() > 0 && v2url.toLowerCase().indexOf("http://") != -1) {
 					String curIp = v2url.substring(v2url.indexOf("//") + 2);
 					String tail = "";
 					if (curIp.indexOf(":") != -1)
 						curIp = curIp.substring(0, curIp.indexOf(":"));
-					else
+					else if (curIp.indexOf("/") != -1)
 						curIp = curIp.substring(0, curIp.indexOf("/"));
 					logger.debug("local curip=" + curIp);
 					// Both loopback means no usable address was found at start-up.
