@@ -14,13 +14,22 @@ public class AsxWriter {
 	String fileName = null;
 
 	static Logger log = Logger.getLogger(AsxWriter.class.getName());
+
+	private static final Random random = new Random();
+
+	private static String escape(String s) {
+		if (s == null) {
+			return s;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 	
 	public AsxWriter(String host, String path) throws Exception {
-		// The name is built as millis_absHostHash_randomLong.asx, with the random part seeded from
-		// the same clock. The random long may be negative, so the name can contain "-".
+		// The name is built as millis_absHostHash_randomLong.asx, with the random part drawn from
+		// a shared generator. The random long may be negative, so the name can contain "-".
 		this.fileName = String.valueOf(new Date().getTime()) + "_"
 				+ String.valueOf(Math.abs(host.hashCode())) + "_"
-				+ String.valueOf(new Random(new Date().getTime()).nextLong())
+				+ String.valueOf(random.nextLong())
 				+ ".asx";
 		log.debug("filename=" + path + "audio/" + this.fileName);
 		// path must already end with a separator, because "audio/" is appended directly after it.
@@ -39,18 +48,18 @@ public class AsxWriter {
 	}
 
 	public void writeTitle(String t) throws Exception {
-		String tmp = "<TITLE>" + t + "</TITLE> \n";
+		String tmp = "<TITLE>" + escape(t) + "</TITLE> \n";
 		this.writer.write(tmp);
 	}
 
 	public void writeAuthor(String t) throws Exception {
-		String tmp = "<AUTHOR>" + t + "</AUTHOR> \n";
+		String tmp = "<AUTHOR>" + escape(t) + "</AUTHOR> \n";
 		this.writer.write(tmp);
 
 	}
 
 	public void writeCopyright(String t) throws Exception {
-		String tmp = "<COPYRIGHT>" + t + "</COPYRIGHT> \n";
+		String tmp = "<COPYRIGHT>" + escape(t) + "</COPYRIGHT> \n";
 		this.writer.write(tmp);
 	}
 
@@ -68,7 +77,7 @@ public class AsxWriter {
 	}
 
 	public void writeRef(String refhref) throws Exception {
-		String tmp = "<Ref href = \"" + refhref + "\" />\n";
+		String tmp = "<Ref href = \"" + escape(refhref) + "\" />\n";
 		this.writer.write(tmp);
 	}
 
