@@ -160,12 +160,12 @@ public class MobileLocator
 	{
 		try {
 
-			// The tables are emptied before reloading. A failure partway through leaves them
-			// partly filled, because the exception is only logged.
-			prefix6Locations.clear();
-			prefix7Locations.clear();
-			areaCodes.clear();
-			locationRows.clear();
+			// The tables are filled into new maps and swapped in once every query succeeds. A
+			// failure partway through leaves the previous tables in place.
+			HashMap new6 = new HashMap();
+			HashMap new7 = new HashMap();
+			HashMap newAreas = new HashMap();
+			HashMap newRows = new HashMap();
 
 			log.info("Mobile b4 v init ="+initCount+" "+DefaultCallFlow.describe());
 			QueryService qService = new QueryService();
@@ -191,7 +191,7 @@ public class MobileLocator
 				// as map keys.
 				String code = Crypt.decrypt(Crypt.getKey(), eCode);
 
-				prefix6Locations.put(code, eLocation);
+				new6.put(code, eLocation);
 				if(code.startsWith("135100"))
 					log.debug("m6 put code"+code+" "+eLocation);
 
@@ -213,13 +213,13 @@ public class MobileLocator
 
 				String code = Crypt.decrypt(Crypt.getKey(), eCode);
 
-				prefix7Locations.put(code, eLocation);
+				new7.put(code, eLocation);
 				if(code.startsWith("135100"))
 					log.debug("m6 put code"+code+" "+eLocation);
 
 			}
 
-			log.info("Mobile \u6784\u9020  m6=" + prefix6Locations.size()+" m7="+prefix7Locations.size());
+			log.info("Mobile \u6784\u9020  m6=" + new6.size()+" m7="+new7.size());
 
 			qi = new QueryRequestLocal("code_city");
 			mainal = qService.getMultipleRows(qi);
@@ -234,9 +234,13 @@ public class MobileLocator
 				String eLocation = hp.get2("id_location");
 
 				// Each location keeps its whole code_city row for name lookups.
-				areaCodes.put(eCode,eLocation);
-				locationRows.put(eLocation, hp);
+				newAreas.put(eCode,eLocation);
+				newRows.put(eLocation, hp);
 			}
+			prefix6Locations = new6;
+			prefix7Locations = new7;
+			areaCodes = newAreas;
+			locationRows = newRows;
 			log.info("Mobile inited area=" + areaCodes.size());
 		} catch (Exception e) {
 			log.error("Mobile init err " + e);
@@ -281,6 +285,8 @@ public class MobileLocator
 				throw new Exception("Mobile error: al==null");
 
 			HashMap codes = new HashMap();
+			prefix6Locations.clear();
+			prefix7Locations.clear();
 
 			for (int i = 0; i < al.size(); i++) {
 				hp = (MyHashMap) al.get(i);
@@ -352,6 +358,12 @@ public class MobileLocator
 
 			}
 
+			flushGroup(codes);
+			codes.clear();
+			pendingCode = null;
+			pendingPrefix = null;
+			pendingLocation = null;
+
 			int m6Count = prefix6Locations.size();
 			int m7Count = prefix7Locations.size();
 			int mobiles = al.size();
@@ -365,7 +377,7 @@ public class MobileLocator
 			DoResponse rp = new DoResponse();
 			// 清空数据
 			try {
-				// A failed delete is ignored, so the inserts below still run.
+				// A failed delete stops the run before any insert.
 				DoRequestI dqi = new DoRequestLocal("do_fastsql_mobile");
 				dqi.setParameter("action", "fastSQL");
 				dqi.setParameter("_statement_", "delete from m6");
@@ -373,6 +385,7 @@ public class MobileLocator
 				dqi.setParameter("_statement_", "delete from m7");
 				dbService.execute(dqi, rp);
 			} catch (Exception ce) {
+				throw ce;
 			}
 			DoRequestI dqi = new DoRequestLocal("do_m6");
 			java.util.Iterator it = prefix6Locations.keySet().iterator();
@@ -462,6 +475,10 @@ public class MobileLocator
 			ArrayList al = (ArrayList) mainal.get(0);
 			if (al == null)
 				throw new Exception("Mobile error: al==null");
+
+			codeLocations.clear();
+			codeGroups.clear();
+			prefix6Locations.clear();
 
 			for (int i = 0; i < al.size(); i++) {
 				hp = (MyHashMap) al.get(i);
@@ -556,6 +573,7 @@ public class MobileLocator
 				dqi.setParameter("_statement_", "delete from m7");
 				dbService.execute(dqi, rp);
 			} catch (Exception ce) {
+				throw ce;
 			}
 			DoRequestI dqi = new DoRequestLocal("do_m6");
 			java.util.Iterator it2 = prefix6Locations.keySet().iterator();
