@@ -27,12 +27,12 @@ public class PhoneManager {
     static int loaded = 0;
 
     //key=oper value=MyHashMap
-    static HashMap agentsByOper = null;
-    static HashMap chByOper = null;
-    static HashMap remoteChByPhone = null;
-    static HashMap phoneByCh = null;
-    static HashMap calloutAllowedByCh = null;
-    static HashMap opersBySkill = null;
+    static volatile HashMap agentsByOper = null;
+    static volatile HashMap chByOper = null;
+    static volatile HashMap remoteChByPhone = null;
+    static volatile HashMap phoneByCh = null;
+    static volatile HashMap calloutAllowedByCh = null;
+    static volatile HashMap opersBySkill = null;
     static Logger log;
     static Class ownClass;
     static {
@@ -347,12 +347,12 @@ log.debug("buildfullphone phone="+phone);
 		MyHashMap dbh;
 		ArrayList  allr=al;
 		int size=allr.size();
-		agentsByOper = new HashMap();
-		chByOper= new HashMap();
-		remoteChByPhone=new HashMap();
-		phoneByCh = new HashMap();
-		calloutAllowedByCh=new HashMap();
-        opersBySkill=new HashMap(); 
+		HashMap agentsByOper = new HashMap();
+		HashMap chByOper= new HashMap();
+		HashMap remoteChByPhone=new HashMap();
+		HashMap phoneByCh = new HashMap();
+		HashMap calloutAllowedByCh=new HashMap();
+        HashMap opersBySkill=new HashMap(); 
 		for (int i=0;i<size;i++){
 			dbh=(MyHashMap)allr.get(i);
             String memo=(String)dbh.get2("memo");
@@ -387,7 +387,7 @@ log.debug("buildfullphone phone="+phone);
 			if(((String)dbh.get2("id_type")).equals("4") ){//remote agents
 				// In local mode only rows with id_type "4" get a phone-to-channel entry, keyed by
 				// the exact phone string.
-				remoteChByPhone.put(phone, Integer.valueOf((String)dbh.get2("ch")));
+				remoteChByPhone.put(phone, (Integer)chByOper.get(oper));
 			}
 			// Keyed by the ch string. When two rows share a ch, the later row wins.
 			phoneByCh.put(ch,phone);
@@ -405,6 +405,12 @@ log.debug("buildfullphone phone="+phone);
                         // per item.
                         opersBySkill.put(oper, mopers);
 		}
+		PhoneManager.agentsByOper = agentsByOper;
+		PhoneManager.chByOper = chByOper;
+		PhoneManager.remoteChByPhone = remoteChByPhone;
+		PhoneManager.phoneByCh = phoneByCh;
+		PhoneManager.calloutAllowedByCh = calloutAllowedByCh;
+		PhoneManager.opersBySkill = opersBySkill;
 		log.debug("operHP inited! " );
 		loaded=1;
                 return;
@@ -432,12 +438,12 @@ log.debug("buildfullphone phone="+phone);
 		MyHashMap dbh;
 		ArrayList  allr=al;
 		int size=allr.size();
-		agentsByOper = new HashMap();
-		chByOper= new HashMap();
-		remoteChByPhone=new HashMap();
-		phoneByCh = new HashMap();
-		calloutAllowedByCh=new HashMap();
-                opersBySkill=new HashMap();
+		HashMap agentsByOper = new HashMap();
+		HashMap chByOper= new HashMap();
+		HashMap remoteChByPhone=new HashMap();
+		HashMap phoneByCh = new HashMap();
+		HashMap calloutAllowedByCh=new HashMap();
+                HashMap opersBySkill=new HashMap();
 		for (int i=0;i<size;i++){
 			dbh=(MyHashMap)allr.get(i);
             String memo=(String)dbh.get2("memo");
@@ -464,7 +470,7 @@ log.debug("buildfullphone phone="+phone);
 			String phone=(String)dbh.get2("phone");
 			// get2 gives "" for an operator without a phone
 			if (phone!=null && phone.length()>0)
-				remoteChByPhone.put(phone, Integer.valueOf((String)dbh.get2("ch")));
+				remoteChByPhone.put(phone, (Integer)chByOper.get(oper));
 			phoneByCh.put(ch,phone);
 			 String callout=(String)dbh.get2("callout");
 			if (callout!=null&&callout.equals("0"))
@@ -478,6 +484,12 @@ log.debug("buildfullphone phone="+phone);
                                 mopers.add(sar[j]);
                         opersBySkill.put(oper, mopers);
 		}
+		PhoneManager.agentsByOper = agentsByOper;
+		PhoneManager.chByOper = chByOper;
+		PhoneManager.remoteChByPhone = remoteChByPhone;
+		PhoneManager.phoneByCh = phoneByCh;
+		PhoneManager.calloutAllowedByCh = calloutAllowedByCh;
+		PhoneManager.opersBySkill = opersBySkill;
 		log.debug("v2 Phonemanager getOper OK!" );
 		loaded=1;
 		} catch (Exception e) {
@@ -486,6 +498,9 @@ log.debug("buildfullphone phone="+phone);
 			agentsByOper = new HashMap();
 			chByOper= new HashMap();
 			remoteChByPhone=new HashMap();
+			phoneByCh = new HashMap();
+			calloutAllowedByCh=new HashMap();
+			opersBySkill=new HashMap();
 		}
 
 	
