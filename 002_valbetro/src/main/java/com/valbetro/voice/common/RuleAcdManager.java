@@ -124,7 +124,8 @@ public class RuleAcdManager {
 		if (tel == null) {
 			return null;
 		}
-		if (RuleAcdManager.rules == null)
+		ArrayList currentRules = RuleAcdManager.rules;
+		if (currentRules == null)
 			return null;
 		String myint = MobileLocator.getLocation(VP.areaCode, tel);
 
@@ -132,8 +133,8 @@ public class RuleAcdManager {
 		String dstProvAreacode = myint.substring(0, 2) + "0000";
 
 		String operstr_linshi = null;
-		for (int i = 0; i < RuleAcdManager.rules.size(); i++) {
-			MyHashMap mhm = (MyHashMap) RuleAcdManager.rules.get(i);
+		for (int i = 0; i < currentRules.size(); i++) {
+			MyHashMap mhm = (MyHashMap) currentRules.get(i);
 			String details = mhm.get2("details");
 			String id_rule = mhm.get2("id_rule");
 			String operstr = mhm.get2("opers");
@@ -222,11 +223,12 @@ public class RuleAcdManager {
 		if (tel == null) {
 			return null;
 		}
-		if (RuleAcdManager.rules == null)
+		ArrayList currentRules = RuleAcdManager.rules;
+		if (currentRules == null)
 			return null;
 		String code_rule_linshi = "1";
-		for (int i = 0; i < RuleAcdManager.rules.size(); i++) {
-			MyHashMap mhm = (MyHashMap) RuleAcdManager.rules.get(i);
+		for (int i = 0; i < currentRules.size(); i++) {
+			MyHashMap mhm = (MyHashMap) currentRules.get(i);
 			// Unlike findOpers, rows are filtered here by call_type.
 			if (!mhm.get2("type_rule").equals(call_type))
 				continue;
