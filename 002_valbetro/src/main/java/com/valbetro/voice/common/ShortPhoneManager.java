@@ -20,8 +20,8 @@ import org.apache.log4j.Logger;
  */
 public class ShortPhoneManager  {
 	
-	static HashMap operatorPhones=null ;
-	static HashMap defaultPhones=null ;
+	static volatile HashMap operatorPhones=null ;
+	static volatile HashMap defaultPhones=null ;
 	static int loaded=0;
 	static Logger log;
 	private static Class loggerClass;
@@ -104,8 +104,8 @@ public class ShortPhoneManager  {
   		  ArrayList out = al ;
 		  // Each load replaces both maps; a repeated shortnum for one operator keeps the last row
 		  // read.
-		  operatorPhones=new HashMap();
-		  defaultPhones=new HashMap();
+		  HashMap operatorPhones=new HashMap();
+		  HashMap defaultPhones=new HashMap();
 		  HashMap phones=new HashMap();
 		  for ( int i = 0; i < out.size() ; i++ )
 		  {
@@ -124,6 +124,8 @@ public class ShortPhoneManager  {
 		  			phones.put(mixrow.get2("shortnum"), mixrow.get2("phone"));
 		  		}
 			}
+		  ShortPhoneManager.operatorPhones=operatorPhones;
+		  ShortPhoneManager.defaultPhones=defaultPhones;
 		  log.debug ( "shortphoneHP inited! " );
 		  loaded = 1 ;
 		}
@@ -154,8 +156,8 @@ public class ShortPhoneManager  {
 				}
 				MyHashMap mixrow = null ;
 		  		  ArrayList out = al ;
-				  operatorPhones=new HashMap();
-				  defaultPhones=new HashMap();
+				  HashMap operatorPhones=new HashMap();
+				  HashMap defaultPhones=new HashMap();
 				  HashMap phones=new HashMap();
 				  for ( int i = 0; i < out.size() ; i++ )
 				  {
@@ -173,6 +175,8 @@ public class ShortPhoneManager  {
 				  			phones.put(mixrow.get2("shortnum"), mixrow.get2("phone"));
 				  		}
 					}
+				  ShortPhoneManager.operatorPhones=operatorPhones;
+				  ShortPhoneManager.defaultPhones=defaultPhones;
 				  log.debug ( "v2 shortphoneHP inited! " );
 				  loaded = 1 ;
 				
