@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 
 public class TtsText
 {
-  static HashMap ttsMap =null;
+  static volatile HashMap ttsMap =null;
   static String fileName=null;
  public static Logger log = Logger.getLogger(TtsText.class.getName());
  public  TtsText() throws Exception
@@ -29,7 +29,7 @@ public class TtsText
   public static void loadTts() throws Exception
   {
     fileName=SysPara.baseRealPath+"v_tts.txt";
-    ttsMap =new HashMap();
+    HashMap map =new HashMap();
     try
     {
       FoRequestLocal frl=new FoRequestLocal("fo_tts");
@@ -48,12 +48,14 @@ public class TtsText
         for (int i = 0; i < al.size(); i++)
         {
           MyHashMap mhm = (MyHashMap)al.get(i);
-          ttsMap.put(mhm.get2("id"), mhm.get2("tts"));
+          map.put(mhm.get2("id"), mhm.get2("tts"));
         }
+        ttsMap =map;
       }else throw new Exception("v_tts.txt无内容");
     }
     catch (Exception ex)
     {
+      ttsMap =map;
       log.error("v_tts.txt init error! "+ex);
 
     }
