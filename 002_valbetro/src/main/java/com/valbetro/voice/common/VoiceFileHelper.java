@@ -90,7 +90,7 @@ public class VoiceFileHelper {
 				.toString());
 		long generated = System.currentTimeMillis();
 		String msg = new StringBuffer("<?xml version=\"1.0\" encoding=\"")
-				.append(charset).append("\"?><result generated=\"").append(
+				.append(escapeXml(charset)).append("\"?><result generated=\"").append(
 						generated).append("\"").append(" vo_id=\"").append(
 						escapeXml(req.getParameter("vo_id"))).append("\"").append(
 						" rcode=\"0\"").append("  error=\"").append(escapeXml(errMsg))
@@ -145,11 +145,13 @@ public class VoiceFileHelper {
 		long cur = new Date().getTime();
 		long diff = 3600 * 24 * 1000 * 2; // 2 day old
 		String curDate = DateHelper.getCurDate();
+		synchronized (cleanedMarks) {
 		if (cleanedMarks
 				.get(new StringBuffer(String.valueOf(curDate)).append(".asx")
 						.toString()) != null)
 			// already cleaned
 			return;
+		}
 
 		try {
 			File dir = new File(new StringBuffer(String.valueOf(baseRealPath))
@@ -184,6 +186,7 @@ public class VoiceFileHelper {
 				}
 			}
 
+			synchronized (cleanedMarks) {
 			if (cleanedMarks
 					.get(new StringBuffer(String.valueOf(curDate)).append(
 							".asx").toString()) == null)
@@ -191,6 +194,7 @@ public class VoiceFileHelper {
 						.append(".asx").toString(),
 						new StringBuffer(String.valueOf(curDate)).append(".asx")
 								.toString());
+			}
 		} catch (Exception e) {
 			log.error(new StringBuffer("CleanAsxFile error:").append(e)
 					.toString());
@@ -835,13 +839,13 @@ public class VoiceFileHelper {
 			String driveLetter = (localPath.replaceAll("\\\\", "/")
 					.trim()).substring(0,
 							(localPath.replaceAll("\\\\", "/").trim())
-							.indexOf(":"));
-			if (driveLetter == null || driveLetter.length() != 1)
+							.indexOf(":") + 1).replaceAll(":", "");
+			if (driveLetter == null || driveLetter.length() > 1)
 				return null;
 
 			localPath = (localPath.replaceAll("\\\\", "/").trim())
 					.substring(((localPath.replaceAll("\\\\", "/").trim())
-							.indexOf(":")));
+							.indexOf(":") + 1));
 
 			if (!localPath.endsWith("/"))
 				localPath = new StringBuffer(String.valueOf(localPath)).append("/").toString();
@@ -999,10 +1003,12 @@ public class VoiceFileHelper {
 		long cur = new Date().getTime();
 		long diff = 3600 * 24 * 1000 * 2; // took 2 days
 		String curDate = DateHelper.getCurDate();
+		synchronized (cleanedMarks) {
 		if (cleanedMarks.get(new StringBuffer(String.valueOf(curDate))
 				.append(thedate).toString()) != null)
 			// already cleaned
 			return;
+		}
 
 		try {
 
@@ -1036,12 +1042,14 @@ public class VoiceFileHelper {
 				}
 			}
 
+			synchronized (cleanedMarks) {
 			if (cleanedMarks.get(new StringBuffer(String.valueOf(curDate))
 					.append(thedate).toString()) == null)
 				cleanedMarks.put(new StringBuffer(String.valueOf(curDate))
 						.append(thedate).toString(),
 						new StringBuffer(String.valueOf(curDate)).append(
 								thedate).toString());
+			}
 		} catch (Exception e) {
 			log.error(new StringBuffer("CleanAsxFile error:").append(e)
 					.toString());
@@ -1061,7 +1069,7 @@ public class VoiceFileHelper {
 			throws Exception {
 		String filename = new StringBuffer(String.valueOf(String.valueOf(new Date()
 				.getTime()))).append("_").append(
-						String.valueOf(new Random(new Date().getTime()).nextLong())).append(
+						String.valueOf(new Random().nextLong())).append(
 								extensionName).toString();
 
 		log.debug(new StringBuffer("getNewTmpFileName filename=").append(
