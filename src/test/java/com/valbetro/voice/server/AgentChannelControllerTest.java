@@ -222,6 +222,7 @@ public class AgentChannelControllerTest {
 		assertEquals(0, call("vo_id", "agentLogout", "ch", "500", "oper", "1000").getRCode());
 		assertEquals("1000", srv.agentStatus().findAgent(500).oper);
 		assertEquals(0, srv.agentStatus().findAgent(500).startSec);
+		assertEquals("已示闲", call("vo_id", "getBusy", "setBusyCh", "500").getmsg()); // a seat without a socket
 	}
 
 	@Test

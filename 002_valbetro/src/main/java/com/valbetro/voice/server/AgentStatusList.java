@@ -238,7 +238,9 @@ public class AgentStatusList {
           agent.mode = "1";
           agent.extra = null;
 
-          agent.socket.close();
+          if(agent.socket!=null){
+            agent.socket.close();
+          }
           agent.socket = null;
 
           agent.setBusyFlag = false;
@@ -432,7 +434,7 @@ public class AgentStatusList {
         oper = tmpAgent.oper;
       }
     }
-    if(oper.equals("1000")){
+    if(oper==null||oper.equals("1000")){
       if(VP.findOfflineIfNoLogon){
         return PhoneManager.getOperByCh2(ch);
       }
@@ -464,7 +466,7 @@ public class AgentStatusList {
         break;
       }
     }
-    if(area.equals("10010101")){
+    if(area==null||area.equals("10010101")){
       if(VP.findOfflineIfNoLogon){
         return PhoneManager.getAreaByCh2(ch);
       }
