@@ -220,12 +220,13 @@ public class CallFlowTest {
 		File dir = new File("target/bmsg/call");
 		dir.mkdirs();
 		Files.write(new File(dir, "b1_1_0.txt").toPath(), ("[1]\nid=7\nreceiver=01088886666\nf1=_F_TTS_\nf2=您好\n"
-				+ "[2]\nid=8\nreceiver=01088886666\nf1=_F_WAVFILE_\nf2=您好\n").getBytes("UTF-8"));
+				+ "[2]\nid=8\nreceiver=01088886666\nf1=_F_WAVFILE_\nf2=您好\n[3]\nid=#9\nreceiver=01088886666\n").getBytes("UTF-8"));
 		BatchCallExecuter executer = new BatchCallExecuter();
 		batch.executer = executer; // the batch thread is running
 		HashMap counts = new HashMap(), lists = new HashMap();
 		executer.runSendOnce(counts, lists); // as BatchCallThread hands its maps on
 		assertEquals("1", ((HashMap) counts.get("b1")).get("resultcnt")); // the wav row is done
+		assertEquals("2", ((HashMap) counts.get("b1")).get("addcnt")); // the comment row is not sent
 		File[] wav = new File("target").listFiles((d, n) -> n.startsWith("b1_") && n.endsWith(".wav"));
 		assertEquals("RIFF", new String(Files.readAllBytes(wav[0].toPath()), 0, 4, "US-ASCII"));
 		wav[0].delete();

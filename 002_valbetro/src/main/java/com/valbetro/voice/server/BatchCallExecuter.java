@@ -153,7 +153,7 @@ public class BatchCallExecuter implements MsgExecuterI
           p_bcallHashMap.put(
               "addtime",
               String.valueOf(System.currentTimeMillis()));
-          p_bcallHashMap.put("addcnt", String.valueOf(p_hplst.size()));
+          int p_skipcnt = 0;
           for (int i = 0; i < p_hplst.size(); i++)
           {
             MyHashMap hpItem =
@@ -168,6 +168,7 @@ public class BatchCallExecuter implements MsgExecuterI
             // Rows whose id starts with '#' or ';' are comments and are not sent.
             if (tmpid.startsWith("#") || tmpid.startsWith(";"))
             {
+              p_skipcnt++;
               log.debug(
                   "id = "
                       + tmpid
@@ -242,6 +243,7 @@ public class BatchCallExecuter implements MsgExecuterI
                 p_erroList.add(oneDataHashMap);
               }
           } // 遍历一个文件
+          p_bcallHashMap.put("addcnt", String.valueOf(p_hplst.size() - p_skipcnt));
             //整理统计数据
           p_bcallHashMap.put(
               "resultcnt",
@@ -333,9 +335,10 @@ public class BatchCallExecuter implements MsgExecuterI
           }
           else
           {
+            FileOutputStream outstream = null;
             try
             {
-              FileOutputStream outstream =
+              outstream =
                   new FileOutputStream(wavefile);
               outstream.write(
             		  memTtsBufer.getBytes());
@@ -345,6 +348,19 @@ public class BatchCallExecuter implements MsgExecuterI
             catch (Exception ex)
             {
               return "生成失败" + ex;
+            }
+            finally
+            {
+              if (outstream != null)
+              {
+                try
+                {
+                  outstream.close();
+                }
+                catch (Exception e)
+                {
+                }
+              }
             }
           }
           return "生成文件成功";
