@@ -171,7 +171,10 @@ public class BatchCallThread extends Thread
     {
     	return;
     }
-    requestQueue.addLast(request);
+    synchronized (requestQueue)
+    {
+      requestQueue.addLast(request);
+    }
   }
 
   /**
