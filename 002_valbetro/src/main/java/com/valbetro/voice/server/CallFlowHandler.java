@@ -983,8 +983,6 @@ public class CallFlowHandler implements EventListener {
 							.toString());
 				}
 
-				if (lineCh >= 0)
-					call.threadId = lineCh;
 				// The first agent is released only after the new target is secured. From here on,
 				// resultCode refers to agent2Ch.
 				agentManager.setIdle(call.resultCode, chipUtil);
@@ -998,6 +996,7 @@ public class CallFlowHandler implements EventListener {
 					chipUtil.LcStopTalkWith(call.type, call.resultCode);
 				}
 
+				call.threadId = lineCh;
 				call.resultCode = agent2Ch;
 				logger.debug(new StringBuffer("callin ch=").append(
 						call.type).append(" 坐席转接 ch=").append(call.type).append(
