@@ -94,6 +94,8 @@ public class CallFlowProcessor implements EventListener {
 
 				}
 
+			} else {
+				session.longTimes = 0;
 			}
 
 			switch (session.peerState) {
