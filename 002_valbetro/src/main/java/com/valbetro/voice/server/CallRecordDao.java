@@ -411,7 +411,8 @@ public class CallRecordDao {
 					if(dbThread==null) {
 						dbThread = (VDBServerThread)VBeanManager.getServerByName("VDBServerThread");
 					}
-					dbThread.addMq(vbean);
+					if(dbThread!=null)
+						dbThread.addMq(vbean);
 				}
 			}
 			// SMS goes only for state 0 or 2, not for the unit or step cases above. Numbers
