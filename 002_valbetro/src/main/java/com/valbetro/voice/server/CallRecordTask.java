@@ -575,7 +575,7 @@ public class CallRecordTask implements EventListener
                             curChannel.peerState = 302;
                             curChannel.status = 2;
 
-                            if (curChannel.sampleRate == "10010101" && !channelTable.isLoggedIn(curChannel.channelNo))
+                            if ("10010101".equals(curChannel.sampleRate) && !channelTable.isLoggedIn(curChannel.channelNo))
                             {
                                 curChannel.sampleRate = PhoneManager.getAreaByCh2(curChannel.channelNo);
                             }
