@@ -52,6 +52,19 @@ public class CallinStateMachine implements EventListener
 	public void onEvents(Object[] callinPools)
 	{
 	}
+	private static boolean hasIpCaller(String number)
+	{
+		try
+		{
+			String str = number.substring(number.indexOf(":")+1);
+			Integer.valueOf(str.substring(0, str.indexOf("@")));
+			return true;
+		}
+		catch (RuntimeException e)
+		{
+			return false;
+		}
+	}
 	/**
 	 * Each tick polls every channel once and advances its busyState by at most one step. Line
 	 * states are re-read at the top of the loop, so later branches only see values from this tick.
@@ -105,9 +118,10 @@ public class CallinStateMachine implements EventListener
 					ch.newNumber = result.getStr1();
 					// The caller id must be longer than 8 characters and contain "sip". The text
 					// between the first ':' and the first '@' is parsed as the IP caller, e.g.
-					// "sip:8001@host" gives 8001. A missing '@' or non-numeric text throws out of
-					// onTick, and the remaining channels are not polled this tick.
-					if (ch.newNumber!=null && ch.newNumber.trim().length()>8 && ch.newNumber.indexOf("sip")!=-1)
+					// "sip:8001@host" gives 8001. A missing '@' or non-numeric text is handled as a
+					// failed caller id.
+					if (ch.newNumber!=null && ch.newNumber.trim().length()>8 && ch.newNumber.indexOf("sip")!=-1
+						&& hasIpCaller(ch.newNumber))
 					{
 						String str = ch.newNumber.substring(ch.newNumber.indexOf(":")+1);
 						ch.internalState = Integer.valueOf(str.substring(0, str.indexOf("@")));
@@ -123,6 +137,7 @@ public class CallinStateMachine implements EventListener
 						if(result<0)
 						{
 							logger.debug("callin ip ch=" +ch.channelNo +" 远程座席状态非空闲,禁止呼出!");
+							ch.internalState = -1;
 							cUtil.LcHangup(ch.channelNo);
 							ch.valid = true;
 							// Every failure path sets valid=true after hanging up, so state 104
@@ -625,8 +640,8 @@ public class CallinStateMachine implements EventListener
 								ch.newNumber + " " + ch.channelNo + " err=" + cUtil.LcGetLastErr());
 				}
 				// errorCode is only released when an agent was actually seized; it stays negative
-				// otherwise. The IP caller's own agent, occupied at pickup, is released separately
-				// below.
+				// otherwise. The IP caller's own agent, if it was occupied at pickup, is released
+				// separately below.
 				if (ch.errorCode>=0)
 					agentPool.setIdle(ch.errorCode, cUtil);
 				ch.voidMillis = new java.util.Date().getTime();
@@ -660,7 +675,8 @@ public class CallinStateMachine implements EventListener
 				}
 				logger.debug("callin ip ch=" +ch.channelNo +" callinCust after stop rec..,ch=" + ch.channelNo
 							+" result="+ch.forState +" reqType="+ch.hangupCause);
-				agentPool.setIdle(ch.internalState, cUtil);
+				if (ch.internalState>=0)
+					agentPool.setIdle(ch.internalState, cUtil);
 				ch.clear();
 				// Returning to 0 makes the channel wait for the next ring.
 				ch.busyState = 0;
