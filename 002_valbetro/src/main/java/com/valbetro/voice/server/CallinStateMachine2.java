@@ -1039,7 +1039,9 @@ public class CallinStateMachine2 implements EventListener {
                                     break;
                                 }
                                 if (currentTimeMillis - currentCall.createTime > VP.maxTranoutTime * 1000) {
-                                    playText.play(currentCall.threadId, "通话超时", 1);
+                                    if (playText != null) {
+                                        playText.play(currentCall.threadId, "通话超时", 1);
+                                    }
                                     break;
                                 }
                             }
@@ -1061,8 +1063,10 @@ public class CallinStateMachine2 implements EventListener {
                                 } else {
                                     currentCall.lineNo++;
                                     if (currentCall.lineNo == VP.noSoundCnt) {
-                                        playText.play(currentCall.type, "静音超时", 1);
-                                        playText.play(currentCall.threadId, "静音超时", 1);
+                                        if (playText != null) {
+                                            playText.play(currentCall.type, "静音超时", 1);
+                                            playText.play(currentCall.threadId, "静音超时", 1);
+                                        }
                                         break;
                                     }
                                     if (currentCall.lineNo >= VP.noSoundCnt + 10) {
@@ -1134,7 +1138,9 @@ public class CallinStateMachine2 implements EventListener {
                                     break;
                                 }
                                 if (currentTimeMillis - currentCall.createTime > VP.maxCallinTime * 1000) {
-                                    playText.play(currentCall.resultCode, "通话超时", 1);
+                                    if (playText != null) {
+                                        playText.play(currentCall.resultCode, "通话超时", 1);
+                                    }
                                     break;
                                 }
                             }
@@ -1456,7 +1462,7 @@ public class CallinStateMachine2 implements EventListener {
                                             // is cleared, so the agent can key the number again.
                                             if (reqType < 0 || reqType == 0 && hasDtmf || !PhoneManager.isValidPhone(sendString2)) {
                                                 telecom.LcClearRxDtmfBuf(currentCall.resultCode);
-                                                currentCall.ttsText = new StringBuffer(String.valueOf(currentCall.ttsText)).append(";").append(dtmfTemp)
+                                                currentCall.ttsText = new StringBuffer(currentCall.ttsText == null ? "" : currentCall.ttsText).append(";").append(dtmfTemp)
                                                         .toString();
                                                 currentCall.errorCode = 0;
                                                 log.error(new StringBuffer("callin ch=").append(currentCall.type)
@@ -1468,7 +1474,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 break;
                                             }
                                             //有效电话号码
-                                            currentCall.ttsText = new StringBuffer(String.valueOf(currentCall.ttsText)).append(";").append(dtmfTemp)
+                                            currentCall.ttsText = new StringBuffer(currentCall.ttsText == null ? "" : currentCall.ttsText).append(";").append(dtmfTemp)
                                                     .toString();
                                             telecom.LcClearRxDtmfBuf(currentCall.resultCode);
                                             currentCall.errorCode = 0;
@@ -1907,7 +1913,7 @@ public class CallinStateMachine2 implements EventListener {
                                                 telecom.LcClearRxDtmfBuf(currentCall.type);
                                                 log.debug(new StringBuffer("callin ch=").append(currentCall.type)
                                                         .append(" dtmf =").append(currentCall.recordText).toString());
-                                                currentCall.ttsText = new StringBuffer(String.valueOf(currentCall.ttsText)).append(currentCall.recordText)
+                                                currentCall.ttsText = new StringBuffer(currentCall.ttsText == null ? "" : currentCall.ttsText).append(currentCall.recordText)
                                                         .append(";").toString();
                                                 // A key with no matching action ends the call with
                                                 // result 2101.
@@ -2238,9 +2244,11 @@ public class CallinStateMachine2 implements EventListener {
                             telecom.LcSetDtmfStopPlay(currentCall.type, 0);
                             telecom.LcClearRxDtmfBuf(currentCall.type);
                             int queuePosition = channelManager.countSameTarget(currentCall);
-                            playText.play(currentCall.type,
-                                    new StringBuffer("前面有").append(queuePosition).append("人等待")
-                                    .toString(), 1);
+                            if (playText != null) {
+                                playText.play(currentCall.type,
+                                        new StringBuffer("前面有").append(queuePosition).append("人等待")
+                                        .toString(), 1);
+                            }
                             currentCall.errorCode = 0;
                             currentCall.dialCount = 148;
                             break;
@@ -2962,8 +2970,8 @@ public class CallinStateMachine2 implements EventListener {
                                 // leading "*", the same form step 0 passes to getRemoteChByPhone.
                                 // For "*120*sales" the skill is "sales". A whole number accepted
                                 // by isRemoteOper is itself the remote channel. A middle part that
-                                // is not numeric makes Integer.valueOf throw NumberFormatException
-                                // out of onTick.
+                                // is not numeric leaves remoteOper at -1, so neither branch
+                                // applies.
                                 int idx1 = currentCall.fileName.indexOf("*");
                                 int idx2 = currentCall.fileName.lastIndexOf("*");
                                 if (PhoneManager.isRemoteOper(currentCall.fileName)) {
@@ -2974,7 +2982,11 @@ public class CallinStateMachine2 implements EventListener {
                                 if (idx1 != idx2 && idx1 == 0 || remoteCh > 0) {
                                     int remoteOper = -1;
                                     if (remoteCh < 0) {
-                                        remoteOper = Integer.valueOf(currentCall.fileName.substring(1, idx2));
+                                        try {
+                                            remoteOper = Integer.valueOf(currentCall.fileName.substring(1, idx2));
+                                        } catch (NumberFormatException e) {
+                                            remoteOper = -1;
+                                        }
                                     }
                                     if (remoteOper == 119 || remoteCh > 0) {
                                         String phoneTemp = "";
@@ -3904,9 +3916,7 @@ public class CallinStateMachine2 implements EventListener {
                                 channelManager.releaseChannel(currentCall.threadId, telecom);
                                 currentCall.threadId = -1;
                                 telecom.LcGetDtmfStr(currentCall.type, dtmfBuffer);
-                                // String.valueOf(ttsText) turns a null ttsText into "null" before
-                                // the keys are appended.
-                                currentCall.ttsText = new StringBuffer(String.valueOf(currentCall.ttsText)).append(dtmfBuffer.getStr1()).append(";").toString();
+                                currentCall.ttsText = new StringBuffer(currentCall.ttsText == null ? "" : currentCall.ttsText).append(dtmfBuffer.getStr1()).append(";").toString();
                                 currentCall.dialCount = 104;
                                 currentCall.maxWait = 1158;
                                 break;
@@ -3921,7 +3931,7 @@ public class CallinStateMachine2 implements EventListener {
                             channelManager.releaseChannel(currentCall.threadId, telecom);
                             currentCall.threadId = -1;
                             telecom.LcGetDtmfStr(currentCall.type, dtmfBuffer);
-                            currentCall.ttsText = new StringBuffer(String.valueOf(currentCall.ttsText)).append(dtmfBuffer.getStr1()).append(";").toString();
+                            currentCall.ttsText = new StringBuffer(currentCall.ttsText == null ? "" : currentCall.ttsText).append(dtmfBuffer.getStr1()).append(";").toString();
                             currentCall.dialCount = 121;
                             currentCall.maxWait = 1157;
                             break;
@@ -3951,8 +3961,6 @@ public class CallinStateMachine2 implements EventListener {
                                 if (mid == null || mpassword == null) {
                                     currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                             .append(" ").append("会议信息输入错").toString();
-                                    telecom.LcHangup(currentCall.type);
-                                    currentCall.hangedUp = true;
                                     log.error(new StringBuffer("callin ch=").append(currentCall.type).append(" phone=")
                                             .append(currentCall.callerId).append(" msg=").append(currentCall.params).toString());
                                     telecom.LcPlayIndexString(currentCall.type, "MCONF_ID_ERR");
@@ -3987,8 +3995,8 @@ public class CallinStateMachine2 implements EventListener {
                                     currentCall.queue = MconfManager.getMconfId(mid);
                                     if (currentCall.queue != -1) {
                                         //开始加入会议
-                                        telecom.LcJoinConfGroup(currentCall.queue, currentCall.type, 0, 3, 0, 1);
-                                        if (currentCall.queue < 0) {
+                                        if (telecom.LcJoinConfGroup(currentCall.queue, currentCall.type, 0, 3, 0, 1) < 0) {
+                                            currentCall.queue = -1;
                                             currentCall.params = new StringBuffer("步骤:").append(VC.describeState(currentCall.dialCount))
                                                     .append(" ").append("会议加入失败")
                                                     .append(telecom.LcGetLastErr()).toString();
@@ -3998,6 +4006,7 @@ public class CallinStateMachine2 implements EventListener {
                                             telecom.LcPlayIndexString(currentCall.type, "MCONF_JOIN_ERR");
                                             currentCall.dialCount = 110;
                                             currentCall.maxWait = 1166;
+                                            break;
                                         }
                                         MconfManager.incrementChannels(mid);
                                         if (VP.ctype != 3) {
@@ -4005,7 +4014,7 @@ public class CallinStateMachine2 implements EventListener {
                                             // with 加入, while any other caller gets the generic
                                             // join prompt. With VP.ctype 3 the generic prompt is
                                             // always played to the whole conference.
-                                            if (!ComUtil.isPhoneStrict(currentCall.callerId)) {
+                                            if (playText == null || !ComUtil.isPhoneStrict(currentCall.callerId)) {
                                                 telecom.LcPlayIndexString(currentCall.type, "MCONF_UNKNOW_JOIN");
                                             } else {
                                                 playText.play(currentCall.type,
@@ -4595,7 +4604,7 @@ public class CallinStateMachine2 implements EventListener {
 			// CR frame fields are H=t2v1, v, r, ph, pa and da, each ending with a comma. A missing
 			// parameter is sent as "X" and a non-numeric caller as "0".
 			p1 = new StringBuffer(String.valueOf(p1)).append("H=t2v1,").toString();
-			String vo_id = (String) p.request.getParameter("vo_id");
+			String vo_id = (String) p.request.getParameter("_vo_id_");
 			if (vo_id == null) {
 				vo_id = "X";
 			}
