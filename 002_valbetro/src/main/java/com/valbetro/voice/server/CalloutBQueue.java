@@ -45,7 +45,8 @@ public class CalloutBQueue {
 				if(cr.priority ==1){
 					queue.remove(cr);
 					return cr;
-				}if(( result = cr.groupId.compareTo(VP.curDate))==0){
+				}if(priority==1)continue;
+				if(( result = cr.groupId.compareTo(VP.curDate))==0){
 					if(cr.fromId.compareTo(VP.curTime)<=0){
 						queue.remove(cr);
 						return cr;
@@ -72,7 +73,7 @@ public class CalloutBQueue {
 
 	public synchronized String toXml(VRequest request){		 
 		String charSet = request.getParameter("charset");
-		if(charSet==null)charSet = "gb2312"; 
+		if(charSet==null || !charSet.matches("[A-Za-z0-9][A-Za-z0-9.:_+-]*"))charSet = "gb2312"; 
 		long generated=System.currentTimeMillis();
 
 		StringBuffer responseBuf = null;
