@@ -942,6 +942,7 @@ implements EventListener
           break;
         case 6:
           this.curCall.lastSec = new Date().getTime();
+          int endOutCh = this.curCall.outCh;
           if (this.curCall.outCh >= 0) {
             this.cutil.LcHangup(this.curCall.outCh);
             this.channelRouter.releaseChannel(this.curCall.outCh, this.cutil);
@@ -975,7 +976,7 @@ implements EventListener
           else if (this.curCall.calleeNo != null) {
             this.cutil.LcStopRecToFile(this.curCall.channelNo);
 
-            if ((this.curCall.lastSec - this.curCall.endSec < VP.leastRecordTime * 1000) || ((this.curCall.outCh >= 0) && (VP.isIgnoreCh(String.valueOf(this.curCall.outCh)))))
+            if ((this.curCall.lastSec - this.curCall.endSec < VP.leastRecordTime * 1000) || ((endOutCh >= 0) && (VP.isIgnoreCh(String.valueOf(endOutCh)))))
             {
               logger.debug(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" callout del file ").append(this.curCall.calleeNo).toString());
 
