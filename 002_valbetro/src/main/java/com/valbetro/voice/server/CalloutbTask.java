@@ -289,6 +289,7 @@ public class CalloutbTask implements EventListener{
                          }
                        }
                        log.debug("calloutb  phone="+si.request.getParameter("phone")+si.params);
+                       break;
                    }else if (VP.calloutbCheckPhone&&(tUsed==7||tUsed!=1)){ 
                        si.params="step:"+VC.describeState(si.dialCount)+" "+VC.describeAutoDialResult(tUsed);
                        cutil.LcHangup(si.type);
@@ -302,6 +303,7 @@ public class CalloutbTask implements EventListener{
                            bCallThread.addRequest(si.request);         
                        }
                        log.debug("calloutb  phone="+si.request.getParameter("phone")+si.params);
+                       break;
                    }                        
                    if (tUsed==7){ //答话
                        // A non-null uuid means recording started in 407, and that choice
