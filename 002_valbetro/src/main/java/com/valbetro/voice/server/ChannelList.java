@@ -190,7 +190,7 @@ public class ChannelList{
      * Returns -1 for an unknown channel, otherwise 0. clear() sets inUse to 0 in every case, even
      * when the driver reports the line not hung up.
      */
-    public int releaseChannel( int ch,CUtil cu ) throws Exception{
+    public synchronized int releaseChannel( int ch,CUtil cu ) throws Exception{
 
         Channel chi_ = this.findChannel( ch );
         if( chi_ == null ) return( -1 );
