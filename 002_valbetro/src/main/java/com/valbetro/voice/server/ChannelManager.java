@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.apache.log4j.Logger;
 
 public class ChannelManager {
-	static ArrayList channels;
+	static volatile ArrayList channels;
 	CallSession scanCh = null;
 	CallSession curCh = null;
 
@@ -144,19 +144,24 @@ public class ChannelManager {
 	 */
 	public static synchronized void addChannel(CallSession ch) {
 
+		// Work on a copy and publish it whole, so readers holding only the instance lock
+		// never see the list while it is being changed.
+		ArrayList copy = new ArrayList(channels);
 		int i;
-		for (i = 0; i < channels.size(); i++) {
+		for (i = 0; i < copy.size(); i++) {
 
-			if (((CallSession) channels.get(i)).type == ch.type) {
+			if (((CallSession) copy.get(i)).type == ch.type) {
 
-				channels.set(i, ch);
+				copy.set(i, ch);
+				channels = copy;
 
 				return;
 
 			}
 
 		}
-		channels.add(ch);
+		copy.add(ch);
+		channels = copy;
 
 	}
 
