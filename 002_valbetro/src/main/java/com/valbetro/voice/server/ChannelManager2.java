@@ -1220,7 +1220,7 @@ public class ChannelManager2 {
 	/**
 	 * Marks every channel idle at step 0 and returns -1 even when some were marked.
 	 */
-	public int markAllIdleTask20() throws Exception {
+	public synchronized int markAllIdleTask20() throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
 			CallSession cp = (CallSession) channels.get(i);
 			if (cp.loopCount == 0 && cp.dialCount == 0) {
@@ -1233,7 +1233,7 @@ public class ChannelManager2 {
 	/**
 	 * Marks every matching entry, overwriting any pending task, and always returns -1.
 	 */
-	public int queueTask22(int ch) throws Exception {
+	public synchronized int queueTask22(int ch) throws Exception {
 		for (int i = 0; i < channels.size(); i++) {
 			CallSession cp = (CallSession) channels.get(i);
 			if (cp.type == ch&&(cp.dialCount == 112||cp.dialCount == 4)) {
