@@ -172,10 +172,11 @@ public class ChannelManager3 {
 					session.calledPrefix = "1000";
 					session.sampleRate = "10010101";
 					if (session.fs != null) session.fs.close();
-					session.fs = null;
-					session.releaseTick = 0;
 				} catch (Exception e) {
+					log.error("RChStatus:agentLogout: close socket err! ch="+ch+" "+e);
 				}
+				session.fs = null;
+				session.releaseTick = 0;
 				return 0;
 			}
 		}
