@@ -247,7 +247,7 @@ public class FaxSendTask
             cUtil.LcHangup(session.type);
             session.hangedUp = true;
 
-            session.dialCount = 104;
+            session.dialCount = 507;
 
             session.maxWait = 2506;
           } else {
