@@ -300,9 +300,9 @@ public class IvrCallServerThread extends Thread implements IVRCallServerI
 		synchronized(threads)
 		{
 			int size = threads.size();
-			for(short i=0;i<size;i++)
+			for(int i=size-1;i>=0;i--)
 			{
-				IvrCallThread ct = (IvrCallThread)threads.getFirst();
+				IvrCallThread ct = (IvrCallThread)threads.get(i);
 				logger.debug("IVRCallThread get thread =" + ct + " iscalling=" + ct.pending + " tid=" + ct.getThreadIndex());
 				// Only idle threads with a non-negative index are removed from the list and
 				// stopped.
@@ -376,7 +376,10 @@ public class IvrCallServerThread extends Thread implements IVRCallServerI
 				return index + " thread not exist!";
 			// The thread is taken out of the list before being stopped, so acquireOrCreateThread
 			// can no longer hand it out.
-			threads.remove(ct);
+			synchronized(threads)
+			{
+				threads.remove(ct);
+			}
 			ct.stopThread();
 			return index + " thread stopped!";
 		}
