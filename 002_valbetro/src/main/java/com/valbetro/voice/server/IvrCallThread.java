@@ -15,8 +15,8 @@ public class IvrCallThread extends Thread {
 	static Logger log = Logger.getLogger(IvrCallThread.class.getName());
 	MyHttpPost httpPost = null;
 	public int threadIndex = -1;
-	CRequest request = null; 
-	public boolean pending = false; 
+	volatile CRequest request = null; 
+	public volatile boolean pending = false; 
 	CExecutorI executor = null;
 	static ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
 	public IvrCallThread(int idx) throws Exception {
@@ -94,8 +94,8 @@ public class IvrCallThread extends Thread {
 		//send response back to V:
 		sendBackToV2(request);
 		log.debug("runOnceForIVRCall idx="+threadIndex+" completed! cr="+request.toString()+" rcode="+request.rcode);
-		pending = false;
 		request = null;
+		pending = false;
 	}
 
 	private void sendBackToV2(CRequest cr) throws Exception{
