@@ -139,12 +139,11 @@ public class IvrSenderServerThread extends Thread {
 			return;
 		log.debug("IVRSenderServerThread  size="+senderList.size());
 		synchronized(senderList){
-			int size=senderList.size();
-			for( short i = 0 ; i < size ; i++ ) {
-				IvrSenderThread sender= (IvrSenderThread)senderList.getFirst();
+			for(Iterator it=senderList.iterator(); it.hasNext(); ) {
+				IvrSenderThread sender= (IvrSenderThread)it.next();
 				if(sender.isBusy()||sender.getIndex()<0)
 					continue;
-				senderList.remove(sender);
+				it.remove();
 				sender.stopThread();					
 			}
 		}
