@@ -10,8 +10,8 @@ import org.apache.log4j.Logger;
 public class IvrSenderThread extends Thread {
 	static Logger log = Logger.getLogger(IvrSenderThread.class.getName());
 	public int index = -1;
-	CRequest request = null;
-	boolean busy = false;
+	volatile CRequest request = null;
+	volatile boolean busy = false;
 	MyHttpPost httpPost = null;
 
 	public IvrSenderThread(int id) throws Exception{		
@@ -79,8 +79,8 @@ public class IvrSenderThread extends Thread {
 				request.rcode = -1;
 			log.error("runOnceForIVRSend  call err! "+e2);
 		}
-		busy = false;
 		request = null;
+		busy = false;
 	}
 	
 }
