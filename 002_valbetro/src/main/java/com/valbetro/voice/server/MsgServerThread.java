@@ -152,7 +152,7 @@ public class MsgServerThread extends Thread {
             && LicenseInfo.getVersionNumber() >= 306){
         }
         
-        if(AP.v2internetFlag&&(tick %AP.v2internetInterval) == 0){
+        if(AP.v2internetFlag&&AP.v2internetInterval > 0&&(tick %AP.v2internetInterval) == 0){
           try {  
             refreshIp();
           }
