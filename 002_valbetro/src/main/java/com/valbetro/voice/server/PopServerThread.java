@@ -29,6 +29,7 @@ public class PopServerThread extends Thread {
 			
 			while(true){
 				Socket remoteSocket = null;
+				boolean bound = false;
 				remoteSocket = serverSocket.accept();
 					try{
 						remoteSocket.setSoTimeout(15*1000);//15s
@@ -37,14 +38,17 @@ public class PopServerThread extends Thread {
 						//receive the login request
 						byte[] inBuf = new byte[256];
 						int length = inputStream.read(inBuf, 0, 256);
-						if(length==0)
+						if(length<=0){
+							remoteSocket.close();
 							continue;
+						}
 						String userReq = new String(inBuf, 0, length);
 						
 						log.debug("login req="+userReq+" remoteIP="+remoteSocket.getInetAddress().getHostAddress()+" localIp="+remoteSocket.getLocalAddress().getHostAddress());
 						String[] items = userReq.split(",", 10);
 						if(items.length<3){//oper,board,...
 							log.error("invalid req str"+userReq);
+							remoteSocket.close();
 							continue;
 						}
 						String oper = items[0];
@@ -58,8 +62,10 @@ public class PopServerThread extends Thread {
 							idSkill= map.get2("id_skill");
 							idArea= map.get2("id_area");
 						}
+						String mainCh = ch;
 						if(LicenseInfo.hasCallback() || LicenseInfo.hasCall()||LicenseInfo.hasCallPlus()){
 							agentHandler.updateSocket(remoteSocket, Integer.valueOf(ch).intValue(),oper,idSkill,idArea);
+							bound = true;
 							//also register the operator's linked operators
 							ArrayList mopers = PhoneManager.getMopers(oper);
 							for(int i = 0;i<mopers.size();i++){
@@ -73,7 +79,8 @@ public class PopServerThread extends Thread {
 							}
 						}
 						if(LicenseInfo.hasAnyOtherType()){					
-							popHandler.updateAgentSocket(remoteSocket, Integer.valueOf(ch).intValue(),oper,"notUsed",idArea);
+							popHandler.updateAgentSocket(remoteSocket, Integer.valueOf(mainCh).intValue(),oper,"notUsed",idArea);
+							bound = true;
 
 							ArrayList mopers = PhoneManager.getMopers(oper);
 							for(int i = 0;i<mopers.size();i++){
@@ -86,6 +93,7 @@ public class PopServerThread extends Thread {
 					}	
 					catch(Exception e){
 						log.error("PopServerThread process agent login err!"+e);
+						if(!bound) try{ remoteSocket.close(); }catch(Exception e2){}
 	
 					} 
 				}
