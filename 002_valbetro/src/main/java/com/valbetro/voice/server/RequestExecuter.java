@@ -59,6 +59,7 @@ public class RequestExecuter implements ServiceHandler
     if (req.qc == null)
     {
       log.error("req.qc="+req.qc);
+      throw new Exception("req.qc is null! vo_id=" + voId);
     }
 
     // The "executor" value names the class. It must implement VBizExecuterI and have a public
