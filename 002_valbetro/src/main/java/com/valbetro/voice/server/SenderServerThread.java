@@ -423,7 +423,9 @@ public class SenderServerThread extends Thread { // 工作线程
         CallSession cr;
 
         // len is read once, so entries added during this pass wait for the next one.
-        len = callinQueue.size();
+        synchronized (callinQueue) {
+            len = callinQueue.size();
+        }
         if (len == 0)
             return;
         int step = 0;
@@ -432,7 +434,9 @@ public class SenderServerThread extends Thread { // 工作线程
             cr = (CallSession) callinQueue.getFirst();
             xml.append(buildCallinLine(cr)).append("XITLC900Y");
 
-            callinQueue.remove(cr);
+            synchronized (callinQueue) {
+                callinQueue.remove(cr);
+            }
             step++;
             // step equals k + 1, so a batch goes out after every 10th record and after the last
             // one. For example, 23 queued records are sent as three requests of 10, 10 and 3.
@@ -469,7 +473,7 @@ public class SenderServerThread extends Thread { // 工作线程
         xml.append(cr.createTime).append("|").append(cr.expireTime).append("|");
         xml.append(cr.lastActive).append("|").append(cr.lastSend).append("|");
         xml.append(cr.interval).append("|").append(cr.step).append("|");
-        xml.append(cr.unit).append("|").append(cr.ttsText).append("|");
+        xml.append(cr.unit).append("|").append(orEmpty(cr.ttsText)).append("|");
         xml.append(cr.dialState).append("|").append(cr.newStatus).append("|");
         xml.append(cr.offset).append("|").append(cr.retryTimes).append("|");
         xml.append(orEmpty(cr.uuid)).append("|").append(orEmpty(cr.params))
@@ -604,7 +608,9 @@ public class SenderServerThread extends Thread { // 工作线程
         StringBuffer xml;
         ChannelState cr;
 
-        len = calloutQueue.size();
+        synchronized (calloutQueue) {
+            len = calloutQueue.size();
+        }
         if (len == 0)
             return;
         int step = 0;
@@ -614,7 +620,9 @@ public class SenderServerThread extends Thread { // 工作线程
             cr = (ChannelState) calloutQueue.getFirst();
             xml.append(buildCalloutLine(cr)).append("XITLC900Y");
 
-            calloutQueue.remove(cr);
+            synchronized (calloutQueue) {
+                calloutQueue.remove(cr);
+            }
             step++;
             if (step % 10 == 0 || k == (len - 1)) {
                 // -- 10条发送一次
@@ -679,7 +687,9 @@ public class SenderServerThread extends Thread { // 工作线程
         Channel cr;
         StringBuffer xml;
 
-        len = callplusinIPQueue.size();
+        synchronized (callplusinIPQueue) {
+            len = callplusinIPQueue.size();
+        }
         if (len == 0)
             return;
         int step = 0;
@@ -688,7 +698,9 @@ public class SenderServerThread extends Thread { // 工作线程
             cr = (Channel) callplusinIPQueue.getFirst();
             xml.append(buildCallplusinIPLine(cr)).append("XITLC900Y");
 
-            callplusinIPQueue.remove(cr);
+            synchronized (callplusinIPQueue) {
+                callplusinIPQueue.remove(cr);
+            }
             step++;
             if (step % 10 == 0 || k == (len - 1)) {
                 // -- 10条发送一次
@@ -751,7 +763,9 @@ public class SenderServerThread extends Thread { // 工作线程
         ChannelSession cr;
         StringBuffer xml;
 
-        len = callrecQueue.size();
+        synchronized (callrecQueue) {
+            len = callrecQueue.size();
+        }
         if (len == 0)
             return;
         int step = 0;
@@ -769,16 +783,22 @@ public class SenderServerThread extends Thread { // 工作线程
                 // "rec/a.wav". The rule assumes a three-character extension.
                 String fn1 = fn.substring(0, fn.length() - 3) + "wav";
 
-                cUtil.LcConvertDat2Wav(fn, fn1);
+                try {
+                    cUtil.LcConvertDat2Wav(fn, fn1);
 
-                cr.playFile = fn1;
-                // The source file is deleted once LcConvertDat2Wav returns. If the conversion
-                // throws, the entry is not removed and is tried again on the next pass.
-                ComUtil.delFile(fn);
+                    cr.playFile = fn1;
+                    // The source file is deleted once LcConvertDat2Wav returns. If the conversion
+                    // throws, the record keeps the original file name and is sent as is.
+                    ComUtil.delFile(fn);
+                } catch (Exception e) {
+                    log.error("LcConvertDat2Wav error! " + e + " file=" + fn);
+                }
             }
 
             xml.append(buildCallrecLine(cr)).append("XITLC900Y");
-            callrecQueue.remove(cr);
+            synchronized (callrecQueue) {
+                callrecQueue.remove(cr);
+            }
 
             step++;
             if (step % 10 == 0 || k == (len - 1)) {
@@ -841,7 +861,9 @@ public class SenderServerThread extends Thread { // 工作线程
         int k = 0, len;
         ChannelStatus cr;
 
-        len = faxQueue.size();
+        synchronized (faxQueue) {
+            len = faxQueue.size();
+        }
         if (len == 0)
             return;
         for (k = 0; k < len; k++) {
@@ -851,10 +873,14 @@ public class SenderServerThread extends Thread { // 工作线程
             if (cr.kind == 11) {
                 sendFaxSnd(cr);
             } else if (cr.kind == 12) {
-                // The status string returned by sendFaxRcv is not used here.
-                sendFaxRcv(cr);
+                // A status string other than "_OK_" returned by sendFaxRcv is logged.
+                String res = sendFaxRcv(cr);
+                if (!"_OK_".equals(res))
+                    log.error("sndFaxrcv2V error! " + res + " cr=[" + cr + "]");
             }
-            faxQueue.remove(cr);
+            synchronized (faxQueue) {
+                faxQueue.remove(cr);
+            }
         }
     }
 
@@ -960,7 +986,8 @@ public class SenderServerThread extends Thread { // 工作线程
             fv = (FlaggedValue) VP.voiceDriveAL.get(i);
             if (!ComUtil.checkFileExisted(fv.value, "")) {
                 try { // 自动创建录音盘
-                    new File(fv.value).mkdir();
+                    if (!new File(fv.value).mkdir())
+                        throw new Exception("mkdir " + fv.value);
                     fv.flag = true;
                     log.error("自动创建录音盘 " + fv.value + " 成功");
                 } catch (Exception e) {
