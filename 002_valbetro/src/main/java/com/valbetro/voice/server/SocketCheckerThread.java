@@ -25,11 +25,13 @@ public class SocketCheckerThread extends Thread{
       while (true) {
     	  try{
     		  // While integrateMode is 2, no check runs and the mode is read again every 10 s. An
-    		  // interrupt during this sleep is caught below and does not end the thread.
+    		  // interrupt during this sleep is passed on below and ends the thread.
     		  while(VP.integrateMode==2){
     			  Thread.sleep(10000);
     		  }
     		  checkSockets();
+    	  }catch(InterruptedException e){
+    		  throw e;
     	  }catch(Exception e){
     		  log.error(SocketCheckerThread.class.getSimpleName()+" error! "+e);
     	  }
