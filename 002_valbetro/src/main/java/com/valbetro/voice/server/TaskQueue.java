@@ -18,7 +18,7 @@ public class TaskQueue{
     /**
      * Shallow copy: the returned map shares its TimestampedName items with this queue.
      */
-    public HashMap copy( ){
+    public synchronized HashMap copy( ){
         return( (HashMap)entries.clone( ) );
     }
 
