@@ -35,6 +35,8 @@ public class TransactionHandler implements ServiceHandler{
 		VResponse response = new VResponse(-1);
 		response.setRCode(0);				
 
+		if (request.qc == null)
+			throw new Exception("req.qc is null! vo_id=" + voId);
 		executorClass = request.qc.getValue("executor");
 		preExecutorClass = request.qc.getValue("preExecutor");
 		postExecutorClass = request.qc.getValue("postExecutor");
@@ -46,6 +48,7 @@ public class TransactionHandler implements ServiceHandler{
 		//allocate a connection:			
 		DCW connection = beanManager.getDCW();
 		connection.mct(request.getDbId(), needTransaction);
+		try {
 		request.setData("_connection_", connection.gc());
 				
 		if(preExecutorClass!=null&&preExecutorClass.trim().length()>0){
@@ -80,5 +83,14 @@ public class TransactionHandler implements ServiceHandler{
 			connection.remct();
 		}	
 		return response;
+		} catch (Exception e) {
+			connection.rt();
+			connection.relct();
+			throw e;
+		} catch (Error e) {
+			connection.rt();
+			connection.relct();
+			throw e;
+		}
 	}
 }
