@@ -52,6 +52,8 @@ public class VWebServer extends ServerStatsBase implements VServerI {
         // start() creates and registers new ones under the same names, even while the server is
         // running.
         try {
+            if (msgThread != null)
+                msgThread.shutdown();
             msgThread = new MsgServerThread();
             VBeanManager.addServerByName("ComMsgThread", msgThread);
             msgThread.init();
@@ -66,6 +68,8 @@ public class VWebServer extends ServerStatsBase implements VServerI {
         if (LicenseInfo.hasPro() || LicenseInfo.hasEnterprise() || 
                 DefaultCallFlow.hasFeature("aq")) {
             try {
+                if (ivrCallThread != null)
+                    ivrCallThread.interruptThread();
                 ivrCallThread = new IvrCallServerThread();
                 VBeanManager.addServerByName("IVRCallServerThread",
                         ivrCallThread);
@@ -84,6 +88,11 @@ public class VWebServer extends ServerStatsBase implements VServerI {
         }
 
         log.info("start vdbs...");
+        if (vdbThread != null && state != null && state.equalsIgnoreCase("只有CTI-WEB服务器启动")) {
+            vdbThread.stopThread();
+            if (netmapThread != null)
+                netmapThread.stopT();
+        }
         try {
             vdbThread = new VDBServerThread();
             vdbThread.startThread();
