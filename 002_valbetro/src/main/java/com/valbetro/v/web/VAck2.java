@@ -29,7 +29,11 @@ public class VAck2 extends HttpServlet {
 		try {
 			log.debug("vack requestUrl=" + request.getRequestURL() + " vo_id=" + request.getParameter("vo_id")
 					+ " remoteAddr=" + request.getRemoteAddr());
-			log.debug("->here count=" + requestCount++);
+			int count;
+			synchronized (VAck2.class) {
+				count = requestCount++;
+			}
+			log.debug("->here count=" + count);
 			VRequest vr = new VRequest(request, response);
 			vr.setServletConfig(this.config);
 			new DisplayHandler().handle(vr);
