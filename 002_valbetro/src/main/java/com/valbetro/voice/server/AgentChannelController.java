@@ -6105,6 +6105,7 @@ public class AgentChannelController implements ServiceHandler
         if (dbServer == null) {
             response.setRCode(0);
             response.setXMLmsg("执行成功");
+            return response;
         }
         // Only these seven parameters are copied into the queued record, and each is passed as
         // getParameter returns it.
