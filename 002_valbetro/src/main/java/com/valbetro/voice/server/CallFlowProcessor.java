@@ -873,7 +873,7 @@ public class CallFlowProcessor implements EventListener {
 			if (smsPhoneCallinTxt == null) {
 				return 1;
 			}
-			this.smsSender.enqueueMQ(session.called, smsPhoneCallinTxt, "callin");
+			this.smsSender.enqueueTypedSms(session.called, smsPhoneCallinTxt, "callin");
 
 			logger.debug(new StringBuffer().append("callrecch=").append(session.channelNo).append(" submit smsPhoneCallin [")
 					.append(smsPhoneCallinTxt).append("]").toString());

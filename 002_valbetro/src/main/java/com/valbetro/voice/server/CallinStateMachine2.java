@@ -4691,7 +4691,7 @@ public class CallinStateMachine2 implements EventListener {
 					.formatDateLongestString(p.createTime)).append(",").append(p.ttsText).toString();
 			String filename = p.fileName;
 
-			senderServer.enqueueMQ(filename, p1, "tranout");
+			senderServer.enqueueTypedSms(filename, p1, "tranout");
 			log.debug(new StringBuffer("callin ch=").append(p.type).append(" submit smsRemoteCall [").append(p1).append("]").toString());
 			return 0;
 		} catch (Exception e) {
@@ -4723,7 +4723,7 @@ public class CallinStateMachine2 implements EventListener {
 			}
 			// A null text sends nothing, but the method still returns 0.
 			if (p1 != null) {
-				senderServer.enqueueMQ(p.callerId, p1, "callin");
+				senderServer.enqueueTypedSms(p.callerId, p1, "callin");
 				log.debug(new StringBuffer("callin ch=").append(p.type).append(" submit smsPhoneCallin [").append(p1).append("]").toString());
 			}
 			return 0;

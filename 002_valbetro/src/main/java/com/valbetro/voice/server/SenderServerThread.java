@@ -247,7 +247,7 @@ public class SenderServerThread extends Thread { // 工作线程
         }
     }
 
-    public synchronized void enqueueMQ(String receiver, String memo, String type)
+    public synchronized void enqueueTypedSms(String receiver, String memo, String type)
             throws Exception {
         synchronized (smsQueue) {
             CRequest cr = new CRequest();
