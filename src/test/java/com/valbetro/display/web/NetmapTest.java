@@ -29,7 +29,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J13 site map: the vo_ids buildNetmap, fetchNCR, updateNCR and getNetC posted to /vack as their
+ * Site map: the vo_ids buildNetmap, fetchNCR, updateNCR and getNetC posted to /vack as their
  * callers post them, with the NetmapServerThread VWebServer starts behind the licence check.
  */
 public class NetmapTest {

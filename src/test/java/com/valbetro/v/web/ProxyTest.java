@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J10: a callback request from a third-party page (callustop on /vpack), handed out once by the
+ * A callback request from a third-party page (callustop on /vpack), handed out once by the
  * proxy (fetchDataFromP) to the fetcher, which posts it to the CTI node (a local server here) as
  * callusByFetcher and records it.
  */

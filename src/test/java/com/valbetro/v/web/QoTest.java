@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J6-J8: query, insert and INI file by id over HTTP, through Dispatcher and /queryAck2,
+ * Query, insert and INI file by id over HTTP, through Dispatcher and /queryAck2,
  * /doAck2, /foAck2, read back as rows by MyHttpPost.
  */
 public class QoTest {

@@ -28,7 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J5: operator sign-on, request authorisation and sign-out through SignOnFilter and
+ * Operator sign-on, request authorisation and sign-out through SignOnFilter and
  * SignOnController on the shipped operators table, and VSignOnController (the app login class)
  * signing a seat operator on and out at the CTI node while the licence has not expired.
  */

@@ -22,9 +22,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4 and J9: requests posted to /vack as the CTI node posts them, through Dispatcher, VAck2,
+ * Requests posted to /vack as the CTI node posts them, through Dispatcher, VAck2,
  * DisplayHandler, VController and BizExecuter, read back by the callers' own MyHttpPost (BSerW:
- * MsgServerTest's IVR test posts sendIVR). J1: the web node's start behind the licence check.
+ * MsgServerTest's IVR test posts sendIVR). The web node's start behind the licence check.
  */
 public class VWebTest {
 	@BeforeClass

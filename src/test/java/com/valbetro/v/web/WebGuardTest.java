@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J11 recording download guard and J12 live session count, through the webapp's own filters and
+ * Recording download guard and live session count, through the webapp's own filters and
  * listeners.
  */
 public class WebGuardTest {

@@ -27,7 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J2, J3, J22, J23, J26, J36: the CTI node behind the licence check (a full Office licence: a
+ * The CTI node behind the licence check (a full Office licence: a
  * recording card and no serial check), on the board stand-in, asking the web node (the test
  * harness) for its settings and operators. Its pop port comes from the settings: 0, an ephemeral
  * port; its recording drive is a folder of the run.
@@ -171,7 +171,7 @@ public class CtiNodeTest {
 		seat.close();
 	}
 
-	/** J26: behind the serial check, a call's record handed to the sender lands in the web node's database. */
+	/** Behind the serial check, a call's record handed to the sender lands in the web node's database. */
 	@Test
 	public void aCallRecordReachesTheWebNodesDatabase() throws Exception {
 		Licensed.cti(99, "call,pro");
@@ -206,7 +206,7 @@ public class CtiNodeTest {
 		}
 	}
 
-	/** J36: all recording drives under their threshold: an alert goes out and the oldest day is cleared. */
+	/** All recording drives under their threshold: an alert goes out and the oldest day is cleared. */
 	@Test
 	public void fullRecordingDrivesAreReportedAndTheOldestDayCleared() throws Exception {
 		File oldest = new File(SysPara.baseRealParentPath + "rec/20200101");

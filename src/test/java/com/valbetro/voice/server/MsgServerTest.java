@@ -49,7 +49,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J30, J31, J33, J34: the message pump as VWebServer starts it (ComMsgThread, IVRCallServerThread,
+ * The message pump as VWebServer starts it (ComMsgThread, IVRCallServerThread,
  * VDBServerThread's MQ notices) with the web node's handlers, the modem stand-in, a network fax
  * plug-in, and a local server in the CTI node's place.
  */
