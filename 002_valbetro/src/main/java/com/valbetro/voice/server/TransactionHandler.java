@@ -83,11 +83,7 @@ public class TransactionHandler implements ServiceHandler{
 			connection.remct();
 		}	
 		return response;
-		} catch (Exception e) {
-			connection.rt();
-			connection.relct();
-			throw e;
-		} catch (Error e) {
+		} catch (Exception | Error e) {
 			connection.rt();
 			connection.relct();
 			throw e;
