@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.valbetro.qo.sec.web.MediaRequestFilter;
+
 /**
  * Recording download guard and live session count, through the webapp's own filters and
  * listeners.
@@ -21,8 +23,10 @@ public class WebGuardTest {
 		WebNode.Reply bad = WebNode.post("/rec/a.wav?secid=1");
 		assertEquals(302, bad.status);
 		assertTrue(bad.location, bad.location.indexOf("/error.jsp?ERRMSG=") != -1);
-		// the right secid passes the guard; the file itself does not exist
-		assertEquals(404, WebNode.post("/rec/a.wav?secid=" + "a.wav".hashCode()).status);
+		// the plain hash of the name, which anyone can make, is refused
+		assertEquals(302, WebNode.post("/rec/a.wav?secid=" + "a.wav".hashCode()).status);
+		// the secid this server makes passes the guard; the file itself does not exist
+		assertEquals(404, WebNode.post("/rec/a.wav?secid=" + MediaRequestFilter.secid("a.wav")).status);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.valbetro.voice.common;
 
 import com.valbetro.b.b.web.AP;
+import com.valbetro.qo.sec.web.MediaRequestFilter;
 import com.valbetro.qo.util.DateHelper;
 import com.valbetro.qo.util.MyHashMap;
 import com.valbetro.qo.util.QueryConfig;
@@ -748,16 +749,14 @@ public class VoiceFileHelper {
 							.append("/").append(driveLetter.toLowerCase())
 							.append("vdau").append(realPath).append(relativePath)
 							.append("/").append(filename.trim()).append(
-									"?secid=").append(String.valueOf(filename.trim()
-											.hashCode()))
+									"?secid=").append(MediaRequestFilter.secid(filename.trim()))
 									.toString();
 				} else {
 					pathfile = new StringBuffer(String.valueOf(uri.substring(0, pos)))
 							.append("/").append(driveLetter.toLowerCase())
 							.append("vdau").append(realPath).append(relativePath)
 							.append("/").append(filename.trim())
-							.append("?secid=").append(String.valueOf(filename.trim()
-									.hashCode())).toString();
+							.append("?secid=").append(MediaRequestFilter.secid(filename.trim())).toString();
 				}
 				return pathfile;
 			}
@@ -807,8 +806,7 @@ public class VoiceFileHelper {
 						.append("/").append(driveLetter.toLowerCase()).append(
 								"vdau").append(realPath).append(relativePath)
 								.append("/").append(filename.trim())
-								.append("?secid=").append(String.valueOf(filename.trim()
-										.hashCode())).toString();
+								.append("?secid=").append(MediaRequestFilter.secid(filename.trim())).toString();
 
 				return pathfile;
 			}
@@ -857,8 +855,7 @@ public class VoiceFileHelper {
 			String pathfile = new StringBuffer(String.valueOf(uri.substring(0, pos)))
 					.append(req.req.getContextPath()).append("/audio/")
 					.append(relativePath).append("/").append(filename.trim())
-					.append("?secid=").append(String.valueOf(filename.trim()
-							.hashCode())).toString();
+					.append("?secid=").append(MediaRequestFilter.secid(filename.trim())).toString();
 			return pathfile;
 
 		}

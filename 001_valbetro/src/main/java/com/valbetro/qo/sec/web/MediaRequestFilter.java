@@ -1,5 +1,10 @@
 package com.valbetro.qo.sec.web;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
@@ -11,6 +16,11 @@ import javax.servlet.http.HttpServletResponse;
 
 public class MediaRequestFilter implements Filter {
 	private FilterConfig config = null;
+	/** the key of this server's media tokens, made at its start */
+	private static final byte[] SECID_KEY = new byte[32];
+	static {
+		new SecureRandom().nextBytes(SECID_KEY);
+	}
 
 	public MediaRequestFilter() {
 	}
@@ -84,10 +94,20 @@ public class MediaRequestFilter implements Filter {
 		if (!query[0].equalsIgnoreCase("secid"))
 			return false;
 
-		if (!String.valueOf(filename.hashCode()).equals(query[1]))
+		if (!secid(filename).equals(query[1]))
 			return false;
 
 		return true;
 	}
 
+	/** the secid of a media file: a keyed hash of its name, which only this server can make */
+	public static String secid(String filename) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(SECID_KEY, "HmacSHA256"));
+			return new BigInteger(1, mac.doFinal(filename.getBytes("UTF-8"))).toString(16);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }
