@@ -26,6 +26,12 @@ public class DriveInfoTest {
 		assertTrue(info.checkFreeSpace(target.getPath(), 0));
 		assertFalse(info.checkFreeSpace(target.getPath(), drive.totalSize));
 		assertNull(info.getOneDriveInfo("relative"));
+
+		// asked every minute, the list is still read anew once two minutes have passed
+		DriveInfo.lastRefresh -= 100 * 1000;
+		Object list = info.getDriveInfo();
+		DriveInfo.lastRefresh -= 60 * 1000;
+		assertNotSame(list, info.getDriveInfo());
 	}
 
 	@Test

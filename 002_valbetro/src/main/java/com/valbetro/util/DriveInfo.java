@@ -61,14 +61,12 @@ public class DriveInfo
 		public ArrayList getDriveInfo()
 		{
 			long curTime=System.currentTimeMillis();
-			// Refreshes after more than 120000 ms. The timestamp is reset on every call, so calls
-			// less than two minutes apart keep reusing the list.
+			// Refreshes after more than 120000 ms since the last refresh.
 			if(curTime-lastRefresh>2*60*1000)//two minute
 			{
 				refresh();
+				lastRefresh=curTime;
 			}
-
-			lastRefresh=curTime;
 			
 			return drives;
 		}
