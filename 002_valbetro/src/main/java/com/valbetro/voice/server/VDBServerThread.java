@@ -6,6 +6,7 @@ import com.valbetro.util.CRequest;
 import com.valbetro.v.web.VDBServerI;
 
 import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.apache.log4j.Logger;
 
@@ -15,13 +16,13 @@ import org.apache.log4j.Logger;
  */
 public class VDBServerThread extends Thread implements VDBServerI{
 
-    LinkedList callinQueue;
+    ConcurrentLinkedDeque callinQueue;
     LinkedList recentSerials;
-    LinkedList channelQueue;
-    LinkedList callEndQueue;
-    LinkedList releaseQueue;
-    LinkedList stateQueue;
-    LinkedList requestQueue;
+    ConcurrentLinkedDeque channelQueue;
+    ConcurrentLinkedDeque callEndQueue;
+    ConcurrentLinkedDeque releaseQueue;
+    ConcurrentLinkedDeque stateQueue;
+    ConcurrentLinkedDeque requestQueue;
     LinkedList mqQueue;
     static Logger logger = Logger.getLogger( VDBServerThread.class.getName( ) );
     CallRecordDao processor;
@@ -31,13 +32,13 @@ public class VDBServerThread extends Thread implements VDBServerI{
     static int intervalSeconds = 10;
 
     public VDBServerThread( ){
-        callinQueue = new LinkedList( );
+        callinQueue = new ConcurrentLinkedDeque( );
         recentSerials = new LinkedList( );
-        channelQueue = new LinkedList( );
-        callEndQueue = new LinkedList( );
-        releaseQueue = new LinkedList( );
-        stateQueue = new LinkedList( );
-        requestQueue = new LinkedList( );
+        channelQueue = new ConcurrentLinkedDeque( );
+        callEndQueue = new ConcurrentLinkedDeque( );
+        releaseQueue = new ConcurrentLinkedDeque( );
+        stateQueue = new ConcurrentLinkedDeque( );
+        requestQueue = new ConcurrentLinkedDeque( );
         mqQueue = new LinkedList( );
 
         processor = new CallRecordDao( );
