@@ -1486,6 +1486,7 @@ implements EventListener
                 {
                   this.lastResult = this.cutil.LcJoinConfGroup(this.curCall.cmdId, this.curCall.channelNo, 0, 3, 0, 1);
                   if (this.lastResult < 0) {
+                    this.curCall.cmdId = -1;
                     this.curCall.callerNo = new StringBuffer("步骤:").append(VC.describeState(this.curCall.step)).append(" ").append("会议加入失败").append(this.cutil.LcGetLastErr()).toString();
 
                     logger.error(new StringBuffer("callout ch=").append(this.curCall.channelNo).append(" phone=").append(this.curCall.destNum).append(" msg=").append(this.curCall.callerNo).toString());
