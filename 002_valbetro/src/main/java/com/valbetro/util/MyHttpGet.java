@@ -1,5 +1,6 @@
 package com.valbetro.util;
 
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
@@ -53,7 +54,7 @@ public class MyHttpGet
 				String value = (String) req.hp.get(key);
 				if (value==null)
 					continue;
-				queryString += "&" + key + "=" + value;
+				queryString += "&" + key + "=" + URLEncoder.encode(value, client.getParams().getContentCharset());
 			}
 			String myurl = url + queryString;
 
